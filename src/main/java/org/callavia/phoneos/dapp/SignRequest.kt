@@ -1,0 +1,14 @@
+package org.callavia.phoneos.dapp
+
+// ─────────────────────────────────────────────────────────────────────────────
+// SIGN REQUEST STATE
+// ─────────────────────────────────────────────────────────────────────────────
+
+data class SignRequest(
+    val id: Int,
+    val domain: String,
+    val displayMessage: String,
+    val rawData: String,
+    val address: String,
+    val isTypedData: Boolean = false
+)

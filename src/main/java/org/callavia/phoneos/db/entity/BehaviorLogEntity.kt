@@ -1,0 +1,32 @@
+package org.callavia.phoneos.db.entity
+
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
+/**
+ * Cached behavior log entry.
+ */
+@Entity(
+    tableName = "behavior_logs",
+    indices = [Index("timestamp"), Index("behaviorType")]
+)
+/**
+ * Leaving id at 0 lets Room assign a new row id on insert; timestamp and behaviorType are indexed.
+ */
+data class BehaviorLogEntity(
+    @PrimaryKey(autoGenerate = true)
+    val id: Long = 0,
+
+    val timestamp: Long,
+
+    val behaviorType: String,
+    val description: String,
+    val scoreImpact: Double,
+    val blockNumber: Long,
+    val transactionHash: String?,
+    val walletAddress: String,
+    val epoch: Long,
+
+    val metadata: String? = null
+)

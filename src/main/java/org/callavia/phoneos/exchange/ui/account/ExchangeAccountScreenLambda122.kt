@@ -1,0 +1,1 @@
+package org.callavia.phoneos.exchange.ui.account

@@ -1,0 +1,13 @@
+package org.callavia.phoneos.exchange.ui.account;
+
+/**
+ * Stores lazy class key for Dagger Multibindings.
+ */
+public final class ExchangeAccountViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  static ExchangeAccountViewModel keepFieldType;
+
+  /**
+   * Must equal the ViewModel's full class name, or the lazy key won't match.
+   */
+  public static String lazyClassKeyName = "org.callavia.phoneos.exchange.ui.account.ExchangeAccountViewModel";
+}

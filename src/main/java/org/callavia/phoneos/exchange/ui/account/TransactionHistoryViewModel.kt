@@ -1,0 +1,53 @@
+package org.callavia.phoneos.exchange.ui.account
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import javax.inject.Inject
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import org.callavia.phoneos.exchange.repository.ExchangeRepository
+
+/**
+ * 交易历史 ViewModel
+ */
+class TransactionHistoryViewModel @Inject constructor(
+    private val repository: ExchangeRepository,
+) : ViewModel() {
+
+    private val _state = MutableStateFlow(HistoryUiState())
+    val state: StateFlow<HistoryUiState> = _state.asStateFlow()
+
+    fun loadHistory() {
+        viewModelScope.launch {
+            // copy keeps previously loaded lists visible during a reload.
+            _state.update { it.copy(isLoading = true) }
+            // The three requests run concurrently; a failed one leaves its list unchanged and
+            // reports nothing.
+            launch {
+                repository.getDepositHistory().onSuccess { deposits ->
+                    _state.update { it.copy(deposits = deposits) }
+                }
+            }
+            launch {
+                repository.getWithdrawHistory().onSuccess { withdrawals ->
+                    _state.update { it.copy(withdrawals = withdrawals) }
+                }
+            }
+            launch {
+                repository.getShkdExtractHistory().onSuccess { extracts ->
+                    _state.update { it.copy(shkdExtracts = extracts) }
+                }
+            }
+
+            // 固定延迟后结束加载状态，不等待上面的子任务完成
+            delay(500)
+            // Lists arriving after this still update state, because each child updates only its
+            // own field.
+            _state.update { it.copy(isLoading = false) }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package org.callavia.phoneos.exchange.ui.prediction;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class PredictionMarketViewModel_HiltModules {
+  private PredictionMarketViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public static abstract class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds the view model to the ViewModel map, keyed lazily by its class.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(PredictionMarketViewModel.class)
+    public abstract ViewModel binds(PredictionMarketViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoMap
+    @LazyClassKey(PredictionMarketViewModel.class)
+    public static boolean provide() {
+      // The map value only marks that the key is present. It is always true.
+      return true;
+    }
+  }
+}

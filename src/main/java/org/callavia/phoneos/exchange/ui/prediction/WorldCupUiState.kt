@@ -1,0 +1,47 @@
+package org.callavia.phoneos.exchange.ui.prediction
+
+import org.callavia.phoneos.exchange.model.WorldCup1x2Position
+import org.callavia.phoneos.exchange.model.WorldCupMatch
+import org.callavia.phoneos.exchange.model.WorldCupOutcome
+
+/**
+ * All fields are val and have defaults, so WorldCupUiState() is the empty starting screen, with
+ * the stage filter at "all" and the champion market at "open". Being a data class, it is changed
+ * with copy(), and equality compares every field. A null showBet1x2 or championBet means no match
+ * or candidate is selected.
+ */
+data class WorldCupUiState(
+    val matches: List<WorldCupMatch>        = emptyList(),
+    val positions1x2: List<WorldCup1x2Position>   = emptyList(),
+    val positionsKo: List<WorldCup1x2Position>   = emptyList(),
+    val isAuthed: Boolean                   = false,
+
+    /** Full upcoming schedule. */
+    val allUpcoming: List<WorldCupMatch>    = emptyList(),
+    /** Stages present in the loaded data. */
+    val presentStages: Set<String>          = emptySet(),
+
+    // ── Champion market ───────────────────────────────────────────────────────
+    val champions: List<ChampionCandidate>       = emptyList(),
+    val championPositions: List<ChampionPosition> = emptyList(),
+    val championStatus: String                   = "open",
+
+    val isLoading: Boolean                  = false,
+    val isBetting: Boolean                  = false,
+    val isBuyingChampion: Boolean           = false,
+    val error: String?                      = null,
+    val toast: String?                      = null,
+
+    val selectedStage: String               = "all",
+    val showBet1x2: Pair<WorldCupMatch, WorldCupOutcome>? = null,
+    val showPositionsSheet: Boolean         = false,
+    val showChampionPositionsSheet: Boolean = false,
+    val championBet: ChampionCandidate?     = null,
+
+    // ── Results ───────────────────────────────────────────────────────────────
+    val results: List<WorldCupMatch>        = emptyList(),
+    val isLoadingResults: Boolean           = false,
+    val showResultsSheet: Boolean           = false,
+
+    val shkdAvailable: Double               = 0.0,
+)

@@ -1,0 +1,10 @@
+package org.callavia.phoneos.exchange.ui.quant;
+
+public final class QuantDashboardViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  /**
+   * Must equal the fully qualified name of QuantDashboardViewModel exactly.
+   */
+  public static String lazyClassKeyName = "org.callavia.phoneos.exchange.ui.quant.QuantDashboardViewModel";
+
+  static QuantDashboardViewModel keepFieldType;
+}

@@ -1,0 +1,14 @@
+/*
+ * Immutable snapshot of one meeting participant's identity, speaking state and mute state, visible
+ * only inside this file.
+ */
+package org.callavia.phoneos.social.meeting
+
+private data class ParticipantItem(
+    val identity: String,
+    val name: String,
+    val isLocal: Boolean,
+    val isSpeaking: Boolean,
+    val avatarUrl: String? = null,
+    val isMuted: Boolean = false,
+)

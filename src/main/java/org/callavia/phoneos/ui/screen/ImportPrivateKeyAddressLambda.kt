@@ -1,0 +1,12 @@
+package org.callavia.phoneos.ui.screen
+
+internal class ImportPrivateKeyAddressLambda(
+    private val viewModel: MultiChainWalletViewModel,
+    private val key: String,
+) {
+    /**
+     * Returns an address string; exceptions from the import are not caught here.
+     */
+    suspend operator fun invoke(): String =
+        viewModel.walletManager.importFromPrivateKey(key)
+}

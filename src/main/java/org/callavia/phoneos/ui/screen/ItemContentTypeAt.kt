@@ -1,0 +1,11 @@
+package org.callavia.phoneos.ui.screen
+
+private class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<org.callavia.phoneos.social.GroupManager.GroupMember>,
+) : (Int) -> Any? {
+    /**
+     * Same index adaptation as ItemKeyAt, applied to content type.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,6 @@
+package org.callavia.phoneos.ui.screen
+
+/**
+ * As a data class, hops with equal label and flag compare equal.
+ */
+data class RouteHop(val label: String, val isBrandOrange: Boolean)

@@ -1,0 +1,13 @@
+package org.callavia.phoneos.ui.screen.onboarding
+
+import androidx.annotation.StringRes
+import androidx.compose.runtime.Composable
+
+/**
+ * One onboarding page: headline and subtitle string resources, plus its illustration composable.
+ */
+private data class OnbPage(
+    @StringRes val headRes: Int,
+    @StringRes val subRes: Int,
+    val illus: @Composable () -> Unit,
+)

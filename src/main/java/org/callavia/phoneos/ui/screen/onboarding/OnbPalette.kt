@@ -1,0 +1,30 @@
+package org.callavia.phoneos.ui.screen.onboarding
+
+import androidx.compose.ui.graphics.Color
+
+// ── Local design tokens ──────────────────────────────────
+private object OnbPalette {
+    /**
+     * Every token is ARGB with alpha 0xFF, so all colours here are fully opaque.
+     */
+    val OrangeLight = Color(0xFFFBA873)
+    val OrangeDeep  = Color(0xFFE66E2A)
+    val OrangeInk   = Color(0xFFE0571A)
+    val Warm        = Color(0xFFFFF8F1)
+    val ChainSeed   = Color(0xFFC99A6F)
+    val DotIdle     = Color(0xFFE2DED7)
+    /**
+     * Label-to-colour pairs kept as a List, so their order is preserved.
+     */
+    val chains = listOf(
+        "Ry" to Color(0xFFF69155),
+        "Pr" to Color(0xFFDF7F14),
+        "ETH" to Color(0xFF627EEA),
+        "BSC" to Color(0xFFF0B90B),
+        "POL" to Color(0xFF8247E5),
+        "BASE" to Color(0xFF0052FF),
+        "TRX" to Color(0xFFEF0027),
+        "BTC" to Color(0xFFF7931A),
+        "SOL" to Color(0xFF19E0B0),
+    )
+}
