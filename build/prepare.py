@@ -5,7 +5,8 @@
    same coordinates and installs the AAR's classes.jar as that jar in the local repository, repeating until the tree
    resolves. Each AAR's res/ and package name are kept for aapt.
 2. aapt packages the manifest, src/main/res and the AARs' res/ into target/resources.ap_ and writes the R classes of
-   the libraries' packages (the app's own R.java is committed). Robolectric finds the apk through
+   the libraries' packages (the app's own R.java is committed). For tests, the same with the test libraries' manifest
+   entries merged in, in target/test-resources.ap_, which Robolectric finds through
    com/android/tools/test_config.properties.
 3. The sources that compile: src/main/java less the paths in build/excluded.txt, mirrored into target/included-src.
 """
@@ -74,16 +75,32 @@ def install_classes(g, a, v):
         f.write(f"{a}-{v}.jar>=\n")
 
 
-def aars_on_class_path():
-    """(g, a, v) of each dependency whose jar was made from an AAR."""
+def aars_on_class_path(scope=None):
+    """(g, a, v) of each dependency (of the given scope, or any) whose jar was made from an AAR."""
     out = []
     for line in open(os.path.join(TARGET, "deps.txt")):
         p = line.strip().split(":")
-        if len(p) >= 5 and p[2] == "jar":
+        if len(p) >= 5 and p[2] == "jar" and scope in (None, p[4]):
             g, a, v = p[0], p[1], p[3]
             if os.path.exists(artifact_path(g, a, v, "aar")):
                 out.append((g, a, v))
     return out
+
+
+def test_manifest():
+    """The app's manifest merged with the <application> entries of the test libraries' manifests (Compose's test
+    activity), as the Android build merges them for tests. Robolectric reads it."""
+    text = open(os.path.join(ROOT, "src/main/AndroidManifest.xml"), encoding="utf-8").read()
+    entries = ""
+    for g, a, _ in aars_on_class_path("test"):
+        lib = open(os.path.join(AAR_DIR, f"{g}_{a}", "AndroidManifest.xml"), encoding="utf-8").read()
+        m = re.search(r"<application[^>]*>(.*)</application>", lib, re.S)
+        entries += m.group(1) if m else ""
+    path = os.path.join(TARGET, "test-manifest", "AndroidManifest.xml")
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    with open(path, "w", encoding="utf-8") as f:
+        f.write(text.replace("</application>", entries + "</application>"))
+    return path
 
 
 _framework_attrs = None
@@ -137,28 +154,33 @@ def extract_resources(aars):
     return result
 
 
+def aapt(manifest, libraries, apk, gen=None):
+    packages = sorted({p for p, _ in libraries if p and p != "org.callavia.phoneos"})
+    cmd = ["aapt", "package", "-f", "--auto-add-overlay", "--no-version-vectors",
+           "-M", manifest, "-I", FRAMEWORK, "-S", os.path.join(ROOT, "src/main/res")]
+    for _, res in libraries:
+        if res:
+            cmd += ["-S", res]
+    cmd += ["--extra-packages", ":".join(packages), "-F", apk] + (["-m", "-J", gen] if gen else [])
+    r = subprocess.run(cmd, capture_output=True, text=True)
+    if r.returncode:
+        sys.exit("aapt failed:\n" + r.stdout + r.stderr)
+
+
 def run_aapt(libraries):
     gen = os.path.join(TARGET, "generated-sources", "aapt")
     shutil.rmtree(gen, ignore_errors=True)
     os.makedirs(gen)
-    apk = os.path.join(TARGET, "resources.ap_")
-    packages = sorted({p for p, _ in libraries if p and p != "org.callavia.phoneos"})
-    cmd = ["aapt", "package", "-f", "--auto-add-overlay", "--no-version-vectors",
-           "-M", os.path.join(ROOT, "src/main/AndroidManifest.xml"), "-I", FRAMEWORK,
-           "-S", os.path.join(ROOT, "src/main/res")]
-    for _, res in libraries:
-        if res:
-            cmd += ["-S", res]
-    cmd += ["--extra-packages", ":".join(packages), "-m", "-J", gen, "-F", apk]
-    r = subprocess.run(cmd, capture_output=True, text=True)
-    if r.returncode:
-        sys.exit("aapt failed:\n" + r.stdout + r.stderr)
+    aapt(os.path.join(ROOT, "src/main/AndroidManifest.xml"), libraries, os.path.join(TARGET, "resources.ap_"), gen)
     os.remove(os.path.join(gen, "org/callavia/phoneos/R.java"))  # the committed R.java is the app's R
+    # Robolectric reads the manifest inside the apk: the tests get one with the test libraries' entries merged in.
+    test_apk, manifest = os.path.join(TARGET, "test-resources.ap_"), test_manifest()
+    aapt(manifest, libraries, test_apk)
     config = os.path.join(TARGET, "test-classes", "com", "android", "tools")
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, "test_config.properties"), "w") as f:
-        f.write(f"android_resource_apk={apk}\n"
-                f"android_merged_manifest={os.path.join(ROOT, 'src/main/AndroidManifest.xml')}\n"
+        f.write(f"android_resource_apk={test_apk}\n"
+                f"android_merged_manifest={manifest}\n"
                 f"android_merged_assets={os.path.join(ROOT, 'src/main/assets')}\n"
                 "android_custom_package=org.callavia.phoneos\n")
 
