@@ -50,6 +50,8 @@ public class BusinessConnector {
                         callback.onRequestId(reqId);
                     } else if (code.equals("4401")) { //认证成功
                         callback.onSuccess(sessionId, data);
+                    } else {
+                        callback.onFailed(code);
                     }
                 } catch (JSONException e) {
                     callback.onError();
