@@ -10,30 +10,31 @@ data class CallaViaColors(
     val isDark: Boolean,
 
     val background: Color,
-    val card: Color,
-    val cardElevated: Color,
-    val inputField: Color,
+    val cardBackground: Color,
+    val surface: Color,
+    val inputBackground: Color,
     val cardBorder: Color,
 
     val divider: Color,
-    val disabledBg: Color,
+    val navBar: Color,
 
     val primary: Color,
     val primaryDim: Color,
 
-    val buy: Color,
-    val sell: Color,
-    val warn: Color,
+    val success: Color,
+    val error: Color,
+    val secondary: Color,
 
-    val text: Color,
+    val textPrimary: Color,
     val textSecondary: Color,
-    val textTertiary: Color,
+    val textMuted: Color,
     val textDisabled: Color,
+    val navy: Color,
 
     val bottomBar: Color,
-    val bottomBarBorder: Color,
+    val cardBorderLight: Color,
     val statusBar: Color,
 
-    val shimmerBase: Color,
-    val shimmerHighlight: Color,
+    val navBarSelected: Color,
+    val divider2: Color,
 )

@@ -36,7 +36,7 @@ val Light4 = Color(0xFFEDF0F2)          // surface variant
 val Light5 = Color(0xFFD5DADF)          // border / divider
 
 // Brand
-val OrangeCta = Color(0xFFF69155)       // primary accent
+val orangeCta = Color(0xFFF69155)       // primary accent
 val GreenBuy = Color(0xFF0ECB81)         // buy / success
 val RedSell = Color(0xFFE45555)         // sell / error
 val YellowWarn = Color(0xFFFFCC48)      // warning
@@ -48,46 +48,46 @@ val TextLight3 = Color(0xFF848E9C)       // muted text
 val TextLight4 = Color(0xFFAEB4BC)
 
 // ── Semantic aliases (light theme) ────────────────────────────────────────────
-val Background = Light1
-val CardBackground = Light3
+val background = Light1
+val cardBackground = Light3
 /**
  * Light5 also backs DividerColor and BottomBarBorder, so editing it changes all three.
  */
-val CardBorder = Light5
+val cardBorder = Light5
 /**
  * Dark4 under a light-theme heading; it is the same value as ColorTokens.SurfaceElevated.
  */
-val SurfaceDark = Dark4
+val surfaceDark = Dark4
 val SurfaceVariant = Light4
 
-val Primary = OrangeCta
+val primary = orangeCta
 val PrimaryDim = Color(0xFFE07D3E)      // darker orange
 val PrimaryContainer = Color(0xFFFFE0C8) // very light orange bg
 val OnPrimary = Color(0xFFFFFFFF)       // white on orange CTA
 
 /**
- * Same value as Warning; both follow YellowWarn.
+ * Same value as warning; both follow YellowWarn.
  */
-val Secondary = YellowWarn
+val secondary = YellowWarn
 val SecondaryDim = Color(0xFFCC8800)
 val SecondaryContainer = Color(0xFFFFF3D0)
 val OnSecondary = Color(0xFF0A0A0A)
 
-val TextPrimary = TextLight1
-val TextSecondary = TextLight2
-val TextMuted = TextLight3
+val textPrimary = TextLight1
+val textSecondary = TextLight2
+val textMuted = TextLight3
 
-val Success = GreenBuy
-val Error = RedSell
-val Warning = YellowWarn
+val success = GreenBuy
+val error = RedSell
+val warning = YellowWarn
 
 // Chart decorative
-val GaugeTrack = Light3                  // gauge track
+val gaugeTrack = Light3                  // gauge track
 /**
- * ARGB: alpha 0x40 is 64/255, about 25% opacity, over the same RGB as OrangeCta.
+ * ARGB: alpha 0x40 is 64/255, about 25% opacity, over the same RGB as orangeCta.
  */
 val GaugeGlow = Color(0x40F69155)       // orange glow (semi-transparent)
-val PrimaryGradientStart = OrangeCta
+val PrimaryGradientStart = orangeCta
 /**
  * The gradient runs from the Primary color to the Secondary color, so it tracks both brand values.
  */

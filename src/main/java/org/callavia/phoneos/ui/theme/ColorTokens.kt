@@ -5,7 +5,7 @@ package org.callavia.phoneos.ui.theme
  */
 object ColorTokens {
     // Brand
-    val BrandPrimary = OrangeCta
+    val BrandPrimary = orangeCta
     val BrandPrimaryDim = PrimaryDim
     val BrandSecondary = YellowWarn
 

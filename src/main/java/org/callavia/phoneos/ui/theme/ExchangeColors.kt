@@ -17,6 +17,9 @@ data class ExchangeColors(
     val red: Color,
     val redBg: Color,
     val yellow: Color,
+    val blue: Color,
+    val cyan: Color,
+    val prLavender: Color,
     // ── Backgrounds ──
     val card: Color,
     val bg: Color,

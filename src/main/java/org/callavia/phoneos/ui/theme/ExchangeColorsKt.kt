@@ -19,6 +19,9 @@ val LightExchangeColors = ExchangeColors(
     red = Color(0xFFEA3943),
     redBg = Color(0xFFFDECEC),
     yellow = Color(0xFFFFCC48),
+    blue = Color(0xFF4A90D9),
+    cyan = Color(0xFF28A0F0),
+    prLavender = Color(0xFFAF52DE),
     // Backgrounds
     card = Color(0xFFFFFFFF),
     bg = Color(0xFFF5F5F5),
@@ -46,6 +49,9 @@ val DarkExchangeColors = ExchangeColors(
     red = Color(0xFFF6465D),
     redBg = Color(0xFF2A1518),
     yellow = Color(0xFFFFCC48),
+    blue = Color(0xFF4A90D9),
+    cyan = Color(0xFF28A0F0),
+    prLavender = Color(0xFFAF52DE),
     // Backgrounds
     card = Color(0xFF181825),
     bg = Color(0xFF101018),

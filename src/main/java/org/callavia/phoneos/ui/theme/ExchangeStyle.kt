@@ -10,12 +10,12 @@ import androidx.compose.ui.unit.sp
 
 object ExchangeStyle {
     // ── Primary ──
-    val Orange = Color(0xFFF69155)
+    val orange = Color(0xFFF69155)
     /**
      * Fixed light value, equal to LightExchangeColors.orangeBg. It never follows the dark palette,
      * whose orangeBg is 0xFF2A1D12, so these constants suit light screens only.
      */
-    val OrangeBgLight = Color(0xFFFFF5EE)
+    val orangeBgLight = Color(0xFFFFF5EE)
     val OrangeDim = Color(0xFFE07A3E)
 
     // ── Semantic ──
@@ -38,22 +38,22 @@ object ExchangeStyle {
     val Divider = Color(0xFFE5E7EB)
 
     // ── Text ──
-    val TextPrimary = Color(0xFF23242E)
-    val TextSecondary = Color(0xFF646464)
+    val textPrimary = Color(0xFF23242E)
+    val textSecondary = Color(0xFF646464)
     val TextTertiary = Color(0xFFB0B3B8)
 
     // ── Geometry ──
-    val CardRadius = 8.dp
-    val CardBorderWidth = 0.5.dp
+    val cardRadius = 8.dp
+    val cardBorderWidth = 0.5.dp
     val CardPadding = 12.dp
-    val CardPaddingLarge = 20.dp
+    val cardPaddingLarge = 20.dp
     val ListItemMarginH = 10.dp
     /**
-     * Half of PillHeight (25 of 50 dp), so a pill's ends form full semicircles. Change both
+     * Half of pillHeight (25 of 50 dp), so a pill's ends form full semicircles. Change both
      * together to keep that shape.
      */
-    val PillRadius = 25.dp
-    val PillHeight = 50.dp
+    val pillRadius = 25.dp
+    val pillHeight = 50.dp
 
     // ── Spacing ──
     object Spacing {

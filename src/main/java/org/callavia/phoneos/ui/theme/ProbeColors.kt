@@ -22,7 +22,7 @@ object ProbeColors {
     val Surface = Light1
 
     // Orange accent
-    val Primary = OrangeCta
+    val Primary = orangeCta
     /**
      * Same literal as primaryDim in the theme palettes; change them together.
      */

@@ -1,6 +1,8 @@
 package org.callavia.phoneos.ui.theme
 
 import android.content.Context
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
@@ -49,5 +51,16 @@ object ThemePreferences {
     fun toggle(context: Context) {
         val next = if (_themeMode.value == MODE_DARK) MODE_LIGHT else MODE_DARK
         setThemeMode(context, next)
+    }
+}
+
+@Composable
+fun rememberIsDarkTheme(): Boolean {
+    val mode = ThemePreferences.themeMode.value
+    // Any value other than "dark" or "light" follows the system setting.
+    return when (mode) {
+        "dark" -> true
+        "light" -> false
+        else -> isSystemInDarkTheme()
     }
 }

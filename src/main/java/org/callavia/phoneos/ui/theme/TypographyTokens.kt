@@ -1,5 +1,7 @@
 package org.callavia.phoneos.ui.theme
 
+import androidx.compose.material3.Typography
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
@@ -27,3 +29,23 @@ object TypographyTokens {
     val WeightMedium = FontWeight.Medium
     val WeightNormal = FontWeight.Normal
 }
+
+/**
+ * Material type scale of CallaViaTheme, built from the token sizes and weights above.
+ */
+val callaViaTypography = Typography(
+    displayLarge = TextStyle(fontSize = TypographyTokens.DisplayLarge, fontWeight = TypographyTokens.WeightBold),
+    displayMedium = TextStyle(fontSize = TypographyTokens.DisplayMedium, fontWeight = TypographyTokens.WeightBold),
+    headlineLarge = TextStyle(fontSize = TypographyTokens.HeadlineLarge, fontWeight = TypographyTokens.WeightSemiBold),
+    headlineMedium = TextStyle(fontSize = TypographyTokens.HeadlineMedium, fontWeight = TypographyTokens.WeightSemiBold),
+    headlineSmall = TextStyle(fontSize = TypographyTokens.HeadlineSmall, fontWeight = TypographyTokens.WeightSemiBold),
+    titleLarge = TextStyle(fontSize = TypographyTokens.TitleLarge, fontWeight = TypographyTokens.WeightSemiBold),
+    titleMedium = TextStyle(fontSize = TypographyTokens.TitleMedium, fontWeight = TypographyTokens.WeightMedium),
+    titleSmall = TextStyle(fontSize = TypographyTokens.TitleSmall, fontWeight = TypographyTokens.WeightMedium),
+    bodyLarge = TextStyle(fontSize = TypographyTokens.BodyLarge, fontWeight = TypographyTokens.WeightNormal),
+    bodyMedium = TextStyle(fontSize = TypographyTokens.BodyMedium, fontWeight = TypographyTokens.WeightNormal),
+    bodySmall = TextStyle(fontSize = TypographyTokens.BodySmall, fontWeight = TypographyTokens.WeightNormal),
+    labelLarge = TextStyle(fontSize = TypographyTokens.LabelLarge, fontWeight = TypographyTokens.WeightMedium),
+    labelMedium = TextStyle(fontSize = TypographyTokens.LabelMedium, fontWeight = TypographyTokens.WeightMedium),
+    labelSmall = TextStyle(fontSize = TypographyTokens.LabelSmall, fontWeight = TypographyTokens.WeightMedium),
+)
