@@ -119,14 +119,14 @@ private fun AnnouncementPopupDialog(
                 Text(
                     text = announcement.title,
                     color = CallaViaTheme.ex.textPrimary,
-                    style = ExchangeStyle.Type.title,
+                    fontSize = ExchangeStyle.Type.title,
                     fontWeight = FontWeight.Bold,
                 )
                 Spacer(Modifier.height(10.dp))
                 Text(
                     text = announcement.content,
                     color = CallaViaTheme.ex.textSecondary,
-                    style = ExchangeStyle.Type.body,
+                    fontSize = ExchangeStyle.Type.body,
                 )
                 Spacer(Modifier.height(18.dp))
                 val ctaUrl = announcement.ctaUrl

@@ -115,7 +115,7 @@ fun AnnouncementListScreen(
                             ) {
                                 if (unread) Box(
                                     Modifier.size(8.dp).clip(CircleShape)
-                                        .background(CallaViaTheme.ex.accent)
+                                        .background(CallaViaTheme.ex.orange)
                                 )
                                 // The start gap is only needed to separate the text from the
                                 // unread dot, so read items line up with the card's edge.

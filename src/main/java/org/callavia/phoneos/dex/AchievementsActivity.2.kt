@@ -157,7 +157,7 @@ fun AchievementsScreen(
                 // achievementUnlocked makes of 0. This matches the rule for doneCount, so the
                 // header count and the rows always agree.
                 val unlocked = loaded && DexLogic.achievementUnlocked(value, a.threshold)
-                val bg = if (unlocked) ProbeDexTokens.orangeSoft else ProbeDexTokens.cardBg
+                val bg = if (unlocked) ProbeDexTokens.orangeSoft else ProbeDexTokens.bgDarkSoft
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()

@@ -71,7 +71,7 @@ fun RewardsCenterScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(ProbeDexTokens.BgDark),
+            .background(ProbeDexTokens.bgDark),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -109,7 +109,7 @@ fun RewardsCenterScreen(
             Spacer(modifier = Modifier.width(6.dp))
             Text(
                 text = balanceText,
-                color = ProbeDexTokens.Orange,
+                color = ProbeDexTokens.orange,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.ExtraBold,
                 fontFamily = FontFamily.Monospace,
@@ -134,7 +134,7 @@ fun RewardsCenterScreen(
             Text(
                 text = "  累计已赚 $s 分",
                 modifier = Modifier.padding(horizontal = 16.dp),
-                color = ProbeDexTokens.Profit.copy(alpha = 0.8f),
+                color = ProbeDexTokens.profit.copy(alpha = 0.8f),
                 fontSize = 10.sp,
             )
         }
@@ -147,7 +147,7 @@ fun RewardsCenterScreen(
                 .clip(RoundedCornerShape(14.dp))
                 .background(
                     Brush.horizontalGradient(
-                        listOf(ProbeDexTokens.Orange, ProbeDexTokens.OrangeDeep)
+                        listOf(ProbeDexTokens.orange, ProbeDexTokens.orangeDeep)
                     )
                 )
                 .clickable { onGuide("xiaoxia") }
@@ -184,7 +184,7 @@ fun RewardsCenterScreen(
                     .fillMaxWidth()
                     .padding(horizontal = 16.dp)
                     .clip(RoundedCornerShape(12.dp))
-                    .background(ProbeDexTokens.BgDarkElevated)
+                    .background(ProbeDexTokens.bgDarkElevated)
                     .padding(14.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,
@@ -194,7 +194,7 @@ fun RewardsCenterScreen(
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         text = "邀请战绩(真实)",
-                        color = ProbeDexTokens.Profit.copy(alpha = 0.85f),
+                        color = ProbeDexTokens.profit.copy(alpha = 0.85f),
                         fontSize = 11.sp,
                         fontWeight = FontWeight.Bold,
                     )
@@ -262,16 +262,16 @@ private fun AirdropEventRow(e: AirdropEvent) {
     // falls back to the loss color, while the label text comes separately from
     // DexLogic.airdropStatusLabel.
     val statusColor = when (e.status) {
-        1 -> ProbeDexTokens.Profit
-        2 -> ProbeDexTokens.Orange
-        else -> ProbeDexTokens.Loss
+        1 -> ProbeDexTokens.profit
+        2 -> ProbeDexTokens.orange
+        else -> ProbeDexTokens.loss
     }
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .padding(vertical = 5.dp)
             .clip(RoundedCornerShape(12.dp))
-            .background(ProbeDexTokens.BgDarkElevated)
+            .background(ProbeDexTokens.bgDarkElevated)
             .padding(14.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
@@ -298,7 +298,7 @@ private fun AirdropEventRow(e: AirdropEvent) {
         // The "+" is always prepended; the amount prints with its own toString.
         Text(
             text = "+${e.amount}",
-            color = ProbeDexTokens.Orange,
+            color = ProbeDexTokens.orange,
             fontSize = 14.sp,
             fontWeight = FontWeight.Bold,
             fontFamily = FontFamily.Monospace,
@@ -327,7 +327,7 @@ private fun RewardTaskRow(t: RewardTask, onGuide: () -> Unit) {
             .fillMaxWidth()
             .padding(vertical = 6.dp)
             .clip(RoundedCornerShape(12.dp))
-            .background(ProbeDexTokens.BgDarkElevated)
+            .background(ProbeDexTokens.bgDarkElevated)
             .padding(14.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
@@ -346,7 +346,7 @@ private fun RewardTaskRow(t: RewardTask, onGuide: () -> Unit) {
                 Spacer(modifier = Modifier.width(8.dp))
                 Text(
                     text = "+${t.reward}",
-                    color = ProbeDexTokens.Orange,
+                    color = ProbeDexTokens.orange,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold,
                     fontFamily = FontFamily.Monospace,
@@ -366,12 +366,12 @@ private fun RewardTaskRow(t: RewardTask, onGuide: () -> Unit) {
             Box(
                 modifier = Modifier
                     .clip(CircleShape)
-                    .background(ProbeDexTokens.Profit.copy(alpha = 0.18f))
+                    .background(ProbeDexTokens.profit.copy(alpha = 0.18f))
                     .padding(horizontal = 12.dp, vertical = 6.dp)
             ) {
                 Text(
                     text = "已完成",
-                    color = ProbeDexTokens.Profit,
+                    color = ProbeDexTokens.profit,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Bold,
                 )
@@ -381,7 +381,7 @@ private fun RewardTaskRow(t: RewardTask, onGuide: () -> Unit) {
             Box(
                 modifier = Modifier
                     .clip(RoundedCornerShape(999.dp))
-                    .background(ProbeDexTokens.Orange)
+                    .background(ProbeDexTokens.orange)
                     .clickable { onGuide() }
                     .padding(horizontal = 14.dp, vertical = 7.dp)
             ) {

@@ -11,62 +11,66 @@ import androidx.compose.ui.unit.sp
 object ProbeDexTokens {
 
     // === 品牌橙 ===
-    val Orange            = Color(0xFFF69155)
-    val OrangeDeep        = Color(0xFFF47833)
-    val Orange700         = Color(0xFFC56B33)
-    val Orange50          = Color(0xFFFFE9DC)
-    val Orange100         = Color(0xFFFFD3B8)
+    val orange            = Color(0xFFF69155)
+    val orangeDeep        = Color(0xFFF47833)
+    val orange700         = Color(0xFFC56B33)
+    val orange50          = Color(0xFFFFE9DC)
+    val orange100         = Color(0xFFFFD3B8)
+    // orange at 18% alpha (0x2E), the accent tint of highlighted rows on dark.
+    val orangeSoft        = Color(0x2EF69155)
     /**
      * The vertical gradient runs top to bottom, from the lighter orange to the red.
      */
-    val FlameGradient     = Brush.verticalGradient(listOf(Color(0xFFF9A05D), Color(0xFFDD3C28)))
+    val flameGradient     = Brush.verticalGradient(listOf(Color(0xFFF9A05D), Color(0xFFDD3C28)))
 
     // === 涨跌 ===
-    val Profit            = Color(0xFF22C55E)   // 涨 绿
+    val profit            = Color(0xFF22C55E)   // 涨 绿
     /**
-     * Alpha 0x1A is 26 of 255, about 10% opacity. The green is darker than Profit.
+     * Alpha 0x1A is 26 of 255, about 10% opacity. The green is darker than profit.
      */
-    val ProfitBg          = Color(0x1A15803D)
-    val Loss              = Color(0xFFEF4444)   // 跌 红
+    val profitBg          = Color(0x1A15803D)
+    val loss              = Color(0xFFEF4444)   // 跌 红
     /**
-     * Uses the same 0x1A alpha as ProfitBg.
+     * Uses the same 0x1A alpha as profitBg.
      */
-    val LossBg            = Color(0x1ADC2626)
+    val lossBg            = Color(0x1ADC2626)
 
     // === 状态 ===
-    val Info              = Color(0xFF3B82F6)
-    val Warn              = Color(0xFFFBBF24)
+    val info              = Color(0xFF3B82F6)
+    val warn              = Color(0xFFFBBF24)
 
     // === 墨 & 分割 ===
-    val Ink               = Color(0xFF101418)
-    val InkSub            = Color(0xFF5F6B7A)
-    val InkDisabled       = Color(0xFFB7C0CC)
-    val Divider           = Color(0xFFE6EAF0)
+    val ink               = Color(0xFF101418)
+    val inkSub            = Color(0xFF5F6B7A)
+    val inkDisabled       = Color(0xFFB7C0CC)
+    // Secondary text on dark backgrounds.
+    val hintColor         = Color.White.copy(alpha = 0.55f)
+    val divider           = Color(0xFFE6EAF0)
 
     // === 浅色底 ===
-    val BgLight           = Color(0xFFFFFFFF)
-    val BgLightElevated   = Color(0xFFF7F9FB)
+    val bgLight           = Color(0xFFFFFFFF)
+    val bgLightElevated   = Color(0xFFF7F9FB)
 
     // === 深色底 ===
-    val BgDark            = Color(0xFF0F1419)
-    val BgDarkElevated    = Color(0xFF181F26)
-    val BgDarkSoft        = Color(0xFF1F2731)
-    // 半透明的深色底(BgDark 加 alpha 0xB8).
-    val BgGlass           = Color(0xB80F1419)
+    val bgDark            = Color(0xFF0F1419)
+    val bgDarkElevated    = Color(0xFF181F26)
+    val bgDarkSoft        = Color(0xFF1F2731)
+    // 半透明的深色底(bgDark 加 alpha 0xB8).
+    val bgGlass           = Color(0xB80F1419)
 
     // === 链品牌色 ===
     object Chain {
-        // This is the same value as Orange but a separate literal, so changing one leaves the
+        // This is the same value as orange but a separate literal, so changing one leaves the
         // other as it was.
-        val CallaVia = Color(0xFFF69155)
-        val Rydberg    = Color(0xFFFFB066)
-        val Eth        = Color(0xFF627EEA)
-        val Bsc        = Color(0xFFF0B90B)
-        val Polygon    = Color(0xFF8247E5)
-        val Base       = Color(0xFF0052FF)
-        val Tron       = Color(0xFFFF060A)
-        val Bitcoin    = Color(0xFFF7931A)
-        val Solana     = Color(0xFF14F195)
+        val callaVia = Color(0xFFF69155)
+        val rydberg    = Color(0xFFFFB066)
+        val eth        = Color(0xFF627EEA)
+        val bsc        = Color(0xFFF0B90B)
+        val polygon    = Color(0xFF8247E5)
+        val base       = Color(0xFF0052FF)
+        val tron       = Color(0xFFFF060A)
+        val bitcoin    = Color(0xFFF7931A)
+        val solana     = Color(0xFF14F195)
     }
 
     // === 字号 ===

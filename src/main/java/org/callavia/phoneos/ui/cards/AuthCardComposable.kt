@@ -49,13 +49,13 @@ fun AuthCardComposable(
             // ── 头部: icon + title ──
             Row(verticalAlignment = Alignment.CenterVertically) {
                 if (card.icon != null) {
-                    Text(text = card.icon!!, style = ExchangeStyle.Type.title)
+                    Text(text = card.icon!!, fontSize = ExchangeStyle.Type.title)
                     Spacer(Modifier.padding(end = ExchangeStyle.Spacing.xs))
                 }
                 // weight(1f) lets the title take the width left after the optional icon.
                 Text(
                     text = card.title,
-                    style = ExchangeStyle.Type.titleSmall,
+                    fontSize = ExchangeStyle.Type.titleSmall,
                     color = ex.textPrimary,
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier.weight(1f),
@@ -93,13 +93,13 @@ fun AuthCardComposable(
                     Text(
                         text = "ℹ",
                         color = ex.textSecondary,
-                        style = ExchangeStyle.Type.body,
+                        fontSize = ExchangeStyle.Type.body,
                     )
                     Spacer(Modifier.padding(end = ExchangeStyle.Spacing.xs))
                     Text(
                         text = card.helper!!,
                         color = ex.textSecondary,
-                        style = ExchangeStyle.Type.caption,
+                        fontSize = ExchangeStyle.Type.caption,
                     )
                 }
             }
@@ -124,7 +124,7 @@ fun AuthCardComposable(
                             Text(
                                 text = card.cancelLabel,
                                 color = ex.textSecondary,
-                                style = ExchangeStyle.Type.bodySmall,
+                                fontSize = ExchangeStyle.Type.bodySmall,
                             )
                         }
                     }
@@ -138,7 +138,7 @@ fun AuthCardComposable(
                         Text(
                             text = card.voiceHint,
                             color = ex.textTertiary,
-                            style = ExchangeStyle.Type.captionSmall,
+                            fontSize = ExchangeStyle.Type.captionSmall,
                         )
                     }
                 }
@@ -184,7 +184,7 @@ private fun AuthFieldRow(field: CardField) {
         // The label takes all free width, pushing the value column to the right edge.
         Text(
             text = field.label,
-            style = ExchangeStyle.Type.bodySmall,
+            fontSize = ExchangeStyle.Type.bodySmall,
             color = ex.textSecondary,
             modifier = Modifier.weight(1f),
         )
@@ -199,7 +199,7 @@ private fun AuthFieldRow(field: CardField) {
             if (field.subValue != null) {
                 Text(
                     text = field.subValue!!,
-                    style = ExchangeStyle.Type.captionSmall,
+                    fontSize = ExchangeStyle.Type.captionSmall,
                     color = ex.textSecondary,
                 )
             }
@@ -219,7 +219,7 @@ private fun TerminalStatusBar(text: String, color: Color) {
         Text(
             text = text,
             color = color,
-            style = ExchangeStyle.Type.body,
+            fontSize = ExchangeStyle.Type.body,
             fontWeight = FontWeight.SemiBold,
         )
     }

@@ -77,7 +77,7 @@ fun CountdownTimer(
         Text(
             text = if (remainingSec > 0) "剩余 $remainingSec 秒" else "已失效",
             color = if (remainingSec > 0) color else CallaViaTheme.ex.textTertiary,
-            style = ExchangeStyle.Type.captionSmall,
+            fontSize = ExchangeStyle.Type.captionSmall,
         )
         Spacer(Modifier.width(ExchangeStyle.Spacing.sm))
         LinearProgressIndicator(

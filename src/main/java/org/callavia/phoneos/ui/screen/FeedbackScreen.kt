@@ -59,15 +59,15 @@ import org.callavia.phoneos.R
 import org.callavia.phoneos.feedback.FeedbackType
 import org.callavia.phoneos.feedback.FeedbackUiState
 import org.callavia.phoneos.feedback.FeedbackViewModel
-import org.callavia.phoneos.ui.theme.getBackground
-import org.callavia.phoneos.ui.theme.getCardBackground
-import org.callavia.phoneos.ui.theme.getCardBorder
-import org.callavia.phoneos.ui.theme.getError
-import org.callavia.phoneos.ui.theme.getPrimary
-import org.callavia.phoneos.ui.theme.getSuccess
-import org.callavia.phoneos.ui.theme.getTextMuted
-import org.callavia.phoneos.ui.theme.getTextPrimary
-import org.callavia.phoneos.ui.theme.getTextSecondary
+import org.callavia.phoneos.ui.theme.background
+import org.callavia.phoneos.ui.theme.cardBackground
+import org.callavia.phoneos.ui.theme.cardBorder
+import org.callavia.phoneos.ui.theme.error
+import org.callavia.phoneos.ui.theme.primary
+import org.callavia.phoneos.ui.theme.success
+import org.callavia.phoneos.ui.theme.textMuted
+import org.callavia.phoneos.ui.theme.textPrimary
+import org.callavia.phoneos.ui.theme.textSecondary
 import org.callavia.phoneos.ui.theme.ExchangeStyle
 
 /**
@@ -116,7 +116,7 @@ fun FeedbackScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(getBackground()),
+            .background(background),
     ) {
         // Header
         Row(
@@ -131,7 +131,7 @@ fun FeedbackScreen(
                 Icon(
                     Icons.AutoMirrored.Filled.ArrowBack,
                     contentDescription = null,
-                    tint = getTextPrimary()
+                    tint = textPrimary
                 )
             }
             Spacer(Modifier.width(ExchangeStyle.Spacing.xs))
@@ -140,12 +140,12 @@ fun FeedbackScreen(
                     stringResource(R.string.feedback_title),
                     style = MaterialTheme.typography.titleLarge,
                     fontWeight = FontWeight.Bold,
-                    color = getTextPrimary()
+                    color = textPrimary
                 )
                 Text(
                     stringResource(R.string.feedback_subtitle),
                     style = MaterialTheme.typography.bodySmall,
-                    color = getPrimary(),
+                    color = primary,
                     fontSize = ExchangeStyle.Type.captionSmall
                 )
             }
@@ -164,20 +164,20 @@ fun FeedbackScreen(
                         Icons.Filled.CheckCircle,
                         contentDescription = null,
                         modifier = Modifier.size(64.dp),
-                        tint = getSuccess()
+                        tint = success
                     )
                     Spacer(Modifier.height(ExchangeStyle.Spacing.lg))
                     Text(
                         stringResource(R.string.feedback_success),
                         style = MaterialTheme.typography.titleMedium,
                         fontWeight = FontWeight.SemiBold,
-                        color = getTextPrimary()
+                        color = textPrimary
                     )
                     Spacer(Modifier.height(ExchangeStyle.Spacing.sm))
                     Text(
                         stringResource(R.string.feedback_success_desc),
                         style = MaterialTheme.typography.bodySmall,
-                        color = getTextSecondary()
+                        color = textSecondary
                     )
                 }
             }
@@ -195,7 +195,7 @@ fun FeedbackScreen(
                     stringResource(R.string.feedback_type_label),
                     style = MaterialTheme.typography.labelMedium,
                     fontWeight = FontWeight.SemiBold,
-                    color = getPrimary(),
+                    color = primary,
                     letterSpacing = 0.5.sp,
                     modifier = Modifier.padding(start = 2.dp, bottom = 8.dp)
                 )
@@ -223,7 +223,7 @@ fun FeedbackScreen(
                     stringResource(R.string.feedback_title_label),
                     style = MaterialTheme.typography.labelMedium,
                     fontWeight = FontWeight.SemiBold,
-                    color = getPrimary(),
+                    color = primary,
                     letterSpacing = 0.5.sp,
                     modifier = Modifier.padding(start = 2.dp, bottom = 8.dp)
                 )
@@ -232,20 +232,20 @@ fun FeedbackScreen(
                     onValueChange = { title = it },
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = {
-                        Text(stringResource(R.string.feedback_title_placeholder), color = getTextMuted())
+                        Text(stringResource(R.string.feedback_title_placeholder), color = textMuted)
                     },
                     isError = uiState is FeedbackUiState.Error && (uiState as FeedbackUiState.Error).message == "title_empty",
                     singleLine = true,
                     shape = RoundedCornerShape(12.dp),
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedBorderColor = getPrimary().copy(alpha = 0.6f),
-                        unfocusedBorderColor = getCardBorder(),
-                        errorBorderColor = getError(),
-                        focusedContainerColor = getCardBackground(),
-                        unfocusedContainerColor = getCardBackground(),
-                        focusedTextColor = getTextPrimary(),
-                        unfocusedTextColor = getTextPrimary(),
-                        cursorColor = getPrimary()
+                        focusedBorderColor = primary.copy(alpha = 0.6f),
+                        unfocusedBorderColor = cardBorder,
+                        errorBorderColor = error,
+                        focusedContainerColor = cardBackground,
+                        unfocusedContainerColor = cardBackground,
+                        focusedTextColor = textPrimary,
+                        unfocusedTextColor = textPrimary,
+                        cursorColor = primary
                     )
                 )
                 // Field errors are matched by exact message text. "title_empty" and
@@ -255,7 +255,7 @@ fun FeedbackScreen(
                     Text(
                         stringResource(R.string.feedback_title_required),
                         fontSize = ExchangeStyle.Type.caption,
-                        color = getError(),
+                        color = error,
                         modifier = Modifier.padding(start = 4.dp, top = 4.dp)
                     )
                 }
@@ -267,7 +267,7 @@ fun FeedbackScreen(
                     stringResource(R.string.feedback_description_label),
                     style = MaterialTheme.typography.labelMedium,
                     fontWeight = FontWeight.SemiBold,
-                    color = getPrimary(),
+                    color = primary,
                     letterSpacing = 0.5.sp,
                     modifier = Modifier.padding(start = 2.dp, bottom = 8.dp)
                 )
@@ -280,27 +280,27 @@ fun FeedbackScreen(
                         .fillMaxWidth()
                         .heightIn(min = 120.dp),
                     placeholder = {
-                        Text(stringResource(R.string.feedback_description_placeholder), color = getTextMuted())
+                        Text(stringResource(R.string.feedback_description_placeholder), color = textMuted)
                     },
                     isError = uiState is FeedbackUiState.Error && (uiState as FeedbackUiState.Error).message == "description_empty",
                     maxLines = 8,
                     shape = RoundedCornerShape(12.dp),
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedBorderColor = getPrimary().copy(alpha = 0.6f),
-                        unfocusedBorderColor = getCardBorder(),
-                        errorBorderColor = getError(),
-                        focusedContainerColor = getCardBackground(),
-                        unfocusedContainerColor = getCardBackground(),
-                        focusedTextColor = getTextPrimary(),
-                        unfocusedTextColor = getTextPrimary(),
-                        cursorColor = getPrimary()
+                        focusedBorderColor = primary.copy(alpha = 0.6f),
+                        unfocusedBorderColor = cardBorder,
+                        errorBorderColor = error,
+                        focusedContainerColor = cardBackground,
+                        unfocusedContainerColor = cardBackground,
+                        focusedTextColor = textPrimary,
+                        unfocusedTextColor = textPrimary,
+                        cursorColor = primary
                     )
                 )
                 if (uiState is FeedbackUiState.Error && (uiState as FeedbackUiState.Error).message == "description_empty") {
                     Text(
                         stringResource(R.string.feedback_description_required),
                         fontSize = ExchangeStyle.Type.caption,
-                        color = getError(),
+                        color = error,
                         modifier = Modifier.padding(start = 4.dp, top = 4.dp)
                     )
                 }
@@ -312,15 +312,15 @@ fun FeedbackScreen(
                     stringResource(R.string.feedback_device_info_label),
                     style = MaterialTheme.typography.labelMedium,
                     fontWeight = FontWeight.SemiBold,
-                    color = getPrimary(),
+                    color = primary,
                     letterSpacing = 0.5.sp,
                     modifier = Modifier.padding(start = 2.dp, bottom = 8.dp)
                 )
                 Card(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
-                    colors = CardDefaults.cardColors(containerColor = getCardBackground()),
-                    border = BorderStroke(1.dp, getCardBorder())
+                    colors = CardDefaults.cardColors(containerColor = cardBackground),
+                    border = BorderStroke(1.dp, cardBorder)
                 ) {
                     Column(modifier = Modifier.padding(14.dp)) {
                         DeviceInfoRow(stringResource(R.string.feedback_device), deviceInfo)
@@ -349,8 +349,8 @@ fun FeedbackScreen(
                     enabled = uiState !is FeedbackUiState.Submitting,
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = getPrimary(),
-                        disabledContainerColor = getPrimary().copy(alpha = 0.4f)
+                        containerColor = primary,
+                        disabledContainerColor = primary.copy(alpha = 0.4f)
                     )
                 ) {
                     if (uiState is FeedbackUiState.Submitting) {
@@ -358,7 +358,7 @@ fun FeedbackScreen(
                         // background colour so it stays visible on the primary-coloured button.
                         CircularProgressIndicator(
                             modifier = Modifier.size(20.dp),
-                            color = getBackground(),
+                            color = background,
                             strokeWidth = 2.dp
                         )
                     } else {
@@ -397,11 +397,11 @@ private fun FeedbackTypeChip(
             .clip(RoundedCornerShape(12.dp))
             .border(
                 width = if (selected) 1.5.dp else 1.dp,
-                color = if (selected) getPrimary() else getCardBorder(),
+                color = if (selected) primary else cardBorder,
                 shape = RoundedCornerShape(12.dp)
             )
             .background(
-                if (selected) getPrimary().copy(alpha = 0.1f) else getCardBackground()
+                if (selected) primary.copy(alpha = 0.1f) else cardBackground
             )
             .clickable(onClick = onClick)
             .padding(horizontal = 4.dp, vertical = 10.dp),
@@ -411,7 +411,7 @@ private fun FeedbackTypeChip(
             icon,
             contentDescription = null,
             modifier = Modifier.size(20.dp),
-            tint = if (selected) getPrimary() else getTextMuted()
+            tint = if (selected) primary else textMuted
         )
         Spacer(Modifier.height(ExchangeStyle.Spacing.xs))
         // The label is held to one line because each chip gets only an equal share of the row
@@ -419,7 +419,7 @@ private fun FeedbackTypeChip(
         Text(
             stringResource(labelRes),
             fontSize = ExchangeStyle.Type.micro,
-            color = if (selected) getPrimary() else getTextSecondary(),
+            color = if (selected) primary else textSecondary,
             fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
             maxLines = 1
         )
@@ -434,12 +434,12 @@ private fun DeviceInfoRow(label: String, value: String, last: Boolean = false) {
             .padding(vertical = 5.dp),
         horizontalArrangement = Arrangement.SpaceBetween
     ) {
-        Text(label, fontSize = ExchangeStyle.Type.caption, color = getTextSecondary())
-        Text(value, fontSize = ExchangeStyle.Type.caption, color = getTextPrimary(), fontWeight = FontWeight.Medium)
+        Text(label, fontSize = ExchangeStyle.Type.caption, color = textSecondary)
+        Text(value, fontSize = ExchangeStyle.Type.caption, color = textPrimary, fontWeight = FontWeight.Medium)
     }
     // The divider is drawn outside the Row, so it spans the full card width between rows.
     if (!last) {
-        HorizontalDivider(color = getCardBorder().copy(alpha = 0.5f))
+        HorizontalDivider(color = cardBorder.copy(alpha = 0.5f))
     }
 }
 

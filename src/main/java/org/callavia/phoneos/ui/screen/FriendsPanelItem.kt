@@ -72,14 +72,14 @@ fun LazyItemScope.FriendsPanelItem(
                 Text(
                     info.name, fontWeight = FontWeight.Medium, fontSize = 14.sp,
                     maxLines = 1, overflow = TextOverflow.Ellipsis,
-                    color = CallaViaTheme.ex.cardForeground,
+                    color = CallaViaTheme.ex.textPrimary,
                 )
                 val status = if (info.isOnline) "在线用户" else "离线"
-                Text(status, fontSize = 11.sp, color = CallaViaTheme.ex.muted)
+                Text(status, fontSize = 11.sp, color = CallaViaTheme.ex.textTertiary)
             }
             Icon(
                 Icons.AutoMirrored.Filled.Chat, "Message",
-                modifier = Modifier.size(18.dp), tint = CallaViaTheme.ex.muted,
+                modifier = Modifier.size(18.dp), tint = CallaViaTheme.ex.textTertiary,
             )
         }
     }

@@ -112,7 +112,7 @@ fun ProAISettingsScreen(
                             Text(
                                 text = model.displayName,
                                 color = CallaViaTheme.ex.textPrimary,
-                                style = ExchangeStyle.Type.body,
+                                fontSize = ExchangeStyle.Type.body,
                                 fontWeight = FontWeight.Medium,
                             )
                             Text(
@@ -121,7 +121,7 @@ fun ProAISettingsScreen(
                                     AiModel.GEMINI -> stringResource(R.string.proai_settings_dialog_gemini)
                                 },
                                 color = CallaViaTheme.ex.textSecondary,
-                                style = ExchangeStyle.Type.captionSmall,
+                                fontSize = ExchangeStyle.Type.captionSmall,
                             )
                         }
                     }
@@ -157,7 +157,7 @@ fun ProAISettingsScreen(
             Text(
                 text = stringResource(R.string.proai_settings_title),
                 color = CallaViaTheme.ex.textPrimary,
-                style = ExchangeStyle.Type.titleLarge,
+                fontSize = ExchangeStyle.Type.titleLarge,
                 fontWeight = FontWeight.Bold,
             )
         }
@@ -283,7 +283,7 @@ private fun SettingsSectionHeader(title: String) {
         text = title,
         modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
         color = CallaViaTheme.ex.textSecondary,
-        style = ExchangeStyle.Type.bodySmall,
+        fontSize = ExchangeStyle.Type.bodySmall,
         fontWeight = FontWeight.Medium,
     )
 }
@@ -327,12 +327,12 @@ private fun SettingsRow(icon: ImageVector, label: String, value: String) {
             text = label,
             modifier = Modifier.weight(1f),
             color = CallaViaTheme.ex.textPrimary,
-            style = ExchangeStyle.Type.body,
+            fontSize = ExchangeStyle.Type.body,
         )
         Text(
             text = value,
             color = CallaViaTheme.ex.textSecondary,
-            style = ExchangeStyle.Type.body,
+            fontSize = ExchangeStyle.Type.body,
         )
         Spacer(Modifier.width(ExchangeStyle.Spacing.xs))
         Icon(
@@ -362,12 +362,12 @@ private fun SettingsClickRow(icon: ImageVector, label: String, value: String, on
             text = label,
             modifier = Modifier.weight(1f),
             color = CallaViaTheme.ex.textPrimary,
-            style = ExchangeStyle.Type.body,
+            fontSize = ExchangeStyle.Type.body,
         )
         Text(
             text = value,
             color = CallaViaTheme.ex.orange,
-            style = ExchangeStyle.Type.body,
+            fontSize = ExchangeStyle.Type.body,
             fontWeight = FontWeight.Medium,
         )
         Spacer(Modifier.width(ExchangeStyle.Spacing.xs))
@@ -403,7 +403,7 @@ private fun SettingsToggleRow(
             text = label,
             modifier = Modifier.weight(1f),
             color = CallaViaTheme.ex.textPrimary,
-            style = ExchangeStyle.Type.body,
+            fontSize = ExchangeStyle.Type.body,
         )
         // Only the checked thumb and track and the unchecked track are overridden; other Switch
         // colours keep their defaults.

@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.dp
 
 import org.callavia.phoneos.R
 import org.callavia.phoneos.ui.theme.ExchangeStyle
+import org.callavia.phoneos.ui.theme.SpacingTokens
 import org.callavia.phoneos.ui.theme.CallaViaTheme
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -213,7 +214,7 @@ private fun MenuRow(
         Icon(
             imageVector = icon,
             contentDescription = null,
-            modifier = Modifier.size(ExchangeStyle.Size.iconSmall),
+            modifier = Modifier.size(SpacingTokens.IconSizeSmall),
             tint = iconTint,
         )
         Spacer(modifier = Modifier.width(ExchangeStyle.Spacing.md))
@@ -230,7 +231,7 @@ private fun MenuRow(
             MenuTrailingBadge.Next -> Icon(
                 imageVector = Icons.Default.ChevronRight,
                 contentDescription = null,
-                modifier = Modifier.size(ExchangeStyle.Size.iconSmall),
+                modifier = Modifier.size(SpacingTokens.IconSizeSmall),
                 tint = iconTint,
             )
             null -> Unit

@@ -79,7 +79,7 @@ private fun ColumnScope.WithdrawFormContent(viewModel: WithdrawViewModel, state:
                     Text(
                         text = stringResource(R.string.withdraw_address_book),
                         color = orangeCta,
-                        fontSize = ExchangeStyle.Type.captionMedium,
+                        fontSize = ExchangeStyle.Type.caption,
                     )
                 }
             },

@@ -82,8 +82,8 @@ private fun WithdrawConfirmDialog(state: WithdrawUiState, viewModel: WithdrawVie
                 Spacer(modifier = Modifier.height(12.dp))
                 Text(
                     text = err,
-                    color = CallaViaTheme.ex.danger,
-                    fontSize = ExchangeStyle.Type.small,
+                    color = CallaViaTheme.ex.red,
+                    fontSize = ExchangeStyle.Type.captionSmall,
                 )
             }
         },

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 import org.callavia.phoneos.ui.theme.ExchangeStyle
 import org.callavia.phoneos.ui.theme.CallaViaTheme
 import org.callavia.phoneos.ui.theme.RedSell
-import org.callavia.phoneos.ui.theme.OrangeCta
+import org.callavia.phoneos.ui.theme.orangeCta
 
 /**
  * Body of the withdraw confirmation dialog: a network warning banner,
@@ -83,7 +83,7 @@ fun ColumnScope.WithdrawConfirmDialogContent(
             // Highlight the last 6 characters
             Text(
                 text = "末 6 位: $tail6",
-                color = OrangeCta,
+                color = orangeCta,
                 fontSize = ExchangeStyle.Type.body,
                 fontWeight = FontWeight.Bold,
                 fontFamily = FontFamily.Monospace,

@@ -20,6 +20,7 @@ import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -29,6 +30,7 @@ import org.callavia.phoneos.R
 import org.callavia.phoneos.exchange.model.CoinAddressBean
 import org.callavia.phoneos.ui.screen.components.PillCtaButton
 import org.callavia.phoneos.ui.theme.ExchangeStyle
+import org.callavia.phoneos.ui.theme.SpacingTokens
 import org.callavia.phoneos.ui.theme.CallaViaTheme
 
 @Composable
@@ -41,10 +43,10 @@ private fun WithdrawCoinScroll(
     // The placeholder stays until preloading ends and coins are loaded. Its listRow height matches
     // the chip row, so the layout does not jump when chips appear.
     if (state.isPreloading || !coinsLoaded) {
-        Box(Modifier.height(ExchangeStyle.Size.listRow), contentAlignment = Alignment.Center) {
+        Box(Modifier.height(SpacingTokens.TouchTargetMin), contentAlignment = Alignment.Center) {
             Text(
                 stringResource(R.string.withdraw_preloading_assets),
-                color = CallaViaTheme.ex.textMuted,
+                color = CallaViaTheme.ex.textTertiary,
                 fontSize = ExchangeStyle.Type.caption,
             )
         }
@@ -61,8 +63,8 @@ private fun WithdrawCoinScroll(
                     onClick = { viewModel.selectCoin(if (selected) null else coin.coinName) },
                     label = { Text(UiText.coinWithdrawLabel(coin), fontSize = ExchangeStyle.Type.body) },
                     colors = FilterChipDefaults.elevatedFilterChipColors(
-                        selectedContainerColor = CallaViaTheme.ex.primary,
-                        selectedLabelColor = CallaViaTheme.ex.textOnPrimary,
+                        selectedContainerColor = CallaViaTheme.ex.orange,
+                        selectedLabelColor = Color.White,
                     ),
                 )
             }

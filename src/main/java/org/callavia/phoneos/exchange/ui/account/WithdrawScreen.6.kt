@@ -51,7 +51,7 @@ private fun WithdrawAddressBookSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        containerColor = ex.surfacePrimary,
+        containerColor = ex.card,
         dragHandle = {
             Box(
                 modifier = Modifier
@@ -133,7 +133,7 @@ private fun WithdrawAddressBookSheet(
                         )
                     }
                     // A divider follows every row, including the last.
-                    HorizontalDivider(color = CallaViaTheme.ex.borderSubtle, thickness = 0.5.dp)
+                    HorizontalDivider(color = CallaViaTheme.ex.divider, thickness = 0.5.dp)
                 }
             }
         }

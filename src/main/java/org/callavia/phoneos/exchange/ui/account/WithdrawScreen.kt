@@ -56,9 +56,9 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import org.callavia.phoneos.R
 import org.callavia.phoneos.ui.theme.CallaViaTheme
 import org.callavia.phoneos.ui.theme.ExchangeStyle
-import org.callavia.phoneos.ui.theme.greenBuy
+import org.callavia.phoneos.ui.theme.GreenBuy
 import org.callavia.phoneos.ui.theme.orangeCta
-import org.callavia.phoneos.ui.theme.redSell
+import org.callavia.phoneos.ui.theme.RedSell
 
 // ── 提币页入口 ────────────────────────────────────────────────────────────────
 // 选币 / 网络 / 表单 / 手续费概要 / 提币记录。
@@ -291,14 +291,14 @@ fun WithdrawScreen(
                                 Text(rec.address?.take(16)?.plus("...") ?: "-", color = CallaViaTheme.ex.textSecondary, fontSize = ExchangeStyle.Type.micro, fontFamily = FontFamily.Monospace)
                             }
                             Column(horizontalAlignment = Alignment.End) {
-                                Text("${rec.amount}", color = redSell, fontSize = ExchangeStyle.Type.caption, fontWeight = FontWeight.Bold)
+                                Text("${rec.amount}", color = RedSell, fontSize = ExchangeStyle.Type.caption, fontWeight = FontWeight.Bold)
                                 // Only status 6 is shown as completed. Every other status value,
                                 // including ones not listed anywhere, displays as processing.
                                 val isDone = rec.status == 6
                                 Text(
                                     if (isDone) stringResource(R.string.common_completed)
                                     else stringResource(R.string.common_processing),
-                                    color = if (isDone) greenBuy else CallaViaTheme.ex.textSecondary,
+                                    color = if (isDone) GreenBuy else CallaViaTheme.ex.textSecondary,
                                     fontSize = ExchangeStyle.Type.micro,
                                 )
                             }

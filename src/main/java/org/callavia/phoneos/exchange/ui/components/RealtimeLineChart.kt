@@ -64,7 +64,7 @@ fun RealtimeLineChart(
             Text(
                 text = stringResource(R.string.biz_loading_realtime_data),
                 color = textColor,
-                style = ExchangeStyle.Type.bodySmall,
+                fontSize = ExchangeStyle.Type.bodySmall,
             )
         }
         return
@@ -137,12 +137,12 @@ fun RealtimeLineChart(
             Text(
                 text = stringResource(R.string.spot_realtime),
                 color = CallaViaTheme.ex.orange,
-                style = ExchangeStyle.Type.captionSmall,
+                fontSize = ExchangeStyle.Type.captionSmall,
             )
             Text(
                 text = "${fmtPrice(currentPrice)}  $changeSign${String.format("%.2f", changePct)}%",
                 color = changeColor,
-                style = ExchangeStyle.Type.captionSmall,
+                fontSize = ExchangeStyle.Type.captionSmall,
                 fontFamily = FontFamily.Monospace,
             )
         }

@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import kotlin.math.pow
 import org.callavia.phoneos.R
 import org.callavia.phoneos.ui.theme.ExchangeStyle
+import org.callavia.phoneos.ui.theme.TypographyTokens
 import org.callavia.phoneos.ui.theme.CallaViaTheme
 
 /**
@@ -258,7 +259,7 @@ private fun TradeInput(
                 Text(
                     "-",
                     color = CallaViaTheme.ex.textTertiary,
-                    fontSize = ExchangeStyle.Type.bodyLarge
+                    fontSize = TypographyTokens.BodyLarge
                 )
             }
         }
@@ -306,7 +307,7 @@ private fun TradeInput(
                 Text(
                     "+",
                     color = CallaViaTheme.ex.textTertiary,
-                    fontSize = ExchangeStyle.Type.bodyLarge
+                    fontSize = TypographyTokens.BodyLarge
                 )
             }
         }

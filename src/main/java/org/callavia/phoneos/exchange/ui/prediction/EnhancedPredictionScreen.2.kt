@@ -39,6 +39,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.launch
 import org.callavia.phoneos.R
 import org.callavia.phoneos.ui.theme.ExchangeStyle
+import org.callavia.phoneos.ui.theme.LightExchangeColors
 import org.callavia.phoneos.ui.theme.CallaViaTheme
 
 /** 本地 UI 状态 — 从 ViewModel 桥接到 Compose */
@@ -77,18 +78,18 @@ fun EnhancedPredictionScreen(
     val scope = androidx.compose.runtime.rememberCoroutineScope()
 
     Column(
-        modifier = modifier.fillMaxSize().background(ExchangeStyle.Colors.windowBackground(false))
+        modifier = modifier.fillMaxSize().background(LightExchangeColors.bg)
     ) {
         // 标题栏
         Row(
             verticalAlignment = Alignment.CenterVertically,
             modifier = Modifier.fillMaxWidth()
-                .background(ExchangeStyle.Colors.headerBackground(false))
-                .padding(horizontal = ExchangeStyle.Spacing.screenH, vertical = ExchangeStyle.Spacing.sm)
+                .background(LightExchangeColors.card)
+                .padding(horizontal = ExchangeStyle.Spacing.pageHorizontal, vertical = ExchangeStyle.Spacing.sm)
         ) {
             Icon(Icons.AutoMirrored.Filled.TrendingUp, null, tint = CallaViaTheme.ex.blue, modifier = Modifier.size(24.dp))
             Spacer(Modifier.width(ExchangeStyle.Spacing.xs))
-            Text(stringResource(R.string.nav_prediction), color = ExchangeStyle.Colors.textPrimary(false), fontSize = ExchangeStyle.Type.subTitle, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            Text(stringResource(R.string.nav_prediction), color = LightExchangeColors.textPrimary, fontSize = ExchangeStyle.Type.titleSmall, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
             // Gasless 模式标识
             Surface(
                 shape = RoundedCornerShape(4.dp),
@@ -112,7 +113,7 @@ fun EnhancedPredictionScreen(
                 }
             }) {
                 Icon(Icons.Default.Close, contentDescription = stringResource(R.string.action_close),
-                    tint = ExchangeStyle.Colors.textSecondary(false), modifier = Modifier.size(22.dp))
+                    tint = LightExchangeColors.textSecondary, modifier = Modifier.size(22.dp))
             }
         }
 
@@ -154,7 +155,7 @@ fun EnhancedPredictionScreen(
                         // Selection goes through the view model. The highlight follows
                         // uiState.selectedSymbol, not local state.
                         FilterChip(selected = symbol == selectedSymbol, onClick = { viewModel.selectMarket(symbol) },
-                            label = { Text(name, fontSize = ExchangeStyle.Type.bodyMedium) })
+                            label = { Text(name, fontSize = ExchangeStyle.Type.body) })
                     }
                 }
             }
@@ -186,7 +187,7 @@ fun EnhancedPredictionScreen(
                     items(stockSymbols.size) { idx ->
                         val (symbol, name) = stockSymbols[idx]
                         FilterChip(selected = symbol == selectedSymbol, onClick = { viewModel.selectMarket(symbol) },
-                            label = { Text(name, fontSize = ExchangeStyle.Type.bodyMedium) })
+                            label = { Text(name, fontSize = ExchangeStyle.Type.body) })
                     }
                 }
             }

@@ -61,7 +61,7 @@ private fun BettingPanel(
         Column(modifier = Modifier.padding(12.dp)) {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text("Place Your Bet", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold, color = CallaViaTheme.ex.textPrimary, modifier = Modifier.weight(1f))
-                val timeColor = if (isExpired) CallaViaTheme.ex.down else CallaViaTheme.ex.yellow
+                val timeColor = if (isExpired) CallaViaTheme.ex.red else CallaViaTheme.ex.yellow
                 // Integer division floors the seconds: 4999 ms shows "4s", and any remainder under
                 // 1000 ms shows "0s" until the clamp reaches zero and "Expired" appears.
                 Text(if (isExpired) "Expired" else "${remainingMs / 1000}s", style = MaterialTheme.typography.bodySmall, color = timeColor, fontWeight = FontWeight.Bold)
@@ -75,16 +75,16 @@ private fun BettingPanel(
                 Button(onClick = { selectedUp = true }, modifier = Modifier.weight(1f),
                     enabled = !isExpired && !isBetting,
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = if (selectedUp == true) CallaViaTheme.ex.up else CallaViaTheme.ex.up.copy(alpha = 0.2f),
-                        contentColor = if (selectedUp == true) androidx.compose.ui.graphics.Color.White else CallaViaTheme.ex.up),
+                        containerColor = if (selectedUp == true) CallaViaTheme.ex.green else CallaViaTheme.ex.green.copy(alpha = 0.2f),
+                        contentColor = if (selectedUp == true) androidx.compose.ui.graphics.Color.White else CallaViaTheme.ex.green),
                     shape = RoundedCornerShape(8.dp)) {
                     Text("\u2191 UP", fontWeight = FontWeight.Bold)
                 }
                 Button(onClick = { selectedUp = false }, modifier = Modifier.weight(1f),
                     enabled = !isExpired && !isBetting,
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = if (selectedUp == false) CallaViaTheme.ex.down else CallaViaTheme.ex.down.copy(alpha = 0.2f),
-                        contentColor = if (selectedUp == false) androidx.compose.ui.graphics.Color.White else CallaViaTheme.ex.down),
+                        containerColor = if (selectedUp == false) CallaViaTheme.ex.red else CallaViaTheme.ex.red.copy(alpha = 0.2f),
+                        contentColor = if (selectedUp == false) androidx.compose.ui.graphics.Color.White else CallaViaTheme.ex.red),
                     shape = RoundedCornerShape(8.dp)) {
                     Text("\u2193 DOWN", fontWeight = FontWeight.Bold)
                 }
@@ -98,15 +98,15 @@ private fun BettingPanel(
             }, modifier = Modifier.fillMaxWidth(), singleLine = true,
                 enabled = !isExpired && !isBetting,
                 label = { Text("Bet Amount", style = MaterialTheme.typography.bodySmall) },
-                placeholder = { Text("Enter amount", style = MaterialTheme.typography.bodySmall, color = CallaViaTheme.ex.textMuted) },
+                placeholder = { Text("Enter amount", style = MaterialTheme.typography.bodySmall, color = CallaViaTheme.ex.textTertiary) },
                 shape = RoundedCornerShape(8.dp),
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedBorderColor = CallaViaTheme.ex.accent,
+                    focusedBorderColor = CallaViaTheme.ex.orange,
                     unfocusedBorderColor = CallaViaTheme.ex.cardBorder,
                     focusedTextColor = CallaViaTheme.ex.textPrimary,
                     unfocusedTextColor = CallaViaTheme.ex.textPrimary,
-                    cursorColor = CallaViaTheme.ex.accent, focusedLabelColor = CallaViaTheme.ex.accent,
-                    unfocusedLabelColor = CallaViaTheme.ex.textMuted))
+                    cursorColor = CallaViaTheme.ex.orange, focusedLabelColor = CallaViaTheme.ex.orange,
+                    unfocusedLabelColor = CallaViaTheme.ex.textTertiary))
 
             Spacer(Modifier.height(6.dp))
 
@@ -121,9 +121,9 @@ private fun BettingPanel(
                         modifier = Modifier.weight(1f),
                         shape = RoundedCornerShape(6.dp),
                         colors = ButtonDefaults.outlinedButtonColors(
-                            containerColor = if (isActive) CallaViaTheme.ex.accent.copy(alpha = 0.15f) else androidx.compose.ui.graphics.Color.Transparent,
-                            contentColor = if (isActive) CallaViaTheme.ex.accent else CallaViaTheme.ex.textSecondary),
-                        border = BorderStroke(if (isActive) 1.5.dp else 1.dp, if (isActive) CallaViaTheme.ex.accent else CallaViaTheme.ex.cardBorder),
+                            containerColor = if (isActive) CallaViaTheme.ex.orange.copy(alpha = 0.15f) else androidx.compose.ui.graphics.Color.Transparent,
+                            contentColor = if (isActive) CallaViaTheme.ex.orange else CallaViaTheme.ex.textSecondary),
+                        border = BorderStroke(if (isActive) 1.5.dp else 1.dp, if (isActive) CallaViaTheme.ex.orange else CallaViaTheme.ex.cardBorder),
                         contentPadding = PaddingValues(horizontal = 4.dp, vertical = 6.dp)) {
                         Text("$amt", style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.SemiBold)
                     }
@@ -150,9 +150,9 @@ private fun BettingPanel(
                 enabled = canBet,
                 colors = ButtonDefaults.buttonColors(
                     containerColor = CallaViaTheme.ex.yellow,
-                    contentColor = CallaViaTheme.ex.pageBg,
+                    contentColor = CallaViaTheme.ex.bg,
                     disabledContainerColor = CallaViaTheme.ex.cardBorder,
-                    disabledContentColor = CallaViaTheme.ex.textMuted
+                    disabledContentColor = CallaViaTheme.ex.textTertiary
                 ),
                 shape = RoundedCornerShape(8.dp)
             ) {
@@ -161,7 +161,7 @@ private fun BettingPanel(
                 if (isBetting) {
                     CircularProgressIndicator(
                         modifier = Modifier.size(18.dp),
-                        color = CallaViaTheme.ex.pageBg,
+                        color = CallaViaTheme.ex.bg,
                         strokeWidth = 2.dp
                     )
                 } else {
@@ -174,7 +174,7 @@ private fun BettingPanel(
 
             if (isExpired) {
                 Spacer(Modifier.height(4.dp))
-                Text("Round has expired. Wait for next round.", style = MaterialTheme.typography.labelSmall, color = CallaViaTheme.ex.textMuted, modifier = Modifier.align(Alignment.CenterHorizontally))
+                Text("Round has expired. Wait for next round.", style = MaterialTheme.typography.labelSmall, color = CallaViaTheme.ex.textTertiary, modifier = Modifier.align(Alignment.CenterHorizontally))
             }
         }
     }

@@ -232,7 +232,7 @@ private fun bettingPanelCard(round: PredictionRoundData,
                 isBetting -> CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
                 // The muted color is set explicitly because this label shows while the button is
                 // disabled.
-                isExpired -> Text(stringResource(R.string.pred_ended), color = CallaViaTheme.ex.textMuted, fontWeight = FontWeight.Bold)
+                isExpired -> Text(stringResource(R.string.pred_ended), color = CallaViaTheme.ex.textTertiary, fontWeight = FontWeight.Bold)
                 // The button content lays out in a row, so the icon, spacer and text sit side by
                 // side.
                 selectedUp == true -> {

@@ -48,7 +48,7 @@ private fun ResultRow(match: WorldCupMatch) {
                     Spacer(Modifier.width(4.dp))
                     Text(
                         match.teamA,
-                        color = if (aWin) CallaViaTheme.ex.success
+                        color = if (aWin) CallaViaTheme.ex.green
                                 else CallaViaTheme.ex.textPrimary,
                         style = MaterialTheme.typography.bodyMedium,
                         fontWeight = if (aWin) FontWeight.SemiBold else FontWeight.Normal,
@@ -69,7 +69,7 @@ private fun ResultRow(match: WorldCupMatch) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         match.teamB,
-                        color = if (bWin) CallaViaTheme.ex.success
+                        color = if (bWin) CallaViaTheme.ex.green
                                 else CallaViaTheme.ex.textPrimary,
                         style = MaterialTheme.typography.bodyMedium,
                         fontWeight = if (bWin) FontWeight.SemiBold else FontWeight.Normal,

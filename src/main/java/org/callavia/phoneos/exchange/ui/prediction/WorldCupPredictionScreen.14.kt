@@ -32,11 +32,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import org.callavia.phoneos.R
-import org.callavia.phoneos.ui.theme.ExTheme
+import org.callavia.phoneos.ui.theme.SpacingTokens
 import org.callavia.phoneos.ui.theme.ExchangeStyle
 import org.callavia.phoneos.ui.theme.CallaViaTheme
 import org.callavia.phoneos.ui.theme.Radii
-import org.callavia.phoneos.ui.theme.Space
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -63,7 +62,7 @@ fun WorldCupPredictionScreen(
         modifier = Modifier
             .fillMaxSize()
             .horizontalScroll(scroll)
-            .background(ex.bgPrimary)
+            .background(ex.bg)
     ) {
         ExchangeTopBar(
             title = stringResource(R.string.btn_world_cup_prediction),
@@ -73,8 +72,8 @@ fun WorldCupPredictionScreen(
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .padding(horizontal = Space.screenH, vertical = Space.space2),
-            verticalArrangement = Arrangement.spacedBy(Space.space3),
+                .padding(horizontal = ExchangeStyle.Spacing.pageHorizontal, vertical = ExchangeStyle.Spacing.sm),
+            verticalArrangement = Arrangement.spacedBy(ExchangeStyle.Spacing.md),
         ) {
             // Order matters. The stub hint takes priority even when matches are present, and the
             // loading text shows only while the list is empty with no error. Any other error, or
@@ -86,13 +85,13 @@ fun WorldCupPredictionScreen(
                     Text(
                         stringResource(R.string.wc_board_loading),
                         color = ex.textSecondary.copy(alpha = 0.6f),
-                        style = ExchangeStyle.Type.micro,
+                        fontSize = ExchangeStyle.Type.micro,
                     )
                 else -> {
                     Text(
                         stringResource(R.string.wc_board_title),
                         color = ex.textPrimary,
-                        style = ExchangeStyle.Type.h2,
+                        fontSize = ExchangeStyle.Type.titleLarge,
                     )
                     matches.forEach { m ->
                         MatchMarketCard(
@@ -111,32 +110,32 @@ fun WorldCupPredictionScreen(
             Text(
                 stringResource(R.string.wc_disclaimer),
                 color = ex.textSecondary.copy(alpha = 0.6f),
-                style = ExchangeStyle.Type.micro,
+                fontSize = ExchangeStyle.Type.micro,
             )
             // Leaves empty space below the disclaimer so it does not sit at the very bottom edge.
-            Spacer(Modifier.height(Space.space8))
+            Spacer(Modifier.height(SpacingTokens.XXXL))
         }
     }
 }
 
 @Composable
 private fun StubHint() {
-    val ex = ExTheme.current
+    val ex = CallaViaTheme.ex
     Column(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(Radii.radius3)),
-        verticalArrangement = Arrangement.spacedBy(Space.space1),
+        verticalArrangement = Arrangement.spacedBy(ExchangeStyle.Spacing.xs),
     ) {
         Text(
             text = stringResource(R.string.wccup_stub_title),
-            style = ExchangeStyle.Type.body,
+            fontSize = ExchangeStyle.Type.body,
             color = ex.textPrimary,
             fontWeight = FontWeight.SemiBold,
         )
         Text(
             text = stringResource(R.string.wcup_stub_body),
-            style = ExchangeStyle.Type.caption,
+            fontSize = ExchangeStyle.Type.caption,
             color = ex.textSecondary,
         )
     }
@@ -157,11 +156,11 @@ private fun MatchMarketCard(
         modifier = Modifier
             .fillMaxWidth()
             .clip(shape)
-            .background(ex.bgCard)
-            .border(1.dp, ex.borderSubtle, shape)
+            .background(ex.card)
+            .border(1.dp, ex.divider, shape)
             .clickable(onClick = onTap)
-            .padding(Space.space3),
-        verticalArrangement = Arrangement.spacedBy(Space.space2),
+            .padding(ExchangeStyle.Spacing.md),
+        verticalArrangement = Arrangement.spacedBy(ExchangeStyle.Spacing.sm),
     ) {
         // Title row: question + credibility badge.
         Row(
@@ -174,10 +173,10 @@ private fun MatchMarketCard(
                 text = "${m.homeCode} vs ${m.awayCode}",
                 modifier = Modifier.weight(1f),
                 color = ex.textPrimary,
-                style = ExchangeStyle.Type.body,
+                fontSize = ExchangeStyle.Type.body,
                 fontWeight = FontWeight.SemiBold,
             )
-            Spacer(Modifier.width(Space.space1))
+            Spacer(Modifier.width(ExchangeStyle.Spacing.xs))
             CredibilityBadge(m.sourceKind)
         }
         Text(
@@ -187,7 +186,7 @@ private fun MatchMarketCard(
                 m.awayName,
             ),
             color = ex.textSecondary.copy(alpha = 0.7f),
-            style = ExchangeStyle.Type.micro,
+            fontSize = ExchangeStyle.Type.micro,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
@@ -202,7 +201,7 @@ private fun MatchMarketCard(
         PriceCell(
             price = 1.0 - m.probHome,
             label = stringResource(R.string.wc_w_win, m.awayName),
-            yesColor = ex.amber,
+            yesColor = ex.yellow,
         )
 
         // Meta: volume / kickoff.
@@ -217,29 +216,29 @@ private fun MatchMarketCard(
                 ),
                 modifier = Modifier.weight(1f),
                 color = ex.textSecondary.copy(alpha = 0.6f),
-                style = ExchangeStyle.Type.micro,
+                fontSize = ExchangeStyle.Type.micro,
             )
             Text(
                 text = formatKickoff(m.kickoffMs),
                 color = ex.textSecondary.copy(alpha = 0.6f),
-                style = ExchangeStyle.Type.micro,
+                fontSize = ExchangeStyle.Type.micro,
             )
         }
 
         // Expanded: 1X2 odds + factors.
         if (expanded) {
-            Spacer(Modifier.height(Space.space1))
+            Spacer(Modifier.height(ExchangeStyle.Spacing.xs))
             Row(
                 modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(Space.space2),
+                horizontalArrangement = Arrangement.spacedBy(ExchangeStyle.Spacing.sm),
             ) {
                 // Format with the default locale, so the decimal separator may be a comma. For
                 // example, 2.5 shows as "2.50" or "2,50".
                 Stat(stringResource(R.string.wc_home_odds), "%.2f".format(m.oddsHome), ex.cyan)
                 Stat(stringResource(R.string.wc_draw_odds), "%.2f".format(m.oddsDraw), ex.textPrimary)
-                Stat(stringResource(R.string.wc_away_odds), "%.2f".format(m.oddsAway), ex.amber)
+                Stat(stringResource(R.string.wc_away_odds), "%.2f".format(m.oddsAway), ex.yellow)
             }
-            Spacer(Modifier.height(Space.space1))
+            Spacer(Modifier.height(ExchangeStyle.Spacing.xs))
             m.factors.forEach { f ->
                 Row(
                     modifier = Modifier
@@ -254,12 +253,12 @@ private fun MatchMarketCard(
                         text = f.label,
                         modifier = Modifier.weight(1f),
                         color = ex.textSecondary,
-                        style = ExchangeStyle.Type.micro,
+                        fontSize = ExchangeStyle.Type.micro,
                     )
                     Text(
                         text = f.display,
                         color = ex.textPrimary,
-                        style = ExchangeStyle.Type.micro,
+                        fontSize = ExchangeStyle.Type.micro,
                         fontWeight = FontWeight.SemiBold,
                     )
                 }
@@ -279,22 +278,22 @@ private fun PriceCell(price: Double, label: String, yesColor: Color) {
             .fillMaxWidth()
             .height(36.dp)
             .clip(RoundedCornerShape(Radii.radius2))
-            .background(ex.bgPrimary.copy(alpha = 0.5f)),
+            .background(ex.bg.copy(alpha = 0.5f)),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
             text = label,
-            modifier = Modifier.weight(1f).padding(horizontal = Space.space2),
+            modifier = Modifier.weight(1f).padding(horizontal = ExchangeStyle.Spacing.sm),
             color = ex.textPrimary,
-            style = ExchangeStyle.Type.micro,
+            fontSize = ExchangeStyle.Type.micro,
         )
         // Converts a 0..1 share into a whole percent, rounding half up. For example, 0.625 gives
         // "63%". The value is not clamped, so an out-of-range price prints as it is.
         Text(
             text = "%.0f%%".format(price * 100),
-            modifier = Modifier.padding(horizontal = Space.space2),
+            modifier = Modifier.padding(horizontal = ExchangeStyle.Spacing.sm),
             color = yesColor,
-            style = ExchangeStyle.Type.body,
+            fontSize = ExchangeStyle.Type.body,
             fontWeight = FontWeight.Bold,
         )
     }
@@ -323,9 +322,9 @@ private fun CredibilityBadge(kind: OddsSource) {
         modifier = Modifier
             .clip(RoundedCornerShape(Radii.radius1))
             .background(color.copy(alpha = 0.25f))
-            .padding(horizontal = Space.space1, vertical = Space.hair),
+            .padding(horizontal = ExchangeStyle.Spacing.xs, vertical = ExchangeStyle.Spacing.xxs),
         color = color,
-        style = ExchangeStyle.Type.micro,
+        fontSize = ExchangeStyle.Type.micro,
         fontWeight = FontWeight.SemiBold,
     )
 }
@@ -334,11 +333,11 @@ private fun CredibilityBadge(kind: OddsSource) {
 private fun Stat(label: String, value: String, color: Color) {
     val ex = CallaViaTheme.ex
     Column(modifier = Modifier) {
-        Text(label, color = ex.textSecondary, style = ExchangeStyle.Type.micro)
+        Text(label, color = ex.textSecondary, fontSize = ExchangeStyle.Type.micro)
         Text(
             value,
             color = color,
-            style = ExchangeStyle.Type.body,
+            fontSize = ExchangeStyle.Type.body,
             fontWeight = FontWeight.Bold,
         )
     }
@@ -361,13 +360,13 @@ private fun DetailRow(
         Text(
             label,
             color = ex.textSecondary,
-            style = ExchangeStyle.Type.captionSmall,
+            fontSize = ExchangeStyle.Type.captionSmall,
         )
         Spacer(Modifier.weight(1f))
         Text(
             text = value,
             color = color ?: ex.textPrimary,
-            style = ExchangeStyle.Type.caption,
+            fontSize = ExchangeStyle.Type.caption,
             fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal,
         )
     }

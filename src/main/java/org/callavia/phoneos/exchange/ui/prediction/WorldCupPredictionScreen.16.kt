@@ -162,7 +162,7 @@ private fun ColumnScope.ChampionBetSheetContent(
         Text(
             text = "${candidate.flag} ${candidate.name}",
             color = ex.orange,
-            fontSize = ExchangeStyle.Type.heading,
+            fontSize = ExchangeStyle.Type.title,
             fontWeight = FontWeight.Bold,
         )
         Spacer(Modifier.weight(1f))

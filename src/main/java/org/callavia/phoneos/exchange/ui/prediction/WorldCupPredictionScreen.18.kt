@@ -37,6 +37,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -47,6 +48,7 @@ import org.callavia.phoneos.exchange.model.WorldCup1x2Position
 import org.callavia.phoneos.exchange.model.WorldCupMatch
 import org.callavia.phoneos.exchange.model.WorldCupOutcome
 import org.callavia.phoneos.ui.theme.ExchangeStyle
+import org.callavia.phoneos.ui.theme.SpacingTokens
 import org.callavia.phoneos.ui.theme.CallaViaTheme
 
 /** One group match with its 1X2 outcome chips. */
@@ -59,14 +61,14 @@ internal fun MatchCard(
     val e = CallaViaTheme.ex
     Column(
         modifier = Modifier.fillMaxWidth()
-            .clip(RoundedCornerShape(ExchangeStyle.Shape.xl))
+            .clip(RoundedCornerShape(SpacingTokens.CardCornerRadius))
             .background(e.card)
             .padding(horizontal = ExchangeStyle.Spacing.lg, vertical = ExchangeStyle.Spacing.md + 2.dp),
         verticalArrangement = Arrangement.spacedBy(ExchangeStyle.Spacing.md),
     ) {
         Text(
             text = match.date,
-            color = e.textMuted,
+            color = e.textTertiary,
             fontSize = ExchangeStyle.Type.caption,
             fontWeight = FontWeight.SemiBold,
         )
@@ -128,8 +130,8 @@ private fun OutcomeChip(
     }
     Box(
         modifier = modifier
-            .clip(RoundedCornerShape(ExchangeStyle.Shape.md))
-            .background(e.surfaceRaised)
+            .clip(RoundedCornerShape(ExchangeStyle.cardRadius))
+            .background(e.heroCard)
             .clickable(onClick = onClick)
             .padding(horizontal = ExchangeStyle.Spacing.sm, vertical = ExchangeStyle.Spacing.md),
         contentAlignment = Alignment.Center,
@@ -206,7 +208,7 @@ private fun Bet1x2Sheet(
                     // left unchanged rather than reset.
                     if (half > 0) stake = half
                 },
-                colors = CardDefaults.cardColors(containerColor = CallaViaTheme.ex.cardSubtle)
+                colors = CardDefaults.cardColors(containerColor = CallaViaTheme.ex.chipBg)
             ) {
                 // The balance is shown to three decimals. The whole card is the tap target for the
                 // half-balance shortcut.
@@ -215,7 +217,7 @@ private fun Bet1x2Sheet(
                             stringResource(R.string.global_domain_half),
                     modifier = Modifier.padding(ExchangeStyle.Spacing.md),
                     color = CallaViaTheme.ex.textSecondary,
-                    fontSize = ExchangeStyle.Type.label,
+                    fontSize = ExchangeStyle.Type.caption,
                     fontWeight = FontWeight.SemiBold
                 )
             }
@@ -229,14 +231,14 @@ private fun Bet1x2Sheet(
                     Card(
                         modifier = Modifier.clickable { stake = sel },
                         colors = CardDefaults.cardColors(
-                            containerColor = if (selected) CallaViaTheme.ex.accent
-                                             else CallaViaTheme.ex.cardSubtle,
+                            containerColor = if (selected) CallaViaTheme.ex.orange
+                                             else CallaViaTheme.ex.chipBg,
                         ),
                     ) {
                         Text(
                             text = fmt(sel),
-                            color = if (selected) CallaViaTheme.ex.accentOn else CallaViaTheme.ex.textPrimary,
-                            fontSize = ExchangeStyle.Type.label,
+                            color = if (selected) Color.White else CallaViaTheme.ex.textPrimary,
+                            fontSize = ExchangeStyle.Type.caption,
                             fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
                             modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
                         )
@@ -247,7 +249,7 @@ private fun Bet1x2Sheet(
                 onClick = { onConfirm(stake) },
                 enabled = !isBetting && stake > 0.0 && available >= stake,
                 modifier = Modifier.fillMaxWidth(),
-                colors = ButtonDefaults.buttonColors(containerColor = CallaViaTheme.ex.accent)
+                colors = ButtonDefaults.buttonColors(containerColor = CallaViaTheme.ex.orange)
             ) {
                 if (isBetting) {
                     CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
@@ -330,7 +332,7 @@ private fun Position1x2Row(p: WorldCup1x2Position, settled: Boolean) {
         title = stringResource(R.string.wc_2way_positions_title, p.homeTeam, p.awayTeam),
         status = p.status,
         statusColor = when (p.status) {
-            "WIN" -> CallaViaTheme.ex.accent
+            "WIN" -> CallaViaTheme.ex.orange
             "REFUND" -> CallaViaTheme.ex.divider
             else -> CallaViaTheme.ex.textSecondary
         },
@@ -344,7 +346,7 @@ private fun WorldCupLoadingOrEmpty(loading: Boolean) {
     // While loading, a spinner and caption are shown. Otherwise the empty-match hint appears, so
     // callers should invoke this only when there is nothing to list.
     if (loading) {
-        CircularProgressIndicator(color = CallaViaTheme.ex.accent, modifier = Modifier.size(28.dp))
+        CircularProgressIndicator(color = CallaViaTheme.ex.orange, modifier = Modifier.size(28.dp))
         Text(
             stringResource(R.string.wc_context_loading),
             color = CallaViaTheme.ex.textSecondary,
@@ -354,7 +356,7 @@ private fun WorldCupLoadingOrEmpty(loading: Boolean) {
     } else {
         Text(
             stringResource(R.string.wc_empty_match),
-            color = CallaViaTheme.ex.textMuted,
+            color = CallaViaTheme.ex.textTertiary,
             fontSize = ExchangeStyle.Type.caption,
         )
     }
@@ -404,7 +406,7 @@ private fun ChampionPositionsSheet(
                             title = p.teamName,
                             status = p.status,
                             statusColor = when (p.status) {
-                                "WIN" -> CallaViaTheme.ex.accent
+                                "WIN" -> CallaViaTheme.ex.orange
                                 "REFUND" -> CallaViaTheme.ex.divider
                                 else -> CallaViaTheme.ex.textSecondary
                             },

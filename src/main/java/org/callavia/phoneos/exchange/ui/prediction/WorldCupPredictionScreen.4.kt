@@ -46,7 +46,7 @@ internal fun MatchCard(
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text("${match.homeFlag} ${match.homeName}", color = ex.textPrimary, fontSize = 13.5f.sp)
                 Spacer(modifier = Modifier.width(8.dp))
-                Text(match.stageLabel, color = ex.prBlue, fontSize = 10.sp)
+                Text(match.stageLabel, color = ex.blue, fontSize = 10.sp)
                 Spacer(modifier = Modifier.width(8.dp))
                 Text("${match.awayFlag} ${match.awayName}", color = ex.textPrimary, fontSize = 13.5f.sp)
                 // This weighted spacer takes the leftover width, keeping the teams and stage
@@ -61,19 +61,19 @@ internal fun MatchCard(
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 // Equal weights split the row evenly after the 6.dp gaps: thirds with three pills,
                 // halves with two.
-                PlainPill("Home", Modifier.weight(1f), { onTapOutcome(WorldCupOutcome.HOME) }, color = ex.buyAccent)
+                PlainPill("Home", Modifier.weight(1f), { onTapOutcome(WorldCupOutcome.HOME) }, color = ex.green)
                 // Draw appears only when match.outcomes is non-empty. Home and Away are always
                 // shown, so the row holds two or three pills.
                 if (match.outcomes.isNotEmpty()) {
                     PlainPill("Draw", Modifier.weight(1f), { onTapOutcome(WorldCupOutcome.DRAW) }, color = ex.prLavender)
                 }
-                PlainPill("Away", Modifier.weight(1f), { onTapOutcome(WorldCupOutcome.AWAY) }, color = ex.sellAccent)
+                PlainPill("Away", Modifier.weight(1f), { onTapOutcome(WorldCupOutcome.AWAY) }, color = ex.red)
             }
             // Both null and an empty string hide the hint and its spacer, so no stray gap is left
             // under the pills.
             if (!emptyHint.isNullOrEmpty()) {
                 Spacer(modifier = Modifier.height(8.dp))
-                Text(emptyHint, color = ex.prAmber, fontSize = 9.5f.sp)
+                Text(emptyHint, color = ex.yellow, fontSize = 9.5f.sp)
             }
         }
     }
@@ -84,7 +84,7 @@ private fun PlainPill(
     text: String,
     modifier: Modifier,
     onClick: () -> Unit,
-    color: Color = CallaViaTheme.ex.buyAccent,
+    color: Color = CallaViaTheme.ex.green,
 ) {
     val shape = RoundedCornerShape(8.dp)
     // Order matters: clip comes first so the tinted fill and the touch ripple stay inside the

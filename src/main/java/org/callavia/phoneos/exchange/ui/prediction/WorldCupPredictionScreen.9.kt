@@ -63,7 +63,7 @@ private fun Position1x2Row(p: WorldCup1x2Position, settled: Boolean) {
                             .padding(horizontal = 2.dp, vertical = 0.dp)
                     )
                 }
-                Text("${p.homeTeam} v ${p.awayTeam}", color = CallaViaTheme.ex.textMuted, fontSize = 8.sp)
+                Text("${p.homeTeam} v ${p.awayTeam}", color = CallaViaTheme.ex.textTertiary, fontSize = 8.sp)
             }
             Text("${formatPrice(p.shares)} x ${formatProb(p.avgPrice)}", color = CallaViaTheme.ex.textSecondary, fontSize = 9.sp, textAlign = TextAlign.End)
             Spacer(Modifier.width(8.dp))

@@ -47,7 +47,7 @@ private fun BackRow(onBack: () -> Unit, modifier: Modifier = Modifier) {
         IconButton(onClick = onBack) {
             // The back arrow is a text glyph in the theme's h2 style, not an icon, so it scales
             // with that type size.
-            Text(text = "\u2039", color = ExchangeStyle.text1, style = ExchangeStyle.Type.h2)
+            Text(text = "\u2039", color = ExchangeStyle.textPrimary, fontSize = ExchangeStyle.Type.titleLarge)
         }
     }
 }

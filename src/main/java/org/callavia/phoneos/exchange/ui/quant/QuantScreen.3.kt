@@ -54,14 +54,14 @@ private fun HeroCard(state: QuantViewModel.QuantUiState) {
                 Text(
                     stringResource(R.string.quant_v2_position_value),
                     color = Color.White.copy(alpha = 0.7f),
-                    style = ExchangeStyle.Type.caption,
+                    fontSize = ExchangeStyle.Type.caption,
                 )
                 // A zero PnL counts as a gain and is drawn green, because the color test uses >=
                 // 0.0.
                 Text(
                     "${stringResource(R.string.quant_v2_today_pnl)} ${fmtSigned(ov?.todayPnl ?: 0.0)}",
                     color = if ((ov?.todayPnl ?: 0.0) >= 0.0) CallaViaTheme.ex.green else CallaViaTheme.ex.red,
-                    style = ExchangeStyle.Type.caption,
+                    fontSize = ExchangeStyle.Type.caption,
                 )
             }
             Spacer(Modifier.height(ExchangeStyle.Spacing.xs))
@@ -70,7 +70,7 @@ private fun HeroCard(state: QuantViewModel.QuantUiState) {
             Text(
                 "${fmtMoney(ov?.totalValue ?: 0.0)} sHKD",
                 color = Color.White,
-                style = ExchangeStyle.Type.displayLarge,
+                fontSize = ExchangeStyle.Type.displayLarge,
                 fontWeight = FontWeight.Bold,
             )
             Spacer(Modifier.height(ExchangeStyle.Spacing.xs))
@@ -78,7 +78,7 @@ private fun HeroCard(state: QuantViewModel.QuantUiState) {
             Text(
                 "${stringResource(R.string.quant_v2_total_pnl)} ${fmtSigned(ov?.totalPnl ?: 0.0)} (${fmtSignedPct(ov?.totalPnlRate ?: 0.0)})",
                 color = Color.White.copy(alpha = 0.85f),
-                style = ExchangeStyle.Type.bodySmall,
+                fontSize = ExchangeStyle.Type.bodySmall,
             )
             Spacer(Modifier.height(ExchangeStyle.Spacing.lg))
             // A curve needs at least two points; otherwise show a placeholder.
@@ -94,7 +94,7 @@ private fun HeroCard(state: QuantViewModel.QuantUiState) {
                     Text(
                         stringResource(R.string.quant_v2_curve_placeholder),
                         color = Color.White.copy(alpha = 0.45f),
-                        style = ExchangeStyle.Type.caption,
+                        fontSize = ExchangeStyle.Type.caption,
                     )
                 }
             }

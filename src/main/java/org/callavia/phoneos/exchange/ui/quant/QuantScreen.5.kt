@@ -34,14 +34,14 @@ private fun SectionHeader(title: String, trailing: String? = null, onTrailing: (
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(title, color = SECTION_GRAY, style = ExchangeStyle.Type.bodySmall)
+        Text(title, color = SECTION_GRAY, fontSize = ExchangeStyle.Type.bodySmall)
         if (trailing != null) {
             // When trailing is set but onTrailing is null, the caption is still clickable and a
             // tap does nothing.
             Text(
                 "$trailing ›",
                 color = SECTION_GRAY,
-                style = ExchangeStyle.Type.caption,
+                fontSize = ExchangeStyle.Type.caption,
                 modifier = Modifier.clickable { onTrailing?.invoke() },
             )
         }
@@ -68,21 +68,21 @@ fun BotCard(bot: QuantBotBean, onClick: () -> Unit) = WhiteCard {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // weight(1f) gives the name all leftover width, keeping both chips pinned to the end
             // of the row.
-            Text(bot.strategyName(), style = ExchangeStyle.Type.titleSmall, modifier = Modifier.weight(1f))
-            Chip(bot.strategyTypeLabelShort, CallaViaTheme.ex.primary)
-            Chip(if (bot.isRunning) "运行中" else "已停止", if (bot.isRunning) CallaViaTheme.ex.up else CallaViaTheme.ex.down)
+            Text(bot.strategyName(), fontSize = ExchangeStyle.Type.titleSmall, modifier = Modifier.weight(1f))
+            Chip(bot.strategyTypeLabelShort, CallaViaTheme.ex.orange)
+            Chip(if (bot.isRunning) "运行中" else "已停止", if (bot.isRunning) CallaViaTheme.ex.green else CallaViaTheme.ex.red)
         }
-        Text(bot.instIdDisplay(), style = ExchangeStyle.Type.bodySmall, color = CallaViaTheme.ex.muted)
+        Text(bot.instIdDisplay(), fontSize = ExchangeStyle.Type.bodySmall, color = CallaViaTheme.ex.textTertiary)
         val pnl = bot.totalPnl
         // signum() picks the colour, so any zero PnL, whatever its form, shows in the neutral fg
         // colour rather than up or down.
-        val pnlColor = when { pnl.signum() > 0 -> CallaViaTheme.ex.up; pnl.signum() < 0 -> CallaViaTheme.ex.down; else -> CallaViaTheme.ex.fg }
-        Text("${bot.totalPnl.plainString()} USDT", style = ExchangeStyle.Type.price, color = pnlColor)
+        val pnlColor = when { pnl.signum() > 0 -> CallaViaTheme.ex.green; pnl.signum() < 0 -> CallaViaTheme.ex.red; else -> CallaViaTheme.ex.textPrimary }
+        Text("${bot.totalPnl.plainString()} USDT", fontSize = ExchangeStyle.Type.titleLarge, color = pnlColor)
         // Only this row is clickable, not the whole card, so onClick fires only when the details
         // row is tapped.
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.clickable { onClick() }) {
-            Text("详情", color = CallaViaTheme.ex.primary, style = ExchangeStyle.Type.caption)
-            Icon(Icons.Filled.ChevronRight, null, tint = CallaViaTheme.ex.primary, modifier = Modifier.size(16.dp))
+            Text("详情", color = CallaViaTheme.ex.orange, fontSize = ExchangeStyle.Type.caption)
+            Icon(Icons.Filled.ChevronRight, null, tint = CallaViaTheme.ex.orange, modifier = Modifier.size(16.dp))
         }
     }
 }

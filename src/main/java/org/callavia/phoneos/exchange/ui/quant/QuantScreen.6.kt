@@ -130,7 +130,7 @@ private fun PresetCard(p: QuantPresetBean, onClick: () -> Unit) {
             }
             // The ROI text is shown exactly as supplied and always uses the up colour, whatever
             // its sign.
-            Text(text = p.roi, fontSize = ExchangeStyle.Type.priceMedium, color = CallaViaTheme.ex.up, fontWeight = FontWeight.Bold)
+            Text(text = p.roi, fontSize = ExchangeStyle.Type.titleSmall, color = CallaViaTheme.ex.green, fontWeight = FontWeight.Bold)
         }
     }
 }

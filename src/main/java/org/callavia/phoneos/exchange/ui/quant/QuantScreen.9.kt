@@ -17,6 +17,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import org.callavia.phoneos.R
 import org.callavia.phoneos.ui.theme.ExchangeStyle
+import org.callavia.phoneos.ui.theme.SpacingTokens
 import org.callavia.phoneos.ui.theme.CallaViaTheme
 
 private val SECTION_GRAY = Color(0xFF888F98)
@@ -44,7 +45,7 @@ private fun MyBotsPage(
                 Text(
                     stringResource(R.string.quant_v2_mybots_empty),
                     color = CallaViaTheme.ex.textTertiary,
-                    style = ExchangeStyle.Type.bodySmall,
+                    fontSize = ExchangeStyle.Type.bodySmall,
                 )
             }
             else -> LazyColumn(
@@ -66,7 +67,7 @@ private fun MyBotsPage(
                                 fmtSigned(s.totalPnl),
                             ),
                             color = SECTION_GRAY,
-                            style = ExchangeStyle.Type.bodySmall,
+                            fontSize = ExchangeStyle.Type.bodySmall,
                         )
                     }
                 }
@@ -88,7 +89,7 @@ private fun MyBotsPage(
                     )
                 }
                 // Leaves xxxl of scrollable space below the last card.
-                item { Spacer(Modifier.height(ExchangeStyle.Spacing.xxxl)) }
+                item { Spacer(Modifier.height(SpacingTokens.XXXL)) }
             }
         }
     }

@@ -128,14 +128,14 @@ private fun PageScaffold(
                 .fillMaxSize()
                 .padding(top = 388.dp)
                 .background(
-                    ExchangeStyle.Colors.bg,
+                    ExchangeStyle.BgDefault,
                     androidx.compose.foundation.shape.RoundedCornerShape(
                         topStart = 36.dp, topEnd = 36.dp,
                     ),
                 )
                 .border(
                     0.5.dp,
-                    ExchangeStyle.Colors.divider,
+                    ExchangeStyle.Divider,
                     androidx.compose.foundation.shape.RoundedCornerShape(
                         topStart = 36.dp, topEnd = 36.dp,
                     ),
@@ -157,7 +157,7 @@ private fun PageScaffold(
             // the device language.
             Text(
                 text = stringResource(page.eyebrowRes).uppercase(),
-                color = ExchangeStyle.Colors.brandPrimary,
+                color = ExchangeStyle.orange,
                 fontSize = ExchangeStyle.Type.micro,
                 fontWeight = FontWeight.ExtraBold,
                 letterSpacing = 2.6.sp,
@@ -166,7 +166,7 @@ private fun PageScaffold(
 
             Text(
                 text = stringResource(page.titleRes),
-                color = ExchangeStyle.Colors.textPrimary,
+                color = ExchangeStyle.textPrimary,
                 fontSize = 26.sp,
                 fontWeight = FontWeight.ExtraBold,
                 style = androidx.compose.ui.text.TextStyle(
@@ -178,7 +178,7 @@ private fun PageScaffold(
 
             Text(
                 text = stringResource(page.bodyRes),
-                color = ExchangeStyle.Colors.textSecondary,
+                color = ExchangeStyle.textSecondary,
                 fontSize = ExchangeStyle.Type.body,
                 lineHeight = 20.sp,
                 style = androidx.compose.ui.text.TextStyle(
