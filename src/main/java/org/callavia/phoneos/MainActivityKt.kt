@@ -204,8 +204,8 @@ private fun CreateWalletDialog(onConfirm: () -> Unit) {
         text = stringResource(R.string.first_launch_dialog_body),
         confirmText = stringResource(R.string.first_launch_dialog_confirm),
         onConfirm = { creating = true; onConfirm() },
-        showConfirm = !creating,
-        loading = creating,
+        confirmEnabled = !creating,
+        confirmLoading = creating,
         properties = DialogProperties(dismissOnBackPress = false, dismissOnClickOutside = false)
     )
 }

@@ -148,7 +148,7 @@ private fun AnnouncementPopupDialog(
                 PillCtaButton(
                     text = stringResource(R.string.announcement_got_it),
                     onClick = onClose,
-                    containerOverride = if (announcement.ctaUrl != null)
+                    containerColor = if (announcement.ctaUrl != null)
                         CallaViaTheme.ex.cardBorder
                     else
                         null,

@@ -316,14 +316,14 @@ fun FundPasswordResetFlow(
     if (showNoLockConfirm) {
         ExchangeAlertDialog(
             title = stringResource(R.string.fund_pwd_reset_nolock_title),
-            message = stringResource(R.string.fund_pwd_reset_nolock_body),
+            text = stringResource(R.string.fund_pwd_reset_nolock_body),
             confirmText = stringResource(R.string.fund_pwd_reset_nolock_direct),
-            cancelText = stringResource(R.string.fund_pwd_reset_nolock_goto),
+            dismissText = stringResource(R.string.fund_pwd_reset_nolock_goto),
             onConfirm = {
                 showNoLockConfirm = false
                 showNewPassword = true
             },
-            onCancel = {
+            onDismissText = {
                 showNoLockConfirm = false
                 BiometricGate.openSecuritySettings(context)
                 onDismiss()

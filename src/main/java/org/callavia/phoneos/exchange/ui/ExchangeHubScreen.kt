@@ -143,7 +143,7 @@ fun ExchangeHubScreen(
                 4 -> {
                     // 量化
                     QuantScreen(
-                        onNavigateKyc = { onNavigate("kyc_real_verify") },
+                        onNavigateToKyc = { onNavigate("kyc_real_verify") },
                     )
                 }
                 5 -> {

@@ -460,7 +460,7 @@ fun VoiceMeetingScreen(
                 onEndForAll()
             },
             dismissText = "取消",
-            onDismissAction = { showEndConfirm = false }
+            onDismissText = { showEndConfirm = false }
         )
     }
 }

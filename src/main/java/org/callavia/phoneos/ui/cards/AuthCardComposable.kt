@@ -164,7 +164,7 @@ fun AuthCardComposable(
         // pending 用橙色 AccentInfoCard, 终态用 OutlinedListCard
         AccentInfoCard(
             accentColor = ex.orange,
-            accentBg = ex.orangeBg,
+            containerColor = ex.orangeBg,
             modifier = modifier,
             content = { content() },
         )

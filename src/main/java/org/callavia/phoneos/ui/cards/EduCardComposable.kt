@@ -120,7 +120,7 @@ fun EduCardComposable(
 
             Spacer(Modifier.height(ExchangeStyle.Spacing.md))
             // The ack button is always drawn, unlike the warning, concepts and video parts.
-            PillCtaButton(label = card.ackLabel, onClick = onAck)
+            PillCtaButton(text = card.ackLabel, onClick = onAck)
 
             // Only a null videoUrl hides the button; any non-null string shows it.
             card.videoUrl?.let { url ->

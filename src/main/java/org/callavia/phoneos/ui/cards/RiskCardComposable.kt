@@ -53,7 +53,7 @@ fun RiskCardComposable(
             { content ->
                 AccentInfoCard(
                     accentColor = CallaViaTheme.ex.red,
-                    backgroundColor = CallaViaTheme.ex.redBg,
+                    containerColor = CallaViaTheme.ex.redBg,
                     modifier = modifier,
                 ) { content() }
             }

@@ -66,7 +66,7 @@ fun QrCodeDialog(
     ExchangeCustomDialog(
         onDismiss = onDismiss,
         title     = title,
-        body      = {
+        content   = {
             Column(
                 Modifier.fillMaxWidth(),
                 horizontalAlignment = Alignment.CenterHorizontally,
@@ -105,9 +105,9 @@ fun QrCodeDialog(
                     fontSize = ExchangeStyle.Type.caption)
             }
         },
-        confirmButton = {
+        buttons = {
             PillCtaButton(
-                label    = "关闭",
+                text     = "关闭",
                 onClick  = onDismiss,
             )
         },

@@ -84,9 +84,9 @@ fun ProAISettingsScreen(
     // tap each set it back to false.
     if (showModelPicker) {
         ExchangeCustomDialog(
-            onDismissRequest = { showModelPicker = false },
+            onDismiss = { showModelPicker = false },
             title = stringResource(R.string.proai_settings_dialog_title),
-            body = {
+            content = {
                 AiModel.values().forEach { model ->
                     Row(
                         modifier = Modifier
@@ -127,7 +127,7 @@ fun ProAISettingsScreen(
                     }
                 }
             },
-            confirm = {
+            buttons = {
                 TextButton(onClick = { showModelPicker = false }, modifier = Modifier.fillMaxWidth()) {
                     Text(stringResource(R.string.common_close), fontWeight = FontWeight.SemiBold)
                 }

@@ -245,7 +245,7 @@ fun DepositScreen(
                             // still held.
                             if (uiState.depositAddress.isNotEmpty()) {
                                 IconButton(onClick = {
-                                    copySensitive(context, "deposit_address", uiState.depositAddress)
+                                    context.copySensitive("deposit_address", uiState.depositAddress)
                                     Toast.makeText(context, context.getString(R.string.deposit_address_copied), Toast.LENGTH_SHORT).show()
                                 }) {
                                     Icon(Icons.Filled.ContentCopy, null, tint = CallaViaTheme.ex.orange, modifier = Modifier.size(18.dp))

@@ -60,7 +60,7 @@ fun DeleteWalletConfirmDialog(
                 ),
             )
         },
-        actions = {
+        buttons = {
             PillCtaButton(
                 text = stringResource(org.callavia.phoneos.R.string.account_delete_confirm_action),
                 onClick = onConfirm,

@@ -50,5 +50,5 @@ private fun submitImport(
 
 // Copies the wallet address through the secure clipboard helper.
 fun copyToClipboard(context: Context, text: String) {
-    copySensitive(context, "wallet_address", text, 0L)
+    context.copySensitive("wallet_address", text, 0L)
 }

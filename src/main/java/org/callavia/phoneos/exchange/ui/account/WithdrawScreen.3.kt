@@ -15,7 +15,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import org.callavia.phoneos.ui.screen.components.ExchangeButton
+import org.callavia.phoneos.ui.screen.components.PillCtaButton
 import org.callavia.phoneos.ui.screen.components.ExchangeCustomDialog
 import org.callavia.phoneos.ui.screen.components.ExchangeSecondaryButton
 import org.callavia.phoneos.ui.screen.components.ExchangeTextField
@@ -96,7 +96,7 @@ private fun WithdrawConfirmDialog(state: WithdrawUiState, viewModel: WithdrawVie
                 enabled = !state.submitting,
                 modifier = Modifier.weight(1f),
             )
-            ExchangeButton(
+            PillCtaButton(
                 text = "确认提币",
                 onClick = viewModel::submitWithdraw,
                 enabled = addressMatched && !state.submitting,

@@ -362,7 +362,7 @@ private fun BindingInputForm(
 
     Spacer(Modifier.height(ExchangeStyle.Spacing.lg))
     AccentInfoCard(
-        borderColor = CallaViaTheme.ex.yellow,
+        accentColor = CallaViaTheme.ex.yellow,
         containerColor = CallaViaTheme.ex.yellow.copy(alpha = 0.08f),
         content = {
             Text(
@@ -409,7 +409,7 @@ fun AccountTypeChip(
 @Composable
 private fun BindingSuccessCard(result: BindWalletResponse) {
     AccentInfoCard(
-        borderColor = CallaViaTheme.ex.green,
+        accentColor = CallaViaTheme.ex.green,
         containerColor = CallaViaTheme.ex.greenBg,
         content = {
             androidx.compose.foundation.layout.Column(
@@ -460,7 +460,7 @@ private fun BindingSuccessCard(result: BindWalletResponse) {
 @Composable
 fun BindingErrorBanner(msg: String, onDismiss: () -> Unit) {
     AccentInfoCard(
-        borderColor = CallaViaTheme.ex.red,
+        accentColor = CallaViaTheme.ex.red,
         containerColor = CallaViaTheme.ex.redBg,
         content = {
             Row(

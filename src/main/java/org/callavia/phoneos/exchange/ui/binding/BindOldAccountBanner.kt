@@ -26,7 +26,7 @@ fun BindOldAccountBanner(
     // whoever collects BindingFlowSignal.
     AccentInfoCard(
         accentColor = ExchangeStyle.orange,
-        accentBg = ExchangeStyle.orangeBgLight,
+        containerColor = ExchangeStyle.orangeBgLight,
         modifier = modifier.clickable { viewModel.goBind() },
     ) {
         Text(buildAnnotatedString {

@@ -38,7 +38,7 @@ fun ChooseBindDialog(
     ExchangeCustomDialog(
         onDismiss = dismiss,
         title = stringResource(R.string.first_launch_choose_bind_title),
-        icon = { Text("\uD83E\uDD16", fontSize = 40.sp) },
+        content = { Text("\uD83E\uDD16", fontSize = 40.sp) },
     ) {
         // Buttons stack in a fixed order: Yes, the optional Import, No, then Later, spaced by
         // ExchangeStyle.Spacing.sm.

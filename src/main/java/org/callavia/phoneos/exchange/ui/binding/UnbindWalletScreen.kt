@@ -466,8 +466,8 @@ private fun GetCodeButton(
 @Composable
 private fun UnbindSuccessCard(result: UnbindWalletResponse) {
     AccentInfoCard(
-        tint = CallaViaTheme.ex.green,
-        background = CallaViaTheme.ex.greenBg,
+        accentColor = CallaViaTheme.ex.green,
+        containerColor = CallaViaTheme.ex.greenBg,
     ) {
         Column(
             modifier = Modifier

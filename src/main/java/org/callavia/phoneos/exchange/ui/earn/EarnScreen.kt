@@ -397,7 +397,7 @@ private fun EarnActionDialog(
     ExchangeCustomDialog(
         onDismiss = onDismiss,
         title = title,
-        body = {
+        content = {
             // Available amount
             Text(
                 text = stringResource(R.string.earn_available_format, "%.6f".format(maxAmount), product.coinName),
@@ -453,7 +453,7 @@ private fun EarnActionDialog(
                 fontWeight = FontWeight.Medium
             )
         },
-        actions = {
+        buttons = {
             PillCtaButton(
                 text = stringResource(R.string.earn_screen_confirm),
                 onClick = {

@@ -68,7 +68,7 @@ fun TpSlDialog(
         onDismiss = onDismiss,
         title = "TP/SL Settings",
         subtitle = "$symbol ${if (isLong) "Long" else "Short"} ${leverage}x",
-        body = {
+        content = {
             Column(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
                 horizontalAlignment = Alignment.Start,
@@ -188,7 +188,7 @@ fun TpSlDialog(
                 }
             }
         },
-        actions = {
+        buttons = {
             PillCtaButton(
                 text = "Confirm",
                 onClick = { onConfirm(tpPrice, slPrice) },

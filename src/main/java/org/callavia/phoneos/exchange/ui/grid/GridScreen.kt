@@ -244,7 +244,7 @@ private fun CreateGridDialog(pairs: List<GridTradingPair>, viewModel: GridViewMo
                 colors = ButtonDefaults.buttonColors(containerColor = CallaViaTheme.ex.orange),
             ) { Text(stringResource(R.string.grid_screen_get_smart_params)) }
         },
-        confirmButton = {
+        buttons = {
             PillCtaButton(
                 stringResource(R.string.grid_screen_create_686e),
                 onClick = {

@@ -296,7 +296,7 @@ private fun InputForm(state: KycUiState, vm: KycViewModel) {
                 text = stringResource(R.string.kyc_cta_next),
                 onClick = vm::onSubmit,
                 enabled = !state.isSubmitting,
-                isLoading = state.isSubmitting,
+                loading = state.isSubmitting,
             )
         }
     }

@@ -27,6 +27,8 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.callavia.phoneos.R
+import org.callavia.phoneos.ui.screen.components.ExchangeSecondaryButton
+import org.callavia.phoneos.ui.screen.components.PillCtaButton
 import org.callavia.phoneos.ui.theme.ExchangeStyle
 import org.callavia.phoneos.ui.theme.CallaViaTheme
 
@@ -215,19 +217,15 @@ private fun ColumnScope.ChampionBetSheetContent(
             .padding(horizontal = 16.dp, vertical = 12.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        ExButton(
+        ExchangeSecondaryButton(
             text = stringResource(R.string.ex_cancel),
             onClick = onDismiss,
-            color = ExchangeStyle.ButtonColor.TERTIARY,
-            size = ExchangeStyle.ButtonSize.LARGE,
             modifier = Modifier.weight(1f),
         )
-        ExButton(
+        PillCtaButton(
             text = stringResource(R.string.ex_confirm),
             onClick = { onConfirm(amountDouble) },
             enabled = !insufficient && amountDouble > 0,
-            color = ExchangeStyle.ButtonColor.ORANGE,
-            size = ExchangeStyle.ButtonSize.LARGE,
             modifier = Modifier.weight(1f),
         )
     }

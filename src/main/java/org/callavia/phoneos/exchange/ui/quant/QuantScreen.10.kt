@@ -168,7 +168,7 @@ private fun DetailPage(
             // missing or any other status shows Resume, and tapping it calls resume.
             Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                 PillCtaButton(
-                    label = stringResource(
+                    text = stringResource(
                         if (statusActive) R.string.quant_v2_action_pause
                         else R.string.quant_v2_action_resume,
                     ),
@@ -182,7 +182,7 @@ private fun DetailPage(
             Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                 // Both buttons are disabled while busy, but only Stop shows a loading spinner.
                 PillCtaButton(
-                    label = stringResource(R.string.quant_v2_action_stop),
+                    text = stringResource(R.string.quant_v2_action_stop),
                     onClick = { vm.stop(strategyId) },
                     enabled = !state.busy,
                     loading = state.busy,

@@ -287,7 +287,7 @@ private fun CreatePage(
         // insufficient, so it does not block the button here.
         val startEnabled = !state.busy && riskChecked && p != null && !insufficient
         PillCtaButton(
-            title = startLabel,
+            text = startLabel,
             onClick = { if (p != null) vm.requestStart(p) },
             enabled = startEnabled,
             loading = state.busy,

@@ -111,7 +111,7 @@ fun QuantScreen(
         ExchangeAlertDialog(
             onDismiss = { viewModel.dismissKycPrompt() },
             title = stringResource(R.string.quant_v2_kyc_title),
-            message = stringResource(R.string.quant_v2_kyc_msg),
+            text = stringResource(R.string.quant_v2_kyc_msg),
             confirmText = stringResource(R.string.quant_v2_kyc_go),
             onConfirm = { viewModel.dismissKycPrompt(); onNavigateToKyc() },
             dismissText = stringResource(R.string.quant_v2_legacy_later),
@@ -134,13 +134,13 @@ fun QuantScreen(
         ExchangeAlertDialog(
             onDismiss = { viewModel.dismissLegacyPrompt() },
             title = stringResource(R.string.quant_v2_legacy_title),
-            message = msg,
+            text = msg,
             confirmText = stringResource(R.string.quant_v2_legacy_stop),
             onConfirm = { for (strategy in legacy) viewModel.stopLegacy(strategy.symbol) },
             dismissText = stringResource(R.string.quant_v2_legacy_later),
             onDismissText = { viewModel.dismissLegacyPrompt() },
-            isDestructive = true,
-            loading = state.busy,
+            confirmDanger = true,
+            confirmLoading = state.busy,
         )
     }
 }

@@ -57,6 +57,33 @@ fun ChainBubble(
 }
 
 /**
+ * Token circle in the chain's colour showing the first three letters of [symbol], scaled with the
+ * bubble as in [ChainBubble].
+ */
+@Composable
+fun TokenBubble(
+    chain: ChainId,
+    symbol: String,
+    size: Int = 28,
+    modifier: Modifier = Modifier,
+) {
+    Box(
+        modifier = modifier
+            .size(size.dp)
+            .clip(CircleShape)
+            .background(chain.color),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            text = symbol.take(3),
+            color = Color.White,
+            fontSize = (size * 0.36f).sp,
+            fontWeight = FontWeight.SemiBold,
+        )
+    }
+}
+
+/**
  * 链选择药丸。选中态用主题橙色强调,未选态中性;色点在未选态取链自身色。
  *
  * @param chain 对应链。

@@ -2,6 +2,7 @@ package org.callavia.phoneos.ui.screen.components
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -14,9 +15,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.wrapContentHeight
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Snackbar
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -26,6 +31,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
@@ -63,11 +69,11 @@ fun OutlinedListCard(
 
 /**
  * Accent info card — single info card with a coloured 1 dp accent border
- * ([borderColor]) and a tinted background inside ([containerColor]).
+ * ([accentColor]) and a tinted background inside ([containerColor]).
  */
 @Composable
 fun AccentInfoCard(
-    borderColor: Color,
+    accentColor: Color,
     containerColor: Color,
     modifier: Modifier = Modifier,
     content: @Composable () -> Unit,
@@ -79,7 +85,7 @@ fun AccentInfoCard(
             .clip(RoundedCornerShape(ExchangeStyle.cardRadius))
             .background(containerColor)
             .border(
-                border = BorderStroke(1.dp, borderColor),
+                border = BorderStroke(1.dp, accentColor),
                 shape = RoundedCornerShape(ExchangeStyle.cardRadius),
             ),
         contentAlignment = Alignment.TopStart,
@@ -143,29 +149,29 @@ fun PillCtaButton(
 
 /**
  * Exchange-styled AlertDialog with rounded corners and an explicit-CTA
- * button row. [onConfirm] runs on confirm; [onDismiss] runs on the explicit
- * cancel pill, falling back to [onDismissRequest] when null. Back press /
- * outside tap go to [onDismissRequest]. Pass [dismissText]=null to render
+ * button row. [onConfirm] runs on confirm; [onDismissText] runs on the explicit
+ * cancel pill, falling back to [onDismiss] when null. Back press /
+ * outside tap go to [onDismiss]. Pass [dismissText]=null to render
  * only the confirm pill.
  */
 @Composable
 fun ExchangeAlertDialog(
-    onDismissRequest: () -> Unit,
+    onDismiss: () -> Unit,
     title: String,
     text: String,
     confirmText: String,
     onConfirm: () -> Unit,
     dismissText: String? = null,
-    onDismiss: (() -> Unit)? = null,
+    onDismissText: (() -> Unit)? = null,
     confirmEnabled: Boolean = true,
     confirmLoading: Boolean = false,
     confirmDanger: Boolean = false,
     properties: DialogProperties = DialogProperties(),
 ) {
-    // Back press and outside tap go straight to onDismissRequest, never to onDismiss.
+    // Back press and outside tap go straight to onDismiss, never to onDismissText.
     // DialogProperties is passed through unchanged, so callers can turn either off.
     Dialog(
-        onDismissRequest = onDismissRequest,
+        onDismissRequest = onDismiss,
         properties = properties,
     ) {
         ExchangeDialogShell {
@@ -178,11 +184,11 @@ fun ExchangeAlertDialog(
                 lineHeight = 20.sp,
             )
             Spacer(Modifier.height(ExchangeStyle.Spacing.xl))
-            // Remembered per onDismiss/onDismissRequest pair so the cancel pill keeps the same
+            // Remembered per onDismissText/onDismiss pair so the cancel pill keeps the same
             // lambda across recompositions and picks up a new callback when either changes. A null
-            // onDismiss falls back to onDismissRequest, so the cancel pill always has an action.
-            val onDismissAction = remember(onDismiss, onDismissRequest) {
-                { if (onDismiss != null) onDismiss() else onDismissRequest() }
+            // onDismissText falls back to onDismiss, so the cancel pill always has an action.
+            val onDismissAction = remember(onDismissText, onDismiss) {
+                { if (onDismissText != null) onDismissText() else onDismiss() }
             }
             ExchangeDialogButtonRow(
                 confirmText = confirmText,
@@ -204,7 +210,7 @@ fun ExchangeAlertDialog(
  */
 @Composable
 fun ExchangeCustomDialog(
-    onDismissRequest: () -> Unit,
+    onDismiss: () -> Unit,
     title: String,
     subtitle: String? = null,
     properties: DialogProperties = DialogProperties(),
@@ -212,7 +218,7 @@ fun ExchangeCustomDialog(
     buttons: @Composable androidx.compose.foundation.layout.ColumnScope.() -> Unit,
 ) {
     Dialog(
-        onDismissRequest = onDismissRequest,
+        onDismissRequest = onDismiss,
         properties = properties,
     ) {
         ExchangeDialogShell {
@@ -329,22 +335,11 @@ private fun ExchangeDialogButtonRow(
             horizontalArrangement = Arrangement.spacedBy(ExchangeStyle.Spacing.sm),
             verticalAlignment = Alignment.Top,
         ) {
-            // Cancel — outlined orange pill.
-            androidx.compose.material3.OutlinedButton(
+            ExchangeSecondaryButton(
+                text = dismissText,
                 onClick = onDismiss,
-                modifier = Modifier
-                    .weight(1f)
-                    .height(ExchangeStyle.pillHeight),
-                shape = RoundedCornerShape(ExchangeStyle.pillRadius),
-                border = BorderStroke(1.dp, CallaViaTheme.ex.orange),
-            ) {
-                Text(
-                    text = dismissText,
-                    color = CallaViaTheme.ex.orange,
-                    fontSize = ExchangeStyle.Type.body,
-                    fontWeight = FontWeight.SemiBold,
-                )
-            }
+                modifier = Modifier.weight(1f),
+            )
             PillCtaButton(
                 text = confirmText,
                 onClick = onConfirm,
@@ -354,6 +349,103 @@ private fun ExchangeDialogButtonRow(
                 modifier = Modifier.weight(1f),
             )
         }
+    }
+}
+
+
+/**
+ * Secondary pill — the outlined orange cancel pill of the dialog button row, at
+ * [ExchangeStyle.pillHeight].
+ */
+@Composable
+fun ExchangeSecondaryButton(
+    text: String,
+    onClick: () -> Unit,
+    enabled: Boolean = true,
+    modifier: Modifier = Modifier,
+) {
+    androidx.compose.material3.OutlinedButton(
+        onClick = onClick,
+        modifier = modifier.height(ExchangeStyle.pillHeight),
+        enabled = enabled,
+        shape = RoundedCornerShape(ExchangeStyle.pillRadius),
+        border = BorderStroke(1.dp, CallaViaTheme.ex.orange),
+    ) {
+        Text(
+            text = text,
+            color = CallaViaTheme.ex.orange,
+            fontSize = ExchangeStyle.Type.body,
+            fontWeight = FontWeight.SemiBold,
+        )
+    }
+}
+
+/**
+ * Outlined text field with the card radius, an orange focus border and cursor, a red border when
+ * [isError], and a one-line [placeholder].
+ */
+@Composable
+fun ExchangeTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    placeholder: String,
+    isError: Boolean = false,
+    keyboardType: KeyboardType = KeyboardType.Text,
+    modifier: Modifier = Modifier,
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = modifier.fillMaxWidth(),
+        placeholder = { Text(placeholder, color = CallaViaTheme.ex.textTertiary, fontSize = ExchangeStyle.Type.body) },
+        isError = isError,
+        singleLine = true,
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
+        shape = RoundedCornerShape(ExchangeStyle.cardRadius),
+        colors = OutlinedTextFieldDefaults.colors(
+            focusedBorderColor = CallaViaTheme.ex.orange,
+            unfocusedBorderColor = CallaViaTheme.ex.cardBorder,
+            errorBorderColor = CallaViaTheme.ex.red,
+            cursorColor = CallaViaTheme.ex.orange,
+            focusedTextColor = CallaViaTheme.ex.textPrimary,
+            unfocusedTextColor = CallaViaTheme.ex.textPrimary,
+        ),
+    )
+}
+
+/**
+ * Clickable list row: [leading] in a 32 dp chip-coloured circle, [title] over [subtitle], and
+ * [trailing] at the end.
+ */
+@Composable
+fun ExchangeListRow(
+    leading: @Composable () -> Unit,
+    title: String,
+    subtitle: String,
+    trailing: @Composable () -> Unit = {},
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .clickable(onClick = onClick)
+            .padding(horizontal = ExchangeStyle.Spacing.lg, vertical = ExchangeStyle.Spacing.md),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(
+            modifier = Modifier
+                .size(32.dp)
+                .clip(CircleShape)
+                .background(CallaViaTheme.ex.chipBg),
+            contentAlignment = Alignment.Center,
+        ) { leading() }
+        Spacer(Modifier.width(ExchangeStyle.Spacing.md))
+        androidx.compose.foundation.layout.Column(modifier = Modifier.weight(1f)) {
+            Text(text = title, color = CallaViaTheme.ex.textPrimary, fontSize = ExchangeStyle.Type.body)
+            Text(text = subtitle, color = CallaViaTheme.ex.textSecondary, fontSize = ExchangeStyle.Type.caption)
+        }
+        trailing()
     }
 }
 

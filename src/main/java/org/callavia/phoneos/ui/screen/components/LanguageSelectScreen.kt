@@ -132,7 +132,7 @@ fun LanguageSelectScreen(onDone: () -> Unit = {}) {
                 containerColor = CallaViaTheme.ex.orange,
                 contentColor = Color.White,
             ),
-        ) { }
+        ) { Text(stringResource(R.string.lang_select_cta)) }
 
         Spacer(Modifier.height(40.dp))
     }
