@@ -84,7 +84,7 @@ fun HumanDetailScreen(
                     DigitalHumanAvatar(
                         human = human,
                         size = 340.dp,
-                        variant = "card",
+                        shape = "card",
                         modifier = Modifier.fillMaxSize(),
                     )
 

@@ -165,7 +165,7 @@ fun VaultDetailScreen(
                     Sparkline(
                         width = 320.dp,
                         height = 64.dp,
-                        positive = vault.apy30d >= 0,
+                        up = vault.apy30d >= 0,
                         seed = vault.id.hashCode(),
                         modifier = Modifier.fillMaxWidth(),
                     )

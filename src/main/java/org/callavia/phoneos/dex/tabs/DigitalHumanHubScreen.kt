@@ -165,9 +165,9 @@ fun DigitalHumanHubScreen(
                 ProbeDexMockData.humans.forEach { h ->
                     Box(modifier = Modifier.clip(RoundedCornerShape(18.dp))) {
                         DigitalHumanAvatar(
-                            broker = h,
+                            human = h,
                             size = 160.dp,
-                            label = "card",
+                            shape = "card",
                             modifier = Modifier,
                         )
                     }

@@ -137,7 +137,7 @@ private fun VaultCardLarge(v: VaultMeta, humanName: String, humanRole: String, a
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Seeding with the id's hash draws the same curve for a vault on every recomposition.
             // An APY of exactly zero counts as positive.
-            Sparkline(width = 80.dp, height = 24.dp, positive = v.apy30d >= 0, seed = v.id.hashCode())
+            Sparkline(width = 80.dp, height = 24.dp, up = v.apy30d >= 0, seed = v.id.hashCode())
             Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
                 // The first v.risk dots are filled. For example, risk 3 gives three orange dots
                 // and two dim ones; any risk of 5 or more fills all five, and 0 or less fills

@@ -128,19 +128,19 @@ fun ProGoldKLineChart(
                         PredictionRound(
                             symbol = r.symbol.ifEmpty { symbol },
                             displayName = displayName.ifEmpty { symbol.substringBefore("/") },
-                            roundDurationMinutes = 15,
+                            intervalMinutes = 15,
                             startTime = r.startTime,
                             endTime = r.endTime,
-                            startPrice = if (r.targetPrice > 0) r.targetPrice else currentPrice,
-                            endPrice = currentPrice,
-                            upOdds = r.upOdds,
-                            downOdds = r.downOdds,
-                            totalPool = r.totalVolume,
+                            targetPrice = if (r.targetPrice > 0) r.targetPrice else currentPrice,
+                            currentPrice = currentPrice,
+                            upPrice = r.upOdds.toDouble(),
+                            downPrice = r.downOdds.toDouble(),
+                            totalVolume = r.totalVolume,
                             unit = r.unit,
                         )
                     } ?: remember(currentPrice, symbol) {
                         // Used only when no round is loaded, and rebuilt whenever currentPrice or
-                        // symbol changes. For a loaded round, startPrice falls back to the live
+                        // symbol changes. For a loaded round, targetPrice falls back to the live
                         // price if targetPrice is not positive.
                         currentPredictionRound(symbol, displayName.ifEmpty { symbol.substringBefore("/") }, currentPrice)
                     }
@@ -166,10 +166,10 @@ fun ProGoldKLineChart(
                     // does not submit twice.
                     PredictionMarket(
                         round = round,
-                        upcomingSlots = upcomingSlots,
-                        activeSlotIndex = selectedSlot,
-                        onSelectSlot = { selectedSlot = it },
-                        onBet = { isUp, amount -> if (!predState.isBetting) predVm.placeBet(isUp, amount) },
+                        timeSlots = upcomingSlots,
+                        selectedSlotIndex = selectedSlot,
+                        onSlotSelected = { selectedSlot = it },
+                        onPlaceBet = { isUp, amount -> if (!predState.isBetting) predVm.placeBet(isUp, amount) },
                         modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp),
                     )
 
@@ -256,7 +256,7 @@ fun ProGoldKLineChart(
                 // The chart's own interval selector is hidden because the tab row above already
                 // picks the interval.
                 ComposeCandlestickChart(klines = klines, modifier = Modifier.fillMaxWidth().height(320.dp).background(CallaViaTheme.ex.card),
-                    currentInterval = ci, onIntervalChange = stableOnIntervalChange, showIntervalSelector = false)
+                    selectedInterval = ci, onIntervalChange = stableOnIntervalChange, showTimeframeTabs = false)
             }
         }
     }
@@ -274,4 +274,4 @@ private val TIMEFRAMES = listOf(
  * Read by tab index, so it must keep the same length and order as TIMEFRAMES: a tab click reads
  * KLINE_INTERVALS[index] directly and would throw if this list were shorter.
  */
-private val KLINE_INTERVALS = listOf("1min", "1min", "5min", "15min", "15min", "60min", "1day", "1week")
+private val KLINE_INTERVALS = listOf("1min", "1min", "5min", "15min", "30min", "60min", "1day", "1week")
