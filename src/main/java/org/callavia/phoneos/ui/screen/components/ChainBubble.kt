@@ -65,10 +65,9 @@ fun TokenBubble(
     chain: ChainId,
     symbol: String,
     size: Int = 28,
-    modifier: Modifier = Modifier,
 ) {
     Box(
-        modifier = modifier
+        modifier = Modifier
             .size(size.dp)
             .clip(CircleShape)
             .background(chain.color),

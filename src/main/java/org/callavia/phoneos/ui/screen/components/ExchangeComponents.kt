@@ -391,12 +391,11 @@ fun ExchangeTextField(
     placeholder: String,
     isError: Boolean = false,
     keyboardType: KeyboardType = KeyboardType.Text,
-    modifier: Modifier = Modifier,
 ) {
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
-        modifier = modifier.fillMaxWidth(),
+        modifier = Modifier.fillMaxWidth(),
         placeholder = { Text(placeholder, color = CallaViaTheme.ex.textTertiary, fontSize = ExchangeStyle.Type.body) },
         isError = isError,
         singleLine = true,
@@ -424,10 +423,9 @@ fun ExchangeListRow(
     subtitle: String,
     trailing: @Composable () -> Unit = {},
     onClick: () -> Unit,
-    modifier: Modifier = Modifier,
 ) {
     Row(
-        modifier = modifier
+        modifier = Modifier
             .fillMaxWidth()
             .clickable(onClick = onClick)
             .padding(horizontal = ExchangeStyle.Spacing.lg, vertical = ExchangeStyle.Spacing.md),
