@@ -204,7 +204,7 @@ class PriceApiService @Inject constructor(
 
     companion object {
         private const val TAG = "PriceApiService"
-        private const val DEFAULT_CURRENCY = "USD"
+        internal const val DEFAULT_CURRENCY = "USD"
         private const val MAX_ASSETS = 100
 
         /** Used if the gateway is unreachable or returns no currencies. */
