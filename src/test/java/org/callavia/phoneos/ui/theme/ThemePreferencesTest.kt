@@ -1,16 +1,25 @@
 package org.callavia.phoneos.ui.theme
 
 import android.content.Context
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ThemePreferencesTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
+
+    // The tested object keeps its mode in Compose state, written here outside any composition.
+    // Compose applies such writes from a task on the main looper; run it before Robolectric drops
+    // the queue, or the next Compose test in this JVM never gets idle.
+    @After
+    fun runComposeSnapshotApply() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
     fun modeDefaultsToLightAndPersists() {
