@@ -35,25 +35,9 @@ fun ChainBubble(
     showLabel: Boolean = true,
     modifier: Modifier = Modifier,
 ) {
-    // Clip comes before background so the colour fills only the circle, not the square bounds.
-    Box(
-        modifier = modifier
-            .size(size.dp)
-            .clip(CircleShape)
-            .background(chain.color),
-        contentAlignment = Alignment.Center,
-    ) {
-        if (showLabel) {
-            // Every current short code is at most three characters, so take(3) only cuts longer
-            // future codes. Text scales with the bubble: size 28 gives 28 × 0.36 ≈ 10.1sp.
-            Text(
-                text = chain.short.take(3),
-                color = Color.White,
-                fontSize = (size * 0.36f).sp,
-                fontWeight = FontWeight.SemiBold,
-            )
-        }
-    }
+    // Every current short code is at most three characters, so take(3) only cuts longer future
+    // codes.
+    LabelBubble(chain, chain.short.take(3).takeIf { showLabel }, size, modifier)
 }
 
 /**
@@ -65,20 +49,30 @@ fun TokenBubble(
     chain: ChainId,
     symbol: String,
     size: Int = 28,
-) {
+) = LabelBubble(chain, symbol.take(3), size, Modifier)
+
+/**
+ * A circle in the chain's colour with an optional white label that scales with it: size 28 gives
+ * 28 × 0.36 ≈ 10.1sp.
+ */
+@Composable
+private fun LabelBubble(chain: ChainId, label: String?, size: Int, modifier: Modifier) {
+    // Clip comes before background so the colour fills only the circle, not the square bounds.
     Box(
-        modifier = Modifier
+        modifier = modifier
             .size(size.dp)
             .clip(CircleShape)
             .background(chain.color),
         contentAlignment = Alignment.Center,
     ) {
-        Text(
-            text = symbol.take(3),
-            color = Color.White,
-            fontSize = (size * 0.36f).sp,
-            fontWeight = FontWeight.SemiBold,
-        )
+        if (label != null) {
+            Text(
+                text = label,
+                color = Color.White,
+                fontSize = (size * 0.36f).sp,
+                fontWeight = FontWeight.SemiBold,
+            )
+        }
     }
 }
 
