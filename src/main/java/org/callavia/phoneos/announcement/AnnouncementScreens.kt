@@ -102,7 +102,7 @@ fun AnnouncementListScreen(
                     // Items are keyed by id, so ids must be unique within the list: Compose's lazy
                     // list rejects a duplicate key at runtime.
                     items(state.list, key = { it.id }) { item ->
-                        val unread = item.id !in state.readIds
+                        val unread = item.id in state.unreadIds
                         Surface(
                             Modifier.fillMaxWidth().clickable { onItemClick(item.id) },
                             shape = RoundedCornerShape(12.dp),

@@ -168,7 +168,7 @@ class LiquidityManager @Inject constructor(
 
         val txResult = transactionSigner.callContract(
             web3j, credentials, function, router,
-            value = probeAmountWei,
+            valueWei = probeAmountWei,
             gasLimit = ADD_LIQ_GAS_LIMIT,
             chainId = chainId
         )

@@ -124,7 +124,7 @@ class ProSwapClient @Inject constructor(
         Log.d(TAG, "swapExactPROBEForTokens: in=${amountInWei}wei, minOut=$amountOutMin")
         transactionSigner.callContract(
             web3j, credentials, fn, routerAddress,
-            value = amountInWei, chainId = chainId
+            valueWei = amountInWei, chainId = chainId
         )
     }
 

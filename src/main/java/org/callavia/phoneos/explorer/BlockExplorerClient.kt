@@ -105,7 +105,7 @@ class BlockExplorerClient @Inject constructor(
             number = blockNumber.toString(),
             hash = data.optString("hash"),
             timestamp = data.optLong("timestamp", 0),
-            transactionCount = data.optInt("transactionCount", 0)
+            txCount = data.optInt("transactionCount", 0)
         )
     }
 
@@ -154,11 +154,11 @@ class BlockExplorerClient @Inject constructor(
                 }
 
                 RydbergPanelData(
-                    blockHeight = statsData?.optLong("latestBlock", 0) ?: 0,
+                    latestBlock = statsData?.optLong("latestBlock", 0) ?: 0,
                     totalAgents = statsData?.optInt("totalAgents", 0) ?: 0,
                     activePoBNodes = statsData?.optInt("activePoBNodes", 0) ?: 0,
                     tps = statsData?.optDouble("tps", 0.0) ?: 0.0,
-                    recentTransactions = recentTxs
+                    recentActivity = recentTxs
                 )
             } catch (e: Exception) {
                 Log.w(TAG, "Rydberg panel error: ${e.message}")

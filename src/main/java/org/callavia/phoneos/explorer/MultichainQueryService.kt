@@ -253,7 +253,7 @@ class MultichainQueryService @Inject constructor(
                 TokenBalance(
                     symbol = token.optString("symbol"),
                     name = token.optString("name"),
-                    value = item.optString("value", "0"),
+                    balance = item.optString("value", "0"),
                     contractAddress = token.optString("address")
                 )
             }
@@ -274,10 +274,10 @@ class MultichainQueryService @Inject constructor(
                     // Each missing fee field falls back on its own default: 10, 20 or 50.
                     GasFee(chain.type,
                         slow = "${json.optInt("hourFee", 10)} sat/vB",
-                        average = "${json.optInt("halfHourFee", 20)} sat/vB",
+                        normal = "${json.optInt("halfHourFee", 20)} sat/vB",
                         fast = "${json.optInt("fastestFee", 50)} sat/vB")
                 }
-                else -> GasFee(chain.type, slow = "1 Gwei", average = "2 Gwei", fast = "5 Gwei")
+                else -> GasFee(chain.type, slow = "1 Gwei", normal = "2 Gwei", fast = "5 Gwei")
             }
         } catch (_: Throwable) { GasFee(chain.type, "–", "–", "–") }
     }

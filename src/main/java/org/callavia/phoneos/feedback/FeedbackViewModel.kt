@@ -3,6 +3,7 @@ package org.callavia.phoneos.feedback
 import android.os.Build
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -10,6 +11,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import org.callavia.phoneos.db.entity.FeedbackEntity
 
+@HiltViewModel
 class FeedbackViewModel @Inject constructor(
     private val repository: FeedbackRepository,
 ) : ViewModel() {
@@ -42,7 +44,7 @@ class FeedbackViewModel @Inject constructor(
                     type = type.key,
                     description = description.trim(),
                     deviceModel = Build.MANUFACTURER + " " + Build.MODEL,
-                    androidVersion = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
+                    osVersion = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
                     appVersion = appVersion,
                     walletAddress = walletAddress.ifBlank { "N/A" },
                     rpcEndpoint = rpcEndpoint.ifBlank { "https://chain-rpc.example/rpc" },

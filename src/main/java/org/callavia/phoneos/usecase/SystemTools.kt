@@ -27,29 +27,29 @@ class SystemTools @Inject constructor(
 
     /** Return a SelectCard with 3 support channel options. */
     fun getCustomerServiceEntries(): AiCardEnvelope.SelectCard {
-        // A random UUID gives each card shown a distinct instanceId.
+        // A random UUID gives each card shown a distinct cardId.
         return AiCardEnvelope.SelectCard(
-            instanceId = "cs_" + java.util.UUID.randomUUID().toString(),
+            cardId = "cs_" + java.util.UUID.randomUUID().toString(),
             title = "请选择联系方式",
             options = listOf(
                 CardOption(
                     id = "probe_smile",
                     label = "Probe Smile Agent",
-                    detail = "24h 在线 · 智能答复 · 推荐先用",
+                    helper = "24h 在线 · 智能答复 · 推荐先用",
                     recommended = true,
-                    emoji = "\uD83E\uDD16",
+                    icon = "\uD83E\uDD16",
                 ),
                 CardOption(
                     id = "cs_group",
                     label = "客服群",
-                    detail = "人工坐席 · 工作时间响应",
-                    emoji = "\uD83D\uDC65",
+                    helper = "人工坐席 · 工作时间响应",
+                    icon = "\uD83D\uDC65",
                 ),
                 CardOption(
                     id = "work_order",
                     label = "工单系统",
-                    detail = "复杂问题 · 7×24 跟踪",
-                    emoji = "\uD83D\uDCDD",
+                    helper = "复杂问题 · 7×24 跟踪",
+                    icon = "\uD83D\uDCDD",
                 ),
             ),
             cancelLabel = "取消",
@@ -86,14 +86,14 @@ class SystemTools @Inject constructor(
             .map { ConceptItem(it.term, it.definition.take(60) + if (it.definition.length > 60) "..." else "") }
 
         // The timestamp is in whole seconds, so two lookups of one term within the same second
-        // produce the same instanceId.
+        // produce the same cardId.
         return AiCardEnvelope.EduCard(
-            instanceId = "concept_" + match.term + "_" + (System.currentTimeMillis() / 1000),
+            cardId = "concept_" + match.term + "_" + (System.currentTimeMillis() / 1000),
             title = match.term,
-            definition = match.definition,
-            related = related,
+            body = match.definition,
+            keyConcepts = related,
             ackLabel = "我已了解",
-            emoji = "\uD83D\uDCDA",
+            icon = "\uD83D\uDCDA",
         )
     }
 

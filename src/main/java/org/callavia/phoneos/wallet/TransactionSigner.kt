@@ -166,7 +166,7 @@ class TransactionSigner @Inject constructor() {
      * @param web3j     The Web3j instance
      * @param credentials The wallet credentials
      * @param function  A web3j [Function] describing the contract call
-     * @param contractAddr The target contract address
+     * @param contractAddress The target contract address
      * @param valueWei  Amount in wei to send with the call
      * @param gasLimit  Optional gas limit override
      * @param chainId   Chain ID (default: 8004)
@@ -175,7 +175,7 @@ class TransactionSigner @Inject constructor() {
         web3j: Web3j,
         credentials: Credentials,
         function: Function,
-        contractAddr: String,
+        contractAddress: String,
         valueWei: BigInteger = BigInteger.ZERO,
         gasLimit: BigInteger? = null,
         chainId: Long = 8004L
@@ -187,7 +187,7 @@ class TransactionSigner @Inject constructor() {
             web3j = web3j,
             credentials = credentials,
             request = TxRequest(
-                to = contractAddr,
+                to = contractAddress,
                 data = encoded,
                 valueWei = valueWei,
                 gasLimit = gasLimit
@@ -223,7 +223,7 @@ class TransactionSigner @Inject constructor() {
             web3j = web3j,
             credentials = credentials,
             function = function,
-            contractAddr = contractAddress,
+            contractAddress = contractAddress,
             chainId = chainId,
             gasLimit = gasLimit
         )
@@ -248,7 +248,7 @@ class TransactionSigner @Inject constructor() {
             web3j = web3j,
             credentials = credentials,
             function = function,
-            contractAddr = "0x4d9d2C2c0d3e8aD901F13794e0C7b6c7cE0B8E5a",
+            contractAddress = "0x4d9d2C2c0d3e8aD901F13794e0C7b6c7cE0B8E5a",
             gasLimit = HEARTBEAT_GAS_LIMIT
         )
     }
@@ -271,7 +271,7 @@ class TransactionSigner @Inject constructor() {
             web3j = web3j,
             credentials = credentials,
             function = function,
-            contractAddr = "0x4d9d2C2c0d3e8aD901F13794e0C7b6c7cE0B8E5a",
+            contractAddress = "0x4d9d2C2c0d3e8aD901F13794e0C7b6c7cE0B8E5a",
             gasLimit = HEARTBEAT_GAS_LIMIT
         )
     }

@@ -46,8 +46,7 @@ import org.web3j.utils.Numeric
 class Web3Repository @Inject constructor(
     private val web3jRegistry: Web3jRegistry
 ) {
-    var isConnected: Boolean = false
-        private set
+    private var connected: Boolean = false
     private var web3j: Web3j? = null
     private var currentRpcUrl = "https://rpc.chain.example/testnet-rpc"
 
@@ -71,10 +70,10 @@ class Web3Repository @Inject constructor(
             web3j = web3jRegistry.forRpcUrl(rpcUrl)
             // Verify connectivity by fetching the client version
             web3j?.web3ClientVersion()?.send()
-            isConnected = true
+            connected = true
             true
         } catch (e: Exception) {
-            isConnected = false
+            connected = false
             false
         }
     }
@@ -86,8 +85,10 @@ class Web3Repository @Inject constructor(
         web3j = null
         // After this, every chain call throws IllegalStateException via requireWeb3 until connect
         // is called again.
-        isConnected = false
+        connected = false
     }
+
+    fun isConnected(): Boolean = connected
 
     /**
      * This throws whenever no client is held: before the first connect or after disconnect.
@@ -185,12 +186,12 @@ class Web3Repository @Inject constructor(
             val progress = blocksIntoEpoch.toFloat() / epochLength.toFloat()
 
             EpochInfo(
-                epochNumber = currentEpoch,
-                blockNumber = blockNumber,
-                startBlock = startBlock,
-                endBlock = endBlock,
+                currentEpoch = currentEpoch,
+                currentBlock = blockNumber,
+                epochStartBlock = startBlock,
+                epochEndBlock = endBlock,
                 blocksRemaining = blocksRemaining,
-                totalBlocks = epochLength,
+                epochLength = epochLength,
                 progress = progress
             )
         }

@@ -85,6 +85,7 @@ class NodeForegroundService : Hilt_NodeForegroundService() {
     private var blockPollingJob: Job? = null
     private var reconnectAttempts = 0
     private var startTimeMs = 0L
+    private var rpcUrl = "https://rpc.example/chain/rydberg-rpc"
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -114,6 +115,7 @@ class NodeForegroundService : Hilt_NodeForegroundService() {
 
         serviceScope.launch {
             val url = rpcUrl ?: "https://rpc.example/chain/rydberg-rpc"
+            this@NodeForegroundService.rpcUrl = url
             val connected = web3Repository.connect(url)
 
             if (connected) {
@@ -172,10 +174,10 @@ class NodeForegroundService : Hilt_NodeForegroundService() {
                     // disconnected.
                     _nodeStatus.value = _nodeStatus.value.copy(
                         isConnected = false,
-                        lastUpdated = System.currentTimeMillis(),
+                        lastHeartbeat = System.currentTimeMillis(),
                     )
                     updateNotification("Connection lost - Attempting to reconnect...")
-                    attemptReconnect("https://rpc.example/chain/rydberg-rpc")
+                    attemptReconnect(rpcUrl)
                     // Ending this loop leaves reconnect in charge; a successful reconnect starts a
                     // new heartbeat.
                     return@launch
@@ -278,7 +280,7 @@ class NodeForegroundService : Hilt_NodeForegroundService() {
         blockNumber,
         0,
         8004L,
-        "https://rpc.example/chain/rydberg-rpc",
+        rpcUrl,
         uptimeSeconds,
         System.currentTimeMillis(),
     )

@@ -12,6 +12,7 @@ import androidx.room.PrimaryKey
  * @property category dApp category
  * @property description dApp description
  * @property addedAt Timestamp when added to favorites
+ * @property sortOrder Position among the favorites, ascending
  */
 @Entity(tableName = "dapp_favorites")
 data class DAppFavoriteEntity(
@@ -20,5 +21,6 @@ data class DAppFavoriteEntity(
     val emoji: String,
     val category: String,
     val description: String,
-    val addedAt: Long = System.currentTimeMillis()
+    val addedAt: Long = System.currentTimeMillis(),
+    val sortOrder: Int = 0
 )

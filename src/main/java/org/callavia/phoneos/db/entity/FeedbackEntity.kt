@@ -1,5 +1,6 @@
 package org.callavia.phoneos.db.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -18,6 +19,7 @@ data class FeedbackEntity(
     val appVersion: String,
     val walletAddress: String,
     val rpcEndpoint: String,
+    @ColumnInfo(name = "createdAt")
     val timestamp: Long,
     val synced: Boolean = false
 )

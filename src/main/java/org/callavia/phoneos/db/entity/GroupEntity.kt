@@ -1,10 +1,15 @@
 package org.callavia.phoneos.db.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * 群组实体
  */
+@Entity(tableName = "chat_groups")
 data class GroupEntity(
-    val groupId: String,              // 群ID
+    @PrimaryKey
+    val callaViaGroupId: String,      // 群ID
     val name: String,                 // 群名称
     val description: String?,         // 群描述
     val avatar: String?,              // 群头像 URL
@@ -14,8 +19,10 @@ data class GroupEntity(
     val myRole: String = "member",    // 我的角色
     val agentId: String?,             // 绑定的 Agent ID
     val createdAt: Long = System.currentTimeMillis(),
-    val isMuted: Boolean = false,     // 消息免打扰
+    val myMuteStatus: Boolean = false, // 消息免打扰
     val isPublic: Boolean = true,     // 是否公开群
     val announcement: String? = null,  // 群公告
-    val inviteLink: String? = null     // 邀请链接
+    val inviteLink: String? = null,    // 邀请链接
+    val isOwner: Boolean = false,
+    val lastMessageAt: Long? = null
 )

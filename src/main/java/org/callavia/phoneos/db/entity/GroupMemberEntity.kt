@@ -1,10 +1,13 @@
 package org.callavia.phoneos.db.entity
 
+import androidx.room.Entity
+
 /**
  * 群成员实体
  */
+@Entity(tableName = "group_members", primaryKeys = ["callaViaGroupId", "address"])
 data class GroupMemberEntity(
-    val groupId: String,
+    val callaViaGroupId: String,
     val address: String,
     val openimId: String,
     val nickname: String?,

@@ -13,10 +13,10 @@ import androidx.room.PrimaryKey
     tableName = "transactions",
     indices = [
         Index(value = ["hash"], unique = true),
-        Index(value = ["from_address"]),
-        Index(value = ["to_address"]),
+        Index(value = ["address"]),
+        Index(value = ["recipient"]),
         Index(value = ["timestamp"]),
-        Index(value = ["block_number"])
+        Index(value = ["blockNumber"])
     ]
 )
 /**
@@ -27,21 +27,21 @@ data class TransactionEntity(
     @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val hash: String,
-    @ColumnInfo(name = "from_address")
+    @ColumnInfo(name = "address")
     val fromAddress: String,
-    @ColumnInfo(name = "to_address")
+    @ColumnInfo(name = "recipient")
     val toAddress: String,
     @ColumnInfo(name = "value_wei")
     val valueWei: String,
-    @ColumnInfo(name = "value_probe")
+    @ColumnInfo(name = "amount")
     val valueProbe: String,
     @ColumnInfo(name = "gas_price")
     val gasPrice: String,
-    @ColumnInfo(name = "gas_used")
+    @ColumnInfo(name = "gasUsed")
     val gasUsed: String?,
     @ColumnInfo(name = "gas_limit")
     val gasLimit: String,
-    @ColumnInfo(name = "block_number")
+    @ColumnInfo(name = "blockNumber")
     val blockNumber: Long?,
     val timestamp: Long,
     val status: String,
@@ -50,7 +50,7 @@ data class TransactionEntity(
     val inputData: String?,
     @ColumnInfo(name = "contract_address")
     val contractAddress: String?,
-    @ColumnInfo(name = "tx_type")
+    @ColumnInfo(name = "type")
     val txType: String,
     val notes: String? = null
 )

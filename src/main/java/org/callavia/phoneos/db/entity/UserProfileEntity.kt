@@ -5,24 +5,24 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
- * address is the primary key, so there is one row per address. updatedAt defaults to when the
- * object is built, not when it is saved.
+ * address is the primary key, so there is one row per address; it defaults to openimId. updatedAt
+ * defaults to when the object is built, not when it is saved.
  */
-@Entity(tableName = "user_profile")
+@Entity(tableName = "user_profiles")
 data class UserProfileEntity(
-    @PrimaryKey
-    val address: String,
-    val nickname: String?,
+    val openimId: String,
+    val did: String,
+    val displayName: String?,
     val avatar: String?,
-    val bio: String?,
-    @ColumnInfo(name = "pob_score")
     val pobScore: Int = 0,
-    @ColumnInfo(name = "pob_rank")
     val pobRank: String?,
     @ColumnInfo(name = "agent_count")
     val agentCount: Int = 0,
     @ColumnInfo(name = "invite_code")
     val inviteCode: String?,
-    @ColumnInfo(name = "updated_at")
-    val updatedAt: Long = System.currentTimeMillis()
+    val updatedAt: Long = System.currentTimeMillis(),
+    @PrimaryKey
+    val address: String = openimId,
+    val bio: String? = null,
+    val pobScoreRefreshedAt: Long = 0
 )
