@@ -3,6 +3,9 @@ package org.callavia.phoneos.core
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,8 +18,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The upload in checkPreviousCrash goes to a constant host on its own thread with no setting, so
- * these tests check the files the crash handling leaves and not the upload.
+ * The upload in checkPreviousCrash goes to a constant host through HttpURLConnection; the JVM's
+ * https proxy setting points it at a MockWebServer here, which sees the tunnel request.
  */
 @RunWith(RobolectricTestRunner::class)
 class CrashReporterTest {
@@ -24,9 +27,15 @@ class CrashReporterTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val dir = File(context.filesDir, "crash_logs")
     private val original = Thread.getDefaultUncaughtExceptionHandler()
+    private val proxy = MockWebServer()
 
     @After
-    fun restore() = Thread.setDefaultUncaughtExceptionHandler(original)
+    fun restore() {
+        Thread.setDefaultUncaughtExceptionHandler(original)
+        System.clearProperty("https.proxyHost")
+        System.clearProperty("https.proxyPort")
+        proxy.shutdown()
+    }
 
     @Test
     fun uncaughtCrashIsSavedChainedAndArchivedOnNextStart() {
@@ -41,8 +50,12 @@ class CrashReporterTest {
         assertTrue(CrashReporter.hasPendingCrashReport(context))
         assertEquals("java.lang.IllegalStateException: boom", CrashReporter.loadPendingCrashReport(context)!!.getString("reason"))
 
+        proxy.enqueue(MockResponse().setResponseCode(403))
+        System.setProperty("https.proxyHost", proxy.hostName)
+        System.setProperty("https.proxyPort", proxy.port.toString())
         CrashReporter.checkPreviousCrash(context)
         assertFalse(CrashReporter.hasPendingCrashReport(context))
+        assertEquals("CONNECT backend.example:443 HTTP/1.1", proxy.takeRequest(5, TimeUnit.SECONDS)?.requestLine)
         val archived = dir.listFiles { f -> f.name.matches(Regex("crash_\\d{8}_\\d{6}\\.json")) }!!
         assertEquals(1, archived.size)
     }
