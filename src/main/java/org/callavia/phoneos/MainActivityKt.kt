@@ -92,7 +92,7 @@ fun FirstLaunchWalletGate(
                     // The Activity is recreated only if the forced login succeeds and now resolves
                     // to the wallet's user id; otherwise the session stays as it was and this runs
                     // again on the next launch.
-                    val ok = runCatching { exchangeRepo.login(force = true).isSuccess }.getOrDefault(false)
+                    val ok = runCatching { exchangeRepo.login(allowBoundAccount = true).isSuccess }.getOrDefault(false)
                     if (ok && exchangeRepo.getCurrentUserId() == currentWalletUid) {
                         // The hint is consumed by consumeMigrationHint at the start of the next
                         // gate run, which shows the one-time toast.
@@ -107,7 +107,7 @@ fun FirstLaunchWalletGate(
                     val bound = runCatching { exchangeRepo.checkWalletBinding().getOrNull()?.bound == true }
                         .getOrDefault(false)
                     if (bound) {
-                        val ok = runCatching { exchangeRepo.login(force = true).isSuccess }.getOrDefault(false)
+                        val ok = runCatching { exchangeRepo.login(allowBoundAccount = true).isSuccess }.getOrDefault(false)
                         if (ok && exchangeRepo.isBoundSession) {
                             SelfHealPrefs.markMigrationHint(context)
                             (context as? FragmentActivity)?.recreate()

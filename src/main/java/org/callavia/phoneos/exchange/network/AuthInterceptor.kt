@@ -55,12 +55,12 @@ class AuthInterceptor @Inject constructor(
             .header("Accept", "application/json")
 
         // Add auth headers if available
-        authManager.accessToken?.let { builder.header("accessToken", it) }
-        authManager.refreshToken?.let { builder.header("refreshToken", it) }
+        authManager.getAccessToken()?.let { builder.header("accessToken", it) }
+        authManager.getRefreshToken()?.let { builder.header("refreshToken", it) }
         // A non-positive userId omits both uid headers.
-        if (authManager.userId > 0) {
-            builder.header("uid", authManager.userId.toString())
-            builder.header("loginuserinfoid", authManager.userId.toString())
+        if (authManager.getUserId() > 0) {
+            builder.header("uid", authManager.getUserId().toString())
+            builder.header("loginuserinfoid", authManager.getUserId().toString())
         }
         // Sent on every request, including before login.
         builder.header("clientImei", authManager.getDeviceIdForHeader())
@@ -110,8 +110,8 @@ class AuthInterceptor @Inject constructor(
             authManager.saveTokens(
                 accessToken = newAccessToken,
                 refreshToken = newRefreshToken,
-                userId = authManager.userId,
-                boundAccount = authManager.isBoundAccount
+                userId = authManager.getUserId(),
+                boundAccount = authManager.isBoundAccount()
             )
         }
 
@@ -159,7 +159,7 @@ class AuthInterceptor @Inject constructor(
 
         // 密文走 query，body 放空字符串
         val newUrl = request.url.newBuilder()
-            .addQueryParameter("aesToken", aesToken)
+            .addEncodedQueryParameter("aesToken", aesToken)
             .build()
         // The body is set to an empty string rather than dropped, so the request stays a POST with
         // the original content type.

@@ -375,7 +375,7 @@ class AuthManager @Inject constructor(
             serial = Build.SERIAL ?: "",
             model = Build.MODEL ?: "",
             brand = Build.BRAND ?: "",
-            fingerprint = Build.FINGERPRINT ?: ""
+            buildFingerprint = Build.FINGERPRINT ?: ""
         )
     }
 }

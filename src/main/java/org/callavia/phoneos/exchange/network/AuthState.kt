@@ -3,7 +3,7 @@ package org.callavia.phoneos.exchange.network
 /**
  * 登录态。
  */
-internal enum class AuthState {
+enum class AuthState {
     /** 未登录 */
     UNAUTHENTICATED,
     /** 登录中 */

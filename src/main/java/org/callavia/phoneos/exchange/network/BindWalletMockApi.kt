@@ -29,7 +29,7 @@ object BindWalletMockApi {
     suspend fun sendVerifyCode(
         account: String,
         accountType: String,
-        @Suppress("UNUSED_PARAMETER") countryCode: String,
+        @Suppress("UNUSED_PARAMETER") countryCode: String?,
     ): SendVerifyCodeResponse {
         delay(800)
         return SendVerifyCodeResponse(
@@ -42,7 +42,7 @@ object BindWalletMockApi {
         walletAddress: String,
         account: String,
         accountType: String,
-        @Suppress("UNUSED_PARAMETER") countryCode: String,
+        @Suppress("UNUSED_PARAMETER") countryCode: String?,
         verifyCode: String,
     ): BindWalletResponse {
         delay(1200)
@@ -88,8 +88,8 @@ object BindWalletMockApi {
             accessToken = "mock_access_${System.currentTimeMillis()}",
             refreshToken = "mock_refresh_${System.currentTimeMillis()}",
             userId = (walletAddress.hashCode().toLong() and 0xFFFFFFFFL) + 9_000_000_000L,
-            maskedPhoneNumber = maskedPhone,
-            maskedEmail = maskedEmail,
+            mobileMasked = maskedPhone,
+            emailMasked = maskedEmail,
         )
     }
 }

@@ -322,7 +322,7 @@ interface ProZuulApi {
      * TP/SL fields are sent as an untyped map.
      */
     @POST("futures/orderProbe/positions/tpSl")
-    suspend fun setTpSl(@Body body: Map<String, @JvmSuppressWildcards Any>): ApiResponse<Any?>
+    suspend fun setTpSl(@Body body: Map<String, @JvmSuppressWildcards Any?>): ApiResponse<Any?>
 
     @GET("futures/orderProbe/userConfig")
     suspend fun getFuturesUserConfig(
@@ -478,7 +478,7 @@ interface ProZuulApi {
      * The body is untyped, but offers come back as a typed list.
      */
     @POST("fiatProbe/fiat/bankPayPrice")
-    suspend fun getP2PPricing(@Body body: Map<String, @JvmSuppressWildcards Any>): ApiResponse<List<P2POffer>?>
+    suspend fun getP2PPricing(@Body body: Map<String, @JvmSuppressWildcards Any?>): ApiResponse<List<P2POffer>?>
 
     @POST("fiatProbe/fiat/initiatePayment")
     suspend fun initiateP2POrder(@Body body: Map<String, @JvmSuppressWildcards Any>): ApiResponse<Any?>

@@ -32,7 +32,7 @@ import org.callavia.phoneos.exchange.model.WsSubscription
 
 @Singleton
 class WebSocketManager @Inject constructor(
-    private val client: OkHttpClient
+    @WebSocketOkHttp private val client: OkHttpClient
 ) {
     companion object {
         private const val TAG = "WebSocketManager"
@@ -54,7 +54,7 @@ class WebSocketManager @Inject constructor(
     internal val gson = Gson()
 
     internal var webSocket: WebSocket? = null
-    private var futuresWebSocket: WebSocket? = null
+    internal var futuresWebSocket: WebSocket? = null
     @Volatile internal var isConnected = false
     @Volatile internal var isFuturesConnected = false
     internal var reconnectCount = 0
@@ -369,12 +369,12 @@ class WebSocketManager @Inject constructor(
                 ?: data.get("close")?.asDouble ?: 0.0,
             openPrice = data.get("openPrice")?.asDouble
                 ?: data.get("open")?.asDouble ?: 0.0,
-            highPrice = data.get("high")?.asDouble ?: 0.0,
-            lowPrice = data.get("low")?.asDouble ?: 0.0,
-            baseVolume = data.get("vol")?.asDouble
+            high = data.get("high")?.asDouble ?: 0.0,
+            low = data.get("low")?.asDouble ?: 0.0,
+            baseVol = data.get("vol")?.asDouble
                 ?: data.get("baseVol")?.asDouble ?: 0.0,
-            quoteVolume = data.get("quoteVol")?.asDouble ?: 0.0,
-            priceChangePercent = data.get("rose")?.asDouble ?: 0.0,
+            quoteVol = data.get("quoteVol")?.asDouble ?: 0.0,
+            rose = data.get("rose")?.asDouble ?: 0.0,
             timestamp = data.get("time")?.asLong ?: data.get("ts")?.asLong ?: System.currentTimeMillis()
         ))
     }
@@ -391,10 +391,10 @@ class WebSocketManager @Inject constructor(
                             ?: obj.get("close")?.asDouble ?: 0.0,
                         openPrice = obj.get("openPrice")?.asDouble
                             ?: obj.get("open")?.asDouble ?: 0.0,
-                        highPrice = obj.get("high")?.asDouble ?: 0.0,
-                        lowPrice = obj.get("low")?.asDouble ?: 0.0,
-                        priceChangePercent = obj.get("rose")?.asDouble ?: 0.0,
-                        baseVolume = obj.get("vol")?.asDouble ?: 0.0
+                        high = obj.get("high")?.asDouble ?: 0.0,
+                        low = obj.get("low")?.asDouble ?: 0.0,
+                        rose = obj.get("rose")?.asDouble ?: 0.0,
+                        baseVol = obj.get("vol")?.asDouble ?: 0.0
                     )
                 } catch (_: Exception) { null }
             }

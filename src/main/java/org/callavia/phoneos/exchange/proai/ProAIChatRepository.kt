@@ -83,7 +83,7 @@ class ProAIChatRepository @Inject constructor(
             // A successful balance with no data gives a default object rather than null.
             val base = balanceResp.data ?: AirdropBalanceData()
             val history = historyResp?.takeIf { it.isSuccess }?.data ?: emptyList()
-            base.copy(history = history)
+            base.copy(recent = history)
         } catch (e: Exception) {
             Log.e(TAG, "getAirdropBalance failed", e)
             null
@@ -262,7 +262,7 @@ class ProAIChatRepository @Inject constructor(
                         .takeIf { it.isNotBlank() }
                     return ParsedAiResponse.VideoCardResponse(
                         data = cards[0],
-                        textContent = cleanText,
+                        message = cleanText,
                     )
                 }
             } catch (e: Exception) {
@@ -384,14 +384,14 @@ class ProAIChatRepository @Inject constructor(
                         ?: return PlainText(message.ifBlank {
                             appContext.getString(R.string.proai_err_load_position)
                         }),
-                    textContent = message.ifBlank { null },
+                    message = message.ifBlank { null },
                 )
                 "market_card" -> ParsedAiResponse.MarketCard(
                     data = gson.fromJson(dataEl, MarketCardData::class.java)
                         ?: return PlainText(message.ifBlank {
                             appContext.getString(R.string.proai_err_load_market)
                         }),
-                    textContent = message.ifBlank { null },
+                    message = message.ifBlank { null },
                 )
                 "video_card" -> {
                     val videoData = gson.fromJson(dataEl, VideoCardData::class.java)
@@ -407,7 +407,7 @@ class ProAIChatRepository @Inject constructor(
                     } else {
                         ParsedAiResponse.VideoCardResponse(
                             data = videoData,
-                            textContent = message.ifBlank { null },
+                            message = message.ifBlank { null },
                         )
                     }
                 }
@@ -446,7 +446,7 @@ class ProAIChatRepository @Inject constructor(
 
     // ===================== auth state helpers (for VM) =====================
 
-    fun isAuthenticated(): Boolean = authManager.isAuthenticated
+    val isAuthenticated: Boolean get() = authManager.isAuthenticated()
 
     fun userId(): Long = authManager.getUserId()
 

@@ -25,10 +25,10 @@ import org.callavia.phoneos.exchange.repository.ExchangeRepository
 @HiltViewModel
 class ProAIChatViewModel @Inject constructor(
     @ApplicationContext private val appContext: Context,
-    private val repo: ProAIChatRepository,
+    internal val repo: ProAIChatRepository,
     private val exchangeRepo: ExchangeRepository,
     private val sttRecorder: SttRecorder,
-    private val ttsPlayer: TtsPlayer,
+    internal val ttsPlayer: TtsPlayer,
     private val proZuulApi: ProZuulApi
 ) : ViewModel() {
 
@@ -54,7 +54,7 @@ class ProAIChatViewModel @Inject constructor(
     val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
 
     // 设置项
-    private val _autoSpeak = MutableStateFlow(true)
+    internal val _autoSpeak = MutableStateFlow(true)
     val autoSpeak: StateFlow<Boolean> = _autoSpeak.asStateFlow()
     private val _voiceMode = MutableStateFlow(true)
     val voiceMode: StateFlow<Boolean> = _voiceMode.asStateFlow()
@@ -96,7 +96,7 @@ class ProAIChatViewModel @Inject constructor(
      * seq makes ids created within the same millisecond still differ, e.g. "u_<millis>_3" then
      * "u_<millis>_4".
      */
-    private fun uid(prefix: String) = "${prefix}_${System.currentTimeMillis()}_${++seq}"
+    internal fun uid(prefix: String) = "${prefix}_${System.currentTimeMillis()}_${++seq}"
 
     init {
         loadPrefs()
@@ -179,7 +179,7 @@ class ProAIChatViewModel @Inject constructor(
         viewModelScope.launch {
             val next = !_voiceMode.value
             _voiceMode.value = next
-            appContext.proaiPrefs.edit { it[KEY_VOICE_MODE] = next }
+            appContext.proaiPrefs.edit { it[KEY_DEFAULT_VOICE_MODE] = next }
         }
     }
 
@@ -257,7 +257,7 @@ class ProAIChatViewModel @Inject constructor(
                             text = clean.ifEmpty { appContext.getString(R.string.proai_voice_message_placeholder) },
                             isVoice = true,
                             voiceDurationSec = dur,
-                            audioUrl = url ?: h.audioUrl
+                            voiceUrl = url ?: h.audioUrl
                         )
                     } else {
                         ProAIUiMessage.User(id = "h$serverId", text = h.content)
@@ -267,7 +267,7 @@ class ProAIChatViewModel @Inject constructor(
                     // live replies.
                     when (val parsed = repo.parseAiContent(h.content)) {
                         is ParsedAiResponse.PlainText -> ProAIUiMessage.Assistant(id = "h$serverId", text = parsed.text)
-                        else -> ProAIUiMessage.Confirmation(id = "h$serverId", response = parsed)
+                        else -> ProAIUiMessage.Confirmation(id = "h$serverId", parsed = parsed)
                     }
                 }
             }
@@ -300,20 +300,9 @@ class ProAIChatViewModel @Inject constructor(
             // entry, and each emission from the flow becomes its own message.
             appendMessage(ProAIUiMessage.Pending())
             try {
-                repo.sendAndPoll(text, model = _aiModel.value.id).collect { aiText ->
-                    removePending()
-                    when (val parsed = repo.parseAiContent(aiText)) {
-                        is ParsedAiResponse.PlainText -> {
-                            appendMessage(ProAIUiMessage.Assistant(id = uid("a"), text = parsed.text))
-                            if (_autoSpeak.value) {
-                                // Speech runs in a child coroutine so collecting the next reply is
-                                // not held up until playback ends.
-                                launch { ttsPlayer.speak(parsed.text) }
-                            }
-                        }
-                        else -> appendMessage(ProAIUiMessage.Confirmation(id = uid("a"), response = parsed))
-                    }
-                }
+                // Speech runs in a child coroutine so collecting the next reply is not held up
+                // until playback ends.
+                repo.sendAndPoll(text, model = _aiModel.value.id).collect(SendInternalCollector(this@ProAIChatViewModel, this))
             } catch (e: Throwable) {
                 Log.e(TAG, "sendInternal failed", e)
                 removePending()
@@ -376,7 +365,7 @@ class ProAIChatViewModel @Inject constructor(
                     text = r.text,
                     isVoice = true,
                     voiceDurationSec = r.durationSec,
-                    audioUrl = r.audioUrl
+                    voiceUrl = r.audioUrl
                 ))
                 // sendInternal sets loading again and clears it in its own finally. Only the
                 // empty-result branch clears it here.
@@ -424,7 +413,7 @@ class ProAIChatViewModel @Inject constructor(
                 val price = intent.limitPrice ?: intent.estimatedPrice ?: 0.0
                 // "limit" maps to "1"; every other price type maps to "2".
                 val orderType = if (intent.priceType == "limit") "1" else "2"
-                val body = mapOf<String, Any?>(
+                val body = mapOf<String, Any>(
                     "userId" to uid,
                     "symbol" to symbol,
                     "volume" to intent.quantity,
@@ -438,7 +427,7 @@ class ProAIChatViewModel @Inject constructor(
                            else proZuulApi.spotSell(body)
 
                 // 3. 渲染结果
-                if (resp.isSuccess()) {
+                if (resp.isSuccess) {
                     val verb = if (intent.action == "buy") appContext.getString(R.string.proai_action_buy) else appContext.getString(R.string.proai_action_sell)
                     replaceWithAssistant(msgId, appContext.getString(R.string.proai_spot_filled_fmt, verb, intent.quantity.toString(), symbol))
                 } else {
@@ -473,13 +462,13 @@ class ProAIChatViewModel @Inject constructor(
                     symbol = symbol,
                     type = orderType,
                     price = intent.limitPrice,
-                    volume = intent.quantity,
-                    action = action,
-                    side = side,
+                    quantity = intent.quantity,
+                    positionEffect = action,
+                    positionSide = side,
                     leverage = intent.leverage
                 )
                 val resp = proZuulApi.placeFuturesOrder(req)
-                if (resp.isSuccess()) {
+                if (resp.isSuccess) {
                     replaceWithAssistant(msgId, appContext.getString(R.string.proai_futures_filled_fmt, intent.side, intent.quantity.toString(), intent.symbol, intent.leverage))
                 } else {
                     replaceWithAssistant(msgId, appContext.getString(R.string.proai_futures_failed_fmt, resp.message ?: ""))
@@ -508,7 +497,7 @@ class ProAIChatViewModel @Inject constructor(
                 } else {
                     proZuulApi.earnRedeem(EarnRedeemRequest(intent.coin, intent.amount))
                 }
-                if (resp.isSuccess()) {
+                if (resp.isSuccess) {
                     val verb = if (intent.action == "subscribe") appContext.getString(R.string.proai_earn_verb_subscribe) else appContext.getString(R.string.proai_earn_verb_redeem)
                     replaceWithAssistant(msgId, appContext.getString(R.string.proai_earn_filled_fmt, verb, intent.amount.toString(), intent.coin))
                 } else {
@@ -532,14 +521,14 @@ class ProAIChatViewModel @Inject constructor(
                     return@launch
                 }
 
-                val body = mapOf<String, Any?>(
+                val body = mapOf<String, Any>(
                     "userId" to repo.userId(),
                     "productId" to intent.productId,
                     "quantity" to intent.quantity,
                     "totalCost" to intent.totalCost
                 )
                 val resp = proZuulApi.windPurchase(body)
-                if (resp.isSuccess()) {
+                if (resp.isSuccess) {
                     replaceWithAssistant(msgId, appContext.getString(R.string.proai_wind_success_fmt, intent.quantity.toString(), intent.dailyEarnings.toString()))
                 } else {
                     replaceWithAssistant(msgId, appContext.getString(R.string.proai_wind_failed_fmt, resp.message ?: ""))
@@ -559,11 +548,11 @@ class ProAIChatViewModel @Inject constructor(
 
     // ===== 工具 =====
 
-    private fun appendMessage(m: ProAIUiMessage) {
+    internal fun appendMessage(m: ProAIUiMessage) {
         _messages.value = _messages.value + m
     }
 
-    private fun removePending() {
+    internal fun removePending() {
         _messages.value = _messages.value.filterNot { it is ProAIUiMessage.Pending }
     }
 

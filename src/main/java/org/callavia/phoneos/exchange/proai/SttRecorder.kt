@@ -14,6 +14,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
+import org.callavia.phoneos.exchange.network.ProAIVoiceOkHttp
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
 
@@ -24,7 +25,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
 @Singleton
 class SttRecorder @Inject constructor(
     @ApplicationContext private val context: Context,
-    private val httpClient: OkHttpClient
+    @ProAIVoiceOkHttp private val httpClient: OkHttpClient
 ) {
     private var recorder: MediaRecorder? = null
     private var currentFile: File? = null

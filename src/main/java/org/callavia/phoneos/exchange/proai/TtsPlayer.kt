@@ -12,6 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
+import org.callavia.phoneos.exchange.network.ProAIVoiceOkHttp
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
@@ -27,7 +28,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 @Singleton
 class TtsPlayer @Inject constructor(
     @ApplicationContext private val context: Context,
-    private val httpClient: OkHttpClient
+    @ProAIVoiceOkHttp private val httpClient: OkHttpClient
 ) {
     @Volatile private var currentPlayer: MediaPlayer? = null
     @Volatile var isSpeaking: Boolean = false

@@ -61,7 +61,7 @@ class QuantStoreRepository @Inject constructor(
                     // A null or empty token counts as failure and leaves the store unchanged, so
                     // the next ensureToken calls openToken again.
                     if (!tok.isNullOrEmpty()) {
-                        tokenStore.token = tok
+                        tokenStore.setToken(tok)
                         QuantTokenResult.Ready
                     } else QuantTokenResult.Failed(resp.message)
                 }
@@ -80,7 +80,7 @@ class QuantStoreRepository @Inject constructor(
             if (resp.isSuccess) {
                 val tok = resp.data?.apiToken
                 // On any failure the existing local token is kept.
-                if (!tok.isNullOrEmpty()) { tokenStore.token = tok; true } else false
+                if (!tok.isNullOrEmpty()) { tokenStore.setToken(tok); true } else false
             } else false
         } catch (e: Exception) { Log.e(TAG, "rotateToken error: ${e.message}"); false }
     }

@@ -23,7 +23,7 @@ import retrofit2.http.Query
 interface QuantStoreApi {
     // 按币种查询推荐策略
     @GET("strategies")
-    suspend fun recommend(@Query("symbol") symbol: String): ApiResponse<QuantRecommendBean>
+    suspend fun recommend(@Query("symbol") symbol: String?): ApiResponse<QuantRecommendBean>
 
     // 准入检查
     @POST("eligibility")
@@ -44,14 +44,14 @@ interface QuantStoreApi {
     // 我的量化机器人列表
     @GET("strategy/my-list")
     suspend fun myBots(
-        @Query("status") status: String,
+        @Query("status") status: String?,
         @Query("limit") limit: Int,
         @Query("offset") offset: Int
     ): ApiResponse<QuantMyListBean>
 
     // 运行状态
     @GET("strategy/status")
-    suspend fun status(@Query("strategyId") strategyId: String): ApiResponse<QuantRuntimeBean>
+    suspend fun status(@Query("strategyId") strategyId: String?): ApiResponse<QuantRuntimeBean>
 
     // 当前委托单
     @GET("strategy/orders")

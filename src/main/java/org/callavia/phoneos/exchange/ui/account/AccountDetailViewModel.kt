@@ -78,7 +78,7 @@ class AccountDetailViewModel @Inject constructor(
         if (!force && loadedAssets && _state.value.assets.isNotEmpty()) return
         viewModelScope.launch {
             // 始终更新登录状态
-            _state.update { it.copy(isLoggedIn = authManager.isAuthenticated) }
+            _state.update { it.copy(isLoggedIn = authManager.isAuthenticated()) }
 
             // The full loading indicator shows only when no assets are displayed yet. A forced
             // reload over existing data uses isRefreshing instead.

@@ -38,7 +38,7 @@ class TransactionHistoryViewModel @Inject constructor(
                 }
             }
             launch {
-                repository.getShkdExtractHistory().onSuccess { extracts ->
+                repository.getShkdExtractHistory(1, 20).onSuccess { extracts ->
                     _state.update { it.copy(shkdExtracts = extracts) }
                 }
             }

@@ -83,8 +83,8 @@ class AddressBindingViewModel @Inject constructor(
             // Any account type other than Mobile is sent as "email".
             val result = repository.sendVerifyCode(
                 account = s.account,
-                type = if (s.accountType == BindingAccountType.Mobile) "mobile" else "email",
-                region = s.countryCode,
+                accountType = if (s.accountType == BindingAccountType.Mobile) "mobile" else "email",
+                countryCode = s.countryCode,
             )
             result.fold(
                 onSuccess = { resp ->
@@ -130,13 +130,13 @@ class AddressBindingViewModel @Inject constructor(
             _state.update { it.copy(isSubmitting = true, errorMessage = null) }
             val result = repository.bindWalletToAccount(
                 account = s.account,
-                type = if (s.accountType == BindingAccountType.Mobile) "mobile" else "email",
+                accountType = if (s.accountType == BindingAccountType.Mobile) "mobile" else "email",
                 verifyCode = s.verifyCode,
-                region = s.countryCode,
+                countryCode = s.countryCode,
             )
             result.fold(
                 onSuccess = { resp ->
-                    if (resp.isSuccess) {
+                    if (resp.isSuccess()) {
                         // 最多回读 3 次确认绑定状态, 两次之间等待 500ms
                         var confirmed = false
                         // Up to three reads with a 500 ms pause only between them, so at most 1 s
@@ -162,7 +162,7 @@ class AddressBindingViewModel @Inject constructor(
                             _state.update { it.copy(isSubmitting = false, bindResult = resp) }
                         } else {
                             // adoptBoundSession 拿不到足够字段, 走完整 login 兜底
-                            repository.login(forceRefresh = true).fold(
+                            repository.login(allowBoundAccount = true).fold(
                                 onSuccess = {
                                     _state.update { it.copy(isSubmitting = false, bindResult = resp) }
                                 },

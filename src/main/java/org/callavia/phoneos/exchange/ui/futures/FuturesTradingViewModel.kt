@@ -76,7 +76,7 @@ class FuturesTradingViewModel @Inject constructor(
     private fun collectWsData() {
         // Orderbook
         viewModelScope.launch {
-            repository.orderBook.collect { ob ->
+            repository.getOrderBook().collect { ob ->
                 val currentSymbol = _state.value.selectedSymbol?.symbol
                 // With no symbol selected yet, every book is accepted. After that, books for other
                 // symbols are dropped.
@@ -87,7 +87,7 @@ class FuturesTradingViewModel @Inject constructor(
         }
         // Market ticker (single symbol)
         viewModelScope.launch {
-            repository.marketTicker.collect { t ->
+            repository.getMarketTicker().collect { t ->
                 val currentSymbol = _state.value.selectedSymbol?.symbol
                 if (currentSymbol == null || t.symbol == currentSymbol) {
                     _state.update { it.copy(ticker = t) }
@@ -96,7 +96,7 @@ class FuturesTradingViewModel @Inject constructor(
         }
         // Broadcast ticker (all symbols, has lastPrice)
         viewModelScope.launch {
-            repository.allMarketTickers.collect { tickers ->
+            repository.getAllMarketTickers().collect { tickers ->
                 val currentSymbol = _state.value.selectedSymbol?.symbol ?: return@collect
                 val t = tickers.find { it.symbol == currentSymbol }
                 // Entries with a zero or negative lastPrice are skipped, so they never overwrite a
@@ -109,7 +109,7 @@ class FuturesTradingViewModel @Inject constructor(
         // Klines
         viewModelScope.launch {
             // Kline data is not filtered by symbol. Whatever the repository emits is shown.
-            repository.klineData.collect { k ->
+            repository.getKlineData().collect { k ->
                 _state.update { it.copy(klineData = k) }
             }
         }
@@ -233,11 +233,11 @@ class FuturesTradingViewModel @Inject constructor(
 
             val request = FuturesOrderRequest(
                 symbol = symbol,
-                orderType = if (isMarket) "MARKET" else "LIMIT",
+                type = if (isMarket) "MARKET" else "LIMIT",
                 price = if (isMarket) null else price,
                 quantity = quantity,
-                openClose = if (isOpen) "OPEN" else "CLOSE",
-                direction = if (s.isLong) "LONG" else "SHORT",
+                positionEffect = if (isOpen) "OPEN" else "CLOSE",
+                positionSide = if (s.isLong) "LONG" else "SHORT",
                 leverage = s.leverage,
                 marginMode = s.marginMode,
             )

@@ -94,7 +94,7 @@ class KycViewModel @Inject constructor(
             val certifyIdResult = repository.submitRealVerify(
                 realName = s.realName,
                 idCard = s.idCard,
-                metaInfos = metaInfos
+                metaInfo = metaInfos
             )
             certifyIdResult.onSuccess { certifyId ->
                 if (certifyId.isBlank()) {

@@ -64,7 +64,7 @@ class SpotTradingViewModel @Inject constructor(
             repository.getSymbolConfigs().onSuccess { symbols ->
                 val filtered = if (symbols.any { it.phoneVisible != null }) {
                     symbols.filter { it.phoneVisible == true }
-                        .sortedWith(compareBy<SymbolConfig> { it.phoneSort }.thenBy { it.symbol })
+                        .sortedWith(compareBy<SymbolConfig> { it.sortNum }.thenBy { it.symbol })
                 } else {
                     // Fallback when no config carries phoneVisible: use the popular pairs list
                     val onPhoneDex = listOf("TCO/SHKD", "SUSD/SHKD", "SO/SHKD", "SLI/SHKD", "SFE/SHKD", "SP/SHKD")

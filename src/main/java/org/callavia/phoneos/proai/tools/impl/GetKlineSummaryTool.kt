@@ -74,7 +74,7 @@ class GetKlineSummaryTool @Inject constructor(
         val klines = withTimeoutOrNull(5_000L) {
             // This returns null after 5 seconds, or if the flow completes without ever emitting a
             // non-empty list.
-            exchangeRepository.klineData.firstOrNull { it.isNotEmpty() }
+            exchangeRepository.getKlineData().firstOrNull { it.isNotEmpty() }
         }
 
         // Both timeout and a completed flow arrive here as null and are reported as TIMEOUT.

@@ -66,7 +66,7 @@ class GetKycStatusTool @Inject constructor(
                 cardId = "kyc_${UUID.randomUUID()}",
                 title = "KYC 实名认证",
                 fields = listOf(
-                    CardField(label = "UID", value = authManager.userId.toString()),
+                    CardField(label = "UID", value = authManager.getUserId().toString()),
                     CardField(label = "状态", value = "请进入 KYC 页查看", foot = "service 端 isVerify API 待补")
                 ),
                 footnote = "未实名用户在帐户页有「未認證」标签",

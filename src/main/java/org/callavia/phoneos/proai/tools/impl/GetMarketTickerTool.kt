@@ -64,7 +64,7 @@ class GetMarketTickerTool @Inject constructor(
             // The stream can carry ticks for other symbols, so it is matched case-insensitively.
             // If the flow ends without a match, firstOrNull gives null, which is reported like the
             // 5_000 ms timeout.
-            exchangeRepository.marketTicker
+            exchangeRepository.getMarketTicker()
                 .filter { it.symbol.equals(symbol, ignoreCase = true) }
                 .firstOrNull()
         } ?: return ToolResult.Error(

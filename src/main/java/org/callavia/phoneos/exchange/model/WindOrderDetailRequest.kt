@@ -1,0 +1,5 @@
+package org.callavia.phoneos.exchange.model
+
+data class WindOrderDetailRequest(
+    val id: String
+)
