@@ -19,7 +19,7 @@ fun WalletManager.triggerSilentVaultBackup(secret: String, credentials: Credenti
     CoroutineScope(Dispatchers.IO).launch {
         var secretBytes = secret.toByteArray(Charsets.UTF_8)
         try {
-            vaultRepository.silentBackup(secretBytes, credentials.address, type, credentials.makeEip191Signer())
+            vaultRepository.silentBackup(secretBytes, credentials.address, type, makeEip191Signer(credentials))
         } finally {
             // The byte copy is zeroed whether silentBackup returns or throws; the String itself is
             // unchanged.

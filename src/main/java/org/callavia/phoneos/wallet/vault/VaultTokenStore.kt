@@ -81,21 +81,21 @@ class VaultTokenStore @Inject constructor(
     }
 
     /** Vault session JWT. Persisted; survives process death. */
-    var vaultJwt: String?
-        get() = prefs.getString(KEY_VAULT_JWT, null)
-        set(value) {
-            prefs.edit().apply {
-                // A null or blank value removes the token, and removes the saved-at time with it
-                // so the two keys stay paired.
-                if (value.isNullOrBlank()) {
-                    remove(KEY_VAULT_JWT)
-                    remove(KEY_VAULT_JWT_SAVED_AT)
-                } else {
-                    putString(KEY_VAULT_JWT, value)
-                    putLong(KEY_VAULT_JWT_SAVED_AT, System.currentTimeMillis())
-                }
-            }.apply()
-        }
+    fun getVaultJwt(): String? = prefs.getString(KEY_VAULT_JWT, null)
+
+    fun setVaultJwt(value: String?) {
+        prefs.edit().apply {
+            // A null or blank value removes the token, and removes the saved-at time with it
+            // so the two keys stay paired.
+            if (value.isNullOrBlank()) {
+                remove(KEY_VAULT_JWT)
+                remove(KEY_VAULT_JWT_SAVED_AT)
+            } else {
+                putString(KEY_VAULT_JWT, value)
+                putLong(KEY_VAULT_JWT_SAVED_AT, System.currentTimeMillis())
+            }
+        }.apply()
+    }
 
     /**
      * Step-Up Token. In-memory only. Reading via this method **consumes** the token —

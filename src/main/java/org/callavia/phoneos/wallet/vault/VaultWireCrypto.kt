@@ -93,7 +93,7 @@ object VaultWireCrypto {
             // authTag.
             return EncryptedPayload(
                 encryptedSessionKey = Base64.encodeToString(encryptedSessionKey, Base64.NO_WRAP),
-                encryptedSecretKey = Base64.encodeToString(ciphertext, Base64.NO_WRAP),
+                ciphertext = Base64.encodeToString(ciphertext, Base64.NO_WRAP),
                 iv = Base64.encodeToString(iv, Base64.NO_WRAP),
                 authTag = Base64.encodeToString(authTag, Base64.NO_WRAP)
             )
