@@ -36,9 +36,10 @@ import retrofit2.converter.gson.GsonConverterFactory
  * The exchange data layer wired as the app's component wires it, against one MockWebServer.
  * Exchange hosts reach the server through the app's own line setting (HostSwitchManager); the
  * gateway, mall and partner hosts, which have no setting, reach it through [toServer] on the
- * base client the repository and AuthManager are given.
+ * base client the repository and AuthManager are given ([routeAllHosts] also puts it under the
+ * exchange client, for the calls that name such a host in full).
  */
-class ExchangeTestRig {
+class ExchangeTestRig(routeAllHosts: Boolean = false) {
     val context: Context = ApplicationProvider.getApplicationContext()
     val server = MockWebServer()
     private val routes = ConcurrentHashMap<String, ArrayDeque<MockResponse>>()
@@ -90,7 +91,7 @@ class ExchangeTestRig {
         VaultRepository(vaultClient, VaultPublicKeyCache(vaultClient), VaultTokenStore(context)),
     )
     val authManager = AuthManager(context, walletManager, toServer)
-    val exchangeClient = ExchangeNetworkModule.provideOkHttpClient(base, AuthInterceptor(authManager), HostSwitchInterceptor(hostSwitch))
+    val exchangeClient = ExchangeNetworkModule.provideOkHttpClient(if (routeAllHosts) toServer else base, AuthInterceptor(authManager), HostSwitchInterceptor(hostSwitch))
     val retrofit: Retrofit = ExchangeNetworkModule.provideRetrofit(exchangeClient)
     val api: ProZuulApi = ExchangeNetworkModule.provideProZuulApi(retrofit)
     val wsManager = WebSocketManager(ExchangeNetworkModule.provideWebSocketClient(base))

@@ -8,6 +8,7 @@ import org.callavia.phoneos.exchange.ExchangeTestRig.Companion.ok
 import org.callavia.phoneos.exchange.network.ExchangeNetworkModule
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,5 +38,23 @@ class ProAIChatRepositoryTest {
         assertEquals("hi", sent["message"].asString)
         assertEquals("q-1", JsonParser.parseString(rig.take("/prozuul/aiChat/poll").body.readUtf8()).asJsonObject["request_id"].asString)
         assertEquals("Hello there", (repo.parseAiContent(replies.single()) as ParsedAiResponse.PlainText).text)
+    }
+
+    /** X32, X31: the agent card is cached for a minute unless refreshed; a confirmation is checked by its id. */
+    @Test
+    fun agentInfoIsCachedAndConfirmationsAreChecked() = runBlocking {
+        rig.authManager.saveTokens("t", "r", 77)
+        rig.on("GET", "/prozuul/aiChat/agent/me", ok("""{"level":"beta","xp":40}"""))
+        rig.on("POST", "/prozuul/aiChat/trading/confirm", ok("""{"success":true}"""))
+
+        assertEquals("beta", repo.getAgentInfo()!!.level)
+        assertEquals(40, repo.getAgentInfo()!!.xp)
+        rig.take("/prozuul/aiChat/agent/me")
+        assertNull(rig.requests.poll())
+        repo.getAgentInfo(forceRefresh = true)
+        rig.take("/prozuul/aiChat/agent/me")
+
+        assertTrue(repo.confirmTrade("c-1")!!.success)
+        assertEquals("c-1", JsonParser.parseString(rig.take("/prozuul/aiChat/trading/confirm").body.readUtf8()).asJsonObject["confirmation_id"].asString)
     }
 }
