@@ -57,4 +57,26 @@ class ProAIChatRepositoryTest {
         assertTrue(repo.confirmTrade("c-1")!!.success)
         assertEquals("c-1", JsonParser.parseString(rig.take("/prozuul/aiChat/trading/confirm").body.readUtf8()).asJsonObject["confirmation_id"].asString)
     }
+
+    /** X30: speech is fetched from the voice server with the session headers and kept for the same text. */
+    @Test
+    fun speechIsSynthesisedOnceWithTheSessionHeaders() = runBlocking {
+        rig.authManager.saveTokens("t", "r", 77)
+        rig.server.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
+            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest): okhttp3.mockwebserver.MockResponse {
+                rig.requests.add(request)
+                return okhttp3.mockwebserver.MockResponse().setBody(okio.Buffer().write(ByteArray(512) { 1 }))
+            }
+        }
+        // The voice host has no setting; the test routes it to the local server.
+        val tts = TtsPlayer(rig.context, ExchangeNetworkModule.provideVoiceOkHttp(rig.toServer, rig.authManager))
+
+        assertTrue(tts.speak("Hello there"))
+        val req = rig.take("/proai/tts")
+        assertEquals("t", req.getHeader("accessToken"))
+        assertEquals("77", req.getHeader("uid"))
+        assertTrue(tts.speak("Hello there"))
+        assertNull(rig.requests.poll())
+        tts.stop()
+    }
 }

@@ -178,4 +178,19 @@ class ExchangeAccountCallsTest {
         assertEquals(4242L, repo.resolveMyPid(ADDRESS).getOrThrow().pid)
         assertEquals("n-5", body("/prozuul/userProbe/userLogin/user/resolvePidBySign")["nonce"].asString)
     }
+
+    /** X12: the exchange wallet's assets (query-encrypted), futures balances of this user, and the coin list. */
+    @Test
+    fun exchangeWalletPageCalls() = runBlocking {
+        rig.on("POST", "/prozuul/exAssetV3/exchangeUserAsset/getExchangeUserAsset", ok("""[{"coinName":"USDT","available":2.0}]"""))
+        rig.on("GET", "/prozuul/futures/orderProbe/balance/list", ok("[]"))
+        rig.on("POST", "/prozuul/exAssetV3/coinConfig/queryCoinConfigList", ok("""[{"coinName":"USDT"}]"""))
+
+        assertEquals(2.0, repo.getExchangeAssets().getOrThrow().single().available, 0.0)
+        val cipher = rig.take("/prozuul/exAssetV3/exchangeUserAsset/getExchangeUserAsset").requestUrl!!.queryParameterValues("aesToken").last()!!
+        assertEquals(256, android.util.Base64.decode(cipher, android.util.Base64.DEFAULT).size)
+        assertTrue(repo.getFuturesBalanceList().getOrThrow().isEmpty())
+        assertEquals("77", rig.take("/prozuul/futures/orderProbe/balance/list").requestUrl!!.queryParameter("userId"))
+        assertEquals("USDT", repo.getCoinConfigs().getOrThrow().single().coinName)
+    }
 }
