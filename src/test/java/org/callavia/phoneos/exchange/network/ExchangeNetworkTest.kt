@@ -89,10 +89,13 @@ class ExchangeNetworkTest {
         val frames = java.util.concurrent.LinkedBlockingQueue<String>()
         var serverSocket: WebSocket? = null
         val opened = java.util.concurrent.CountDownLatch(1)
+        val closed = java.util.concurrent.CountDownLatch(1)
         rig.server.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
             override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) { serverSocket = webSocket; opened.countDown() }
                 override fun onMessage(webSocket: WebSocket, text: String) { frames.add(text) }
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, null) }
+                override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { closed.countDown() }
             })
         }
         // The stream host has no setting; the test routes it to the local server.
@@ -113,5 +116,6 @@ class ExchangeNetworkTest {
         serverSocket!!.send("""{"event":"ping"}""")
         assertEquals("""{"event":"pong"}""", frames.poll(5, TimeUnit.SECONDS))
         ws.disconnect()
+        assertTrue(closed.await(5, TimeUnit.SECONDS))
     }
 }
