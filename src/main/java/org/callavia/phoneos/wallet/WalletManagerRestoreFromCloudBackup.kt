@@ -3,6 +3,9 @@ package org.callavia.phoneos.wallet
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+/** Base URL of the cloud backup host (a setting, so runs and tests can point it elsewhere). */
+internal var cloudBackupBaseUrl = "https://backend.example/prozuul/"
+
 /**
  * Restore wallet from cloud backup.
  *
@@ -21,7 +24,7 @@ suspend fun WalletManager.restoreFromCloudBackup(userId: Long, accessToken: Stri
     // Any failure here (network, JSON parsing, decryption or import) is logged and turned into
     // null.
     try {
-        var url = java.net.URL("https://backend.example/prozuul/userProbe/walletBackup/get?userId=$userId")
+        var url = java.net.URL("${cloudBackupBaseUrl}userProbe/walletBackup/get?userId=$userId")
         var conn = url.openConnection() as java.net.HttpURLConnection
         conn.setRequestProperty("accessToken", accessToken)
         conn.setRequestProperty("uid", userId.toString())

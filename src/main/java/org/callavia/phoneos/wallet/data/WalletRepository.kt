@@ -15,6 +15,9 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.callavia.phoneos.core.security.KeyStoreManager
 import org.callavia.phoneos.wallet.WalletManager
+import org.callavia.phoneos.wallet.importFromMnemonic
+import org.callavia.phoneos.wallet.importFromPrivateKey
+import org.callavia.phoneos.wallet.validateMnemonic
 import org.web3j.crypto.Credentials
 import org.web3j.crypto.ECKeyPair
 
