@@ -7,8 +7,10 @@ import retrofit2.http.POST
 import retrofit2.http.Path
 
 /**
- * Recovery API interface
+ * Recovery API interface. Retrofit refuses the wildcard Kotlin writes for Map<String, Any>
+ * bodies, hence @JvmSuppressWildcards.
  */
+@JvmSuppressWildcards
 interface RecoveryApi {
     /**
      * walletAddress is URL-encoded into the path. With no leading slash, every path here resolves

@@ -8,7 +8,11 @@ import java.nio.ByteOrder
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.OkHttpClient
+import okhttp3.mockwebserver.MockResponse
 import org.callavia.phoneos.core.security.KeyStoreManager
+import org.callavia.phoneos.exchange.network.AuthManager
+import org.json.JSONObject
 import org.callavia.phoneos.testing.SoftwareAndroidKeyStore
 import org.callavia.phoneos.wallet.SecureKeyStore
 import org.callavia.phoneos.wallet.walletManager
@@ -22,6 +26,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 @RunWith(RobolectricTestRunner::class)
 class WalletRecoveryTest {
@@ -63,6 +69,37 @@ class WalletRecoveryTest {
         assertEquals(pk, recovery.recoverWithVoiceprint(laterKey, shards.shardC, voiceShard))
         val otherVoice = voice.deriveKeyFromEmbedding(FloatArray(192) { rnd.nextFloat() * 2 - 1 })
         assertNull(recovery.recoverWithVoiceprint(otherVoice, shards.shardC, voiceShard))
+    }
+
+    @Test
+    fun enrolmentUploadsTheShardsAndTheSameVoiceRecoversTheKeyThroughTheServer() = runBlocking {
+        val wallet = walletManager(context, server)
+        val recovery = WalletRecoveryManager(context, wallet, SecureKeyStore(KeyStoreManager()))
+        val repo = RecoveryRepository(AuthManager(context, wallet, OkHttpClient()), recovery, voice)
+        val pk = "4c0883a69102937d6231471b5dbb6204fe5129617082792ae468d01a3f362318"
+        val addr = "0x90f8bf6a479f320ead074411a4b0e7944ea8c9c1"
+        assertTrue(repo.recoverWithVoiceprint(addr, take(speaker)).isFailure)
+
+        repo.setApi(
+            Retrofit.Builder().baseUrl(server.url("/")).addConverterFactory(GsonConverterFactory.create())
+                .build().create(RecoveryApi::class.java)
+        )
+        assertTrue(repo.enrollRecovery(pk, addr, List(2) { take(speaker) }).isFailure)
+        repeat(3) { server.enqueue(MockResponse().setBody("""{"code":0,"data":{}}""")) }
+        assertTrue(repo.enrollRecovery(pk, addr, List(3) { take(speaker) }).isSuccess)
+        val shard = JSONObject(server.takeRequest().also { assertEquals("/recovery/enroll/shard", it.path) }.body.readUtf8())
+        assertEquals("/recovery/enroll/voiceprint", server.takeRequest().path)
+        val bio = JSONObject(server.takeRequest().also { assertEquals("/recovery/enroll/biometric", it.path) }.body.readUtf8())
+        assertEquals(recovery.getVoiceEncryptedShardAB(), bio.getString("encryptedTemplate"))
+
+        server.enqueue(MockResponse().setBody("""{"code":0,"data":{"requestId":"r-1"}}"""))
+        server.enqueue(MockResponse().setBody(
+            """{"code":0,"data":{"isComplete":true,"enrolledEmbedding":"${bio.getString("encryptedTemplate")}"}}"""
+        ))
+        server.enqueue(MockResponse().setBody("""{"code":0,"data":{"shardC":"${shard.getString("shardC")}"}}"""))
+        assertEquals(pk, repo.recoverWithVoiceprint(addr, take(speaker)).getOrNull())
+        assertEquals(listOf("/recovery/request", "/recovery/verify/voiceprint", "/recovery/complete"),
+            List(3) { server.takeRequest().path })
     }
 
     @Test
