@@ -183,5 +183,14 @@ class WalletManagerTest {
         assertEquals(fresh, restarted.getCredentials(0)!!.address)
         assertTrue(restarted.consumeCorruptionRecoveredFlag())
         assertFalse(restarted.consumeCorruptionRecoveredFlag())
+
+        // An encrypted prefs file that no longer opens is rebuilt, with the same outcome.
+        val raw = context.getSharedPreferences("wallet_manager_secure_prefs", Context.MODE_PRIVATE)
+        raw.edit().apply { raw.all.keys.filter { it.startsWith("__androidx_security") }.forEach { putString(it, "garbage") } }.commit()
+        val rebuilt = walletManager(context, server)
+        rebuilt.warmUp()
+        assertNotEquals(fresh, rebuilt.getWalletAddress(0))
+        assertEquals(listOf(0), rebuilt.accountRegistry.listIndexes())
+        assertTrue(rebuilt.consumeCorruptionRecoveredFlag())
     }
 }
