@@ -82,9 +82,9 @@ class AssetDetailViewModel @Inject constructor(
             _uiState.update {
                 it.copy(
                     name = response?.name?.takeIf { n -> n.isNotBlank() } ?: humanNameOf(symbol),
-                    balance = formatBalance(totalRaw),
-                    subtitle = "",
-                    change24h = response?.change24h ?: appContext.getString(R.string.asset_change_waiting_oracle),
+                    displayBalance = formatBalance(totalRaw),
+                    usdValue = "",
+                    change24hLabel = response?.change24h ?: appContext.getString(R.string.asset_change_waiting_oracle),
                     changePositive = response?.changePositive ?: true,
                     sparkline7d = response?.sparkline7d ?: emptyList(),
                     chains = rawBalances.map { raw -> raw.toUiBreakdown(totalRaw) },
@@ -95,9 +95,9 @@ class AssetDetailViewModel @Inject constructor(
                             title = dto.type,
                             counterparty = dto.counterparty,
                             chainSlug = dto.chain,
-                            chainLabel = chainShort(dto.chain),
-                            timeLabel = formatTime(dto.timestamp),
-                            amount = dto.amount,
+                            chainSymbol = chainShort(dto.chain),
+                            whenLabel = formatTime(dto.timestamp),
+                            amountLabel = dto.amount,
                             positive = dto.positive,
                         )
                     } ?: emptyList(),
@@ -139,7 +139,7 @@ class AssetDetailViewModel @Inject constructor(
     private suspend fun fetchChainBalances(symbol: String): List<ChainBalanceRaw> {
         val idx = viewIndex() ?: return emptyList()
         val snapshot = runCatching {
-            portfolioCache.rawSnapshot(viewIndex = idx, includeHeavyData = true)
+            portfolioCache.rawSnapshot(idx)
         }.getOrNull() ?: return emptyList()
         val symUpper = symbol.uppercase()
 

@@ -24,7 +24,7 @@ private suspend fun CoroutineScope.queryEvmBalances(
     address: String,
     service: MultichainQueryService
 ): Pair<BigDecimal, List<MultichainQueryService.TokenBalance>> {
-    val nativeDeferred = async { nativeBalance(web3, address) }
+    val nativeDeferred = async { fetchNativeBalance(web3, address) }
     val erc20Semaphore = Semaphore(5)
     val tokenDeferreds = erc20Tokens.map { (contract, meta) ->
         async {

@@ -35,7 +35,7 @@ class MultichainQueryService @Inject constructor(
     private val walletManager: WalletManager,
     private val tronSigner: TronTransactionSigner,
     private val bitcoinSigner: BitcoinTransactionSigner,
-    private val web3jRegistry: Web3jRegistry,
+    internal val web3jRegistry: Web3jRegistry,
     private val baseHttpClient: OkHttpClient,
     private val standardizationManager: WalletStandardizationManager,
 ) {
@@ -157,7 +157,7 @@ class MultichainQueryService @Inject constructor(
         }
     }
 
-    private suspend fun tryQueryEvmOnce(
+    internal suspend fun tryQueryEvmOnce(
         rpcUrl: String,
         address: String,
         chain: EvmChain,
@@ -217,7 +217,7 @@ class MultichainQueryService @Inject constructor(
      * Keeps the chain in the result with a zero amount, flagged, so callers can show a retry
      * message instead of hiding it.
      */
-    private fun failedChainBalance(chain: EvmChain): ChainBalance = ChainBalance(
+    internal fun failedChainBalance(chain: EvmChain): ChainBalance = ChainBalance(
         chainId = chain.chainId,
         chainName = chain.name,
         nativeSymbol = chain.nativeSymbol,

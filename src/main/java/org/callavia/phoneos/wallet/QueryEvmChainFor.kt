@@ -8,7 +8,7 @@ internal suspend fun MultichainQueryService.queryEvmChainFor(
     address: String,
     chain: MultichainQueryService.EvmChain,
     erc20TokensByChain: Map<Long, Map<String, Pair<String, Int>>>,
-): MultichainQueryService.ChainBalance {
+): MultichainQueryService.ChainBalance? {
     // A chain with no entry is still queried, just with no ERC-20 tokens.
     val erc20 = erc20TokensByChain[chain.chainId] ?: emptyMap()
     return queryEvmChain(address, chain, erc20)

@@ -164,7 +164,8 @@ class SwapAggregatorService @Inject constructor(
         toToken: String,
         amountInWei: BigInteger,
         slippagePct: Double
-    ): AggregatorQuote? = if (fromChain != toChain) null else try {
+    ): AggregatorQuote? {
+        return if (fromChain != toChain) null else try {
         val body = JSONObject().apply {
             put("chain", fromChain)
             put("sellToken", fromToken)
@@ -188,6 +189,7 @@ class SwapAggregatorService @Inject constructor(
     } catch (e: Exception) {
         Log.d(tag, "backendQuote unavailable, falling back: ${e.message}")
         null
+    }
     }
 
     private fun parseBackendQuote(j: JSONObject, fromChain: String): AggregatorQuote? {
@@ -334,13 +336,13 @@ class SwapAggregatorService @Inject constructor(
         amountInWei: BigInteger, slippagePct: Double
     ): AggregatorQuote? {
         return try {
-            // The wei amount is passed as amountInDisplay, and slippage is converted from percent
+            // The wei amount is passed as amountIn, and slippage is converted from percent
             // to a fraction (1.0 becomes 0.01).
             val q = dexLegacy.getQuote(
-                chain = "probe",
+                chainKey = "probe",
                 tokenIn = fromToken, tokenOut = toToken,
-                amountInDisplay = amountInWei.toString(),
-                slippagePct = slippagePct / 100.0
+                amountIn = amountInWei.toString(),
+                slippage = slippagePct / 100.0
             ) ?: return null
             AggregatorQuote(
                 sourceLabel = "ProSwap",

@@ -67,10 +67,10 @@ class WalletPortfolioCache @Inject constructor(
             (System.currentTimeMillis() - cachedAtMs) < TTL_MS
 
     private suspend fun queryRaw(idx: Int): MultichainQueryService.PortfolioSnapshot {
-        val evmChains = ChainConfig.ALL_CHAINS.filter { it.isEvm() }.map {
+        val evmChains = ChainConfig.ALL_CHAINS.filter { it.isEvm }.map {
             MultichainQueryService.EvmChain(it.chainId, it.name, it.rpcUrls, it.nativeCurrency.symbol)
         }
-        val erc20s = ChainConfig.ALL_CHAINS.filter { it.isEvm() }.associate { chain ->
+        val erc20s = ChainConfig.ALL_CHAINS.filter { it.isEvm }.associate { chain ->
             chain.chainId to tokenRegistry.tokensFor(chain.chainId)
                 .filter { !it.isNative }
                 .associate { it.address to (it.symbol to it.decimals) }
@@ -80,7 +80,7 @@ class WalletPortfolioCache @Inject constructor(
             .associate { it.address to (it.symbol to it.decimals) }
 
         // The force flag is left at getPortfolio's default.
-        return multichainQuery.getPortfolio(idx, evmChains, tronIds, erc20s = erc20s)
+        return multichainQuery.getPortfolio(idx, evmChains, tronIds, evmErc20Tokens = erc20s)
     }
 
     /**

@@ -104,7 +104,7 @@ class BridgeViewModel @Inject constructor(
             val quote = bridgeService.getQuote(
                 sourceChainId = snap.sourceChain.chainId.toInt(),
                 destChainId = dest.chainId.toInt(),
-                token = snap.sourceSymbol,
+                symbol = snap.sourceSymbol,
                 amount = snap.sourceAmount,
                 recipient = snap.recipient,
             )

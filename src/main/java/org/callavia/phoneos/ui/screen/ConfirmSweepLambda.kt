@@ -7,11 +7,11 @@ internal class ConfirmSweepLambda(
     private val plan: WalletSweepService.SweepPlan,
 ) {
     /**
-     * Runs the given plan with broadcast on; nothing is re-planned here.
+     * Runs the given plan for real (dryRun off, so it broadcasts); nothing is re-planned here.
      */
     suspend operator fun invoke(): WalletSweepService.SweepExecResult =
         viewModel.sweepService.executeSweep(
             plan,
-            broadcast = true,
+            dryRun = false,
         )
 }

@@ -258,11 +258,11 @@ class SwapViewModel @Inject constructor(
         _ui.update { it.copy(isSubmitting = true, errorMessage = null) }
         viewModelScope.launch {
             val r = aggregator.executeSwap(
-                fromChainKey = from.chainKey,
+                fromChain = from.chainKey,
                 fromToken = from.tokenAddress,
-                toChainKey = to.chainKey,
+                toChain = to.chainKey,
                 toToken = to.tokenAddress,
-                amountIn = toWei(amount, from.decimals),
+                amountInWei = toWei(amount, from.decimals),
                 slippagePct = s.slippagePct
             )
             _ui.update {
@@ -320,11 +320,11 @@ class SwapViewModel @Inject constructor(
             // on every keystroke.
             _ui.update { it.copy(isQuoting = true) }
             val q = aggregator.quote(
-                fromChainKey = from.chainKey,
+                fromChain = from.chainKey,
                 fromToken = from.tokenAddress,
-                toChainKey = to.chainKey,
+                toChain = to.chainKey,
                 toToken = to.tokenAddress,
-                amountIn = toWei(amount, from.decimals),
+                amountInWei = toWei(amount, from.decimals),
                 slippagePct = s.slippagePct
             )
             applyQuote(amount, q)
