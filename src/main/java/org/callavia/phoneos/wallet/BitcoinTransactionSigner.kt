@@ -17,7 +17,9 @@ import org.bitcoinj.core.LegacyAddress
 import org.bitcoinj.core.SegwitAddress
 import org.bitcoinj.core.Sha256Hash
 import org.bitcoinj.core.Transaction
+import org.bitcoinj.core.TransactionInput
 import org.bitcoinj.core.TransactionOutPoint
+import org.bitcoinj.core.TransactionWitness
 import org.bitcoinj.core.Utils
 import org.bitcoinj.crypto.ChildNumber
 import org.bitcoinj.crypto.DeterministicKey
@@ -228,14 +230,28 @@ class BitcoinTransactionSigner @Inject constructor(
     private suspend fun feeRateOrFallback(): Long =
         try { getFeeEstimate().normalSatPerVbyte } catch (e: Exception) { FALLBACK_SAT_PER_VB }
 
-    /** Outputs go in first: each input signature covers all outputs (SIGHASH_ALL). */
+    /**
+     * All outputs and inputs go in before any signature: SIGHASH_ALL covers every output and every
+     * input's outpoint. P2PKH inputs get a scriptSig, P2WPKH inputs a witness (BIP-143).
+     */
     private fun buildSigned(key: ECKey, from: Address, inputs: List<Utxo>, outputs: List<Pair<Address, Long>>): String {
         val tx = Transaction(params)
         outputs.forEach { (addr, sat) -> tx.addOutput(Coin.valueOf(sat), addr) }
-        val scriptPubKey = ScriptBuilder.createOutputScript(from)
         for (u in inputs) {
             val outPoint = TransactionOutPoint(params, u.vout.toLong(), Sha256Hash.wrap(u.txid))
-            tx.addSignedInput(outPoint, scriptPubKey, Coin.valueOf(u.valueSat), key, Transaction.SigHash.ALL, false)
+            tx.addInput(TransactionInput(params, tx, byteArrayOf(), outPoint, Coin.valueOf(u.valueSat)))
+        }
+        val segwit = from is SegwitAddress
+        val scriptCode = ScriptBuilder.createP2PKHOutputScript(key)
+        inputs.forEachIndexed { i, u ->
+            val input = tx.getInput(i.toLong())
+            if (segwit) {
+                val sig = tx.calculateWitnessSignature(i, key, scriptCode, Coin.valueOf(u.valueSat), Transaction.SigHash.ALL, false)
+                input.witness = TransactionWitness.redeemP2WPKH(sig, key)
+            } else {
+                val sig = tx.calculateSignature(i, key, scriptCode, Transaction.SigHash.ALL, false)
+                input.scriptSig = ScriptBuilder.createInputScript(sig, key)
+            }
         }
         return Utils.HEX.encode(tx.bitcoinSerialize())
     }
