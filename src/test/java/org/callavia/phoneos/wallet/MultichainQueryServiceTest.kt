@@ -1,13 +1,20 @@
 package org.callavia.phoneos.wallet
 
 import android.content.Context
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.math.BigDecimal
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import org.callavia.phoneos.core.security.KeyStoreManager
+import org.callavia.phoneos.dapp.DAppApi
 import org.callavia.phoneos.testing.redirectingClient
+import org.callavia.phoneos.wallet.data.WalletRepository
+import org.robolectric.Shadows.shadowOf
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import org.callavia.phoneos.wallet.ChainTestKit.json
 import org.callavia.phoneos.wallet.ChainTestKit.route
 import org.callavia.phoneos.wallet.ChainTestKit.rpcResult
@@ -46,7 +53,9 @@ class MultichainQueryServiceTest {
     fun tearDown() {
         // Losing RPC attempts are cancelled by the service, not by the server: drop them first.
         http.dispatcher.cancelAll()
-        server.shutdown()
+        http.connectionPool.evictAll()
+        // Clients this test does not own (vault, Retrofit) may still hold a keep-alive connection.
+        runCatching { server.shutdown() }
     }
 
     private fun word(n: Long) = "0x" + n.toString(16).padStart(64, '0')
@@ -59,7 +68,10 @@ class MultichainQueryServiceTest {
             path == "/wallet/triggerconstantcontract" ->
                 json("""{"constant_result":["${word(2_000_000).substring(2)}"]}""")
             path.startsWith("/btc/api/address/") -> json("""{"chain_stats":{"funded_txo_sum":1500,"spent_txo_sum":500}}""")
-            path.startsWith("/api/") -> null
+            path == "/token/ETH/detail" -> json("""{"symbol":"ETH","name":"Ether X","display_balance":"","usd_value":"",
+                "change_24h":"+1.2%","change_positive":true,"sparkline_7d":[1.0,2.0],"chains":[],
+                "activity":[{"type":"send","direction":"out","counterparty":"0xabc","amount":"-0.1 ETH","chain":"eth","timestamp":0,"positive":false}]}""")
+            path.startsWith("/api/") || req.method == "GET" -> null
             else -> {
                 val rpc = JSONObject(body)
                 val param0 = rpc.optJSONArray("params")?.opt(0)
@@ -120,6 +132,45 @@ class MultichainQueryServiceTest {
         val legacy = service.getAllAddresses(0)
         assertEquals(tron.getTronAddress(0), legacy["Tron"])
         assertEquals(btc.getBitcoinAddress(0), legacy["Bitcoin"])
+    }
+
+    private fun AssetDetailViewModel.loaded(symbol: String): AssetDetailUiState {
+        load(symbol)
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (!uiState.value.loading) return uiState.value
+            Thread.sleep(25)
+        }
+        error("asset detail did not load")
+    }
+
+    @Test
+    fun assetDetailSplitsTheSymbolOverChainsAndFollowsTheViewContext() {
+        serve()
+        val api = Retrofit.Builder().baseUrl(server.url("/")).addConverterFactory(GsonConverterFactory.create())
+            .build().create(DAppApi::class.java)
+        val cache = WalletPortfolioCache(service, wallet, TokenRegistry(context, http))
+        val viewContext = WalletViewContext()
+        fun vm() = AssetDetailViewModel(context, api, WalletRepository(context, KeyStoreManager(), wallet),
+            service, viewContext, wallet, cache)
+
+        val eth = vm().loaded("ETH")
+        // Ethereum, Base, Arbitrum and Optimism each hold 1.5 ETH: four equal shares.
+        assertEquals(setOf("eth", "base", "arbitrum", "optimism"), eth.chains.map { it.chainSlug }.toSet())
+        assertEquals(4, eth.chains.size)
+        assertTrue(eth.chains.all { it.pct == 25.0 && it.nativeSymbol.length == 2 })
+        assertEquals("Ether X", eth.name)
+        assertEquals("+1.2%", eth.change24hLabel)
+        assertEquals("-0.1 ETH", eth.activity.single().amountLabel)
+        assertEquals("ET", eth.activity.single().chainSymbol)
+
+        // W37: an imported account in view with nothing on it shows the zero placeholder row.
+        viewContext.selectImported(5)
+        val imported = vm().loaded("ETH")
+        assertEquals(listOf(0.0), imported.chains.map { it.pct })
+        assertEquals("probe", imported.chains.single().chainSlug)
+        viewContext.showIdentity()
+        assertEquals(4, vm().loaded("ETH").chains.size)
     }
 
     @Test
