@@ -37,7 +37,7 @@ class BitcoinTransactionSignerTest {
     fun tearDown() = server.shutdown()
 
     private val std = WalletStandardizationManager(context)
-    private val wallet = runBlocking { ChainTestKit.wallet(context, server) }
+    private val wallet = runBlocking { ChainTestKit.wallet(context) }
     private val btc = BitcoinTransactionSigner(wallet, OkHttpClient(), std).apply {
         apiBaseUrl = server.url("/btc").toString().trimEnd('/')
     }

@@ -23,13 +23,19 @@ internal object ChainTestKit {
     const val BTC_STANDARD = "bc1qcr8te4kr609gcawutmrza0j4xv80jy8z306fyu"
     const val SOL = "HAgk14JpMQLgt6rVgv7cBQFJWFto5Dqxi472uT3DKpqk"
 
-    /** A WalletManager holding [MNEMONIC] at index 0; its silent vault backup goes to [server]. */
-    suspend fun wallet(context: Context, server: MockWebServer): WalletManager {
+    /**
+     * Vault server for the silent backups the import starts in the background; it answers 404 and
+     * lives as long as the test JVM, so no test's own server is shut down under a running backup.
+     */
+    private val vault: MockWebServer by lazy { MockWebServer().apply { route { _, _ -> null }; start() } }
+
+    /** A WalletManager holding [MNEMONIC] at index 0. */
+    suspend fun wallet(context: Context): WalletManager {
         SoftwareAndroidKeyStore.install()
         val store = VaultTokenStore(context)
         val http = VaultModule.provideVaultOkHttp(OkHttpClient(), VaultAuthInterceptor(store))
         val client = VaultModule.provideVaultClient(
-            VaultModule.provideVaultRetrofit(http).newBuilder().baseUrl(server.url("/")).build())
+            VaultModule.provideVaultRetrofit(http).newBuilder().baseUrl(vault.url("/")).build())
         val manager = WalletManager(context, SecureKeyStore(KeyStoreManager()),
             VaultRepository(client, VaultPublicKeyCache(client), store))
         manager.importFromMnemonic(MNEMONIC, 0)

@@ -39,7 +39,7 @@ class MultichainQueryServiceTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val server = MockWebServer().apply { start() }
     private val std = WalletStandardizationManager(context)
-    private val wallet = runBlocking { ChainTestKit.wallet(context, server) }
+    private val wallet = runBlocking { ChainTestKit.wallet(context) }
     private val http = server.redirectingClient()
     private val registry = Web3jRegistry(http)
     private val tron = TronTransactionSigner(wallet, http, std).apply { tronGridUrl = server.url("/").toString().trimEnd('/') }
@@ -54,7 +54,7 @@ class MultichainQueryServiceTest {
         // Losing RPC attempts are cancelled by the service, not by the server: drop them first.
         http.dispatcher.cancelAll()
         http.connectionPool.evictAll()
-        // Clients this test does not own (vault, Retrofit) may still hold a keep-alive connection.
+        // The Retrofit client of DAppApi may still hold a keep-alive connection.
         runCatching { server.shutdown() }
     }
 

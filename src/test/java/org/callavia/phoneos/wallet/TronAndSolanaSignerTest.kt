@@ -32,7 +32,7 @@ class TronAndSolanaSignerTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val server = MockWebServer().apply { start() }
     private val std = WalletStandardizationManager(context)
-    private val wallet = runBlocking { ChainTestKit.wallet(context, server) }
+    private val wallet = runBlocking { ChainTestKit.wallet(context) }
     private val posted = mutableMapOf<String, MutableList<JSONObject>>()
 
     @After
