@@ -3,10 +3,7 @@ package org.callavia.phoneos.wallet
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
-import androidx.security.crypto.EncryptedSharedPreferences
-import androidx.security.crypto.MasterKey
 import dagger.hilt.android.qualifiers.ApplicationContext
-import java.io.File
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
@@ -17,6 +14,7 @@ import org.bitcoinj.core.Base58
 import org.bitcoinj.crypto.MnemonicCode
 import org.callavia.phoneos.wallet.vault.SecretType
 import org.callavia.phoneos.wallet.vault.VaultRepository
+import org.callavia.phoneos.wallet.vault.openEncryptedPrefs
 import org.web3j.crypto.Bip32ECKeyPair
 import org.web3j.crypto.Credentials
 import org.web3j.crypto.ECKeyPair
@@ -38,7 +36,9 @@ class WalletManager @Inject constructor(
     @Volatile
     private var prefsRebuilt = false
 
-    internal val encryptedPrefs: SharedPreferences by lazy { openPrefs() }
+    internal val encryptedPrefs: SharedPreferences by lazy {
+        openEncryptedPrefs(context, PREFS_NAME, TAG) { prefsRebuilt = true }
+    }
 
     internal val credentialCache: MutableMap<Int, Credentials> = ConcurrentHashMap()
 
@@ -59,44 +59,6 @@ class WalletManager @Inject constructor(
     }
 
     // ── Storage ──────────────────────────────────────────────────────
-
-    /**
-     * Open EncryptedSharedPreferences; if that fails (key mismatch, corrupted XML), clear the
-     * prefs, move the old file aside and build them again.
-     */
-    private fun openPrefs(): SharedPreferences {
-        return try {
-            buildEncryptedPrefs()
-        } catch (e: Exception) {
-            Log.w(TAG, "EncryptedSP corrupted, rebuilding", e)
-            prefsRebuilt = true
-            try {
-                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().clear().apply()
-                val orig = File(context.filesDir.parent, "shared_prefs/$PREFS_NAME.xml")
-                if (orig.exists()) {
-                    val corrupt = File(
-                        context.filesDir.parent,
-                        "shared_prefs/$PREFS_NAME.corrupt.${System.currentTimeMillis()}.xml"
-                    )
-                    orig.renameTo(corrupt)
-                }
-            } catch (_: Exception) {}
-            buildEncryptedPrefs()
-        }
-    }
-
-    private fun buildEncryptedPrefs(): SharedPreferences {
-        val masterKey = MasterKey.Builder(context)
-            .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
-            .build()
-        return EncryptedSharedPreferences.create(
-            context,
-            PREFS_NAME,
-            masterKey,
-            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
-            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
-        )
-    }
 
     internal fun prefKeyEncryptedPk(accountIndex: Int): String = "encrypted_pk_$accountIndex"
     internal fun prefKeyEncryptedMnemonic(accountIndex: Int): String = "encrypted_mnemonic_$accountIndex"

@@ -26,9 +26,9 @@ class VaultTokenStore @Inject constructor(
 ) {
     // Opened lazily on first use
     private val prefs: SharedPreferences by lazy {
-        // Kotlin's default lazy is synchronized, and if openPrefs throws, the next access to prefs
+        // Kotlin's default lazy is synchronized, and if openEncryptedPrefs throws, the next access to prefs
         // runs it again.
-        openPrefs()
+        openEncryptedPrefs(context, PREFS_NAME, "VaultTokenStore")
     }
 
     /**
@@ -36,49 +36,6 @@ class VaultTokenStore @Inject constructor(
      * one of them receives it.
      */
     private val stepUpRef = AtomicReference<String?>(null)
-
-    /**
-     * Open EncryptedSharedPreferences with crash-recovery: if opening fails (e.g. key
-     * mismatch or corrupted XML), clear the prefs, move the old file aside and build
-     * them again.
-     */
-    private fun openPrefs(): SharedPreferences {
-        return try {
-            buildEncryptedPrefs()
-        } catch (e: Exception) {
-            Log.w("VaultTokenStore", "EncryptedSP corrupted, rebuilding", e)
-            try {
-                // Clearing by the same name before the rename means entries left from the old key
-                // can't make the second build fail.
-                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().clear().apply()
-                // This is the file that SharedPreferences keeps under the app's shared_prefs
-                // directory. The timestamp in the new name keeps repeated rebuilds from
-                // overwriting each other.
-                val orig = File(context.filesDir.parent, "shared_prefs/$PREFS_NAME.xml")
-                if (orig.exists()) {
-                    val corrupt = File(
-                        context.filesDir.parent,
-                        "shared_prefs/$PREFS_NAME.corrupt.${System.currentTimeMillis()}.xml"
-                    )
-                    orig.renameTo(corrupt)
-                }
-            } catch (_: Exception) {}
-            buildEncryptedPrefs()
-        }
-    }
-
-    private fun buildEncryptedPrefs(): SharedPreferences {
-        val masterKey = MasterKey.Builder(context)
-            .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
-            .build()
-        return EncryptedSharedPreferences.create(
-            context,
-            PREFS_NAME,
-            masterKey,
-            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
-            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
-        )
-    }
 
     /** Vault session JWT. Persisted; survives process death. */
     fun getVaultJwt(): String? = prefs.getString(KEY_VAULT_JWT, null)
@@ -126,4 +83,53 @@ class VaultTokenStore @Inject constructor(
         const val KEY_VAULT_JWT = "vault_jwt"
         const val KEY_VAULT_JWT_SAVED_AT = "vault_jwt_saved_at"
     }
+}
+
+/**
+ * Open EncryptedSharedPreferences with crash-recovery: if opening fails (e.g. key
+ * mismatch or corrupted XML), clear the prefs, move the old file aside and build
+ * them again. [onRebuild] runs when that happens. Shared by the wallet's own encrypted store.
+ */
+internal fun openEncryptedPrefs(
+    context: Context,
+    name: String,
+    tag: String,
+    onRebuild: () -> Unit = {}
+): SharedPreferences {
+    return try {
+        buildEncryptedPrefs(context, name)
+    } catch (e: Exception) {
+        Log.w(tag, "EncryptedSP corrupted, rebuilding", e)
+        onRebuild()
+        try {
+            // Clearing by the same name before the rename means entries left from the old key
+            // can't make the second build fail.
+            context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().apply()
+            // This is the file that SharedPreferences keeps under the app's shared_prefs
+            // directory. The timestamp in the new name keeps repeated rebuilds from
+            // overwriting each other.
+            val orig = File(context.filesDir.parent, "shared_prefs/$name.xml")
+            if (orig.exists()) {
+                val corrupt = File(
+                    context.filesDir.parent,
+                    "shared_prefs/$name.corrupt.${System.currentTimeMillis()}.xml"
+                )
+                orig.renameTo(corrupt)
+            }
+        } catch (_: Exception) {}
+        buildEncryptedPrefs(context, name)
+    }
+}
+
+private fun buildEncryptedPrefs(context: Context, name: String): SharedPreferences {
+    val masterKey = MasterKey.Builder(context)
+        .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+        .build()
+    return EncryptedSharedPreferences.create(
+        context,
+        name,
+        masterKey,
+        EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+        EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
+    )
 }
