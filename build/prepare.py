@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Runs before compilation (exec-maven-plugin, phase initialize).
+"""Runs before compilation (maven-scripting-plugin, phase initialize), given the local Maven repository.
 
 1. AARs under Maven: asks Maven for the project's dependencies; for each jar it cannot find, fetches the AAR of the
    same coordinates and installs the AAR's classes.jar as that jar in the local repository, repeating until the tree
@@ -14,13 +14,13 @@ import os, re, shutil, subprocess, sys, zipfile, xml.etree.ElementTree as ET
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 TARGET = os.path.join(ROOT, "target")
-REPO = os.path.expanduser("~/.m2/repository")
+REPO = sys.argv[1] if len(sys.argv) > 1 else os.path.expanduser("~/.m2/repository")
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 AAR_DIR = os.path.join(TARGET, "aars")
 
 
 def mvn(args, pom=None, check=False):
-    cmd = ["mvn", "-B", "-q", "-f", pom or os.path.join(ROOT, "pom.xml")] + args
+    cmd = ["mvn", "-B", "-q", "-Dmaven.repo.local=" + REPO, "-f", pom or os.path.join(ROOT, "pom.xml")] + args
     r = subprocess.run(cmd, capture_output=True, text=True, cwd=ROOT)
     if check and r.returncode:
         sys.exit(r.stdout + r.stderr)
