@@ -1,5 +1,6 @@
 #!/usr/bin/env python3
-"""Runs before compilation (maven-scripting-plugin, phase initialize), given the local Maven repository.
+"""Runs before compilation (exec-maven-plugin, phase initialize), given the local Maven repository; build/test runs it
+first too, since Maven resolves the whole test class path before a build's first step, and fails on a new machine.
 
 1. AARs under Maven: asks Maven for the project's dependencies; for each jar it cannot find, fetches the AAR of the
    same coordinates and installs the AAR's classes.jar as that jar in the local repository, repeating until the tree

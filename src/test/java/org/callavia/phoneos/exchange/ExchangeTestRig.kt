@@ -22,6 +22,7 @@ import org.callavia.phoneos.exchange.network.WebSocketManager
 import org.callavia.phoneos.exchange.repository.ExchangeRepository
 import org.callavia.phoneos.exchange.repository.ExchangeRepository_Factory
 import org.callavia.phoneos.testing.SoftwareAndroidKeyStore
+import org.callavia.phoneos.wallet.ChainTestKit
 import org.callavia.phoneos.wallet.SecureKeyStore
 import org.callavia.phoneos.wallet.WalletManager
 import org.callavia.phoneos.wallet.importFromPrivateKey
@@ -83,7 +84,8 @@ class ExchangeTestRig(routeAllHosts: Boolean = false) {
 
     val hostSwitch = HostSwitchManager(context).apply { setActiveOrigin(server.url("/").toString()) }
 
-    private val vaultClient: VaultClient = Retrofit.Builder().baseUrl(server.url("/vault/"))
+    /** The silent vault backup that [importWallet] starts goes to the JVM-wide vault server, not to [server]. */
+    private val vaultClient: VaultClient = Retrofit.Builder().baseUrl(ChainTestKit.vault.url("/vault/"))
         .addConverterFactory(GsonConverterFactory.create()).build().create(VaultClient::class.java)
     val walletManager = WalletManager(
         context,

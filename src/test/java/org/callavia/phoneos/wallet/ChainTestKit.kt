@@ -27,7 +27,7 @@ internal object ChainTestKit {
      * Vault server for the silent backups the import starts in the background; it answers 404 and
      * lives as long as the test JVM, so no test's own server is shut down under a running backup.
      */
-    private val vault: MockWebServer by lazy { MockWebServer().apply { route { _, _ -> null }; start() } }
+    val vault: MockWebServer by lazy { MockWebServer().apply { route { _, _ -> null }; start() } }
 
     /** A WalletManager holding [MNEMONIC] at index 0. */
     suspend fun wallet(context: Context): WalletManager {
