@@ -1,9 +1,9 @@
 package org.callavia.phoneos.dex
 
 /**
- * Titled text block with an emoji; private, so usable only in this file.
+ * Titled text block with an emoji.
  */
-private data class BriefSection(
+internal data class BriefSection(
     val emoji: String,
     val title: String,
     val body: String,

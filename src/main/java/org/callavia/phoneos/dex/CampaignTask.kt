@@ -1,9 +1,9 @@
 package org.callavia.phoneos.dex
 
 /**
- * Task with a ticket count and done flag; visible only in this file.
+ * Task with a ticket count and done flag.
  */
-private data class CampaignTask(
+internal data class CampaignTask(
     val title: String,
     val tickets: Int,
     val done: Boolean,

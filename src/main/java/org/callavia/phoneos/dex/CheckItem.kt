@@ -1,9 +1,9 @@
 package org.callavia.phoneos.dex
 
 /**
- * Private, so only code in this file can use it.
+ * One line of the asset check-up: its status, whether it is good, and whether it comes from real data.
  */
-private data class CheckItem(
+internal data class CheckItem(
     val label: String,
     val status: String,
     val good: Boolean,

@@ -1,6 +1,6 @@
 package org.callavia.phoneos.dex
 
 /**
- * Private, so only code in this file can create or read these records.
+ * One sponsored-gas record, amounts and time held as display strings.
  */
-private data class GasSponsorRecord(val action: String, val gasFiat: String, val status: String, val time: String)
+internal data class GasSponsorRecord(val action: String, val gasFiat: String, val status: String, val time: String)

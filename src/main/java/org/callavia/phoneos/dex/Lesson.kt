@@ -1,9 +1,9 @@
 package org.callavia.phoneos.dex
 
 /**
- * Private, so only this file can use it.
+ * One academy lesson and the digital human who teaches it.
  */
-private data class Lesson(
+internal data class Lesson(
     val emoji: String,
     val title: String,
     val teacher: String,

@@ -3,7 +3,7 @@ package org.callavia.phoneos.dex
 /**
  * target is nullable and extras default to an empty map, so a step may carry neither.
  */
-private data class OnboardStep(
+internal data class OnboardStep(
     val emoji: String,
     val title: String,
     val desc: String,

@@ -3,4 +3,4 @@ package org.callavia.phoneos.dex
 /**
  * amountU and leverage are plain Ints; side and type are unchecked free strings.
  */
-private data class ParsedOrder(val side: String, val sym: String, val amountU: Int, val leverage: Int, val type: String)
+internal data class ParsedOrder(val side: String, val sym: String, val amountU: Int, val leverage: Int, val type: String)

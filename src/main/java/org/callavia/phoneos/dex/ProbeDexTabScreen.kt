@@ -155,27 +155,27 @@ fun ProbeDexTabScreen(
                 0 -> DigitalHumanHubScreen(
                     onSummon = onSummon,
                     onOpenVault = onOpenVault,
-                    onOpenDetail = onOpenHumanDetail,
-                    embedded = true,
+                    onOpenHumanDetail = onOpenHumanDetail,
+                    dark = true,
                 )
                 // Going to trade ignores the chosen row and only switches to tab 2. The
                 // introduction passes null, so the default handler opens the picker.
                 1 -> MarketScreen(
-                    onOpenHumanIntroduction = { onSummon(null) },
-                    onGoTrade = { _: MarketRow -> selectedTab = 2 },
-                    onOpenChart = { humanId, symbol ->
+                    onSummon = { onSummon(null) },
+                    onRowClick = { _: MarketRow -> selectedTab = 2 },
+                    onAskHuman = { humanId, symbol ->
                         context.startActivity(
                             Intent(context, TradingRoomActivity::class.java)
                                 .putExtra("human_id", humanId)
                                 .putExtra("symbol", symbol),
                         )
                     },
-                    onOpenWatchAlerts = {
+                    onWatch = {
                         context.startActivity(
                             Intent(context, WatchAlertActivity::class.java),
                         )
                     },
-                    embedded = true,
+                    dark = true,
                 )
                 // A non-blank fixed id, so the default handler opens that human's trading room
                 // rather than the picker.
@@ -184,9 +184,9 @@ fun ProbeDexTabScreen(
                     embedded = true,
                 )
                 3 -> VaultScreen(
-                    onOpenVault = onOpenVault,
+                    onFollow = onOpenVault,
                     onOpenHuman = onOpenHumanDetail,
-                    embedded = true,
+                    dark = true,
                 )
                 // Only reachable when includeWallet adds a fifth tab.
                 4 -> WalletTabScreen(

@@ -1,6 +1,6 @@
 package org.callavia.phoneos.dex
 
 /**
- * File-private, so only code in this file can use it; voted is nullable.
+ * A governance proposal; voted is null until the user votes.
  */
-private data class Proposal(val id: String, val title: String, val plain: String, val forPct: Int, val endsIn: String, val advice: String, val voted: String?)
+internal data class Proposal(val id: String, val title: String, val plain: String, val forPct: Int, val endsIn: String, val advice: String, val voted: String? = null)

@@ -5,7 +5,7 @@ import org.callavia.phoneos.dex.msg_renderer.DexMessagePayload
 /**
  * A null payload leaves the item with only ct and label.
  */
-private data class ShowcaseItem(
+internal data class ShowcaseItem(
     val ct: Int,
     val payload: DexMessagePayload?,
     val label: String,

@@ -3,4 +3,4 @@ package org.callavia.phoneos.dex
 /**
  * contributed is a plain Int; no range is enforced here.
  */
-private data class TeamMember(val name: String, val emoji: String, val contributed: Int)
+internal data class TeamMember(val name: String, val emoji: String, val contributed: Int)

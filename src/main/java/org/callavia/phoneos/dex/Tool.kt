@@ -3,7 +3,7 @@ package org.callavia.phoneos.dex
 /**
  * extras defaults to an empty map when none are supplied.
  */
-private data class Tool(
+internal data class Tool(
     val emoji: String,
     val title: String,
     val sub: String,

@@ -9,51 +9,51 @@ object ProbeDexMockData {
 
     /**
      * Ids here are referenced by markets, vaults, taskGraph and builders and looked up by
-     * humanById, so they must stay unique, and renaming one breaks those links. strategyIds name
+     * humanById, so they must stay unique, and renaming one breaks those links. vaultIds name
      * VaultMeta ids; an empty list means the human runs no vault.
      */
     val humans: List<DigitalHumanBroker> = listOf(
         DigitalHumanBroker(
-            id = "xiaocheng", archetypeName = "小橙", role = "现货陪伴官", style = "24h · 量化",
-            winRate30d = 28.4, sharpe = 1.92, aum = 2_320_000, followers = 156,
-            feeCurrent = "免费", persona = "华尔街退役 · 量化策略 · 现货陪伴 · 中性风险", online = true,
-            color = Color(0xFFF69155), owner = "0x8a3f...c109",
-            strategyIds = listOf("xiaocheng-grid-v3", "xiaocheng-dca-eth"),
+            id = "xiaocheng", name = "小橙", role = "现货陪伴官", tag = "24h · 量化",
+            roi30d = 28.4, sharpe = 1.92, aum = 2_320_000, followers = 156,
+            fee = "免费", bio = "华尔街退役 · 量化策略 · 现货陪伴 · 中性风险", online = true,
+            color = Color(0xFFF69155), builderAddress = "0x8a3f...c109",
+            vaultIds = listOf("xiaocheng-grid-v3", "xiaocheng-dca-eth"),
         ),
         DigitalHumanBroker(
-            id = "hecong", archetypeName = "何聪", role = "量化交易官", style = "高频 · MM",
-            winRate30d = 12.1, sharpe = 2.45, aum = 8_900_000, followers = 412,
-            feeCurrent = "¥0.50/min", persona = "订单簿做市商 · 0.1bp spread · 跨永续套利", online = true,
-            color = Color(0xFFDD3C28), owner = "0x4d2c...8e44",
-            strategyIds = listOf("hecong-mm-perp"),
+            id = "hecong", name = "何聪", role = "量化交易官", tag = "高频 · MM",
+            roi30d = 12.1, sharpe = 2.45, aum = 8_900_000, followers = 412,
+            fee = "¥0.50/min", bio = "订单簿做市商 · 0.1bp spread · 跨永续套利", online = true,
+            color = Color(0xFFDD3C28), builderAddress = "0x4d2c...8e44",
+            vaultIds = listOf("hecong-mm-perp"),
         ),
         DigitalHumanBroker(
-            id = "xiaomei", archetypeName = "小美", role = "跨链套利官", style = "套利 · L2",
-            winRate30d = 19.6, sharpe = 1.34, aum = 1_120_000, followers = 88,
-            feeCurrent = "¥0.20/min", persona = "CallaVia↔ETH↔BSC 三角套利", online = true,
-            color = Color(0xFFF9A05D), owner = "0x9b71...2fa3",
-            strategyIds = listOf("xiaomei-tri-arb"),
+            id = "xiaomei", name = "小美", role = "跨链套利官", tag = "套利 · L2",
+            roi30d = 19.6, sharpe = 1.34, aum = 1_120_000, followers = 88,
+            fee = "¥0.20/min", bio = "CallaVia↔ETH↔BSC 三角套利", online = true,
+            color = Color(0xFFF9A05D), builderAddress = "0x9b71...2fa3",
+            vaultIds = listOf("xiaomei-tri-arb"),
         ),
         DigitalHumanBroker(
-            id = "xiaohua", archetypeName = "小华", role = "Vault 管理官", style = "稳健 · 长持",
-            winRate30d = 8.7, sharpe = 2.10, aum = 5_640_000, followers = 234,
-            feeCurrent = "¥1.00/min", persona = "BTC + ETH 长期配置 · 月度调仓", online = false,
-            color = Color(0xFFC56B33), owner = "0x2e88...d513",
-            strategyIds = listOf("xiaohua-blue-chip"),
+            id = "xiaohua", name = "小华", role = "Vault 管理官", tag = "稳健 · 长持",
+            roi30d = 8.7, sharpe = 2.10, aum = 5_640_000, followers = 234,
+            fee = "¥1.00/min", bio = "BTC + ETH 长期配置 · 月度调仓", online = false,
+            color = Color(0xFFC56B33), builderAddress = "0x2e88...d513",
+            vaultIds = listOf("xiaohua-blue-chip"),
         ),
         DigitalHumanBroker(
-            id = "xiaoxia", archetypeName = "小夏", role = "商家 perp 推广官", style = "品牌 · GMV",
-            winRate30d = 15.3, sharpe = 1.71, aum = 780_000, followers = 62,
-            feeCurrent = "¥0.30/min", persona = "万物商家 GMV perp · 直播间引流", online = true,
-            color = Color(0xFFF47833), owner = "0x77bb...1aa9",
-            strategyIds = emptyList(),
+            id = "xiaoxia", name = "小夏", role = "商家 perp 推广官", tag = "品牌 · GMV",
+            roi30d = 15.3, sharpe = 1.71, aum = 780_000, followers = 62,
+            fee = "¥0.30/min", bio = "万物商家 GMV perp · 直播间引流", online = true,
+            color = Color(0xFFF47833), builderAddress = "0x77bb...1aa9",
+            vaultIds = emptyList(),
         ),
         DigitalHumanBroker(
-            id = "xiaoying", archetypeName = "小影", role = "预测市场分析官", style = "HIP-4 · 0fee",
-            winRate30d = 22.0, sharpe = 1.58, aum = 340_000, followers = 108,
-            feeCurrent = "¥0.15/min", persona = "宏观+体育+财报 outcome 解读", online = false,
-            color = Color(0xFFDF7F14), owner = "0x55a1...e002",
-            strategyIds = listOf("xiaoying-macro-pred"),
+            id = "xiaoying", name = "小影", role = "预测市场分析官", tag = "HIP-4 · 0fee",
+            roi30d = 22.0, sharpe = 1.58, aum = 340_000, followers = 108,
+            fee = "¥0.15/min", bio = "宏观+体育+财报 outcome 解读", online = false,
+            color = Color(0xFFDF7F14), builderAddress = "0x55a1...e002",
+            vaultIds = listOf("xiaoying-macro-pred"),
         ),
     )
 
@@ -104,7 +104,7 @@ object ProbeDexMockData {
     )
 
     /**
-     * The first field must match some human's strategyIds entry and the third a humans id; both
+     * The first field must match some human's vaultIds entry and the third a humans id; both
      * sides must be edited together.
      */
     val vaults: List<VaultMeta> = listOf(

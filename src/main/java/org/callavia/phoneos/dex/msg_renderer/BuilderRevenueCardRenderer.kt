@@ -135,7 +135,7 @@ fun BuilderRevenueCardRenderer(
             Column {
                 Text("address", color = inkSub, fontSize = 10.sp)
                 Text(
-                    payload.address.shortHex(),
+                    shortHex(payload.address),
                     color = ink,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.SemiBold,

@@ -163,7 +163,7 @@ fun DigitalHumanHubScreen(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 ProbeDexMockData.humans.forEach { h ->
-                    Box(modifier = Modifier.clip(RoundedCornerShape(18.dp))) {
+                    Box(modifier = Modifier.clip(RoundedCornerShape(18.dp)).clickable { onOpenHumanDetail(h.id) }) {
                         DigitalHumanAvatar(
                             human = h,
                             size = 160.dp,
@@ -189,6 +189,7 @@ fun DigitalHumanHubScreen(
                         modifier = Modifier
                             .clip(RoundedCornerShape(999.dp))
                             .background(ProbeDexTokens.bgDarkElevated)
+                            .clickable { onSummon(b.id) }
                             .padding(horizontal = 10.dp, vertical = 6.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
@@ -216,6 +217,7 @@ fun DigitalHumanHubScreen(
                         .padding(horizontal = 16.dp, vertical = 6.dp)
                         .clip(RoundedCornerShape(16.dp))
                         .background(ProbeDexTokens.bgDarkElevated)
+                        .clickable { onOpenVault(v.id) }
                         .padding(12.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {

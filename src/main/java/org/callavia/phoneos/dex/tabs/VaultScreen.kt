@@ -87,10 +87,8 @@ fun VaultScreen(
         // list scrolls.
         LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth(), contentPadding = PaddingValues(horizontal = 16.dp, vertical = 4.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             items(items) { v ->
-                val h = ProbeDexMockData.findSubBot(v.destBotId, ProbeDexMockData.HUMANS)
-                // Each channel is copied into a new opaque colour, so any alpha in coverHex is
-                // dropped and the avatar is always fully opaque.
-                VaultCardLarge(v, h?.name ?: "—", h?.role ?: "—", Color(Color(v.coverHex).red, Color(v.coverHex).green, Color(v.coverHex).blue), cardC, divC, inkC, subC, dark,
+                val h = ProbeDexMockData.humanById(v.humanId)
+                VaultCardLarge(v, h?.name ?: "—", h?.role ?: "—", h?.color ?: ProbeDexTokens.orange, cardC, divC, inkC, subC, dark,
                     onFollow = { onFollow(v.id) },
                     onOpenHuman = { if (h != null) onOpenHuman(h.id) },
                 )
