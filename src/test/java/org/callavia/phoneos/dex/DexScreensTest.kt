@@ -55,7 +55,7 @@ class DexScreensTest {
             }
         }
         click("召唤数字人")
-        click("小华")
+        compose.onAllNodesWithText("小橙")[0].performClick()
         compose.onAllNodesWithText("小美")[1].performClick()
         click("小橙·BTC 网格 v3")
         click("数字金融工具箱")
@@ -66,7 +66,7 @@ class DexScreensTest {
         tab = 2
         click("跟单 何聪")
         assertEquals(
-            listOf("summon null", "detail xiaohua", "summon xiaomei", "vault xiaocheng-grid-v3", "ask xiaocheng BTC-PERP", "watch", "follow hecong-mm-perp"),
+            listOf("summon null", "detail xiaocheng", "summon xiaomei", "vault xiaocheng-grid-v3", "ask xiaocheng BTC-PERP", "watch", "follow hecong-mm-perp"),
             calls,
         )
     }
