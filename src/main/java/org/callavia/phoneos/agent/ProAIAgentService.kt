@@ -215,7 +215,7 @@ class ProAIAgentService : Service() {
 
     @SuppressLint("MissingPermission")
     private fun showAlertNotification(alert: AgentAlert) {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         val notif = NotificationCompat.Builder(this, ALERT_CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(alert.title)
@@ -247,7 +247,7 @@ class ProAIAgentService : Service() {
     }
 
     private fun createNotificationChannels() {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(NotificationChannel(
             CHANNEL_ID, "ProAI Agent", NotificationManager.IMPORTANCE_LOW
         ).apply { description = "Background agent monitoring" })

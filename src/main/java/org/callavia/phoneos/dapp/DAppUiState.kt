@@ -1,7 +1,7 @@
 package org.callavia.phoneos.dapp
 
 /**
- * Defaults describe an empty page with no pending requests; isSecure starts true before any URL
+ * Defaults describe an empty page with no pending requests; securityInfo starts true before any URL
  * loads.
  */
 data class DAppUiState(
@@ -12,10 +12,10 @@ data class DAppUiState(
     val pageTitle: String = "",
     val canGoBack: Boolean = false,
     val canGoForward: Boolean = false,
-    val isSecure: Boolean = true,
+    val securityInfo: Boolean = true,
     val pendingConnectionRequest: ConnectionRequest? = null,
     val pendingTransactionRequest: TransactionRequest? = null,
     val pendingSignRequest: SignRequest? = null,
-    val isTransactionSigning: Boolean = false,
+    val isApprovingTx: Boolean = false,
     val error: String? = null,
 )

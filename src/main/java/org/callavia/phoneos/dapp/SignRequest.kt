@@ -7,7 +7,7 @@ package org.callavia.phoneos.dapp
 data class SignRequest(
     val id: Int,
     val domain: String,
-    val displayMessage: String,
+    val message: String,
     val rawData: String,
     val address: String,
     val isTypedData: Boolean = false

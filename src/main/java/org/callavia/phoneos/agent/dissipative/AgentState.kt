@@ -4,9 +4,9 @@ package org.callavia.phoneos.agent.dissipative
  * Lightweight state model for dissipative agent mode.
  */
 data class AgentState(
-    val mode: String = "Initializing",
-    val pobScore: Double = 0.0,
-    val txsToday: Int = 0,
-    val eventsProcessed: Int = 0,
-    val lastActivity: String = ""
+    val status: String = "Initializing",
+    val overallScore: Double = 0.0,
+    val txCount: Int = 0,
+    val eventCount: Int = 0,
+    val lastEvent: String = ""
 )

@@ -390,7 +390,7 @@ class DissipativeEngine : Hilt_DissipativeEngine() {
             refreshPoBScore()
 
             // Broadcast P2P agent heartbeat so peers know we're alive.
-            val localAgent = org.callavia.phoneos.social.AgentProtocol.getLocalAgent()
+            val localAgent = org.callavia.phoneos.social.AgentProtocol.localAgent
             if (localAgent != null) {
                 val nodeId = credentials.address
                 org.callavia.phoneos.social.P2PChatService.broadcastAgentStatus(
@@ -498,7 +498,7 @@ class DissipativeEngine : Hilt_DissipativeEngine() {
             }
 
             // 3. P2P agent mesh — discover nearby agents.
-            val discovered = org.callavia.phoneos.social.AgentProtocol.getDiscoveredAgents()
+            val discovered = org.callavia.phoneos.social.AgentProtocol.discoveredAgentList
             if (discovered.isNotEmpty()) {
                 Log.d(TAG, "P2P agent mesh: ${discovered.size} peers discovered")
                 updateState { it.copy(lastEvent = "Mesh: ${discovered.size} agents") }
@@ -557,7 +557,7 @@ class DissipativeEngine : Hilt_DissipativeEngine() {
         }
         // A DEFAULT-role local agent is registered only if none exists yet. After that, heartbeats
         // can broadcast status and ERC-8004 registration picks up its name and role.
-        if (AgentProtocol.getLocalAgent() == null) {
+        if (AgentProtocol.localAgent == null) {
             AgentProtocol.registerLocalAgent(nodeId, AgentRole.DEFAULT)
         }
         P2PChatService.connect(nodeId)
@@ -590,7 +590,7 @@ class DissipativeEngine : Hilt_DissipativeEngine() {
             Log.w(TAG, "ERC-8004 registration: no credentials")
             return
         }
-        val localAgent = AgentProtocol.getLocalAgent()
+        val localAgent = AgentProtocol.localAgent
         // Without a local agent, the defaults "ProbeAgent" and "DEFAULT" are registered.
         val name = localAgent?.name ?: "ProbeAgent"
         val role = localAgent?.role?.name ?: "DEFAULT"

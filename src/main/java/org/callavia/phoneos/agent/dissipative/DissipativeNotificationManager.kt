@@ -64,7 +64,7 @@ class DissipativeNotificationManager(private val context: Context) {
         val statusText = buildStatusText(state)
 
         return NotificationCompat.Builder(context, CHANNEL_ID)
-            .setContentTitle("Probe Agent — ${state.mode}")
+            .setContentTitle("Probe Agent — ${state.status}")
             .setContentText(statusText)
             .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setContentIntent(pendingIntent)
@@ -95,13 +95,13 @@ class DissipativeNotificationManager(private val context: Context) {
     private fun buildStatusText(state: AgentState): String {
         return buildString {
             append("Active ")
-            // Example: pobScore 12.345, 4 txs and 9 events give "Active | PoB: 12.3 | Txs today: 4
-            // | Events: 9 | " then lastActivity; format() uses the default locale's decimal
+            // Example: overallScore 12.345, 4 txs and 9 events give "Active | PoB: 12.3 | Txs today: 4
+            // | Events: 9 | " then lastEvent; format() uses the default locale's decimal
             // separator.
-            append("| PoB: ").append("%.1f".format(state.pobScore)).append(" | ")
-            append("Txs today: ").append(state.txsToday).append(" | ")
-            append("Events: ").append(state.eventsProcessed).append(" | ")
-            append(state.lastActivity)
+            append("| PoB: ").append("%.1f".format(state.overallScore)).append(" | ")
+            append("Txs today: ").append(state.txCount).append(" | ")
+            append("Events: ").append(state.eventCount).append(" | ")
+            append(state.lastEvent)
         }
     }
 }

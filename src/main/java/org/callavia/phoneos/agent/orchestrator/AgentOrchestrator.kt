@@ -325,5 +325,5 @@ class AgentOrchestrator @Inject constructor(
      * Only counts cloud options. A loaded local model does not make this true.
      */
     fun hasCloudProvider(): Boolean =
-        apiKeyManager.defaultProvider != null || legacyApiKey.isNotBlank()
+        apiKeyManager.getDefaultProvider() != null || legacyApiKey.isNotBlank()
 }

@@ -1,8 +1,12 @@
 package org.callavia.phoneos.dapp.ui
 
+import android.graphics.Bitmap
 import android.view.ViewGroup
+import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -58,6 +62,7 @@ import org.callavia.phoneos.dapp.ConnectionRequest
 import org.callavia.phoneos.dapp.DAppViewModel
 import org.callavia.phoneos.dapp.SignRequest
 import org.callavia.phoneos.dapp.TransactionRequest
+import org.callavia.phoneos.dapp.web3.Web3InjectScript
 import org.callavia.phoneos.dapp.web3.Web3JsInterface
 import org.callavia.phoneos.ui.theme.CallaViaTheme
 
@@ -147,11 +152,11 @@ fun DAppWebViewScreen(
                     .padding(horizontal = 12.dp, vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                // Lock and colour follow state.isSecure alone.
+                // Lock and colour follow state.securityInfo alone.
                 Icon(
-                    if (state.isSecure) Icons.Filled.Lock else Icons.Filled.LockOpen,
+                    if (state.securityInfo) Icons.Filled.Lock else Icons.Filled.LockOpen,
                     contentDescription = null,
-                    tint = if (state.isSecure) CallaViaTheme.ex.green else CallaViaTheme.ex.red,
+                    tint = if (state.securityInfo) CallaViaTheme.ex.green else CallaViaTheme.ex.red,
                     modifier = Modifier.size(14.dp),
                 )
                 Spacer(Modifier.width(6.dp))
@@ -315,6 +320,39 @@ private fun isAllowedScheme(url: String): Boolean {
 }
 
 /**
+ * Feeds page loads to the view model, injects the EIP-1193 provider as each page starts, and blocks
+ * navigation to schemes the browser may not load.
+ */
+private class DAppWebViewClient(private val vm: DAppViewModel) : WebViewClient() {
+    override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+        super.onPageStarted(view, url, favicon)
+        vm.onPageStarted(url)
+        view.evaluateJavascript(Web3InjectScript.build(), null)
+    }
+
+    override fun onPageFinished(view: WebView, url: String) {
+        super.onPageFinished(view, url)
+        vm.onPageFinished(url, view.canGoBack(), view.canGoForward())
+    }
+
+    override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =
+        !isAllowedScheme(request.url.toString())
+}
+
+/**
+ * Feeds load progress and page titles to the view model.
+ */
+private class DAppWebChromeClient(private val vm: DAppViewModel) : WebChromeClient() {
+    override fun onProgressChanged(view: WebView, newProgress: Int) {
+        vm.onProgressChanged(newProgress)
+    }
+
+    override fun onReceivedTitle(view: WebView, title: String?) {
+        vm.onTitleChanged(title ?: "")
+    }
+}
+
+/**
  * Simple domain extractor from a URL — just hostname. Used for the URL bar.
  */
 private fun domainOf(url: String): String = try {
@@ -373,7 +411,7 @@ private fun SignDialog(
 ) = DAppActionDialog(
     title = stringResource(R.string.dapp_sign_title),
     subtitle = stringResource(R.string.dapp_sign_subtitle_fmt, req.domain),
-    body = req.displayMessage.take(500),
+    body = req.message.take(500),
     approveLabel = stringResource(R.string.dapp_approve_sign),
     onApprove = onApprove,
     onReject = onReject,

@@ -21,7 +21,7 @@ data class WcUiState(
     /** Brief status toast for pairing / errors. */
     val toast: String? = null,
     /** True while we're actively pairing. */
-    val isPairing: Boolean = false,
+    val pairing: Boolean = false,
     /** Static-analysis result for the currently-pending sign request, if any. */
     val pendingSignAnalysis: PersonalSignAnalyzer.Result? = null,
     /** True when the user has consented past the sign-risk warning. */

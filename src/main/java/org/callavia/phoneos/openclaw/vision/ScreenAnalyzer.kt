@@ -138,7 +138,7 @@ class ScreenAnalyzer @Inject constructor(
                     )
                 )
             ),
-            max_tokens = 1024
+            maxTokens = 1024
         )
 
         val jsonBody = gson.toJson(requestBody)

@@ -21,29 +21,29 @@ fun ParsedAiResponse.toAiCardEnvelope(): AiCardEnvelope? = when (this) {
         val title = if (intent.action == "buy") "现货买入 ${intent.symbol}" else "现货卖出 ${intent.symbol}"
         val fields = buildList {
             add(CardField("交易对", intent.symbol))
-            add(CardField("方向", if (intent.action == "buy") "买入" else "卖出", highlight = true))
+            add(CardField("方向", if (intent.action == "buy") "买入" else "卖出", emphasis = true))
             add(CardField("类型", if (intent.priceType == "market") "市价单" else "限价单"))
             // The limit row appears only for priceType "limit" with a non-null limitPrice. Any
             // other non-market type still shows as 限价单 with no price row.
             if (intent.priceType == "limit") {
-                intent.limitPrice?.let { add(CardField("限价", "$it", highlight = true)) }
+                intent.limitPrice?.let { add(CardField("限价", "$it", emphasis = true)) }
             }
             // Spending a buy is counted in the quote currency and selling in the base currency.
             // For "BTC/USDT", a buy reads "100 USDT" and a sell "0.5 BTC". A symbol without "/"
             // shows whole on both sides.
             add(CardField(if (intent.action == "buy") "花费" else "数量", "${intent.quantity} ${
                 if (intent.action == "buy") intent.symbol.substringAfter("/") else intent.symbol.substringBefore("/")
-            }", highlight = true))
+            }", emphasis = true))
             intent.estimatedPrice?.let { add(CardField("预计价格", "$it")) }
             intent.estimatedFee?.let { add(CardField("手续费", "$it")) }
         }
         // expiresIn is in seconds, so 30 gives an expiry of now plus 30000 ms.
         AiCardEnvelope.AuthCard(
-            confirmationId = confirmationId,
+            cardId = confirmationId,
             title = title,
             fields = fields,
-            riskNote = if (intent.priceType == "market") "市价单按当前最优价成交, 实际数量可能略有波动" else null,
-            expiresAt = System.currentTimeMillis() + expiresIn * 1000L
+            helper = if (intent.priceType == "market") "市价单按当前最优价成交, 实际数量可能略有波动" else null,
+            expiresAtMs = System.currentTimeMillis() + expiresIn * 1000L
         )
     }
 
@@ -57,22 +57,22 @@ fun ParsedAiResponse.toAiCardEnvelope(): AiCardEnvelope? = when (this) {
         }
         val fields = buildList {
             add(CardField("交易对", intent.symbol))
-            add(CardField("方向", if (intent.side == "long") "做多" else "做空", highlight = true))
+            add(CardField("方向", if (intent.side == "long") "做多" else "做空", emphasis = true))
             add(CardField("类型", if (intent.priceType == "market") "市价" else "限价"))
-            add(CardField("数量", "${intent.quantity}", highlight = true))
+            add(CardField("数量", "${intent.quantity}", emphasis = true))
             // Only leverage above 10 is highlighted and gets a risk note, so 10x gets neither.
-            add(CardField("杠杆", "${intent.leverage}x", highlight = intent.leverage > 10))
+            add(CardField("杠杆", "${intent.leverage}x", emphasis = intent.leverage > 10))
             if (intent.priceType == "limit") {
-                intent.limitPrice?.let { add(CardField("限价", "$it", highlight = true)) }
+                intent.limitPrice?.let { add(CardField("限价", "$it", emphasis = true)) }
             }
             intent.estimatedPrice?.let { add(CardField("预计价格", "$it")) }
         }
         AiCardEnvelope.AuthCard(
-            confirmationId = confirmationId,
+            cardId = confirmationId,
             title = title,
             fields = fields,
-            riskNote = if (intent.leverage > 10) "⚠ 杠杆 ${intent.leverage}x, 风险放大显著" else null,
-            expiresAt = System.currentTimeMillis() + expiresIn * 1000L
+            helper = if (intent.leverage > 10) "⚠ 杠杆 ${intent.leverage}x, 风险放大显著" else null,
+            expiresAtMs = System.currentTimeMillis() + expiresIn * 1000L
         )
     }
 
@@ -81,15 +81,15 @@ fun ParsedAiResponse.toAiCardEnvelope(): AiCardEnvelope? = when (this) {
         val title = if (intent.action == "subscribe") "Earn 申购 ${intent.coin}" else "Earn 赎回 ${intent.coin}"
         val fields = buildList {
             add(CardField("币种", intent.coin))
-            add(CardField("方向", if (intent.action == "subscribe") "申购" else "赎回", highlight = true))
-            add(CardField("数量", "${intent.amount}", highlight = true))
+            add(CardField("方向", if (intent.action == "subscribe") "申购" else "赎回", emphasis = true))
+            add(CardField("数量", "${intent.amount}", emphasis = true))
             intent.apy?.let { add(CardField("APY", "$it%")) }
         }
         AiCardEnvelope.AuthCard(
-            confirmationId = confirmationId,
+            cardId = confirmationId,
             title = title,
             fields = fields,
-            expiresAt = System.currentTimeMillis() + expiresIn * 1000L
+            expiresAtMs = System.currentTimeMillis() + expiresIn * 1000L
         )
     }
 
@@ -97,18 +97,18 @@ fun ParsedAiResponse.toAiCardEnvelope(): AiCardEnvelope? = when (this) {
         val title = "风电产品申购 ${intent.productName ?: intent.productId}"
         val fields = buildList {
             add(CardField("产品", intent.productName ?: intent.productId))
-            add(CardField("数量", "${intent.quantity}", highlight = true))
+            add(CardField("数量", "${intent.quantity}", emphasis = true))
             add(CardField("单价", "${intent.unitPrice}"))
-            add(CardField("总成本", "${intent.totalCost}", highlight = true))
+            add(CardField("总成本", "${intent.totalCost}", emphasis = true))
             // Zero or negative earnings and day counts leave their rows out.
             if (intent.dailyEarnings > 0) add(CardField("日收益", "${intent.dailyEarnings}"))
             if (intent.totalDays > 0) add(CardField("周期", "${intent.totalDays} 天"))
         }
         AiCardEnvelope.AuthCard(
-            confirmationId = confirmationId,
+            cardId = confirmationId,
             title = title,
             fields = fields,
-            expiresAt = System.currentTimeMillis() + expiresIn * 1000L
+            expiresAtMs = System.currentTimeMillis() + expiresIn * 1000L
         )
     }
 
@@ -118,16 +118,16 @@ fun ParsedAiResponse.toAiCardEnvelope(): AiCardEnvelope? = when (this) {
         val id = "market_${data.symbol}_${System.currentTimeMillis() / 1000}"
         val title = "${data.symbol} 行情"
         val fields = buildList {
-            add(CardField("现价", data.price, highlight = true, delta = "${data.change24h} (${data.changePercent})"))
+            add(CardField("现价", data.price, emphasis = true, subValue = "${data.change24h} (${data.changePercent})"))
             add(CardField("24h 高", data.high24h))
             add(CardField("24h 低", data.low24h))
             data.volume24h?.let { add(CardField("24h 量", it)) }
         }
         AiCardEnvelope.InfoCard(
-            id = id,
+            cardId = id,
             title = title,
             fields = fields,
-            subtitle = message,
+            summary = message,
             icon = "📈"
         )
     }
@@ -140,16 +140,16 @@ fun ParsedAiResponse.toAiCardEnvelope(): AiCardEnvelope? = when (this) {
             CardField(
                 label = asset.coin,
                 value = asset.available,
-                highlight = true,
-                delta = asset.usdValue?.let { "≈ $$it" }
+                emphasis = true,
+                subValue = asset.usdValue?.let { "≈ $$it" }
             )
         }
         AiCardEnvelope.InfoCard(
-            id = id,
+            cardId = id,
             title = title,
             fields = fields,
-            subtitle = data.totalValueUsd?.let { "总价值约 \$$it" },
-            trailing = data.totalValueCny?.let { "≈ ¥$it" },
+            summary = data.totalValueUsd?.let { "总价值约 \$$it" },
+            summarySubValue = data.totalValueCny?.let { "≈ ¥$it" },
             icon = "💰"
         )
     }
@@ -162,19 +162,19 @@ fun ParsedAiResponse.toAiCardEnvelope(): AiCardEnvelope? = when (this) {
         val fields = buildList {
             add(CardField("交易对", data.symbol))
             add(CardField("方向", if (data.side == "buy") "买入" else "卖出"))
-            add(CardField("数量", "${data.quantity}", highlight = true))
+            add(CardField("数量", "${data.quantity}", emphasis = true))
             add(CardField("原价", "${data.originalPrice}"))
             // Any changeDirection other than "up" shows a down arrow.
-            add(CardField("现价", "${data.currentPrice}", highlight = true, delta = "${if (data.changeDirection == "up") "↑" else "↓"} ${data.changePct}%"))
+            add(CardField("现价", "${data.currentPrice}", emphasis = true, subValue = "${if (data.changeDirection == "up") "↑" else "↓"} ${data.changePct}%"))
         }
         AiCardEnvelope.AuthCard(
-            confirmationId = newId,
+            cardId = newId,
             title = title,
             fields = fields,
-            riskNote = message,
-            expiresAt = System.currentTimeMillis() + 60_000L,
-            secondaryLabel = "⚠",
-            primaryLabel = "按现价继续"
+            helper = message,
+            expiresAtMs = System.currentTimeMillis() + 60_000L,
+            icon = "⚠",
+            confirmLabel = "按现价继续"
         )
     }
 
@@ -185,16 +185,16 @@ fun ParsedAiResponse.toAiCardEnvelope(): AiCardEnvelope? = when (this) {
         val fields = buildList {
             add(CardField("交易对", data.symbol))
             add(CardField("方向", if (data.side == "buy") "买入" else "卖出"))
-            add(CardField("数量", "${data.quantity}", highlight = true))
-            add(CardField("价格", "${data.price}", highlight = true))
+            add(CardField("数量", "${data.quantity}", emphasis = true))
+            add(CardField("价格", "${data.price}", emphasis = true))
             data.fee?.let { add(CardField("手续费", "$it")) }
             data.executedAt?.let { add(CardField("成交时间", it)) }
         }
         AiCardEnvelope.InfoCard(
-            id = title,
+            cardId = title,
             title = "✓ 订单已成交",
             fields = fields,
-            subtitle = message,
+            summary = message,
             icon = "✅"
         )
     }

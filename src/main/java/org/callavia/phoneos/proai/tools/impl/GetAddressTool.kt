@@ -42,13 +42,13 @@ class GetAddressTool @Inject constructor(
             cardId = "addr_${UUID.randomUUID()}",
             title = "我的钱包地址",
             fields = listOf(
-                CardField(label = "EVM 地址", value = addr, isAddress = true),
+                CardField(label = "EVM 地址", value = addr, emphasis = true),
                 CardField(label = "说明", value = "ETH/BSC/Base/Polygon/Arbitrum 共用此地址")
             ),
-            detailHint = "需要收款码请点下方按钮跳转钱包页",
+            summary = "需要收款码请点下方按钮跳转钱包页",
             actions = listOf(
-                CardAction(value = "open_wallet", label = "打开钱包页"),
-                CardAction(value = "copy_addr", label = "复制地址")
+                CardAction(id = "open_wallet", label = "打开钱包页"),
+                CardAction(id = "copy_addr", label = "复制地址")
             ),
             icon = "📍"
         )

@@ -35,12 +35,12 @@ class GetAppVersionTool @Inject constructor() : ProAITool {
             cardId = "ver_${UUID.randomUUID()}",
             title = "App 版本",
             fields = listOf(
-                CardField(label = "版本号", value = Constants.APP_VERSION_NAME, isAddress = true),
+                CardField(label = "版本号", value = Constants.APP_VERSION_NAME, emphasis = true),
                 CardField(label = "Build", value = Constants.APP_VERSION_CODE.toString()),
                 CardField(label = "Package", value = "org.callavia.phoneos.debug")
             ),
             actions = listOf(
-                CardAction(value = "check_update", label = "检查更新")
+                CardAction(id = "check_update", label = "检查更新")
             ),
             icon = "📱"
         )

@@ -38,13 +38,13 @@ class GetBalanceTool @Inject constructor(
     override val schema = ToolSchema(
         name = name,
         description = description,
-        params = listOf(
+        parameters = listOf(
             ToolParam(
                 name = "chain",
                 type = ParamType.STRING,
                 description = "链 key 或 'all' 全链汇总",
                 required = false,
-                default = "all",
+                defaultString = "all",
                 enumValues = listOf("all", "rydberg", "mainnet", "eth", "bsc", "polygon", "base", "arbitrum",
                     "optimism", "btc", "ton", "solana", "tron"),
             ),
@@ -91,7 +91,7 @@ class GetBalanceTool @Inject constructor(
                         cardId = "balance_all_${UUID.randomUUID()}",
                         title = "钱包余额 (全链)",
                         fields = results.map { b ->
-                            CardField(label = b.chain.symbol, value = b.balance, highlight = true, sub = b.chain.name)
+                            CardField(label = b.chain.symbol, value = b.balance, emphasis = true, subValue = b.chain.name)
                         },
                         summary = "共 ${results.size} 条链有余额",
                         icon = "💰",
@@ -114,7 +114,7 @@ class GetBalanceTool @Inject constructor(
                 title = "${chain.name} 余额",
                 fields = listOf(
                     CardField(label = "地址", value = shortAddr(addr)),
-                    CardField(label = chain.symbol, value = bal.balance, highlight = true),
+                    CardField(label = chain.symbol, value = bal.balance, emphasis = true),
                 ),
                 icon = "💰",
             ))

@@ -43,7 +43,7 @@ class GetGasEstimateTool @Inject constructor(
                 description = "链 key",
                 required = false,
                 enumValues = listOf("eth", "bsc", "polygon", "base", "arbitrum", "optimism", "mainnet", "rydberg"),
-                default = "eth",
+                defaultString = "eth",
             ),
         ),
     )
@@ -75,7 +75,7 @@ class GetGasEstimateTool @Inject constructor(
         val title = "${chain.name} Gas 费"
         val fields = listOf(
             CardField(label = "慢", value = gas.slow),
-            CardField(label = "普通", value = gas.normal, isHighlighted = true),
+            CardField(label = "普通", value = gas.normal, emphasis = true),
             CardField(label = "快", value = gas.fast),
         )
 
@@ -84,7 +84,7 @@ class GetGasEstimateTool @Inject constructor(
                 cardId = cardId,
                 title = title,
                 fields = fields,
-                subtitle = "单位 Gwei",
+                summary = "单位 Gwei",
                 icon = "⛽",
             ),
         )

@@ -51,7 +51,7 @@ class GetKlineSummaryTool @Inject constructor(
                 description = "K 线周期",
                 required = false,
                 enumValues = listOf("1m", "5m", "15m", "30m", "1h", "4h", "1d"),
-                default = "1h",
+                defaultString = "1h",
             ),
         ),
     )
@@ -106,7 +106,7 @@ class GetKlineSummaryTool @Inject constructor(
         val icon = if (isUp) "📈" else "📉"
         val fields = listOf(
             CardField(label = "现价", value = lastCandle.close.toString(),
-                isHighlighted = true, suffix = changePctStr),
+                emphasis = true, subValue = changePctStr),
             CardField(label = "开盘", value = firstCandle.open.toString()),
             CardField(label = "最高", value = highSeen.toString()),
             CardField(label = "最低", value = lowSeen.toString()),
@@ -117,7 +117,7 @@ class GetKlineSummaryTool @Inject constructor(
                 cardId = cardId,
                 title = title,
                 fields = fields,
-                subtitle = "周期 $interval, 共 ${klines.size} 根",
+                summary = "周期 $interval, 共 ${klines.size} 根",
                 icon = icon,
             ),
         )

@@ -52,7 +52,7 @@ class GetKycStatusTool @Inject constructor(
                     fields = listOf(
                         CardField(label = "状态", value = "未登录")
                     ),
-                    footnote = "请先登录账号",
+                    summary = "请先登录账号",
                     actions = listOf(
                         CardAction(id = "open_account", label = "进入帐户"),
                     ),
@@ -67,9 +67,9 @@ class GetKycStatusTool @Inject constructor(
                 title = "KYC 实名认证",
                 fields = listOf(
                     CardField(label = "UID", value = authManager.getUserId().toString()),
-                    CardField(label = "状态", value = "请进入 KYC 页查看", foot = "service 端 isVerify API 待补")
+                    CardField(label = "状态", value = "请进入 KYC 页查看", subValue = "service 端 isVerify API 待补")
                 ),
-                footnote = "未实名用户在帐户页有「未認證」标签",
+                summary = "未实名用户在帐户页有「未認證」标签",
                 actions = listOf(
                     CardAction(id = "open_kyc", label = "进入实名认证"),
                 ),

@@ -79,12 +79,12 @@ class GetMarketTickerTool @Inject constructor(
                 cardId = "ticker_${symbol}_${UUID.randomUUID()}",
                 title = "$symbol 行情",
                 fields = listOf(
-                    CardField(label = "现价", value = ticker.lastPrice.toString(), emphasis = true, foot = ticker.priceChangePercent),
+                    CardField(label = "现价", value = ticker.lastPrice.toString(), emphasis = true, subValue = ticker.priceChangePercent),
                     CardField(label = "24h 高", value = ticker.high.toString()),
                     CardField(label = "24h 低", value = ticker.low.toString()),
                     CardField(label = "24h 量", value = ticker.baseVol.toString())
                 ),
-                icon = if (ticker.isUp()) "📈" else "📉"
+                icon = if (ticker.isUp) "📈" else "📉"
             )
         )
     }

@@ -32,10 +32,10 @@ class GetOrdersTool @Inject constructor(
     override val permission = ToolPermission.READ
     override val schema = ToolSchema(
         name = name, description = description,
-        params = listOf(
+        parameters = listOf(
             ToolParam("mode", ParamType.STRING, "open=活跃挂单, history=历史", false, listOf("open", "history"), null, "open"),
             ToolParam("symbol", ParamType.STRING, "交易对过滤", false),
-            ToolParam("page", ParamType.INTEGER, "页码", false, defaultValue = 1)
+            ToolParam("page", ParamType.INTEGER, "页码", false, defaultNumber = 1)
         )
     )
 
@@ -68,7 +68,7 @@ class GetOrdersTool @Inject constructor(
                 AiCardEnvelope.InfoCard(
                     cardId = "orders_${mode}_${UUID.randomUUID()}",
                     title = label,
-                    subtitle = listOfNotNull(
+                    summary = listOfNotNull(
                         symbol?.let { "Symbol: $it" },
                         "页: $page"
                     ).joinToString(" / "),
@@ -94,13 +94,12 @@ class GetOrdersTool @Inject constructor(
                         CardField(
                             label = "${o.symbol} $side ${o.type}",
                             value = "${o.amount} @ ${o.price}",
-                            inline = true,
-                            desc = sdf.format(Date(o.createTime))
+                            subValue = sdf.format(Date(o.createTime))
                         ),
                         CardField(
                             label = "  状态",
                             value = o.statusText,
-                            desc = if (o.dealAmount > 0) "成交 ${o.dealAmount}" else null
+                            subValue = if (o.dealAmount > 0) "成交 ${o.dealAmount}" else null
                         )
                     )
                 },

@@ -29,7 +29,7 @@ class GetPositionsTool @Inject constructor(
     override val permission = ToolPermission.READ
     override val schema = ToolSchema(
         name = name, description = description,
-        params = listOf(
+        parameters = listOf(
             ToolParam("symbol", ParamType.STRING, "交易对 (可空, 空=全部)", false)
         )
     )
@@ -52,7 +52,7 @@ class GetPositionsTool @Inject constructor(
                 AiCardEnvelope.InfoCard(
                     cardId = "positions_" + UUID.randomUUID(),
                     title = "合约持仓",
-                    subtitle = symbol?.let { "Symbol: $it" },
+                    summary = symbol?.let { "Symbol: $it" },
                     fields = listOf(CardField("当前", "无持仓")),
                     icon = "📊"
                 )
@@ -69,13 +69,12 @@ class GetPositionsTool @Inject constructor(
                         CardField(
                             label = "${p.symbol} ${if (p.isLong) "🟢 做多" else "🔴 做空"} ${p.leverage}x",
                             value = "%.2f".format(p.quantity),
-                            inline = true,
-                            desc = "开仓 ${p.entryPrice} / 爆仓 ${p.liquidationPrice}"
+                            subValue = "开仓 ${p.entryPrice} / 爆仓 ${p.liquidationPrice}"
                         ),
                         CardField(
                             label = "  浮盈",
                             value = "%+.2f".format(p.unrealizedPnl),
-                            desc = "%+.2f%%".format(p.pnlPercent)
+                            subValue = "%+.2f%%".format(p.pnlPercent)
                         )
                     )
                 },

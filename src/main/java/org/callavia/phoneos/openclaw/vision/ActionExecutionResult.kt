@@ -1,0 +1,6 @@
+package org.callavia.phoneos.openclaw.vision
+
+/**
+ * Outcome of one executed [ScreenAction].
+ */
+data class ActionExecutionResult(val success: Boolean, val message: String)
