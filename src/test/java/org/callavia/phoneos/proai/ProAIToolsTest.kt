@@ -190,7 +190,7 @@ class ProAIToolsTest {
         val card = info("get_transaction_history", """{"chain":"rydberg","limit":5}""")
         assertEquals("0x1111...1111 → 0x2222...2222", card.fields.single().label)
         assertTrue(card.fields.single().subValue!!.endsWith("success"))
-        assertEquals("无交易", info("get_transaction_history", """{"chain":"eth"}""").fields.single().value)
+        assertEquals("无交易", info("get_transaction_history", """{"chain":"ethereum"}""").fields.single().value)
         assertEquals("INVALID_CHAIN", error("get_transaction_history", """{"chain":"doge"}"""))
     }
 
