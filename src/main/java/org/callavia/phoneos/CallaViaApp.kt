@@ -1,6 +1,5 @@
 package org.callavia.phoneos
 
-import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.util.Log
@@ -31,7 +30,7 @@ import org.callavia.phoneos.wallet.tokenregistry.TokenRegistry
  * 创建通知渠道（节点服务/交易提醒/奖励/Agent 任务）
  */
 @HiltAndroidApp
-class CallaViaApp : Application(), Configuration.Provider {
+class CallaViaApp : Hilt_CallaViaApp(), Configuration.Provider {
 
     @Inject lateinit var workerFactory: HiltWorkerFactory
     @Inject lateinit var walletManager: WalletManager
@@ -134,7 +133,7 @@ class CallaViaApp : Application(), Configuration.Provider {
             .build()
 
     private fun createNotificationChannels() {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java) ?: return
 
         // Channel 1: Node service (low importance)
         val nodeChannel = NotificationChannel(

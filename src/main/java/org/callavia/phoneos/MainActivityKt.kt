@@ -164,20 +164,21 @@ fun FirstLaunchWalletGate(
         GateStep.ChoosingBind -> {
             ChooseBindDialog(
                 onDismiss = { step = GateStep.NotShown },
-                onBind = {
+                onChooseLater = { step = GateStep.NotShown },
+                onChooseYes = {
                     scope.launch {
                         step = GateStep.NotShown
                         BindingFlowSignal.emit("navigate_to_binding")
                     }
                 },
-                onImport = {
+                onChooseImport = {
                     scope.launch {
                         WalletImportEntry.request()
                         step = GateStep.NotShown
                         BindingFlowSignal.emit("navigate_to_import")
                     }
                 },
-                onCreate = {
+                onChooseNo = {
                     scope.launch {
                         // 跳过绑定，直接建立会话
                         runCatching {

@@ -1,0 +1,90 @@
+package org.callavia.phoneos
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.callavia.phoneos.testing.SoftwareAndroidKeyStore
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts the app as Android does, for the README's start command (AppStart) and the start tests:
+ * the Application is the manifest's (CallaViaApp), and the activity is the one the manifest's
+ * intent filters give the launcher intent, or a VIEW intent for a deep link. The UI is driven and
+ * read through Compose's test rule, which waits for it to settle.
+ */
+class AppDriver(private val compose: ComposeTestRule) {
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    /** The launcher intent, or a VIEW intent for [link], bound to the activity the manifest resolves it to. */
+    fun intentFor(link: String? = null): Intent {
+        val pm = app.packageManager
+        val intent = if (link == null) {
+            checkNotNull(pm.getLaunchIntentForPackage(app.packageName)) { "the manifest declares no launcher activity" }
+        } else {
+            Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+        }
+        val info = checkNotNull(pm.resolveActivity(intent, 0)) { "no activity of the manifest handles $intent" }
+        return intent.setClassName(info.activityInfo.packageName, info.activityInfo.name)
+    }
+
+    /** Launches the activity [intentFor] gives and waits until its UI is idle. */
+    fun launch(link: String? = null): ActivityScenario<Activity> {
+        // Robolectric has no AndroidKeyStore provider; the wallet's encrypted stores need one.
+        SoftwareAndroidKeyStore.install()
+        return ActivityScenario.launch<Activity>(intentFor(link)).also { compose.waitForIdle() }
+    }
+
+    /** The next activity the app asked to start (Robolectric records it instead of starting it). */
+    fun nextStartedActivity(): Intent? = shadowOf(app).nextStartedActivity
+
+    fun click(text: String) {
+        compose.onAllNodesWithText(text).onFirst().performClick()
+        compose.waitForIdle()
+    }
+
+    /** Waits (on Compose's clock) until [text] is shown. */
+    fun waitFor(text: String, timeoutMs: Long = 15_000) {
+        compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** First run: the language pick (the activity is then created again in that language) and the onboarding. */
+    fun passFirstRun(language: String = "English") {
+        waitFor(language)
+        click(language)
+        click("Continue")
+        waitFor("Get Started")
+        click("Get Started")
+    }
+
+    /** Every text on screen, top to bottom, in the order of the semantics tree. */
+    fun texts(): List<String> = compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
+        .fetchSemanticsNodes()
+        .flatMap { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+        }
+        .filter { it.isNotBlank() }
+
+    /** A PNG of the activity window's content (the first root; dialogs are roots of their own). */
+    fun screenshot(file: File) {
+        file.parentFile?.mkdirs()
+        file.outputStream().use {
+            compose.onAllNodes(isRoot())[0].captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+    }
+}

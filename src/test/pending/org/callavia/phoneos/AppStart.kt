@@ -1,0 +1,52 @@
+package org.callavia.phoneos
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import java.io.File
+import org.callavia.phoneos.ui.navigation.Screen
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The README's start command, not a test: `build/test -Dtest=AppStart` (surefire leaves it out of
+ * the normal run). It starts the app as Android does, lets the UI settle, prints the texts on
+ * screen and saves a screenshot to target/start.png.
+ * - `-Dstart.link=<uri>` opens a deep link instead of the launcher intent; an activity the app then
+ *   starts (e.g. the SHKD import confirmation) is started too and shown.
+ * - `-Dstart.route=<tab route>` (trade, social, proai, node, mine) passes the first run (language
+ *   pick in English, onboarding) and opens that tab through the bottom bar.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun start() {
+        val driver = AppDriver(compose)
+        val link = System.getProperty("start.link")?.takeIf { it.isNotBlank() }
+        val route = System.getProperty("start.route")?.takeIf { it.isNotBlank() }
+        driver.launch(link)
+        driver.nextStartedActivity()?.let { started ->
+            println("started ${started.component?.className}")
+            ActivityScenario.launch<android.app.Activity>(started)
+            compose.waitForIdle()
+        }
+        if (route != null) {
+            val tab = requireNotNull(Screen.tabs.firstOrNull { it.route == route }) {
+                "start.route must be one of ${Screen.tabs.map { it.route }}"
+            }
+            driver.passFirstRun()
+            driver.click(driver.app.getString(tab.titleRes))
+        }
+        driver.texts().forEach(::println)
+        val shot = File("target/start.png")
+        driver.screenshot(shot)
+        println("screenshot: ${shot.absolutePath}")
+    }
+}
