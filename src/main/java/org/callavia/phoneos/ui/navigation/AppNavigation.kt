@@ -148,8 +148,8 @@ private fun NavGraphBuilder.appGraph(nav: NavHostController) {
         SocialScreen(
             onNavigateToChat = toChat,
             onNavigateToFriendList = { go(Screen.FriendList.route) },
-            onNavigateToGroupDetail = { go(Screen.GroupDetail.createRoute(it)) },
-            onNavigateToUserProfile = { go(Screen.UserProfile.createRoute(it)) },
+            onNavigateToGroupDetail = { groupId: String -> go(Screen.GroupDetail.createRoute(groupId)) },
+            onNavigateToUserProfile = { address: String -> go(Screen.UserProfile.createRoute(address)) },
         )
     }
     composable(Screen.ProAI.route) { ProAIChatScreen(onNavigateToSettings = { go(Screen.ProAISettings.route) }) }
@@ -173,7 +173,7 @@ private fun NavGraphBuilder.appGraph(nav: NavHostController) {
         AssetDetailScreen(
             symbol = entry.arguments?.getString("symbol").orEmpty(),
             onBack = back,
-            onNavigateToSend = { symbol, chainKey -> go("send/$symbol?chainKey=$chainKey") },
+            onNavigateToSend = { symbol: String, chainKey: String -> go("send/$symbol?chainKey=$chainKey") },
             onNavigateToSwap = { go(Screen.Swap.route) },
             onNavigateToBridge = { go(Screen.Bridge.route) },
             onNavigateToReceive = { go(Screen.Receive.route) },
@@ -200,12 +200,12 @@ private fun NavGraphBuilder.appGraph(nav: NavHostController) {
     composable(Screen.AccountAssets.route) {
         AccountAssetsScreen(
             onBack = back,
-            onNavigateDeposit = { go("deposit/$it") },
-            onNavigateWithdraw = { go("withdraw/$it") },
-            onNavigateInternalTransfer = { go("internal_transfer/$it") },
-            onNavigateFiatTransfer = { go("fiat_transfer/$it") },
-            onNavigateC2CTransfer = { go("c2c_transfer/$it") },
-            onNavigateTxHistory = { go("tx_history/$it") },
+            onNavigateDeposit = { coin: String -> go("deposit/$coin") },
+            onNavigateWithdraw = { coin: String -> go("withdraw/$coin") },
+            onNavigateInternalTransfer = { coin: String -> go("internal_transfer/$coin") },
+            onNavigateFiatTransfer = { coin: String -> go("fiat_transfer/$coin") },
+            onNavigateC2CTransfer = { coin: String -> go("c2c_transfer/$coin") },
+            onNavigateTxHistory = { coin: String -> go("tx_history/$coin") },
             showBackButton = true,
         )
     }
@@ -266,8 +266,8 @@ private fun NavGraphBuilder.appGraph(nav: NavHostController) {
             title = decoded(args?.getString("title")),
             convType = args?.getInt("convType") ?: 1,
             onBack = back,
-            onNavigateToUserProfile = { go(Screen.UserProfile.createRoute(it)) },
-            onNavigateToGroupDetail = { go(Screen.GroupDetail.createRoute(it)) },
+            onNavigateToUserProfile = { address: String -> go(Screen.UserProfile.createRoute(address)) },
+            onNavigateToGroupDetail = { groupId: String -> go(Screen.GroupDetail.createRoute(groupId)) },
         )
     }
 
@@ -315,7 +315,7 @@ private fun WalletNodeScreen(go: (String) -> Unit) {
 private fun DAppDiscovery(nav: NavHostController) {
     DAppDiscoveryScreen(
         onBack = { nav.popBackStack() },
-        onOpenDApp = { url, title -> nav.navigate("dapp_webview/${Uri.encode(url)}/${Uri.encode(title)}") },
+        onOpenDApp = { url: String, title: String -> nav.navigate("dapp_webview/${Uri.encode(url)}/${Uri.encode(title)}") },
         onOpenWalletConnect = { nav.navigate(Screen.WalletConnect.route) },
     )
 }
