@@ -1,5 +1,6 @@
 package org.callavia.phoneos
 
+import android.app.Activity
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import java.io.File
@@ -31,10 +32,10 @@ class AppStart {
         val driver = AppDriver(compose)
         val link = System.getProperty("start.link")?.takeIf { it.isNotBlank() }
         val route = System.getProperty("start.route")?.takeIf { it.isNotBlank() }
-        driver.launch(link)
+        var scenario = driver.launch(link)
         driver.nextStartedActivity()?.let { started ->
             println("started ${started.component?.className}")
-            ActivityScenario.launch<android.app.Activity>(started)
+            scenario = ActivityScenario.launch<Activity>(started)
             compose.waitForIdle()
         }
         if (route != null) {
@@ -46,7 +47,7 @@ class AppStart {
         }
         driver.texts().forEach(::println)
         val shot = File("target/start.png")
-        driver.screenshot(shot)
+        scenario.onActivity { driver.screenshot(it, shot) }
         println("screenshot: ${shot.absolutePath}")
     }
 }
