@@ -25,7 +25,6 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import java.net.URLDecoder
-import org.callavia.phoneos.core.Constants
 import org.callavia.phoneos.dapp.DAppDiscoveryScreen
 import org.callavia.phoneos.dapp.ui.DAppWebViewScreen
 import org.callavia.phoneos.dapp.walletconnect.WalletConnectScreen
@@ -60,7 +59,6 @@ import org.callavia.phoneos.exchange.ui.wallet.ExchangeWalletScreen
 import org.callavia.phoneos.ui.screen.AssetDetailScreen
 import org.callavia.phoneos.ui.screen.BridgeScreen
 import org.callavia.phoneos.ui.screen.ChatScreen
-import org.callavia.phoneos.ui.screen.FeedbackScreen
 import org.callavia.phoneos.ui.screen.FriendListScreen
 import org.callavia.phoneos.ui.screen.GroupDetailScreen
 import org.callavia.phoneos.ui.screen.IMChatScreen
@@ -154,7 +152,7 @@ private fun NavGraphBuilder.appGraph(nav: NavHostController) {
     }
     composable(Screen.ProAI.route) { ProAIChatScreen(onNavigateToSettings = { go(Screen.ProAISettings.route) }) }
     composable(Screen.Node.route) { WalletNodeScreen(go) }
-    composable(Screen.Mine.route) { ExchangeAccountScreen(onNavigate = go) }
+    composable(Screen.Mine.route) { AccountPage(nav) }
 
     // ── Exchange funds, by coin (ExchangeHubScreen / AccountAssetsScreen) ──
     coinRoute("deposit") { coin -> DepositScreen(coinName = coin, onBack = back) }
@@ -212,7 +210,7 @@ private fun NavGraphBuilder.appGraph(nav: NavHostController) {
     composable(Screen.AccountRewards.route) { AccountRewardsScreen(onBack = back) }
     composable(Screen.AccountNews.route) { AccountNewsScreen(onBack = back) }
     composable(Screen.AccountInvite.route) { AccountInviteScreen(onBack = back) }
-    composable(Screen.ExchangeAccount.route) { ExchangeAccountScreen(onNavigate = go, onBack = back) }
+    composable(Screen.ExchangeAccount.route) { AccountPage(nav) }
 
     // ── DApp ──
     composable(Screen.DAppBrowser.route) { DAppDiscovery(nav) }
@@ -226,16 +224,11 @@ private fun NavGraphBuilder.appGraph(nav: NavHostController) {
     composable(Screen.WalletConnect.route) { WalletConnectScreen(onBack = back) }
 
     // ── Settings ──
-    composable(Screen.Settings.route) { SettingsScreen(onBack = back, onNavigate = go) }
-    composable(FEEDBACK_ROUTE) {
+    composable(Screen.Settings.route) {
+        // The settings page hosts the feedback page, which reports the wallet's address.
         val wallet: MultiChainWalletViewModel = hiltViewModel()
         val state by wallet.uiState.collectAsState()
-        FeedbackScreen(
-            appVersion = Constants.APP_VERSION_NAME,
-            walletAddress = state.address,
-            rpcEndpoint = Constants.RPC_URL,
-            onBack = back,
-        )
+        SettingsScreen(onBack = back, walletAddress = state.address)
     }
 
     // ── Social ──
@@ -298,6 +291,17 @@ private fun NavGraphBuilder.appGraph(nav: NavHostController) {
     composable(Screen.DApp.route) { DAppDiscovery(nav) }
 }
 
+/** The exchange account page (tab `mine`, route `exchange_account`); receiving and exporting are routes of the graph. */
+@Composable
+private fun AccountPage(nav: NavHostController) {
+    ExchangeAccountScreen(
+        onBack = { nav.popBackStack() },
+        onNavigateReceive = { nav.navigate(Screen.Receive.route) },
+        onExportPrivateKey = { nav.navigate(Screen.WalletBackup.route) },
+        onExportMnemonic = { nav.navigate(Screen.WalletBackup.route) },
+    )
+}
+
 /** The wallet/node page with its five wallet links (tab `node`, and the merged `home`/`agent`). */
 @Composable
 private fun WalletNodeScreen(go: (String) -> Unit) {
@@ -328,6 +332,3 @@ private fun NavGraphBuilder.coinRoute(prefix: String, content: @Composable (Stri
 private fun decoded(value: String?): String = URLDecoder.decode(value.orEmpty(), "UTF-8")
 
 private const val NONE = "_none_"
-
-/** The feedback page (settings and account "feedback" rows); it has no Screen constant. */
-const val FEEDBACK_ROUTE = "feedback"
