@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import org.callavia.phoneos.testing.SoftwareAndroidKeyStore
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -41,11 +40,8 @@ class AppDriver(private val compose: ComposeTestRule) {
     }
 
     /** Launches the activity [intentFor] gives and waits until its UI is idle. */
-    fun launch(link: String? = null): ActivityScenario<Activity> {
-        // Robolectric has no AndroidKeyStore provider; the wallet's encrypted stores need one.
-        SoftwareAndroidKeyStore.install()
-        return ActivityScenario.launch<Activity>(intentFor(link)).also { compose.waitForIdle() }
-    }
+    fun launch(link: String? = null): ActivityScenario<Activity> =
+        ActivityScenario.launch<Activity>(intentFor(link)).also { compose.waitForIdle() }
 
     /** The next activity the app asked to start (Robolectric records it instead of starting it). */
     fun nextStartedActivity(): Intent? = shadowOf(app).nextStartedActivity

@@ -5,6 +5,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import java.io.File
 import org.callavia.phoneos.ui.navigation.Screen
+import org.callavia.phoneos.testing.SoftwareAndroidKeyStore
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +28,13 @@ class AppStart {
 
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    companion object {
+        /** CallaViaApp's graph opens the encrypted stores while the app is created; Robolectric has no AndroidKeyStore. */
+        @BeforeClass
+        @JvmStatic
+        fun keystore() = SoftwareAndroidKeyStore.install()
+    }
 
     @Test
     fun start() {
