@@ -477,7 +477,7 @@ class GroupManager(
     /** POST to im-proxy and return parsed JSON. Throws on auth failure. */
     private fun postProxySync(endpoint: String, payload: String): JSONObject {
         // Token and uid are checked before any request is built, so nothing is sent without both.
-        val token = openIMManager.getCurrentAccessToken()
+        val token = openIMManager.currentAccessToken
             ?: throw Exception("ProGold accessToken not set")
         val uid = openIMManager.getCurrentProgoldUserId()
             ?: throw Exception("ProGold userId not set")

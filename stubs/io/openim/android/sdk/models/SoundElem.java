@@ -1,0 +1,8 @@
+// Stand-in for the OpenIM Android SDK (not served by any registry): a voice message's body.
+package io.openim.android.sdk.models;
+
+public class SoundElem {
+    public String soundPath;
+    public long duration;
+    public long dataSize;
+}
