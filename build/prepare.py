@@ -11,7 +11,7 @@ first too, since Maven resolves the whole test class path before a build's first
    com/android/tools/test_config.properties.
 3. The sources that compile: src/main/java less the paths in build/excluded.txt, mirrored into target/included-src.
 """
-import os, re, shutil, subprocess, sys, zipfile, xml.etree.ElementTree as ET
+import io, os, re, shutil, subprocess, sys, zipfile, xml.etree.ElementTree as ET
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 TARGET = os.path.join(ROOT, "target")
@@ -66,12 +66,15 @@ def fetch_aars(missing):
 
 def install_classes(g, a, v):
     aar, jar = artifact_path(g, a, v, "aar"), artifact_path(g, a, v, "jar")
-    with zipfile.ZipFile(aar) as z:
-        if "classes.jar" in z.namelist():
-            with z.open("classes.jar") as src, open(jar, "wb") as dst:
-                shutil.copyfileobj(src, dst)
-        else:  # an AAR without code: an empty jar stands for it
-            zipfile.ZipFile(jar, "w").close()
+    # The AAR's code is classes.jar and the jars in libs/ (an AAR without code: an empty jar stands for it).
+    with zipfile.ZipFile(aar) as z, zipfile.ZipFile(jar, "w") as out:
+        seen = set()
+        for inner in [n for n in z.namelist() if n == "classes.jar" or (n.startswith("libs/") and n.endswith(".jar"))]:
+            with zipfile.ZipFile(io.BytesIO(z.read(inner))) as part:
+                for entry in part.infolist():
+                    if entry.filename not in seen:
+                        seen.add(entry.filename)
+                        out.writestr(entry, part.read(entry))
     with open(os.path.join(os.path.dirname(jar), "_remote.repositories"), "a") as f:
         f.write(f"{a}-{v}.jar>=\n")
 

@@ -87,8 +87,8 @@ class CustomCaptureActivity : FragmentActivity() {
         setContentView(R.layout.activity_custom_capture)
         window.statusBarColor = android.graphics.Color.BLACK
 
-        findViewById<View>(R.id.btn_scan_back).setOnClickListener { finish() }
-        findViewById<View>(R.id.btn_scan_album).setOnClickListener {
+        findViewById<View>(R.id.btn_scan_back)?.setOnClickListener { finish() }
+        findViewById<View>(R.id.btn_scan_album)?.setOnClickListener {
             galleryLauncher.launch("image/*")
         }
 

@@ -292,11 +292,21 @@ object P2PChatService {
      * Register a callback for every node received whose soul starts with the given prefix.
      */
     fun subscribeSoul(soulPrefix: String, callback: (String, Map<String, Any>) -> Unit) {
-        soulSubscriptions.getOrPut(soulPrefix) { mutableListOf() }.add(callback)
+        soulSubscriptions.getOrPut(soulPrefix) { java.util.concurrent.CopyOnWriteArrayList() }.add(callback)
         if (isConnected()) gunGet(soulPrefix)
     }
 
     private val soulSubscriptions = ConcurrentHashMap<String, MutableList<(String, Map<String, Any>) -> Unit>>()
+
+    /** Every node whose soul starts with the prefix (the children of a path) that arrives within the window. */
+    suspend fun fetchSoulsUnder(soulPrefix: String, windowMs: Long = 1500): Map<String, Map<String, Any>> {
+        val found = ConcurrentHashMap<String, Map<String, Any>>()
+        val callback: (String, Map<String, Any>) -> Unit = { soul, data -> found[soul] = data }
+        subscribeSoul(soulPrefix, callback)
+        kotlinx.coroutines.delay(windowMs)
+        soulSubscriptions[soulPrefix]?.remove(callback)
+        return found
+    }
 
     /**
      * One-shot reads waiting for a soul node, completed when the node arrives.

@@ -262,7 +262,7 @@ object RedPacketService {
     }
 
     suspend fun fetchClaims(packetId: String): List<RedPacketClaim> {
-        val data = P2PChatService.fetchSoul("$RP_PREFIX$packetId/claims") ?: return emptyList()
+        val data = P2PChatService.fetchSoulsUnder("$RP_PREFIX$packetId/claims/")
         return data.values.mapNotNull { item ->
             val map = item as? Map<String, Any?> ?: return@mapNotNull null
             RedPacketClaim(

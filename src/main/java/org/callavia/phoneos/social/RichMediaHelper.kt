@@ -95,14 +95,14 @@ object RichMediaHelper {
             thumb.recycle()
             original.recycle()
 
-            // width and height are those of the stored scaled image. sizeBytes is the JPEG file
+            // width and height are those of the stored scaled image. fileSize is the JPEG file
             // length on disk.
             ImagePayload(
-                localPath = imgFile.absolutePath,
+                filePath = imgFile.absolutePath,
                 thumbnailBase64 = thumbBase64,
                 width = scaled.width,
                 height = scaled.height,
-                sizeBytes = imgFile.length()
+                fileSize = imgFile.length()
             )
         } catch (e: Exception) {
             Log.e(TAG, "prepareImage failed: ${e.message}")
@@ -121,9 +121,9 @@ object RichMediaHelper {
         // A missing file gives null. durationMs is passed through unchecked.
         if (!file.exists()) return null
         return VoicePayload(
-            localPath = filePath,
+            filePath = filePath,
             durationMs = durationMs,
-            sizeBytes = file.length()
+            fileSize = file.length()
         )
     }
 

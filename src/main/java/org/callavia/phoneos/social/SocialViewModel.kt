@@ -63,7 +63,7 @@ class SocialViewModel @Inject constructor(
             P2PChatService.connect(address)
             P2PChatService.joinGroup(DEFAULT_GROUP)
             // Registers only when no local agent exists, so an existing registration is kept.
-            if (AgentProtocol.getLocalAgent() == null) {
+            if (AgentProtocol.localAgent == null) {
                 AgentProtocol.registerLocalAgent(address, AgentRole.DEFAULT)
             }
 
@@ -163,9 +163,7 @@ class SocialViewModel @Inject constructor(
                 // null for both.
                 val trade = KeyTradingService.buyKeys(addr, subjectAddr, amount, web3j, credentials, txSigner.takeIf { credentials != null })
                 if (trade != null) {
-                    // The price is requested after the trade returns, not taken from the trade.
-                    val priceInfo = KeyTradingService.getBuyPrice(subjectAddr, amount)
-                    _keyTradeResult.update { "Bought ${trade.amount}x key @ ${String.format("%.4f", priceInfo.total)} PROBE" }
+                    _keyTradeResult.update { "Bought ${trade.amount}x key @ ${String.format("%.4f", trade.price)} PROBE" }
                     refreshLeaderboard()
                     refreshMyKeys()
                 } else {
@@ -184,8 +182,7 @@ class SocialViewModel @Inject constructor(
                 val credentials = walletRepository.getCredentials()
                 val trade = KeyTradingService.sellKeys(addr, subjectAddr, amount, web3j, credentials, txSigner.takeIf { credentials != null })
                 if (trade != null) {
-                    val priceInfo = KeyTradingService.getSellPrice(subjectAddr, amount)
-                    _keyTradeResult.update { "Sold ${trade.amount}x key for ${String.format("%.4f", priceInfo.total)} PROBE" }
+                    _keyTradeResult.update { "Sold ${trade.amount}x key for ${String.format("%.4f", trade.price)} PROBE" }
                     refreshLeaderboard()
                     refreshMyKeys()
                 } else {

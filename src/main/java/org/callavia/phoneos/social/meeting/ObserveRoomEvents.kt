@@ -37,7 +37,7 @@ private suspend fun CoroutineScope.observeRoomEvents(
                 event.participant.trackPublications.values.forEach { pub ->
                     if (pub is RemoteTrackPublication && !pub.subscribed) {
                         // A failed subscribe is ignored so the list refresh below still runs.
-                        runCatching { pub.subscribed = true }
+                        runCatching { pub.setSubscribed(true) }
                     }
                 }
                 withContext(Dispatchers.Main) {
@@ -54,7 +54,7 @@ private suspend fun CoroutineScope.observeRoomEvents(
             is RoomEvent.TrackPublished -> {
                 val pub = event.publication
                 if (pub is RemoteTrackPublication && !pub.subscribed) {
-                    runCatching { pub.subscribed = true }
+                    runCatching { pub.setSubscribed(true) }
                 }
                 withContext(Dispatchers.Main) {
                     refreshParticipantsList(

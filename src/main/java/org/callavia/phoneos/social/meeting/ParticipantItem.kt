@@ -1,10 +1,10 @@
 /*
  * Immutable snapshot of one meeting participant's identity, speaking state and mute state, visible
- * only inside this file.
+ * within this module.
  */
 package org.callavia.phoneos.social.meeting
 
-private data class ParticipantItem(
+internal data class ParticipantItem(
     val identity: String,
     val name: String,
     val isLocal: Boolean,

@@ -69,7 +69,7 @@ object VoiceMeetingLauncher {
             val mgr = openIMManagerFromContext(context)
             // All three identity values must be present; any missing one returns a failure before
             // a request is sent.
-            val pgoldUid: String = mgr.currentUser
+            val pgoldUid: String = mgr.getCurrentUser()
                 ?: return@withContext Result.failure(Exception("社区未登录, 请先回社区 tab 等连接成功后再发起"))
             val progoldToken: String = mgr.currentAccessToken
                 ?: return@withContext Result.failure(Exception("ProGold 登录态丢失, 请重启 App"))
@@ -161,7 +161,7 @@ object VoiceMeetingLauncher {
     ): Result<Unit> = withContext(Dispatchers.IO) {
         try {
             val mgr = openIMManagerFromContext(context)
-            val pgoldUid = mgr.currentUser
+            val pgoldUid = mgr.getCurrentUser()
                 ?: return@withContext Result.failure(Exception("社区未登录"))
             val progoldToken = mgr.currentAccessToken
                 ?: return@withContext Result.failure(Exception("ProGold token 未就绪"))

@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 import io.livekit.android.room.Room
 
 /**
- * Forwards every argument unchanged and in order to rebuildParticipants; adds no logic.
+ * Rebuilds the participant list from the room and the current speaker and mute states.
  */
-internal fun refreshParticipants2(
+internal fun refreshParticipantsList(
     isHost: Boolean,
     hostNick: String,
     activeSpeakers: MutableState<Set<String>>,
@@ -14,5 +14,5 @@ internal fun refreshParticipants2(
     participants: MutableState<List<ParticipantItem>>,
     room: Room,
 ) {
-    rebuildParticipants(isHost, hostNick, activeSpeakers, micMuted, participants, room)
+    participants.value = rebuildParticipants(isHost, hostNick, activeSpeakers.value, micMuted.value, room)
 }

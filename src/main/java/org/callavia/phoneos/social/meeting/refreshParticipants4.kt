@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import io.livekit.android.room.Room
 
 /**
- * Forwards every argument unchanged and in order to rebuildParticipants; adds no logic.
+ * Rebuilds the participant list from the room and the current speaker and mute states.
  */
 internal fun refreshParticipants4(
     isHost: Boolean,
@@ -14,5 +14,5 @@ internal fun refreshParticipants4(
     participants: MutableState<List<ParticipantItem>>,
     room: Room,
 ) {
-    rebuildParticipants(isHost, hostNick, activeSpeakers, micMuted, participants, room)
+    participants.value = rebuildParticipants(isHost, hostNick, activeSpeakers.value, micMuted.value, room)
 }

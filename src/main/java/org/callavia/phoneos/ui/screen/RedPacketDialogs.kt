@@ -269,9 +269,9 @@ private suspend fun sendRedPacket(
     runCatching {
         // All three session values must be present before any request is built. Each missing one
         // fails with its own message, and no network call is made.
-        val userUid = openIM.currentUser ?: return@withContext Result.failure(Exception("未登录"))
+        val userUid = openIM.getCurrentUser() ?: return@withContext Result.failure(Exception("未登录"))
         val token = openIM.currentAccessToken ?: return@withContext Result.failure(Exception("ProGold token 未就绪"))
-        val progoldUid = openIM.currentProgoldUserId ?: return@withContext Result.failure(Exception("ProGold UID 未就绪"))
+        val progoldUid = openIM.getCurrentProgoldUserId() ?: return@withContext Result.failure(Exception("ProGold UID 未就绪"))
         val json = JSONObject().apply {
             put("sender_uid", userUid)
             put("group_id", groupId)
@@ -425,9 +425,9 @@ private suspend fun claimRedPacket(
     redpacketId: String,
 ): Result<Pair<Int, String>> = withContext(Dispatchers.IO) {
     runCatching {
-        val userUid = openIM.currentUser ?: return@withContext Result.failure(Exception("未登录"))
+        val userUid = openIM.getCurrentUser() ?: return@withContext Result.failure(Exception("未登录"))
         val token = openIM.currentAccessToken ?: return@withContext Result.failure(Exception("ProGold token 未就绪"))
-        val progoldUid = openIM.currentProgoldUserId ?: return@withContext Result.failure(Exception("ProGold UID 未就绪"))
+        val progoldUid = openIM.getCurrentProgoldUserId() ?: return@withContext Result.failure(Exception("ProGold UID 未就绪"))
         val json = JSONObject().apply {
             put("user_uid", userUid)
             put("redpacket_id", redpacketId)
