@@ -8,6 +8,11 @@ import org.callavia.phoneos.exchange.repository.ExchangeRepository
 import org.callavia.phoneos.exchange.security.ExchangeRepositoryEntryPoint
 import org.callavia.phoneos.exchange.security.FundPasswordVault
 import org.callavia.phoneos.exchange.security.FundPasswordVaultEntryPoint
+import org.callavia.phoneos.social.IMAuthEntryPoint
+import org.callavia.phoneos.social.OpenIMManager
+import org.callavia.phoneos.social.OpenIMManagerEntryPoint
+import org.callavia.phoneos.social.meeting.VoiceMeetingHttpEntryPoint
+import okhttp3.OkHttpClient
 
 /**
  * Test Application for code that looks up Hilt entry points (`EntryPointAccessors.fromApplication`),
@@ -22,7 +27,14 @@ class EntryPointTestApp : Application(), GeneratedComponentManager<Any> {
     /** Set by a test that reaches the repository; it has to point at the test's own server (see ExchangeTestRig). */
     var exchangeRepository: ExchangeRepository? = null
 
-    private val component = object : GeneratedComponent, FundPasswordVaultEntryPoint, ExchangeRepositoryEntryPoint {
+    /** Set by a test that reaches the IM session (its client pointed at the test's own server). */
+    var openIMManager: OpenIMManager? = null
+
+    /** Set by a test whose code derives its client from the app's base client (pointed at the test's own server). */
+    var baseHttpClient: OkHttpClient? = null
+
+    private val component = object : GeneratedComponent, FundPasswordVaultEntryPoint, ExchangeRepositoryEntryPoint,
+        IMAuthEntryPoint, OpenIMManagerEntryPoint, VoiceMeetingHttpEntryPoint {
         private val vault by lazy {
             SoftwareAndroidKeyStore.install()
             FundPasswordVault(this@EntryPointTestApp, KeyStoreManager())
@@ -32,6 +44,12 @@ class EntryPointTestApp : Application(), GeneratedComponentManager<Any> {
 
         override fun exchangeRepository(): ExchangeRepository =
             checkNotNull(exchangeRepository) { "the test set no ExchangeRepository on EntryPointTestApp" }
+
+        override fun openIMManager(): OpenIMManager =
+            checkNotNull(openIMManager) { "the test set no OpenIMManager on EntryPointTestApp" }
+
+        override fun baseHttpClient(): OkHttpClient =
+            checkNotNull(baseHttpClient) { "the test set no base OkHttpClient on EntryPointTestApp" }
     }
 
     override fun generatedComponent(): Any = component
