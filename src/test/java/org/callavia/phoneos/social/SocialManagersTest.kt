@@ -22,16 +22,19 @@ class SocialManagersTest {
     fun tearDown() = rig.shutdown()
 
     /**
-     * S7: a group made through the im-proxy is the owner's joined group; invited members list after the
+     * S7: a group the im-proxy refuses is not made (its message is the failure); one it makes is the owner's joined group; invited members list after the
      * owner, a member is kicked through the SDK, and a kick the SDK refuses goes to the im-proxy as the user.
      */
     @Test
     fun groupIsCreatedInvitedAndKickedThroughSdkOrProxy() = runBlocking {
-        rig.on("/im/probe/group/create", """{"ok":true,"data":{"groupID":"g-82"}}""")
         rig.on("/im/probe/group/invite", """{"ok":true}""")
         rig.on("/im/probe/group/kick", """{"ok":true}""")
         rig.signIn(82001)
         val groups = GroupManager(rig.manager)
+        rig.on("/im/probe/group/create", """{"ok":false,"msg":"name taken"}""")
+        assertEquals("name taken", groups.createGroup("Readers").exceptionOrNull()!!.message)
+        rig.take("/im/probe/group/create")
+        rig.on("/im/probe/group/create", """{"ok":true,"data":{"groupID":"g-82"}}""")
 
         assertEquals("g-82", groups.createGroup("Readers", "book club").getOrThrow().groupID)
         assertEquals("Readers", JSONObject(rig.take("/im/probe/group/create").body.readUtf8()).getString("groupName"))
