@@ -3,8 +3,8 @@
 first too, since Maven resolves the whole test class path before a build's first step, and fails on a new machine.
 
 1. AARs under Maven: asks Maven for the project's dependencies; for each jar it cannot find, fetches the AAR of the
-   same coordinates and installs the AAR's classes.jar as that jar in the local repository, repeating until the tree
-   resolves. Each AAR's res/ and package name are kept for aapt.
+   same coordinates and installs the AAR's code (classes.jar with libs/*.jar) as that jar in the local repository,
+   repeating until the tree resolves. Each AAR's res/ and package name are kept for aapt.
 2. aapt packages the manifest, src/main/res and the AARs' res/ into target/resources.ap_ and writes the R classes of
    the libraries' packages (the app's own R.java is committed). For tests, the same with the test libraries' manifest
    entries merged in, in target/test-resources.ap_, which Robolectric finds through
