@@ -15,6 +15,7 @@ import org.callavia.phoneos.proai.tools.impl.GetMarketTickerTool
 import org.callavia.phoneos.proai.tools.impl.GetOrdersTool
 import org.callavia.phoneos.proai.tools.impl.GetPositionsTool
 import org.callavia.phoneos.proai.tools.impl.GetTransactionHistoryTool
+import org.callavia.phoneos.proai.tools.impl.GetUnreadMessagesTool
 import org.callavia.phoneos.proai.tools.impl.OpenCustomerServiceTool
 
 /**
@@ -50,6 +51,8 @@ abstract class ToolsModule {
     @Binds @IntoSet abstract fun bindGetPositionsTool(tool: GetPositionsTool): ProAITool
 
     @Binds @IntoSet abstract fun bindGetTransactionHistoryTool(tool: GetTransactionHistoryTool): ProAITool
+
+    @Binds @IntoSet abstract fun bindGetUnreadMessagesTool(tool: GetUnreadMessagesTool): ProAITool
 
     @Binds @IntoSet abstract fun bindOpenCustomerServiceTool(tool: OpenCustomerServiceTool): ProAITool
 }
