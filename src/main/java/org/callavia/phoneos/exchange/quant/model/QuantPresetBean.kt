@@ -13,7 +13,7 @@ import java.io.Serializable
 data class QuantPresetBean(
     @SerializedName("type") val type: String? = null,
     @SerializedName("name") val name: String? = null,
-    @SerializedName("annual_target") val annualTarget: String? = null,
+    @SerializedName("annual_target") val annualizedReturn: String? = null,
     @SerializedName("max_drawdown") val maxDrawdown: String? = null,
     @SerializedName("trade_frequency") val tradeFrequency: String? = null,
     @SerializedName("risk_level") val riskLevel: String? = null,

@@ -146,7 +146,7 @@ fun ProGoldKLineChart(
                     }
 
                     // Bet success/error snackbars
-                    predState.betSuccess?.let { msg ->
+                    predState.betMessage?.let { msg ->
                         Snackbar(
                             modifier = Modifier.padding(ExchangeStyle.Spacing.sm),
                         ) { Text(msg, color = Color.White) }
@@ -154,7 +154,7 @@ fun ProGoldKLineChart(
                         // Errors below stay for 3 s.
                         LaunchedEffect(msg) { kotlinx.coroutines.delay(2000); predVm.clearMessages() }
                     }
-                    predState.betError?.let { msg ->
+                    predState.error?.let { msg ->
                         Snackbar(
                             modifier = Modifier.padding(ExchangeStyle.Spacing.sm),
                             containerColor = Color(0xFFE45555),

@@ -66,6 +66,13 @@ fun P2PScreen(viewModel: P2PViewModel = hiltViewModel()) {
             viewModel.clearError()
         }
     }
+    val placedText = stringResource(if (state.isBuyMode) R.string.biz_buy_order_placed else R.string.biz_sell_order_placed)
+    LaunchedEffect(state.orderPlaced) {
+        if (state.orderPlaced) {
+            snackbarHostState.showSnackbar(placedText)
+            viewModel.clearError()
+        }
+    }
 
     Scaffold(
         snackbarHost = { ExchangeSnackbarHost(snackbarHostState) },
@@ -258,7 +265,8 @@ fun P2PScreen(viewModel: P2PViewModel = hiltViewModel()) {
                             offer = offer,
                             isBuyMode = state.isBuyMode,
                             isExpanded = state.expandedOfferId == offer.id,
-                            onClick = { viewModel.toggleExpand(offer.id) }
+                            onClick = { viewModel.expandOffer(offer.id) },
+                            onPlaceOrder = { amount -> viewModel.placeOrder(offer, amount) }
                         )
                     }
                 }
@@ -275,8 +283,10 @@ private fun P2POfferCard(
     offer: P2POffer,
     isBuyMode: Boolean,
     isExpanded: Boolean,
-    onClick: () -> Unit
+    onClick: () -> Unit,
+    onPlaceOrder: (Double) -> Unit
 ) {
+    val fiatSign = if (offer.priceCoin == "USD") "$" else "¥"
     // The whole card forwards taps to onClick, expanded area included. Inner fields and buttons
     // handle their own taps.
     Card(
@@ -316,7 +326,7 @@ private fun P2POfferCard(
                 // locales that use a decimal comma. The colour follows the buy/sell mode, not the
                 // offer.
                 Text(
-                    text = "¥${String.format("%.2f", offer.price)}",
+                    text = "$fiatSign${String.format("%.2f", offer.price)}",
                     color = if (isBuyMode) CallaViaTheme.ex.green else CallaViaTheme.ex.red,
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Bold
@@ -396,7 +406,7 @@ private fun P2POfferCard(
                     // The label is for display only. The value is written into tradeAmount as is
                     // and replaces any typed amount, and it skips the input filter, so it must
                     // stay plain digits.
-                    listOf("¥100" to "100", "¥1K" to "1000", "¥10K" to "10000", "¥100K" to "100000").forEach { (label, value) ->
+                    listOf("100" to "100", "1K" to "1000", "10K" to "10000", "100K" to "100000").forEach { (label, value) ->
                         Box(
                             modifier = Modifier
                                 .weight(1f)
@@ -406,7 +416,7 @@ private fun P2POfferCard(
                                 .padding(vertical = 8.dp),
                             contentAlignment = Alignment.Center
                         ) {
-                            Text(label, color = CallaViaTheme.ex.textSecondary, fontSize = ExchangeStyle.Type.caption)
+                            Text(fiatSign + label, color = CallaViaTheme.ex.textSecondary, fontSize = ExchangeStyle.Type.caption)
                         }
                     }
                 }
@@ -415,7 +425,7 @@ private fun P2POfferCard(
 
                 // 购买/出售按钮
                 Button(
-                    onClick = { },
+                    onClick = { tradeAmount.toDoubleOrNull()?.takeIf { it > 0 }?.let(onPlaceOrder) },
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(48.dp),

@@ -13,5 +13,6 @@ data class P2PUiState(
     val selectedFiat: String = "CNY",
     val isLoading: Boolean = false,
     val error: String? = null,
-    val expandedOfferId: String? = null
+    val expandedOfferId: String? = null,
+    val orderPlaced: Boolean = false
 )

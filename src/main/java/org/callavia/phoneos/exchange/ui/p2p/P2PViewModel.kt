@@ -2,14 +2,17 @@ package org.callavia.phoneos.exchange.ui.p2p
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import org.callavia.phoneos.exchange.model.P2POffer
 import org.callavia.phoneos.exchange.repository.ExchangeRepository
 
+@HiltViewModel
 class P2PViewModel @Inject constructor(
     private val repository: ExchangeRepository
 ) : ViewModel() {
@@ -66,7 +69,15 @@ class P2PViewModel @Inject constructor(
         }
     }
 
+    fun placeOrder(offer: P2POffer, amount: Double) {
+        viewModelScope.launch {
+            repository.initiateP2POrder(offer.id, amount, offer.payType)
+                .onSuccess { _state.update { it.copy(orderPlaced = true, expandedOfferId = null) } }
+                .onFailure { e -> _state.update { it.copy(error = e.message) } }
+        }
+    }
+
     fun clearError() {
-        _state.update { it.copy(error = null) }
+        _state.update { it.copy(error = null, orderPlaced = false) }
     }
 }

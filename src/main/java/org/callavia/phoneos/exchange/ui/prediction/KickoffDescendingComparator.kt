@@ -4,7 +4,7 @@ import java.util.Comparator
 
 import org.callavia.phoneos.exchange.model.WorldCupMatch
 
-private class KickoffDescendingComparator : Comparator<WorldCupMatch> {
+internal class KickoffDescendingComparator : Comparator<WorldCupMatch> {
     /**
      * The arguments are swapped so the latest kickoff sorts first. Kickoffs 1, 3, 2 sort as 3, 2,
      * 1. A null kickoffAt sorts last.

@@ -3,6 +3,7 @@ package org.callavia.phoneos.exchange.ui.prediction
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -13,6 +14,7 @@ import org.callavia.phoneos.exchange.model.isAppLocaleZh
 import org.callavia.phoneos.exchange.network.AuthManager
 import org.callavia.phoneos.exchange.repository.ExchangeRepository
 
+@HiltViewModel
 class PredictionMarketViewModel @Inject constructor(
     private val repository: ExchangeRepository,
     private val authManager: AuthManager,
@@ -29,7 +31,7 @@ class PredictionMarketViewModel @Inject constructor(
     /** Load the current prediction round for a coin */
     fun loadCurrentRound(symbol: String) {
         // Set before the launch so the chosen coin shows at once, even if the load fails.
-        _state.update { it.copy(selectedCoin = symbol) }
+        _state.update { it.copy(symbol = symbol) }
 
         viewModelScope.launch {
             try {

@@ -8,7 +8,7 @@ data class PredictionUiState(
     val userBets: List<PredictionBet> = emptyList(),
     val isLoading: Boolean = false,
     val isBetting: Boolean = false,
-    val betSuccess: String? = null,
-    val betError: String? = null,
+    val betMessage: String? = null,
+    val error: String? = null,
     val symbol: String = "TCO/SHKD"
 )

@@ -7,7 +7,7 @@ import org.callavia.phoneos.exchange.model.WorldCupOutcome
 /**
  * All fields are val and have defaults, so WorldCupUiState() is the empty starting screen, with
  * the stage filter at "all" and the champion market at "open". Being a data class, it is changed
- * with copy(), and equality compares every field. A null showBet1x2 or championBet means no match
+ * with copy(), and equality compares every field. A null selected1x2 or selectedChampion means no match
  * or candidate is selected.
  */
 data class WorldCupUiState(
@@ -27,16 +27,16 @@ data class WorldCupUiState(
     val championStatus: String                   = "open",
 
     val isLoading: Boolean                  = false,
-    val isBetting: Boolean                  = false,
-    val isBuyingChampion: Boolean           = false,
+    val isSubmitting: Boolean               = false,
+    val isSubmittingChampion: Boolean       = false,
     val error: String?                      = null,
     val toast: String?                      = null,
 
     val selectedStage: String               = "all",
-    val showBet1x2: Pair<WorldCupMatch, WorldCupOutcome>? = null,
+    val selected1x2: Pair<WorldCupMatch, WorldCupOutcome>? = null,
     val showPositionsSheet: Boolean         = false,
     val showChampionPositionsSheet: Boolean = false,
-    val championBet: ChampionCandidate?     = null,
+    val selectedChampion: ChampionCandidate? = null,
 
     // ── Results ───────────────────────────────────────────────────────────────
     val results: List<WorldCupMatch>        = emptyList(),

@@ -15,10 +15,10 @@ import org.callavia.phoneos.exchange.repository.ExchangeRepository
 
 @HiltViewModel
 class WorldCupViewModel @Inject constructor(
-    private val repo: ExchangeRepository,
+    internal val repo: ExchangeRepository,
 ) : ViewModel() {
 
-    private val _state = MutableStateFlow(WorldCupUiState())
+    internal val _state = MutableStateFlow(WorldCupUiState())
     val state: StateFlow<WorldCupUiState> = _state.asStateFlow()
 
     init { refresh() }
@@ -27,84 +27,20 @@ class WorldCupViewModel @Inject constructor(
         viewModelScope.launch {
             _state.update { it.copy(isLoading = true) }
             val authed = repo.ensureAuthenticated()
-            _state.update { it.copy(authReady = authed) }
+            _state.update { it.copy(isAuthed = authed) }
 
             // Sections load concurrently; the loading flag is cleared without waiting for them.
-            launch { refreshSection3() }
-            launch { refreshSection4() }
-            launch { refreshSection5() }
-            launch { refreshSection6() }
-            launch { refreshSection7() }
-            launch { refreshSection8() }
+            launch { refreshWorldCupState() }
+            launch { refreshPositions() }
+            launch { refreshKoPositions() }
+            launch { refreshShkdAvailable() }
+            launch { refreshChampionPool() }
+            launch { refreshChampionPositions() }
             _state.update { it.copy(isLoading = false) }
         }
     }
 
-    /**
-     * Standings are fetched one group after another, and the state is written once after all of
-     * them arrive. A group listed twice keeps only its last fetch in the map.
-     */
-    private suspend fun refreshSection3() {
-        val groups = repo.getWorldCupGroups()
-        val standingsMap = groups.associate { group ->
-            group to repo.getWorldCupStandings(group)
-        }
-        _state.update { it.copy(groups = groups, groupStandings = standingsMap) }
-    }
-
-    private suspend fun refreshSection4() {
-        val upcoming = repo.getWorldCupMatches(status = "upcoming")
-        _state.update { it.copy(allUpcoming = upcoming) }
-        // This must run after allUpcoming is written, because reloadFeatured filters the list it
-        // reads back from the state.
-        reloadFeatured()
-    }
-
-    private suspend fun refreshSection5() {
-        // A null pool leaves the previous teams and status in place.
-        val pool = repo.getChampionPool()
-        if (pool != null) {
-            val teams = parseChampionTeams(pool)
-            // A missing status counts as "open", so openChampionBet accepts bets.
-            val poolStatus = pool["status"]?.toString() ?: "open"
-            _state.update { it.copy(championTeams = teams, championStatus = poolStatus) }
-        }
-    }
-
-    private suspend fun refreshSection6() {
-        reloadChampionPositions()
-    }
-
-    private suspend fun refreshSection7() {
-        val bracket = repo.getWorldCupBracket()
-        _state.update { it.copy(bracket = bracket) }
-    }
-
-    private suspend fun refreshSection8() {
-        val matches = repo.getWorldCupMatches()
-        _state.update { it.copy(leaderboardMatches = matches) }
-    }
-
-    private suspend fun reloadFeatured() {
-        val season = repo.getWorldCupSeason()
-        if (season != null) {
-            // Every reload resets selectedStage to the season's current stage, replacing any stage
-            // the user picked.
-            val filtered = filterForStage(_state.value.allUpcoming, season.currentStage)
-            _state.update {
-                it.copy(
-                    featuredUpcoming = filtered,
-                    currentStage = season.currentStage,
-                    selectedStage = season.currentStage,
-                )
-            }
-        } else {
-            // With no season, featured shows every upcoming match unfiltered.
-            _state.update { it.copy(featuredUpcoming = _state.value.allUpcoming) }
-        }
-    }
-
-    private suspend fun reloadChampionPositions() {
+    internal suspend fun reloadChampionPositions() {
         // Positions are fetched again if the state changed concurrently.
         _state.update { it.copy(championPositions = parseChampionPositions(repo.getChampionPositions())) }
     }
@@ -113,7 +49,7 @@ class WorldCupViewModel @Inject constructor(
         _state.update {
             it.copy(
                 selectedStage = stage,
-                featuredUpcoming = filterForStage(it.allUpcoming, stage),
+                matches = filterForStage(it.allUpcoming, stage),
             )
         }
     }
@@ -122,13 +58,13 @@ class WorldCupViewModel @Inject constructor(
      * "all" passes everything through. "champion" yields no matches. Any other value must equal a
      * match's stage exactly.
      */
-    private fun filterForStage(all: List<WorldCupMatch>, stage: String): List<WorldCupMatch> = when (stage) {
+    internal fun filterForStage(all: List<WorldCupMatch>, stage: String): List<WorldCupMatch> = when (stage) {
         "all" -> all
         "champion" -> emptyList()
         else -> all.filter { it.stage == stage }
     }
 
-    private fun parseChampionTeams(pool: Map<String, Any>): List<ChampionCandidate> {
+    private fun parseChampionTeams(pool: Map<String, Any?>): List<ChampionCandidate> {
         val teams = pool["teams"] as? List<Map<String, Any>> ?: emptyList()
         return teams.mapNotNull { t ->
             val code = t["code"]?.toString() ?: return@mapNotNull null
@@ -136,7 +72,7 @@ class WorldCupViewModel @Inject constructor(
                 code = code,
                 flag = t["flag"]?.toString() ?: "\uD83C\uDFF3\uFE0F",
                 name = t["name"]?.toString() ?: code,
-                impliedPct = ((t["impliedProb"] as? Number)?.toDouble()?.times(100))?.toInt() ?: 0,
+                impliedProbPct = ((t["impliedProb"] as? Number)?.toDouble()?.times(100))?.toInt() ?: 0,
                 odds = (t["odds"] as? Number)?.toDouble() ?: 0.0,
                 pool = (t["pool"] as? Number)?.toDouble() ?: 0.0,
                 locked = (t["locked"] as? Boolean) ?: false,
@@ -145,7 +81,7 @@ class WorldCupViewModel @Inject constructor(
         }
     }
 
-    private fun parseChampionPositions(raw: List<Map<String, Any>>): List<ChampionPosition> =
+    private fun parseChampionPositions(raw: List<Map<String, Any?>>): List<ChampionPosition> =
         raw.mapNotNull { p ->
             val id = (p["id"] as? Number)?.toLong() ?: return@mapNotNull null
             ChampionPosition(
@@ -178,11 +114,11 @@ class WorldCupViewModel @Inject constructor(
     }
 
     fun openPositions() {
-        _state.update { it.copy(showPositions = true) }
+        _state.update { it.copy(showPositionsSheet = true) }
     }
 
     fun closePositions() {
-        _state.update { it.copy(showPositions = false) }
+        _state.update { it.copy(showPositionsSheet = false) }
     }
 
     fun openChampionBet(c: ChampionCandidate) {
@@ -208,32 +144,29 @@ class WorldCupViewModel @Inject constructor(
     }
 
     fun openChampionPositions() {
-        _state.update { it.copy(showChampionPositions = true) }
+        _state.update { it.copy(showChampionPositionsSheet = true) }
     }
 
     fun closeChampionPositions() {
-        _state.update { it.copy(showChampionPositions = false) }
+        _state.update { it.copy(showChampionPositionsSheet = false) }
     }
 
-    /**
-     * This clears the success message together with the toast.
-     */
     fun clearToast() {
-        _state.update { it.copy(toast = null, successMessage = null) }
+        _state.update { it.copy(toast = null) }
     }
 
     fun openResults() {
-        _state.update { it.copy(showResults = true, resultsLoading = true) }
+        _state.update { it.copy(showResultsSheet = true, isLoadingResults = true) }
         viewModelScope.launch {
             val finished = repo.getWorldCupMatches(status = "finished")
             // The newest results come first.
-            val sorted = finished.sortedByDescending { it.date }
-            _state.update { it.copy(results = sorted, resultsLoading = false) }
+            val sorted = finished.sortedWith(KickoffDescendingComparator())
+            _state.update { it.copy(results = sorted, isLoadingResults = false) }
         }
     }
 
     fun closeResults() {
-        _state.update { it.copy(showResults = false) }
+        _state.update { it.copy(showResultsSheet = false) }
     }
 
     fun betChampion(teamId: Long, amount: Double) {
@@ -246,7 +179,7 @@ class WorldCupViewModel @Inject constructor(
                 if (result["ok"] == true) {
                     it.copy(
                         isSubmittingChampion = false,
-                        successMessage = "押注成功 / Bet ${"%.2f".format(amount)} SHKD",
+                        toast = "押注成功 / Bet ${"%.2f".format(amount)} SHKD",
                         selectedChampion = null,
                     )
                 } else {
@@ -265,12 +198,12 @@ class WorldCupViewModel @Inject constructor(
         }
     }
 
-    private suspend fun reloadChampionPool() {
+    internal suspend fun reloadChampionPool() {
         val pool = repo.getChampionPool()
         if (pool != null) {
             val teams = parseChampionTeams(pool)
             val poolStatus = pool["status"]?.toString() ?: "open"
-            _state.update { it.copy(championTeams = teams, championStatus = poolStatus) }
+            _state.update { it.copy(champions = teams, championStatus = poolStatus) }
         }
     }
 
@@ -282,7 +215,7 @@ class WorldCupViewModel @Inject constructor(
                 if (result["ok"] == true) {
                     it.copy(
                         isSubmitting = false,
-                        successMessage = "下注成功 / Bet ${"%.2f".format(amount)} SHKD",
+                        toast = "下注成功 / Bet ${"%.2f".format(amount)} SHKD",
                         selected1x2 = null,
                     )
                 } else {
@@ -306,7 +239,7 @@ class WorldCupViewModel @Inject constructor(
                 if (result["ok"] == true) {
                     it.copy(
                         isSubmitting = false,
-                        successMessage = "下注成功 / Bet ${"%.2f".format(amount)} SHKD",
+                        toast = "下注成功 / Bet ${"%.2f".format(amount)} SHKD",
                         selected1x2 = null,
                     )
                 } else {

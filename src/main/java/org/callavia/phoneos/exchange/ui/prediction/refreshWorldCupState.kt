@@ -18,7 +18,7 @@ internal suspend fun WorldCupViewModel.refreshWorldCupState() {
                 async {
                     if (isKoStage(m.stage)) {
                         val rows = repo.getWorldCupKoOutcomes(m.id)
-                        m.copy(koOutcomes = rows)
+                        m.copy(outcomes = rows)
                     } else m
                 }
             }
@@ -29,8 +29,8 @@ internal suspend fun WorldCupViewModel.refreshWorldCupState() {
     _state.update {
         it.copy(
             matches = filterForStage(ordered, it.selectedStage),
-            worldCupMatches = ordered,
-            worldCupStages = stages
+            allUpcoming = ordered,
+            presentStages = stages
         )
     }
 }

@@ -73,7 +73,7 @@ fun QuantDashboardScreen(
         Spacer(Modifier.height(ExchangeStyle.Spacing.sm))
 
         // ── Success Message ──
-        state.success?.let { msg ->
+        state.successMessage?.let { msg ->
             Card(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
                 shape = RoundedCornerShape(8.dp),
@@ -84,7 +84,7 @@ fun QuantDashboardScreen(
         }
 
         // ── Warning Message ──
-        state.warning?.let { msg ->
+        state.warningMessage?.let { msg ->
             Card(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
                 shape = RoundedCornerShape(8.dp),
@@ -95,7 +95,7 @@ fun QuantDashboardScreen(
         }
 
         // ── Error Message ──
-        state.error?.let { msg ->
+        state.errorMessage?.let { msg ->
             Card(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
                 shape = RoundedCornerShape(8.dp),

@@ -12,8 +12,8 @@ data class QuantDashboardState(
     val shkdAvailable: Double = 0.0,
     val isLoading: Boolean = false,
     val isStarting: Boolean = false,
-    val error: String? = null,
-    val warning: String? = null,
-    val success: String? = null,
-    val totalPnl: Double = 0.0,
+    val errorMessage: String? = null,
+    val warningMessage: String? = null,
+    val successMessage: String? = null,
+    val totalActivePnl: Double = 0.0,
 )

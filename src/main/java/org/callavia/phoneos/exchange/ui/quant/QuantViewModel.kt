@@ -3,6 +3,7 @@ package org.callavia.phoneos.exchange.ui.quant
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -25,6 +26,7 @@ import org.callavia.phoneos.exchange.repository.ExchangeRepository
 /**
  * ViewModel for the Quant Grid screens.
  */
+@HiltViewModel
 class QuantViewModel @Inject constructor(
     private val quantRepo: QuantStoreRepository,
     private val legacyRepo: ExchangeRepository,
@@ -52,6 +54,7 @@ class QuantViewModel @Inject constructor(
                     presets = DEFAULT_CATALOG
                 )
             }
+            loadBalance(_state.value.selectedSymbol)
             val userId = authManager.getUserId()
             // A user id of zero or below is treated as not logged in, and no token is requested.
             if (userId <= 0L) {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -20,12 +21,13 @@ import org.callavia.phoneos.exchange.ui.components.ChartIndicator
 import org.callavia.phoneos.exchange.ui.components.PricePoint
 import javax.inject.Inject
 
+@HiltViewModel
 class SpotTradingViewModel @Inject constructor(
     @ApplicationContext private val appContext: Context,
     private val repository: ExchangeRepository,
 ) : ViewModel() {
 
-    private val _state = MutableStateFlow(SpotTradingUiState())
+    internal val _state = MutableStateFlow(SpotTradingUiState())
     val state: StateFlow<SpotTradingUiState> = _state.asStateFlow()
 
     private var symbolJob: Job? = null
@@ -56,7 +58,7 @@ class SpotTradingViewModel @Inject constructor(
             }
             _state.update {
                 it.copy(
-                    isAuthenticated = authenticated && userId > 0,
+                    isLoggedIn = authenticated && userId > 0,
                     userId = userId,
                 )
             }
@@ -64,7 +66,7 @@ class SpotTradingViewModel @Inject constructor(
             repository.getSymbolConfigs().onSuccess { symbols ->
                 val filtered = if (symbols.any { it.phoneVisible != null }) {
                     symbols.filter { it.phoneVisible == true }
-                        .sortedWith(compareBy<SymbolConfig> { it.sortNum }.thenBy { it.symbol })
+                        .sortedWith(SymbolThenByComparator(SymbolSortNumComparator()))
                 } else {
                     // Fallback when no config carries phoneVisible: use the popular pairs list
                     val onPhoneDex = listOf("TCO/SHKD", "SUSD/SHKD", "SO/SHKD", "SLI/SHKD", "SFE/SHKD", "SP/SHKD")
@@ -119,59 +121,21 @@ class SpotTradingViewModel @Inject constructor(
 
     private fun collectWebSocketData() {
         viewModelScope.launch {
-            repository.getOrderBook().collect { data ->
-                // Only update orderBook, never timeline (chart has its own independent data)
-                _state.update { it.copy(orderBook = data) }
-            }
+            // Only update orderBook, never timeline (chart has its own independent data)
+            repository.getOrderBook().collect(OrderBookCollector(this@SpotTradingViewModel))
         }
 
         viewModelScope.launch {
-            repository.getMarketTicker().collect { data ->
-                _state.update { it.copy(marketInfo = data) }
-            }
+            repository.getMarketTicker().collect(TickerCollector(this@SpotTradingViewModel))
         }
 
         // Global ticker updates for pair selector dialog live data
         viewModelScope.launch {
-            repository.getAllMarketTickers().collect { tickers ->
-                val tickerMap = tickers.associateBy { it.symbol }
-                _state.update { currentState ->
-                    currentState.copy(
-                        symbols = currentState.symbols.map { sym ->
-                            if (tickerMap.containsKey(sym.symbol)) sym.copy(ticker = tickerMap[sym.symbol]) else sym
-                        }
-                    )
-                }
-            }
+            repository.getAllMarketTickers().collect(MatchedTickerCollector(this@SpotTradingViewModel))
         }
 
         viewModelScope.launch {
-            repository.getRecentTrades().collect { trades ->
-                // Deduplicate: check against existing trade IDs
-                val existingIds = _state.value.tradeHistory.map { it.id }.toSet()
-                val newTrades = trades.filter { it.id !in existingIds }
-
-                if (newTrades.isEmpty()) return@collect
-
-                _state.update { currentState ->
-                    currentState.copy(
-                        tradeHistory = (newTrades + currentState.tradeHistory)
-                            .take(50)
-                    )
-                }
-                // Only trades of the currently selected symbol update the chart
-                val currentSymbol = _state.value.selectedSymbol?.symbol
-                val newPoints = newTrades.mapNotNull { trade ->
-                    if (currentSymbol != null && trade.symbol != currentSymbol) return@mapNotNull null
-                    PricePoint(
-                        timestamp = trade.getTimestamp(),
-                        price = trade.getPrice(),
-                    )
-                }
-                if (newPoints.isNotEmpty()) {
-                    updateTimeline(newPoints)
-                }
-            }
+            repository.getRecentTrades().collect(TradesCollector(this@SpotTradingViewModel))
         }
 
         // Use local accumulated timeline for time-based display
@@ -185,7 +149,7 @@ class SpotTradingViewModel @Inject constructor(
                         val seeded = bars.mapIndexed { i, bar ->
                             PricePoint(
                                 timestamp = System.currentTimeMillis() - (bars.size - i) * 5000L,
-                                price = bar.getClose(),
+                                price = bar.close,
                             )
                         }
                         timelineAggregated.addAll(seeded)
@@ -338,7 +302,7 @@ class SpotTradingViewModel @Inject constructor(
     /** Cancel an open order and refresh */
     fun cancelOrder(orderId: String) {
         viewModelScope.launch {
-            repository.cancelSpotOrder(orderId).onSuccess {
+            repository.cancelSpotOrder(orderId, _state.value.selectedSymbol?.symbol ?: return@launch).onSuccess {
                 loadOrders()
             }.onFailure { e ->
                 _state.update { it.copy(error = e.message) }
@@ -350,7 +314,7 @@ class SpotTradingViewModel @Inject constructor(
      * Aggregate price points into time-windowed buckets.
      * Timeline covers last 5 minutes, aggregated into 30-second buckets (~10 points).
      */
-    private fun updateTimeline(newPoints: List<PricePoint>) {
+    internal fun updateTimeline(newPoints: List<PricePoint>) {
         val now = System.currentTimeMillis()
         val windowStart = now - timelineWindowMs
 

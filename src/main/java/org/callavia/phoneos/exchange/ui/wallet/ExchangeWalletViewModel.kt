@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -17,6 +18,7 @@ import org.callavia.phoneos.exchange.repository.ExchangeRepository
  * Holds the whole wallet screen in one state flow. Each load writes only its own fields through an
  * atomic update, so loads that run at the same time do not overwrite each other's results.
  */
+@HiltViewModel
 class ExchangeWalletViewModel @Inject constructor(
     @ApplicationContext private val appContext: Context,
     private val repository: ExchangeRepository
@@ -40,12 +42,12 @@ class ExchangeWalletViewModel @Inject constructor(
                     val list = assets.getOrThrow()
                     // With asset values of 10.0 and 2.5, the total is 12.5.
                     val total = list.sumOf { it.usdtValue }
-                    _state.update { it.copy(assets = list, usdtTotal = total) }
+                    _state.update { it.copy(assets = list, totalUsdtValue = total) }
                 }
             }
             launch {
                 val futures = repository.getFuturesBalanceList()
-                if (futures.isSuccess) _state.update { it.copy(futures = futures.getOrThrow()) }
+                if (futures.isSuccess) _state.update { it.copy(futuresBalances = futures.getOrThrow()) }
             }
             launch {
                 val configs = repository.getCoinConfigs()
@@ -53,7 +55,7 @@ class ExchangeWalletViewModel @Inject constructor(
             }
             launch {
                 val deposit = repository.getDepositAddress()
-                if (deposit.isSuccess) _state.update { it.copy(depositAddress = deposit.getOrThrow()) }
+                if (deposit.isSuccess) _state.update { it.copy(depositAddresses = deposit.getOrThrow()) }
             }
 
             _state.update { it.copy(isLoading = false) }
@@ -93,7 +95,7 @@ class ExchangeWalletViewModel @Inject constructor(
     }
 
     fun setTab(tab: Int) {
-        _state.update { it.copy(tab = tab) }
+        _state.update { it.copy(selectedTab = tab) }
         // Tab index 2 refetches both histories every time it is selected.
         if (tab == 2) loadHistory()
     }

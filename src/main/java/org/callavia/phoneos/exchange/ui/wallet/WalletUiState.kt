@@ -21,9 +21,9 @@ data class WalletUiState(
     val selectedTab: Int = 0,
     val isLoading: Boolean = false,
     val error: String? = null,
-    val successMsg: String? = null,
-    val showDeposit: String? = null,
-    val showWithdraw: String? = null,
+    val success: String? = null,
+    val selectedDepositCoin: String? = null,
+    val selectedWithdrawCoin: String? = null,
     val hideSmallBalances: Boolean = false,
     val searchQuery: String = "",
 )

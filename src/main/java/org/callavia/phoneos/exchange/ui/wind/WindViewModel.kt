@@ -2,6 +2,7 @@ package org.callavia.phoneos.exchange.ui.wind
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -11,6 +12,7 @@ import kotlinx.coroutines.launch
 import org.callavia.phoneos.exchange.model.WindProduct
 import org.callavia.phoneos.exchange.repository.ExchangeRepository
 
+@HiltViewModel
 class WindViewModel @Inject constructor(
     private val repository: ExchangeRepository
 ) : ViewModel() {
@@ -59,9 +61,9 @@ class WindViewModel @Inject constructor(
                             ?.available ?: 0.0
                         _state.update {
                             it.copy(
-                                payCoinName = firstAppType?.payDisplayName ?: payCoin,
-                                price24Hour = price24h,
-                                availablePayCoin = available
+                                payCoin = firstAppType?.payDisplayName ?: payCoin,
+                                payRate = price24h,
+                                payBalance = available
                             )
                         }
                     }
@@ -72,14 +74,14 @@ class WindViewModel @Inject constructor(
             // Orders.
             launch {
                 repository.getWindOrders("ACTIVE").onSuccess { list ->
-                    _state.update { it.copy(orders = list) }
+                    _state.update { it.copy(activeOrders = list) }
                 }
             }
             // Earnings.
             launch {
                 // lastUpdated moves only when earnings load.
                 repository.getWindEarnings().onSuccess { summary ->
-                    _state.update { it.copy(earnings = summary, lastUpdated = System.currentTimeMillis()) }
+                    _state.update { it.copy(earnings = summary, loadedAtMs = System.currentTimeMillis()) }
                 }
             }
             _state.update { it.copy(loading = false) }
@@ -87,7 +89,7 @@ class WindViewModel @Inject constructor(
     }
 
     fun select(product: WindProduct) {
-        _state.update { it.copy(selectedProduct = product, showPurchaseSheet = true) }
+        _state.update { it.copy(selected = product, showPurchaseSheet = true) }
     }
 
     fun closePurchase() {
