@@ -102,24 +102,24 @@ fun SpotTradingScreen(viewModel: SpotTradingViewModel = hiltViewModel()) {
                         text = { Text(stringResource(res), fontSize = ExchangeStyle.Type.bodySmall) })
                 }
             }
-            Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-                when (state.selectedTab) {
-                    0 -> ProGoldKLineChart(
-                        klines = state.klines,
-                        timelinePoints = state.timelineBars,
-                        currentPrice = ticker.lastPrice,
-                        symbol = symbol.symbol,
-                        displayName = symbol.base,
-                        onTimeframeChange = { _, interval -> viewModel.changeKlineInterval(interval) },
-                    )
-                    1 -> OrderBookComposable(
-                        orderBook = state.orderBook,
-                        priceDecimals = symbol.priceDecimals,
-                        volumeDecimals = symbol.volumeDecimals,
-                        onPriceClick = { p -> price = p.toString(); viewModel.setTab(3) },
-                    )
-                    2 -> RecentTrades(state)
-                    else -> TradePanel(state, viewModel, price) { price = it }
+            // The chart scrolls by itself; the trades and trade tabs scroll here.
+            when (state.selectedTab) {
+                0 -> ProGoldKLineChart(
+                    klines = state.klines,
+                    timelinePoints = state.timelineBars,
+                    currentPrice = ticker.lastPrice,
+                    symbol = symbol.symbol,
+                    displayName = symbol.base,
+                    onTimeframeChange = { _, interval -> viewModel.changeKlineInterval(interval) },
+                )
+                1 -> OrderBookComposable(
+                    orderBook = state.orderBook,
+                    priceDecimals = symbol.priceDecimals,
+                    volumeDecimals = symbol.volumeDecimals,
+                    onPriceClick = { p -> price = p.toString(); viewModel.setTab(3) },
+                )
+                else -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+                    if (state.selectedTab == 2) RecentTrades(state) else TradePanel(state, viewModel, price) { price = it }
                 }
             }
         }

@@ -352,7 +352,7 @@ class SpotTradingViewModel @Inject constructor(
         timelineAggregated.removeAll { it.timestamp < windowStart }
         // New buckets are appended at the end, and seeded points can interleave with them, so
         // sorting restores time order before the cap trims from the front.
-        if (timelineAggregated.size > 1) timelineAggregated.sortBy { it.timestamp }
+        if (timelineAggregated.size > 1) timelineAggregated.sortWith(PricePointTimestampComparator())
         // Cap at max points
         while (timelineAggregated.size > maxTimelinePoints) {
             timelineAggregated.removeAt(0)

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
 import com.google.gson.JsonParser
@@ -47,12 +48,12 @@ class P2PScreenTest {
         compose.onNodeWithText("Ann").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("250")
         // The mode toggle reads "Buy" too; the order button is the later one.
-        compose.onAllNodesWithText("Buy")[1].performClick()
+        compose.onAllNodesWithText("Buy")[1].performScrollTo().performClick()
 
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Buy order placed")).fetchSemanticsNodes().isNotEmpty() }
         val req = JsonParser.parseString(rig.take("/prozuul/fiatProbe/fiat/initiatePayment").body.readUtf8()).asJsonObject
         assertEquals("of-1", req["offerId"].asString)
         assertEquals(250.0, req["amount"].asDouble, 0.0)
         assertEquals(3, req["payType"].asInt)
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Buy order placed")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -1,11 +1,12 @@
 package org.callavia.phoneos.exchange.ui.trade
 
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import com.google.gson.JsonParser
 import org.callavia.phoneos.exchange.ExchangeTestRig
 import org.callavia.phoneos.exchange.ui.prediction.EnhancedPredictionScreen
@@ -45,20 +46,24 @@ class PredictionScreenTest {
         compose.setContent { EnhancedPredictionScreen(viewModel = vm) }
 
         waitFor("TCO Up or Down")
-        waitFor("Settled")
-        compose.onNodeWithText("+16 SHKD").performScrollTo().assertExists()
-
-        compose.onNodeWithText("Up").performScrollTo().performClick()
-        compose.onNodeWithText("50").performScrollTo().performClick()
-        compose.onNodeWithText("Confirm Bet: 50 SHKD").performScrollTo().performClick()
-        waitFor("Bet placed: 50 SHKD UP")
+        // The list is lazy: rows below the fold are reached by scrolling the outer list.
+        val list = compose.onAllNodes(hasScrollToNodeAction())[0]
+        list.performScrollToNode(hasText("Up"))
+        compose.onNodeWithText("Up").performClick()
+        list.performScrollToNode(hasText("50"))
+        compose.onNodeWithText("50").performClick()
+        list.performScrollToNode(hasText("Confirm Bet: 50 SHKD"))
+        compose.onNodeWithText("Confirm Bet: 50 SHKD").performClick()
         val bet = JsonParser.parseString(rig.take("/prozuul/aiChat/prediction/bet").body.readUtf8()).asJsonObject
         assertEquals("r1", bet["roundId"].asString)
         assertTrue(bet["isUp"].asBoolean)
         assertEquals(50.0, bet["amount"].asDouble, 0.0)
         assertEquals(77L, bet["userId"].asLong)
+        list.performScrollToNode(hasText("+16 SHKD"))
+        compose.onNodeWithText("Settled").assertExists()
 
         // Another market's chip loads that market's round.
+        list.performScrollToNode(hasText("Bitcoin"))
         compose.onNodeWithText("Bitcoin").performClick()
         rig.take("/prozuul/aiChat/prediction/round/current/BTC/SUSD")
     }

@@ -4,6 +4,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -52,7 +53,8 @@ class QuantDashboardScreenTest {
         waitFor("SP/SHKD")
         // The pair chips come before the running strategy card, which names its pair too.
         compose.onAllNodesWithText("SO/SHKD")[0].performClick()
-        compose.onNodeWithText("Balanced").performScrollTo().performClick()
+        // The running strategy is named too; the strategy type cards come last.
+        compose.onAllNodesWithText("Balanced").onLast().performScrollTo().performClick()
         compose.onNodeWithText("with 100 SHKD", substring = true).performScrollTo().performClick()
         val args = toolCall("quant_start_strategy")["arguments"].asJsonObject
         assertEquals("SO/SHKD", args["symbol"].asString)

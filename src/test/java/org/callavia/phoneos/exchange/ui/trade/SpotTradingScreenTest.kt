@@ -42,7 +42,7 @@ class SpotTradingScreenTest {
     private fun waitFor(text: String) =
         compose.waitUntil(5_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-    /** XT-6: visible pairs sort by sortNum; a limit buy is placed from the form and an open order is cancelled. */
+    /** XT-6: visible pairs sort by sortNum; an open order is cancelled and a limit buy is placed from the form. */
     @Test
     fun firstPairIsTradedAndAnOpenOrderCancelled() {
         rig.on("POST", "/prozuul/exOrderV3/orderManage/findSymbolConfig",
@@ -60,15 +60,16 @@ class SpotTradingScreenTest {
         waitFor("SO/SHKD")
         compose.onNodeWithText("Trade").performClick()
         waitFor("500.00 SHKD")
+        // Cancelled before the buy, whose snackbar would cover the bottom of the list.
+        waitFor("Open orders (1)")
+        compose.onNodeWithContentDescription("Cancel").performScrollTo().performClick()
+        rig.take("/prozuul/exOrderV3/orderManage/bbtradeRevoke")
+
         val fields = compose.onAllNodes(hasSetTextAction())
         fields[0].performTextInput("2.5")
         fields[1].performTextInput("4")
         compose.onNodeWithText("Buy SO").performScrollTo().performClick()
-        waitFor("Buy order placed")
         rig.take("/prozuul/exOrderV3/orderManage/bbtradeBuy")
-
-        compose.onNodeWithText("Open orders (1)").performScrollTo()
-        compose.onNodeWithContentDescription("Cancel").performScrollTo().performClick()
-        rig.take("/prozuul/exOrderV3/orderManage/bbtradeRevoke")
+        waitFor("Buy order placed")
     }
 }

@@ -19,8 +19,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+// A tall screen keeps the whole bet sheet on screen.
+@Config(qualifiers = "w400dp-h1000dp")
 class WindScreenTest {
 
     @get:Rule
@@ -57,11 +60,11 @@ class WindScreenTest {
         compose.onNodeWithText("Balance: 300.0000 SHKD").assertExists()
         compose.onNode(hasSetTextAction()).performTextInput("123456")
         compose.onNodeWithText("Confirm").performClick()
-        waitFor("Purchase successful")
         val bought = JsonParser.parseString(rig.take("/prozuul/userProbe/windTurbine/purchase").body.readUtf8()).asJsonObject
         assertEquals("5", bought["id"].asString)
         assertEquals("L1", bought["level"].asString)
         assertEquals("123456", bought["password"].asString)
+        waitFor("Purchase successful")
 
         compose.onNodeWithText("Withdraw to spot").performScrollTo().performClick()
         waitFor("Withdrawal queued")

@@ -16,8 +16,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+// A tall screen keeps the whole bet sheet on screen.
+@Config(qualifiers = "w400dp-h1000dp")
 class WorldCupScreenTest {
 
     @get:Rule
