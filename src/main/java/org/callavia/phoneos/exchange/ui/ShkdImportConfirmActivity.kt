@@ -2,7 +2,6 @@ package org.callavia.phoneos.exchange.ui
 
 import android.os.Bundle
 import android.widget.Toast
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.background
@@ -49,7 +48,7 @@ import org.callavia.phoneos.ui.theme.CallaViaTheme
  * credits the SHKD amount it carries to the user's account.
  */
 @AndroidEntryPoint
-class ShkdImportConfirmActivity : ComponentActivity() {
+class ShkdImportConfirmActivity : Hilt_ShkdImportConfirmActivity() {
 
     @Inject lateinit var exchangeRepo: ExchangeRepository
 
@@ -132,8 +131,7 @@ class ShkdImportConfirmActivity : ComponentActivity() {
                         onClick = onClose,
                         modifier = Modifier.fillMaxWidth().height(48.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = CallaViaTheme.ex.orange),
-                    ) {
-                    }
+                    ) { Text("关闭", color = Color.White) }
                 }
                 credited -> {
                     Box(
@@ -165,7 +163,7 @@ class ShkdImportConfirmActivity : ComponentActivity() {
                         onClick = onClose,
                         modifier = Modifier.fillMaxWidth().height(48.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = CallaViaTheme.ex.orange),
-                    ) {}
+                    ) { Text("完成", color = Color.White) }
                 }
                 else -> {
                     // The confirm UI is only drawn once verification has produced a token info.
@@ -251,7 +249,7 @@ class ShkdImportConfirmActivity : ComponentActivity() {
                         OutlinedButton(
                             onClick = onClose,
                             modifier = Modifier.fillMaxWidth().height(44.dp),
-                        ) { }
+                        ) { Text("取消", color = CallaViaTheme.ex.textSecondary) }
                     }
                 }
             }

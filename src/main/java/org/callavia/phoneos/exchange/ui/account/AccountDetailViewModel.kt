@@ -2,6 +2,9 @@ package org.callavia.phoneos.exchange.ui.account
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
+import java.text.SimpleDateFormat
+import java.util.Locale
 import javax.inject.Inject
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -18,6 +21,7 @@ import org.callavia.phoneos.exchange.repository.ExchangeRepository
  *
  * 包含：邀请与奖励、用户资产列表、法币资产、持币统计、USD/CNH 汇率、公告列表与资讯详情
  */
+@HiltViewModel
 class AccountDetailViewModel @Inject constructor(
     private val repository: ExchangeRepository,
     private val authManager: AuthManager
@@ -50,7 +54,7 @@ class AccountDetailViewModel @Inject constructor(
                 loadedInvite = true
                 _state.update { it.copy(isLoading = false, inviteInfo = info) }
             }.onFailure { e ->
-                _state.update { it.copy(isLoading = false, errorMessage = "邀请数据加载失败: ${e.message}") }
+                _state.update { it.copy(isLoading = false, error = "邀请数据加载失败: ${e.message}") }
             }
         }
     }
@@ -68,7 +72,7 @@ class AccountDetailViewModel @Inject constructor(
                 loadedRewards = true
                 _state.update { it.copy(isLoading = false, inviteInfo = info) }
             }.onFailure { e ->
-                _state.update { it.copy(isLoading = false, errorMessage = "奖励数据加载失败") }
+                _state.update { it.copy(isLoading = false, error = "奖励数据加载失败") }
             }
         }
     }
@@ -106,7 +110,7 @@ class AccountDetailViewModel @Inject constructor(
                 // 持币统计 (API 返回字符串，需手动转 Double)
                 val stat = statDeferred.await()
                 val statLoaded = stat != null
-                // Missing statistics or unparseable strings become 0.0. balanceLoaded records
+                // Missing statistics or unparseable strings become 0.0. assetStatLoaded records
                 // whether statistics arrived, so a real zero can be told apart from no data.
                 val usdtBalance = stat?.assetTotal?.toDoubleOrNull() ?: 0.0
                 val cnyBalance = stat?.assetCnyTotal?.toDoubleOrNull() ?: 0.0
@@ -128,14 +132,14 @@ class AccountDetailViewModel @Inject constructor(
                         isLoading = false,
                         isRefreshing = false,
                         assets = assets,
-                        assetsTotal = dustTotal,
-                        balanceLoaded = statLoaded,
-                        usdtBalance = usdtBalance,
-                        cnyBalance = cnyBalance,
-                        fiatUsdtBalance = fiatUsdtBalance,
-                        fiatCnyBalance = fiatCnyBalance,
+                        totalUsdValue = dustTotal,
+                        assetStatLoaded = statLoaded,
+                        assetTotalOz = usdtBalance,
+                        assetCnyTotal = cnyBalance,
+                        fiatTotalOz = fiatUsdtBalance,
+                        fiatCnyTotal = fiatCnyBalance,
                         usdCnhRate = usdCnhRate,
-                        ozUsdtPrice = ozUsdtPrice,
+                        ozPriceUsd = ozUsdtPrice,
                         assetsHasMore = hasMore
                     )
                 }
@@ -143,7 +147,7 @@ class AccountDetailViewModel @Inject constructor(
                 // 串行加载法币余额
                 loadFiatAssets(force)
             }.onFailure { e ->
-                _state.update { it.copy(isLoading = false, isRefreshing = false, errorMessage = "资产加载失败") }
+                _state.update { it.copy(isLoading = false, isRefreshing = false, error = "资产加载失败") }
             }
         }
     }
@@ -182,7 +186,7 @@ class AccountDetailViewModel @Inject constructor(
                     s.copy(
                         assetsLoadingMore = false,
                         assets = assets,
-                        assetsTotal = dustTotal,
+                        totalUsdValue = dustTotal,
                         assetsPageSize = newSize,
                         assetsHasMore = hasMore
                     )
@@ -216,7 +220,7 @@ class AccountDetailViewModel @Inject constructor(
                 }
                 _state.update { it.copy(isLoading = false, announcements = items) }
             }.onFailure { e ->
-                _state.update { it.copy(isLoading = false, errorMessage = "公告加载失败") }
+                _state.update { it.copy(isLoading = false, error = "公告加载失败") }
             }
         }
     }
@@ -229,7 +233,7 @@ class AccountDetailViewModel @Inject constructor(
         if (!force && _state.value.newsDetails.containsKey(id)) return
         viewModelScope.launch {
             // This holds the id currently loading, and null means no detail is in flight.
-            _state.update { it.copy(isLoadingDetail = id) }
+            _state.update { it.copy(loadingNewsId = id) }
             repository.getAnnouncementById(id).onSuccess { map ->
                 val ann = Announcement(
                     id = (map["id"] as? Number)?.toLong() ?: id,
@@ -250,11 +254,11 @@ class AccountDetailViewModel @Inject constructor(
                 // This builds a new map containing the added entry, so collectors see a changed
                 // state.
                 _state.update { it.copy(
-                    isLoadingDetail = null,
+                    loadingNewsId = null,
                     newsDetails = it.newsDetails + (id to ann)
                 ) }
             }.onFailure {
-                _state.update { it.copy(isLoadingDetail = null, errorMessage = "资讯详情加载失败") }
+                _state.update { it.copy(loadingNewsId = null, error = "资讯详情加载失败") }
             }
         }
     }
@@ -265,3 +269,7 @@ class AccountDetailViewModel @Inject constructor(
     /** 从 AuthManager 获取缓存的邀请码 */
     fun cachedInviteCode(): String? = authManager.getInviteCode()
 }
+
+/** An announcement's "yyyy-MM-dd HH:mm:ss" time as epoch milliseconds, 0 when it does not parse. */
+private fun parseDateString(value: String?): Long =
+    value?.let { runCatching { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(it)?.time }.getOrNull() } ?: 0L

@@ -2,6 +2,7 @@ package org.callavia.phoneos.exchange.ui.account
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -13,6 +14,7 @@ import org.callavia.phoneos.exchange.network.ProZuulApi
 import org.callavia.phoneos.exchange.network.RsaCryptoUtil
 import org.callavia.phoneos.exchange.repository.ExchangeRepository
 
+@HiltViewModel
 class C2CTransferViewModel @Inject constructor(
     private val repository: ExchangeRepository,
     private val api: ProZuulApi,
@@ -36,18 +38,18 @@ class C2CTransferViewModel @Inject constructor(
         _state.update { it.copy(showRecords = true) }
         viewModelScope.launch {
             val records = repository.getC2CRecords(coin)
-            _state.update { it.copy(c2cRecords = records) }
+            _state.update { it.copy(records = records) }
         }
     }
 
     fun loadBalance(coin: String) {
         viewModelScope.launch {
-            // If fetching assets fails, balanceDisplay keeps its previous value.
+            // If fetching assets fails, availableBalance keeps its previous value.
             repository.getUserAssets().onSuccess { assets ->
                 val available = assets.find { it.coinName.equals(coin, ignoreCase = true) }?.available ?: 0.0
                 // A missing coin or a non-positive amount shows "0". Otherwise trailing zeros are
                 // trimmed: 1.5 becomes "1.50000000" and then "1.5"; 2.0 becomes "2".
-                _state.value = _state.value.copy(balanceDisplay = if (available > 0) {
+                _state.value = _state.value.copy(availableBalance = if (available > 0) {
                     "%.8f".format(available).trimEnd('0').trimEnd('.')
                 } else "0")
             }
@@ -57,7 +59,7 @@ class C2CTransferViewModel @Inject constructor(
     fun executeC2CTransfer(coin: String, amount: Double, recipientPid: String, remark: String, fundPassword: String) {
         viewModelScope.launch {
             // Clearing result and error stops an earlier outcome from showing during this attempt.
-            _state.value = _state.value.copy(isLoading = true, result = null, error = null)
+            _state.value = _state.value.copy(isLoading = true, success = null, error = null)
             try {
                 val toUserId = recipientPid.toLongOrNull()
                 // A non-numeric, zero or negative PID is rejected before any network call.
@@ -97,7 +99,7 @@ class C2CTransferViewModel @Inject constructor(
                 }
                 val response = api.internalTransfer(body)
                 if (response.isSuccess) {
-                    _state.value = _state.value.copy(isLoading = false, result = "✅ 转帐成功: $amount $coin → PID $recipientPid")
+                    _state.value = _state.value.copy(isLoading = false, success = "✅ 转帐成功: $amount $coin → PID $recipientPid")
                     // Refreshes the shown balance after a successful transfer.
                     loadBalance(coin)
                 } else {

@@ -353,10 +353,8 @@ fun DepositScreen(
             items(uiState.coins, key = { it.coinName }) { coin ->
                 Row(
                     Modifier.fillMaxWidth().clickable {
-                        // Looks in currentChains as it stands before the coin changes. If no chain
-                        // lists the new coin, null is passed as the chain.
-                        val firstChain = uiState.currentChains.firstOrNull { coin.coinName in it.coins }
-                        viewModel.selectCoin(coin.coinName, coin.icon, firstChain?.chainId)
+                        // The view model keeps the chain when the new coin offers it, else takes the coin's first.
+                        viewModel.selectCoin(coin.coinName, coin.icon)
                         coinSheetOpen.value = false
                     }.padding(horizontal = ExchangeStyle.Spacing.xl, vertical = 14.dp),
                     verticalAlignment = Alignment.CenterVertically
@@ -365,8 +363,9 @@ fun DepositScreen(
                     Spacer(Modifier.width(ExchangeStyle.Spacing.md))
                     Column(Modifier.weight(1f)) {
                         Text(coin.coinName, color = CallaViaTheme.ex.textPrimary, fontSize = ExchangeStyle.Type.body, fontWeight = FontWeight.Medium)
-                        if (coin.fullName.isNotEmpty()) {
-                            Text(coin.fullName, color = CallaViaTheme.ex.textSecondary, fontSize = ExchangeStyle.Type.caption)
+                        val networks = coin.chains.joinToString(" / ") { it.code }
+                        if (networks.isNotEmpty()) {
+                            Text(networks, color = CallaViaTheme.ex.textSecondary, fontSize = ExchangeStyle.Type.caption)
                         }
                     }
                     if (coin.coinName == uiState.selectedCoin) {

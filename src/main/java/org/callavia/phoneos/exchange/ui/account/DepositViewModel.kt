@@ -2,6 +2,7 @@ package org.callavia.phoneos.exchange.ui.account
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -14,6 +15,7 @@ import org.callavia.phoneos.exchange.repository.ExchangeRepository
  * Holds deposit screen state; the deposit address is fetched again whenever the selected coin or
  * chain changes.
  */
+@HiltViewModel
 class DepositViewModel @Inject constructor(
     private val repository: ExchangeRepository,
 ) : ViewModel() {
@@ -44,8 +46,8 @@ class DepositViewModel @Inject constructor(
                     val network = DEPOSIT_NETWORKS.firstOrNull { it.first == chainId }
                     DepositChainInfo(
                         chainId = chainId,
-                        chainName = network?.second?.first ?: cfg.chainType ?: "",
-                        chainNickname = network?.second?.second ?: "",
+                        code = network?.second?.first ?: cfg.chainType ?: "",
+                        fullName = network?.second?.second ?: "",
                         minDeposit = cfg.minDeposit,
                     )
                 }.distinctBy { it.chainId }
@@ -53,7 +55,7 @@ class DepositViewModel @Inject constructor(
                 val finalChains = if (chains.isEmpty()) {
                     // Fallback chains carry a minDeposit of 0.0.
                     DEPOSIT_NETWORKS.map { (id, pair) ->
-                        DepositChainInfo(chainId = id, chainName = pair.first, chainNickname = pair.second, minDeposit = 0.0)
+                        DepositChainInfo(chainId = id, code = pair.first, fullName = pair.second, minDeposit = 0.0)
                     }
                 } else chains
                 // Grouping ignores case, so "usdt" and "USDT" merge; the shown name and icon come
@@ -87,14 +89,14 @@ class DepositViewModel @Inject constructor(
         viewModelScope.launch {
             // Clears the previous address and error so they are not shown while the new request
             // runs.
-            _state.update { s -> s.copy(address = "", loading = true, error = null) }
+            _state.update { s -> s.copy(depositAddress = "", isLoading = true, error = null) }
             val chainId = _state.value.selectedChain
             repository.fetchDepositAddress(chainId)
                 .onSuccess { addr ->
-                    _state.update { s -> s.copy(address = addr, loading = false) }
+                    _state.update { s -> s.copy(depositAddress = addr, isLoading = false) }
                 }
                 .onFailure { e ->
-                    _state.update { s -> s.copy(loading = false, error = e.message ?: "获取地址失败") }
+                    _state.update { s -> s.copy(isLoading = false, error = e.message ?: "获取地址失败") }
                 }
         }
     }

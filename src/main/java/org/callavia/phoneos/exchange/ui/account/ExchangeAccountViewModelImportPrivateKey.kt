@@ -2,6 +2,7 @@ package org.callavia.phoneos.exchange.ui.account
 
 import android.util.Log
 import kotlinx.coroutines.flow.update
+import org.callavia.phoneos.wallet.importFromPrivateKey
 
 /**
  * 导入私钥并切换到新钱包。

@@ -387,7 +387,7 @@ private fun FiatCoinSheet(
                             )
                         },
                         title = coin.coinName,
-                        subtitle = formatFiatAmt(coin.balance),
+                        subtitle = formatFiatAmt(coin.available),
                         trailing = {
                             if (coin.coinName == selected) {
                                 Icon(

@@ -2,6 +2,7 @@ package org.callavia.phoneos.exchange.ui.account
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.Locale
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -16,6 +17,7 @@ import org.callavia.phoneos.exchange.repository.ExchangeRepository
  * Holds the fiat asset list and the transfer form; every change goes through _state.update, so the
  * UI reads a single StateFlow.
  */
+@HiltViewModel
 class FiatTransferViewModel @Inject constructor(
     private val repository: ExchangeRepository
 ) : ViewModel() {
@@ -82,14 +84,14 @@ class FiatTransferViewModel @Inject constructor(
         if (s.selectedCoin.isBlank()) { _state.update { it.copy(error = "请选择币种") }; return }
         if (amtVal <= 0) { _state.update { it.copy(error = "请输入金额") }; return }
         viewModelScope.launch {
-            _state.update { it.copy(isLoading = true, successMessage = null, error = null) }
+            _state.update { it.copy(isSubmitting = true, success = null, error = null) }
             val result = repository.fiatAssetTransfer(s.coinId, s.selectedCoin, amtVal, s.transType)
             result.onSuccess {
-                _state.update { it.copy(isLoading = false, amount = "", successMessage = "划转已提交") }
+                _state.update { it.copy(isSubmitting = false, amount = "", success = "划转已提交") }
                 // Reloads so the shown balance reflects the completed transfer.
                 load(s.selectedCoin)
             }
-            result.onFailure { e -> _state.update { it.copy(isLoading = false, error = "划转失败: ${e.message}") } }
+            result.onFailure { e -> _state.update { it.copy(isSubmitting = false, error = "划转失败: ${e.message}") } }
         }
     }
 }

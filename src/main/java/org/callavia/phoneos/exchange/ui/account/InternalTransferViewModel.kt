@@ -2,6 +2,7 @@ package org.callavia.phoneos.exchange.ui.account
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -9,6 +10,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import org.callavia.phoneos.exchange.repository.ExchangeRepository
 
+@HiltViewModel
 class InternalTransferViewModel @Inject constructor(
     private val repository: ExchangeRepository,
 ) : ViewModel() {

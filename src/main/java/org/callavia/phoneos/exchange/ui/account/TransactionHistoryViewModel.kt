@@ -2,6 +2,7 @@ package org.callavia.phoneos.exchange.ui.account
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -14,6 +15,7 @@ import org.callavia.phoneos.exchange.repository.ExchangeRepository
 /**
  * 交易历史 ViewModel
  */
+@HiltViewModel
 class TransactionHistoryViewModel @Inject constructor(
     private val repository: ExchangeRepository,
 ) : ViewModel() {

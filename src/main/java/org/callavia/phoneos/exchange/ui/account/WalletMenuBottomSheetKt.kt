@@ -42,7 +42,7 @@ import org.callavia.phoneos.ui.theme.CallaViaTheme
 // Content of the import-wallet bottom sheet: the mnemonic and private-key tabs, their fields and
 // warnings, the risk checkbox and the import button.
 @Composable
-private fun ColumnScope.ImportWalletBottomSheet(
+fun ColumnScope.ImportWalletSheetContent(
     mnemonicText: MutableState<String>,
     selectedTab: MutableState<Int>,
     isImporting: Boolean,

@@ -2,6 +2,7 @@ package org.callavia.phoneos.exchange.ui.account
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -11,6 +12,7 @@ import kotlinx.coroutines.launch
 import org.callavia.phoneos.exchange.network.ApiCodeException
 import org.callavia.phoneos.exchange.repository.ExchangeRepository
 
+@HiltViewModel
 class WithdrawViewModel @Inject constructor(
     private val repository: ExchangeRepository
 ) : ViewModel() {
@@ -90,32 +92,33 @@ class WithdrawViewModel @Inject constructor(
 
     fun selectChain(chain: String) { _state.update { it.copy(selectedChain = chain) } }
 
-    /** 按链种校验地址格式（TRC20 T 开头 base58 / BTC bech32 或 base58 / EVM 0x） */
+    /** 按链种校验地址格式（TRC20 T 开头 base58 / BTC bech32 或 base58 / SOL base58 / EVM 0x） */
     private fun isValidAddress(addr: String, chain: String): Boolean {
         val t = addr.trim()
         return when {
             // The chain is matched by substring, and tron is checked before btc. Any chain
-            // matching neither pattern is checked as a 0x-prefixed 40-hex EVM address.
+            // matching none of the patterns is checked as a 0x-prefixed 40-hex EVM address.
             chain.contains("tron", true) || chain.contains("trc", true) ->
                 Regex("^T[1-9A-HJ-NP-Za-km-z]{33}$").matches(t)
             chain.contains("btc", true) || chain.contains("bitcoin", true) ->
                 Regex("^(bc1[a-z0-9]{25,39}|[13][a-km-zA-HJ-NP-Z1-9]{25,34})$").matches(t)
+            chain.contains("sol", true) -> Regex("^[1-9A-HJ-NP-Za-km-z]{32,44}$").matches(t)
             else -> Regex("^0x[0-9a-fA-F]{40}$").matches(t)
         }
     }
 
     fun requestConfirm() {
         val s = _state.value
-        if (s.address.isBlank()) { _state.update { it.copy(errorMsg = "请输入转账地址") }; return }
+        if (s.address.isBlank()) { _state.update { it.copy(error = "请输入转账地址") }; return }
         if (!isValidAddress(s.address, s.selectedChain)) {
-            _state.update { it.copy(errorMsg = "地址格式无效") }; return
+            _state.update { it.copy(error = "地址格式无效") }; return
         }
         // Text that does not parse counts as 0, so it gets the "enter amount" message.
         val amount = s.amount.toDoubleOrNull() ?: 0.0
-        if (amount <= 0) { _state.update { it.copy(errorMsg = "请输入金额") }; return }
-        if (amount > s.availableBalance) { _state.update { it.copy(errorMsg = "余额不足") }; return }
+        if (amount <= 0) { _state.update { it.copy(error = "请输入金额") }; return }
+        if (amount > s.availableBalance) { _state.update { it.copy(error = "余额不足") }; return }
         // 弹安全二次确认, 由 confirmAddressTail 后 6 位核对
-        _state.update { it.copy(showConfirm = true, confirmAddressTail = "", confirmError = null, errorMsg = null) }
+        _state.update { it.copy(showConfirmDialog = true, confirmAddressTail = "", confirmError = null, error = null) }
     }
 
     /**
@@ -127,7 +130,7 @@ class WithdrawViewModel @Inject constructor(
     }
 
     fun dismissConfirm() {
-        _state.update { it.copy(showConfirm = false, confirmAddressTail = "", confirmError = null) }
+        _state.update { it.copy(showConfirmDialog = false, confirmAddressTail = "", confirmError = null) }
     }
 
     /** 用户确认无误 → 关二次确认弹窗, 弹资金密码 */
@@ -138,11 +141,11 @@ class WithdrawViewModel @Inject constructor(
             _state.update { it.copy(confirmError = "末 6 位不匹配, 请重新核对地址") }
             return
         }
-        _state.update { it.copy(showConfirm = false, showFundPwd = true, errorMsg = null) }
+        _state.update { it.copy(showConfirmDialog = false, pendingFundPwd = true, error = null) }
     }
 
     fun cancelFundPwd() {
-        _state.update { it.copy(showFundPwd = false) }
+        _state.update { it.copy(pendingFundPwd = false) }
     }
 
     fun openCoinSheet() {
@@ -154,7 +157,7 @@ class WithdrawViewModel @Inject constructor(
     }
 
     fun openAddressBook() {
-        _state.update { it.copy(showAddressSheet = true, addressBookLoading = true) }
+        _state.update { it.copy(showAddressBook = true, addressBookLoading = true) }
         viewModelScope.launch {
             val list = repository.getWithdrawAddressBook(_state.value.selectedCoin)
             _state.update { it.copy(addressBook = list, addressBookLoading = false) }
@@ -162,11 +165,11 @@ class WithdrawViewModel @Inject constructor(
     }
 
     fun closeAddressBook() {
-        _state.update { it.copy(showAddressSheet = false) }
+        _state.update { it.copy(showAddressBook = false) }
     }
 
     fun pickAddress(addr: String) {
-        _state.update { it.copy(address = addr, showAddressSheet = false) }
+        _state.update { it.copy(address = addr, showAddressBook = false) }
     }
 
     fun submitWithdraw(password: String) {
@@ -175,7 +178,7 @@ class WithdrawViewModel @Inject constructor(
         val s = _state.value
         val amount = s.amount.toDoubleOrNull() ?: 0.0
         viewModelScope.launch {
-            _state.update { it.copy(isSubmitting = true, showFundPwd = false, errorMsg = null) }
+            _state.update { it.copy(isSubmitting = true, pendingFundPwd = false, error = null) }
             repository.withdraw(s.selectedCoin, amount, s.address, password, s.selectedChain, s.coinId, s.fee)
                 .onSuccess {
                     _state.update {
@@ -183,7 +186,7 @@ class WithdrawViewModel @Inject constructor(
                         // coin needs only a new address and amount.
                         it.copy(
                             isSubmitting = false,
-                            successMsg = "转账已提交",
+                            success = "转账已提交",
                             // 清空表单字段
                             address = "",
                             amount = "",
@@ -197,7 +200,7 @@ class WithdrawViewModel @Inject constructor(
                     // Fund password codes set fundPwdErrCode instead of errorMsg, so they are
                     // handled apart from other errors. clearFundPwdErr resets it.
                     if (apiCode != null && apiCode in FUND_PWD_ERR_CODES) {
-                        _state.update { it.copy(isSubmitting = false, fundPwdErrCode = apiCode, errorMsg = null) }
+                        _state.update { it.copy(isSubmitting = false, fundPwdErrCode = apiCode, error = null) }
                     } else {
                         val msg = when (apiCode) {
                             // The server message is appended in parentheses only when it is not
@@ -206,13 +209,22 @@ class WithdrawViewModel @Inject constructor(
                             10517 -> "今日提取笔数已达上限，请明日再试" + ((e as? ApiCodeException)?.serverMessage?.takeIf { it.isNotBlank() }?.let { "（$it）" } ?: "")
                             else -> (e as? ApiCodeException)?.serverMessage?.takeIf { it.isNotBlank() } ?: e.message
                         }
-                        _state.update { it.copy(isSubmitting = false, errorMsg = msg) }
+                        _state.update { it.copy(isSubmitting = false, error = msg) }
                     }
                 }
         }
     }
 
-    fun clearFundPwdErr() {
+    /** Sets a new fund password through a wallet signature; the outcome shows as a toast. */
+    fun submitFundPwdReset(newPwd: String) {
+        viewModelScope.launch {
+            repository.resetFundPasswordByWalletSign(newPwd)
+                .onSuccess { _state.update { it.copy(success = "资金密码已重置") } }
+                .onFailure { e -> _state.update { it.copy(error = e.message ?: "资金密码重置失败") } }
+        }
+    }
+
+        fun clearFundPwdErr() {
         _state.update { it.copy(fundPwdErrCode = null) }
     }
 

@@ -63,6 +63,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.callavia.phoneos.R
+import org.callavia.phoneos.exchange.ui.account.emitNavigateToUnbind
 import org.callavia.phoneos.exchange.model.BindWalletResponse
 import org.callavia.phoneos.ui.screen.components.AccentInfoCard
 import org.callavia.phoneos.ui.screen.components.OutlinedListCard
@@ -178,7 +179,7 @@ private fun BindingInputForm(
         CountryPickerDialog(
             current = state.countryCode,
             onPick = { c ->
-                vm.countryCode = c.dial
+                vm.setCountryCode(c.dial)
                 showCountryPicker = false
             },
             onDismiss = { showCountryPicker = false },
@@ -202,13 +203,13 @@ private fun BindingInputForm(
         AccountTypeChip(
             label = stringResource(R.string.binding_chip_mobile),
             selected = state.accountType == BindingAccountType.Mobile,
-            onClick = { vm.accountType = BindingAccountType.Mobile },
+            onClick = { vm.setAccountType(BindingAccountType.Mobile) },
             modifier = Modifier.weight(1f),
         )
         AccountTypeChip(
             label = stringResource(R.string.binding_chip_email),
             selected = state.accountType == BindingAccountType.Email,
-            onClick = { vm.accountType = BindingAccountType.Email },
+            onClick = { vm.setAccountType(BindingAccountType.Email) },
             modifier = Modifier.weight(1f),
         )
     }
@@ -262,7 +263,7 @@ private fun BindingInputForm(
                     Spacer(Modifier.width(ExchangeStyle.Spacing.sm))
                     OutlinedTextField(
                         value = state.account,
-                        onValueChange = vm::accountChanged,
+                        onValueChange = vm::setAccount,
                         modifier = Modifier.weight(1f),
                         enabled = !state.isSubmitting,
                         placeholder = { Text(stringResource(R.string.binding_mobile_placeholder)) },
@@ -275,7 +276,7 @@ private fun BindingInputForm(
             } else {
                 OutlinedTextField(
                     value = state.account,
-                    onValueChange = vm::accountChanged,
+                    onValueChange = vm::setAccount,
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !state.isSubmitting,
                     placeholder = { Text(stringResource(R.string.binding_email_placeholder)) },
@@ -291,7 +292,7 @@ private fun BindingInputForm(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(
                     value = state.verifyCode,
-                    onValueChange = vm::verifyCodeChanged,
+                    onValueChange = vm::setVerifyCode,
                     modifier = Modifier.weight(1f),
                     enabled = !state.isSubmitting,
                     placeholder = { Text(stringResource(R.string.binding_code_placeholder)) },
@@ -352,10 +353,7 @@ private fun BindingInputForm(
             Spacer(Modifier.height(ExchangeStyle.Spacing.sm))
             PillCtaButton(
                 text = stringResource(R.string.binding_error_8055_unbind_cta),
-                onClick = {
-                    scope.launch {
-                    }
-                },
+                onClick = { scope.launch(block = emitNavigateToUnbind()) },
             )
         }
     }
@@ -558,7 +556,7 @@ fun CountryPickerDialog(
                             Text(text = country.flag, fontSize = ExchangeStyle.Type.body)
                             Spacer(Modifier.width(ExchangeStyle.Spacing.md))
                             Text(
-                                text = country.label,
+                                text = country.displayName,
                                 modifier = Modifier.weight(1f),
                                 // The currently selected dial code is highlighted.
                                 color = if (country.dial == current) {

@@ -42,7 +42,7 @@ class AddressBindingViewModel @Inject constructor(
                 accountType = t,
                 account = "",
                 verifyCode = "",
-                errorMessage = null,
+                errorMsg = null,
                 errorCode = 0,
             )
         }
@@ -50,11 +50,11 @@ class AddressBindingViewModel @Inject constructor(
 
     fun setAccount(v: String) {
         // Trimmed on every edit, so the stored account never has leading or trailing spaces.
-        _state.update { it.copy(account = v.trim(), errorMessage = null, errorCode = 0) }
+        _state.update { it.copy(account = v.trim(), errorMsg = null, errorCode = 0) }
     }
 
     fun setCountryCode(dial: String) {
-        _state.update { it.copy(countryCode = dial, errorMessage = null) }
+        _state.update { it.copy(countryCode = dial, errorMsg = null) }
     }
 
     fun setVerifyCode(v: String) {
@@ -62,14 +62,14 @@ class AddressBindingViewModel @Inject constructor(
         _state.update {
             it.copy(
                 verifyCode = v.filter { ch -> ch.isDigit() }.take(6),
-                errorMessage = null,
+                errorMsg = null,
                 errorCode = 0,
             )
         }
     }
 
     fun clearError() {
-        _state.update { it.copy(errorMessage = null, errorCode = 0) }
+        _state.update { it.copy(errorMsg = null, errorCode = 0) }
     }
 
     /** Step 2: 点发送验证码 */
@@ -79,7 +79,7 @@ class AddressBindingViewModel @Inject constructor(
         if (!s.canSendCode) return
 
         viewModelScope.launch {
-            _state.update { it.copy(isSendingCode = true, errorMessage = null) }
+            _state.update { it.copy(isSendingCode = true, errorMsg = null) }
             // Any account type other than Mobile is sent as "email".
             val result = repository.sendVerifyCode(
                 account = s.account,
@@ -107,14 +107,14 @@ class AddressBindingViewModel @Inject constructor(
                         _state.update {
                             it.copy(
                                 isSendingCode = false,
-                                errorMessage = resp.message ?: "发送验证码失败",
+                                errorMsg = resp.message ?: "发送验证码失败",
                             )
                         }
                     }
                 },
                 onFailure = { e ->
                     _state.update {
-                        it.copy(isSendingCode = false, errorMessage = e.message ?: "发送验证码失败")
+                        it.copy(isSendingCode = false, errorMsg = e.message ?: "发送验证码失败")
                     }
                 },
             )
@@ -127,7 +127,7 @@ class AddressBindingViewModel @Inject constructor(
         if (!s.canSubmit) return
 
         viewModelScope.launch {
-            _state.update { it.copy(isSubmitting = true, errorMessage = null) }
+            _state.update { it.copy(isSubmitting = true, errorMsg = null) }
             val result = repository.bindWalletToAccount(
                 account = s.account,
                 accountType = if (s.accountType == BindingAccountType.Mobile) "mobile" else "email",
@@ -155,23 +155,23 @@ class AddressBindingViewModel @Inject constructor(
                             android.util.Log.w("AddressBinding",
                                 "checkWalletBinding 回读3次未确认, 后端已返success且绑定幂等 → 信任放行")
                         }
-                        // bindResult is set only once a session exists, either adopted from the
+                        // boundResult is set only once a session exists, either adopted from the
                         // bind response or from a forced login. If that login fails, the error is
-                        // shown and bindResult stays unset.
+                        // shown and boundResult stays unset.
                         if (repository.adoptBoundSession(resp)) {
-                            _state.update { it.copy(isSubmitting = false, bindResult = resp) }
+                            _state.update { it.copy(isSubmitting = false, boundResult = resp) }
                         } else {
                             // adoptBoundSession 拿不到足够字段, 走完整 login 兜底
                             repository.login(allowBoundAccount = true).fold(
                                 onSuccess = {
-                                    _state.update { it.copy(isSubmitting = false, bindResult = resp) }
+                                    _state.update { it.copy(isSubmitting = false, boundResult = resp) }
                                 },
                                 onFailure = { e ->
                                     val msg = e.message ?: "请稍后重试"
                                     _state.update {
                                         it.copy(
                                             isSubmitting = false,
-                                            errorMessage = "绑定成功，但登录交易所失败：$msg",
+                                            errorMsg = "绑定成功，但登录交易所失败：$msg",
                                         )
                                     }
                                 },
@@ -184,7 +184,7 @@ class AddressBindingViewModel @Inject constructor(
                             // not set on transport failure.
                             it.copy(
                                 isSubmitting = false,
-                                errorMessage = mapBindErrorCode(resp.code, resp.message),
+                                errorMsg = mapBindErrorCode(resp.code, resp.message),
                                 errorCode = resp.code,
                             )
                         }
@@ -194,7 +194,7 @@ class AddressBindingViewModel @Inject constructor(
                     _state.update {
                         it.copy(
                             isSubmitting = false,
-                            errorMessage = e.message ?: "绑定失败",
+                            errorMsg = e.message ?: "绑定失败",
                         )
                     }
                 },

@@ -289,7 +289,7 @@ private fun UnbindInputForm(
     if (state.errorMsg != null) {
         Spacer(Modifier.height(ExchangeStyle.Spacing.md))
         BindingErrorBanner(
-            message = localizedUnbindError(state.errorMsg!!),
+            msg = localizedUnbindError(state.errorMsg!!),
             onDismiss = { vm.clearError() },
         )
     }

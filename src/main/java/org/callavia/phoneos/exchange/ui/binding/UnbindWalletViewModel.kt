@@ -2,6 +2,7 @@ package org.callavia.phoneos.exchange.ui.binding
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -11,6 +12,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.callavia.phoneos.exchange.repository.ExchangeRepository
 
+@HiltViewModel
 class UnbindWalletViewModel @Inject constructor(
     private val repository: ExchangeRepository,
 ) : ViewModel() {
@@ -21,19 +23,19 @@ class UnbindWalletViewModel @Inject constructor(
     fun setAccountType(t: BindingAccountType) = _state.update {
         // Account and code are cleared because values entered for one type do not carry over to
         // the other.
-        it.copy(accountType = t, account = "", verifyCode = "", error = null)
+        it.copy(accountType = t, account = "", verifyCode = "", errorMsg = null)
     }
 
-    fun setAccount(v: String) = _state.update { it.copy(account = v.trim(), error = null) }
+    fun setAccount(v: String) = _state.update { it.copy(account = v.trim(), errorMsg = null) }
 
-    fun setCountryCode(dial: String) = _state.update { it.copy(countryCode = dial, error = null) }
+    fun setCountryCode(dial: String) = _state.update { it.copy(countryCode = dial, errorMsg = null) }
 
     fun setVerifyCode(v: String) = _state.update {
         // Keeps at most six digits, e.g. "12a3456789" becomes "123456".
-        it.copy(verifyCode = v.filter { ch -> ch.isDigit() }.take(6), error = null)
+        it.copy(verifyCode = v.filter { ch -> ch.isDigit() }.take(6), errorMsg = null)
     }
 
-    fun clearError() = _state.update { it.copy(error = null) }
+    fun clearError() = _state.update { it.copy(errorMsg = null) }
 
     fun sendCode() {
         // Snapshot taken before launching, so the request uses the values from this call even if
@@ -42,13 +44,13 @@ class UnbindWalletViewModel @Inject constructor(
         if (!s.canSendCode) return
 
         viewModelScope.launch {
-            _state.update { it.copy(sending = true, error = null) }
+            _state.update { it.copy(isSendingCode = true, errorMsg = null) }
             // Any type other than Mobile is sent as "email".
             val sendType = if (s.accountType == BindingAccountType.Mobile) "mobile" else "email"
             repository.sendUnbindVerifyCode(s.account, sendType, s.countryCode)
                 .onSuccess { resp ->
                     if (resp.code == 1) {
-                        _state.update { it.copy(sending = false, codeCountdown = 60) }
+                        _state.update { it.copy(isSendingCode = false, codeCountdown = 60) }
                         // Separate coroutine so the countdown runs on its own; it ends with
                         // viewModelScope. Example: 60 reaches 0 after 60 ticks of 1000 ms.
                         viewModelScope.launch {
@@ -63,14 +65,14 @@ class UnbindWalletViewModel @Inject constructor(
                     } else {
                         _state.update {
                             it.copy(
-                                sending = false,
-                                error = mapUnbindErrorCode(resp.code, resp.message),
+                                isSendingCode = false,
+                                errorMsg = mapUnbindErrorCode(resp.code, resp.message),
                             )
                         }
                     }
                 }
                 .onFailure { e ->
-                    _state.update { it.copy(sending = false, error = e.message ?: "发送验证码失败") }
+                    _state.update { it.copy(isSendingCode = false, errorMsg = e.message ?: "发送验证码失败") }
                 }
         }
     }
@@ -80,27 +82,27 @@ class UnbindWalletViewModel @Inject constructor(
         if (!s.canSubmit) return
 
         viewModelScope.launch {
-            _state.update { it.copy(submitting = true, error = null) }
+            _state.update { it.copy(isSubmitting = true, errorMsg = null) }
             val sendType = if (s.accountType == BindingAccountType.Mobile) "mobile" else "email"
             repository.unbindProbePhoneFromAccount(s.account, sendType, s.verifyCode, s.countryCode)
                 .onSuccess { resp ->
-                    if (resp.isSuccess) {
+                    if (resp.isSuccess()) {
                         // Server-side unbind succeeded → wipe the local session.
                         repository.clearSessionForUnbind()
                         // The local session is cleared before the response is published, so
-                        // observers of response see it already gone.
-                        _state.update { it.copy(submitting = false, response = resp) }
+                        // observers of result see it already gone.
+                        _state.update { it.copy(isSubmitting = false, result = resp) }
                     } else {
                         _state.update {
                             it.copy(
-                                submitting = false,
-                                error = mapUnbindErrorCode(resp.code, resp.message),
+                                isSubmitting = false,
+                                errorMsg = mapUnbindErrorCode(resp.code, resp.message),
                             )
                         }
                     }
                 }
                 .onFailure { e ->
-                    _state.update { it.copy(submitting = false, error = e.message ?: "解绑失败") }
+                    _state.update { it.copy(isSubmitting = false, errorMsg = e.message ?: "解绑失败") }
                 }
         }
     }

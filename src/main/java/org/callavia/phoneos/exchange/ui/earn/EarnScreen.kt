@@ -67,8 +67,8 @@ fun EarnScreen(
     // Keyed on the error value, so clearError runs only after showSnackbar returns when the
     // snackbar is dismissed or times out. Resetting the error to null lets the same message
     // trigger this effect again later.
-    LaunchedEffect(state.error) {
-        state.error?.let {
+    LaunchedEffect(state.errorMessage) {
+        state.errorMessage?.let {
             snackbarHostState.showSnackbar(it)
             viewModel.clearError()
         }

@@ -2,6 +2,7 @@ package org.callavia.phoneos.exchange.ui.earn
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -11,6 +12,7 @@ import kotlinx.coroutines.launch
 import org.callavia.phoneos.exchange.model.EarnProduct
 import org.callavia.phoneos.exchange.repository.ExchangeRepository
 
+@HiltViewModel
 class EarnViewModel @Inject constructor(
     private val repository: ExchangeRepository
 ) : ViewModel() {
@@ -31,16 +33,18 @@ class EarnViewModel @Inject constructor(
 
             // The two fetches run concurrently and each writes only its own field. A failure
             // leaves the previous summary or products in place.
-            launch {
+            val summaryJob = launch {
                 repository.getEarnProducts().onSuccess { summary ->
                     _state.update { it.copy(summary = summary) }
                 }
             }
-            launch {
+            val productsJob = launch {
                 repository.getEarnProductsPublic().onSuccess { products ->
-                    _state.update { it.copy(products = products) }
+                    _state.update { it.copy(publicProducts = products) }
                 }
             }
+            summaryJob.join()
+            productsJob.join()
 
             _state.update { it.copy(isLoading = false) }
         }
@@ -51,7 +55,7 @@ class EarnViewModel @Inject constructor(
             _state.update { it.copy(isLoading = true) }
             repository.earnDeposit(coinName, amount)
                 .onSuccess { _ ->
-                    _state.update { it.copy(isLoading = false, message = "申购成功", showDeposit = false) }
+                    _state.update { it.copy(isLoading = false, successMsg = "申购成功", showDeposit = false) }
                     // Reloading after success refreshes summary and products. It sets isLoading to
                     // true again.
                     loadData()
@@ -67,7 +71,7 @@ class EarnViewModel @Inject constructor(
             _state.update { it.copy(isLoading = true) }
             repository.earnRedeem(coinName, amount)
                 .onSuccess { _ ->
-                    _state.update { it.copy(isLoading = false, message = "赎回成功", showRedeem = false) }
+                    _state.update { it.copy(isLoading = false, successMsg = "赎回成功", showRedeem = false) }
                     loadData()
                 }
                 .onFailure { error ->

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -15,6 +16,7 @@ import org.callavia.phoneos.exchange.model.FuturesOrderRequest
 import org.callavia.phoneos.exchange.model.FuturesSymbolConfig
 import org.callavia.phoneos.exchange.repository.ExchangeRepository
 
+@HiltViewModel
 class FuturesTradingViewModel @Inject constructor(
     @ApplicationContext private val appContext: Context,
     private val repository: ExchangeRepository
@@ -110,7 +112,7 @@ class FuturesTradingViewModel @Inject constructor(
         viewModelScope.launch {
             // Kline data is not filtered by symbol. Whatever the repository emits is shown.
             repository.getKlineData().collect { k ->
-                _state.update { it.copy(klineData = k) }
+                _state.update { it.copy(klines = k) }
             }
         }
     }
@@ -199,7 +201,7 @@ class FuturesTradingViewModel @Inject constructor(
                 .onSuccess {
                     // Leverage changes in state only after the server accepts it. On failure the
                     // selector stays open and the error is shown.
-                    _state.update { it.copy(leverage = leverage, showLeverageSelector = false) }
+                    _state.update { it.copy(leverage = leverage, showLeverageModal = false) }
                 }
                 .onFailure { e -> _state.update { it.copy(error = e.message) } }
         }
@@ -229,7 +231,7 @@ class FuturesTradingViewModel @Inject constructor(
         // none of them.
         val s = _state.value
         viewModelScope.launch {
-            _state.update { it.copy(isSubmitting = true, error = null) }
+            _state.update { it.copy(orderLoading = true, error = null) }
 
             val request = FuturesOrderRequest(
                 symbol = symbol,
@@ -249,14 +251,14 @@ class FuturesTradingViewModel @Inject constructor(
                             appContext.getString(R.string.biz_long_opened)
                         else
                             appContext.getString(R.string.biz_short_opened),
-                        isSubmitting = false
+                        orderLoading = false
                     ) }
                     // With no argument, this reloads for the symbol selected now, which may differ
                     // from the order's symbol if the user switched pairs meanwhile.
                     loadPositionsAndOrders()
                 }
                 .onFailure { e ->
-                    _state.update { it.copy(isSubmitting = false, error = e.message) }
+                    _state.update { it.copy(orderLoading = false, error = e.message) }
                 }
         }
     }
@@ -280,8 +282,8 @@ class FuturesTradingViewModel @Inject constructor(
 
     // UI state helpers
     fun toggleDirection() { _state.update { it.copy(isLong = !it.isLong) } }
-    fun showLeverage() { _state.update { it.copy(showLeverageSelector = true) } }
-    fun hideLeverage() { _state.update { it.copy(showLeverageSelector = false) } }
+    fun showLeverage() { _state.update { it.copy(showLeverageModal = true) } }
+    fun hideLeverage() { _state.update { it.copy(showLeverageModal = false) } }
     fun showPairSelector() { _state.update { it.copy(showPairSelector = true) } }
     fun hidePairSelector() { _state.update { it.copy(showPairSelector = false) } }
     fun clearError() { _state.update { it.copy(error = null) } }

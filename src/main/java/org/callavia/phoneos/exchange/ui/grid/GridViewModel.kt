@@ -30,25 +30,27 @@ class GridViewModel @Inject constructor(
 
             // Both loads run at the same time. Each writes only its own field through update, so
             // finishing order does not matter. On failure the previous list stays.
-            launch {
+            val strategiesJob = launch {
                 repository.getGridStrategies().onSuccess { result ->
                     _state.update { it.copy(strategies = result) }
                 }
             }
-            launch {
+            val pairsJob = launch {
                 repository.getGridTradingPairs().onSuccess { pairs ->
                     _state.update { it.copy(tradingPairs = pairs) }
                 }
             }
+            strategiesJob.join()
+            pairsJob.join()
             _state.update { it.copy(isLoading = false) }
         }
     }
 
     fun getSmartParams(symbol: String, investment: Double) {
         viewModelScope.launch {
-            // On failure the earlier smartParams stay in place and only error is set.
+            // On failure the earlier smartMode stays in place and only error is set.
             repository.getSmartGridParams(symbol, investment).onSuccess { params ->
-                _state.update { it.copy(smartParams = params) }
+                _state.update { it.copy(smartMode = params) }
             }.onFailure { e ->
                 _state.update { it.copy(error = e.message) }
             }
@@ -69,8 +71,8 @@ class GridViewModel @Inject constructor(
             ).onSuccess {
                 _state.update { it.copy(
                     isLoading = false,
-                    isCreating = false,
-                    message = "网格策略已创建"
+                    showCreate = false,
+                    successMsg = "网格策略已创建"
                 ) }
                 // Reloads the lists so the new strategy appears. This sets isLoading to true
                 // again.
@@ -100,7 +102,7 @@ class GridViewModel @Inject constructor(
             repository.stopGrid(id).onSuccess { loadData() }
         }
 
-    fun showCreate() { _state.update { it.copy(isCreating = true) } }
-    fun hideCreate() { _state.update { it.copy(isCreating = false) } }
+    fun showCreate() { _state.update { it.copy(showCreate = true) } }
+    fun hideCreate() { _state.update { it.copy(showCreate = false) } }
     fun clearError() { _state.update { it.copy(error = null) } }
 }

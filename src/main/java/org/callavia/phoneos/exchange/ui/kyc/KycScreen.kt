@@ -68,8 +68,8 @@ fun KycScreen(
         if (activity == null) {
             viewModel.onFaceVerifyResult(
                 FaceVerifyOutcome(
-                    success = false,
-                    message = "Context 非 Activity, 无法拉起 SDK",
+                    passed = false,
+                    errorMsg = "Context 非 Activity, 无法拉起 SDK",
                 )
             )
             return@LaunchedEffect
@@ -84,8 +84,8 @@ fun KycScreen(
             // above.
             viewModel.onFaceVerifyResult(
                 FaceVerifyOutcome(
-                    success = false,
-                    message = "认证服务初始化失败, 请稍后重试 (${t.javaClass.simpleName})",
+                    passed = false,
+                    errorMsg = "认证服务初始化失败, 请稍后重试 (${t.javaClass.simpleName})",
                 )
             )
         }
@@ -234,7 +234,7 @@ private fun InputForm(state: KycUiState, vm: KycViewModel) {
             // mid-request.
             OutlinedTextField(
                 value = state.realName,
-                onValueChange = vm::onRealNameChange,
+                onValueChange = vm::setRealName,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !state.isSubmitting,
                 label = { RealNameLabel() },
@@ -249,7 +249,7 @@ private fun InputForm(state: KycUiState, vm: KycViewModel) {
             // can be typed.
             OutlinedTextField(
                 value = state.idCard,
-                onValueChange = vm::onIdCardChange,
+                onValueChange = vm::setIdCard,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !state.isSubmitting,
                 label = { IdCardLabel() },
@@ -294,7 +294,7 @@ private fun InputForm(state: KycUiState, vm: KycViewModel) {
             // affect enabled, and isLoading shows the same flag.
             PillCtaButton(
                 text = stringResource(R.string.kyc_cta_next),
-                onClick = vm::onSubmit,
+                onClick = vm::submit,
                 enabled = !state.isSubmitting,
                 loading = state.isSubmitting,
             )

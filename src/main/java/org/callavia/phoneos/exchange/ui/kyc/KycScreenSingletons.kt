@@ -26,11 +26,11 @@ import org.callavia.phoneos.ui.theme.ExchangeStyle
 import org.callavia.phoneos.ui.theme.CallaViaTheme
 
 /**
- * Top-level vals, so each lambda is built once and every caller gets the same instance; as a slot
- * argument it stays equal across recompositions. Theme colours and strings are still read when it
- * composes, so theme or locale changes show up.
+ * The KYC screen's fixed pieces. Theme colours and strings are read when each composes, so theme
+ * or locale changes show up.
  */
-internal val titleLambda: @Composable () -> Unit = @Composable {
+@Composable
+internal fun KycTopBarTitle() {
     Text(
         stringResource(R.string.kyc_title),
         color = CallaViaTheme.ex.textPrimary,
@@ -39,7 +39,8 @@ internal val titleLambda: @Composable () -> Unit = @Composable {
     )
 }
 
-internal val backIconLambda: @Composable () -> Unit = @Composable {
+@Composable
+internal fun BackIconContent() {
     // With no content description, screen readers get nothing from this icon; any spoken label has
     // to come from whatever wraps it.
     Icon(
@@ -49,10 +50,11 @@ internal val backIconLambda: @Composable () -> Unit = @Composable {
 }
 
 /**
- * Same layout as checkingLambda: icon, title, small spinner, hint. Only the icon and the strings
+ * Same layout as CheckingResultContent: icon, title, small spinner, hint. Only the icon and the strings
  * differ, so change both together to keep the two states alike.
  */
-internal val launchingLambda: @Composable () -> Unit = @Composable {
+@Composable
+internal fun LaunchingFaceContent() {
     Column(
         modifier = Modifier.padding(ExchangeStyle.Spacing.xxl),
         verticalArrangement = Arrangement.Top,
@@ -86,7 +88,8 @@ internal val launchingLambda: @Composable () -> Unit = @Composable {
     }
 }
 
-internal val checkingLambda: @Composable () -> Unit = @Composable {
+@Composable
+internal fun CheckingResultContent() {
     Column(
         modifier = Modifier.padding(ExchangeStyle.Spacing.xxl),
         verticalArrangement = Arrangement.Top,
@@ -118,7 +121,8 @@ internal val checkingLambda: @Composable () -> Unit = @Composable {
     }
 }
 
-internal val realNameLabelLambda: @Composable () -> Unit = @Composable {
+@Composable
+internal fun RealNameLabel() {
     Text(
         stringResource(R.string.kyc_label_real_name),
         color = CallaViaTheme.ex.textSecondary,
@@ -126,7 +130,8 @@ internal val realNameLabelLambda: @Composable () -> Unit = @Composable {
     )
 }
 
-internal val idCardLabelLambda: @Composable () -> Unit = @Composable {
+@Composable
+internal fun IdCardLabel() {
     Text(
         stringResource(R.string.kyc_label_id_card),
         color = CallaViaTheme.ex.textSecondary,
@@ -134,7 +139,8 @@ internal val idCardLabelLambda: @Composable () -> Unit = @Composable {
     )
 }
 
-internal val disclaimerLambda: @Composable () -> Unit = @Composable {
+@Composable
+internal fun DisclaimerContent() {
     // fillMaxWidth gives TextAlign.Center the full row to centre in; without it the column shrinks
     // to the text. Its 14dp padding is a literal, not a step of ExchangeStyle.Spacing.
     Column(

@@ -2,13 +2,13 @@ package org.callavia.phoneos.exchange.ui.kyc
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import org.callavia.phoneos.exchange.model.UserInfo
 import org.callavia.phoneos.exchange.repository.ExchangeRepository
 
 /**
@@ -23,18 +23,7 @@ import org.callavia.phoneos.exchange.repository.ExchangeRepository
  *   5. onFaceVerifyResult() → repository.confirmCheckVerify(certifyId, name, cardNum)
  *      → 用返回的 userInfo 更新状态
  */
-data class KycUiState(
-    val userInfo: UserInfo? = null,
-    val realName: String = "",
-    val idCard: String = "",
-    val privacyAgreed: Boolean = false,
-    val isSubmitting: Boolean = false,
-    val isFaceVerifying: Boolean = false,
-    /** 待 native SDK 完成的 certifyId, 非 null 时 Screen 应启动人脸 SDK. */
-    val pendingFaceVerify: String? = null,
-    val error: String? = null
-)
-
+@HiltViewModel
 class KycViewModel @Inject constructor(
     private val repository: ExchangeRepository,
     @dagger.hilt.android.qualifiers.ApplicationContext
@@ -58,34 +47,34 @@ class KycViewModel @Inject constructor(
         }
     }
 
-    fun setRealName(v: String) = _state.update { it.copy(realName = v.trim(), error = null) }
+    fun setRealName(v: String) = _state.update { it.copy(realName = v.trim(), errorMsg = null) }
     /**
      * Trim and uppercase mean a lowercase trailing "x" is stored as "X" and passes isValidIdCard.
      */
-    fun setIdCard(v: String) = _state.update { it.copy(idCard = v.trim().uppercase(), error = null) }
-    fun setPrivacyAgreed(v: Boolean) = _state.update { it.copy(privacyAgreed = v, error = null) }
-    fun clearError() = _state.update { it.copy(error = null) }
+    fun setIdCard(v: String) = _state.update { it.copy(idCard = v.trim().uppercase(), errorMsg = null) }
+    fun setPrivacyAgreed(v: Boolean) = _state.update { it.copy(privacyAgreed = v, errorMsg = null) }
+    fun clearError() = _state.update { it.copy(errorMsg = null) }
 
     fun submit() {
         // The request uses this snapshot even if the fields change while the calls are in flight.
         val s = _state.value
 
         if (!s.privacyAgreed) {
-            _state.update { it.copy(error = "请先同意《隐私协议》和《人脸信息处理告知书》") }
+            _state.update { it.copy(errorMsg = "请先同意《隐私协议》和《人脸信息处理告知书》") }
             return
         }
         // Counts characters after the trim in setRealName.
         if (s.realName.length < 2) {
-            _state.update { it.copy(error = "请输入真实姓名 / Please enter your real name") }
+            _state.update { it.copy(errorMsg = "请输入真实姓名 / Please enter your real name") }
             return
         }
         if (!isValidIdCard(s.idCard)) {
-            _state.update { it.copy(error = "身份证号格式不正确 / Invalid ID card number") }
+            _state.update { it.copy(errorMsg = "身份证号格式不正确 / Invalid ID card number") }
             return
         }
 
         viewModelScope.launch {
-            _state.update { it.copy(isSubmitting = true, error = null) }
+            _state.update { it.copy(isSubmitting = true, errorMsg = null) }
 
             // ── 第一段: metaInfos 收敛阿里云独立 SDK 信息 ───────────────
             val metaInfos = AliyunFaceVerifier.getMetaInfos(appContext)
@@ -101,7 +90,7 @@ class KycViewModel @Inject constructor(
                     _state.update {
                         it.copy(
                             isSubmitting = false,
-                            error = "服务端返回空 certifyId, 请重试"
+                            errorMsg = "服务端返回空 certifyId, 请重试"
                         )
                     }
                     // Leaves pendingFaceVerify unset, so a blank certifyId never starts the face
@@ -119,7 +108,7 @@ class KycViewModel @Inject constructor(
                 _state.update {
                     it.copy(
                         isSubmitting = false,
-                        error = mapBusinessError(e.message)
+                        errorMsg = mapBusinessError(e.message)
                     )
                 }
             }
@@ -149,15 +138,15 @@ class KycViewModel @Inject constructor(
         if (!outcome.passed) {
             _state.update {
                 it.copy(
-                    isFaceVerifying = false,
-                    error = outcome.errorMsg ?: "活体检测未通过, 请重新发起"
+                    isCheckingVerify = false,
+                    errorMsg = outcome.errorMsg ?: "活体检测未通过, 请重新发起"
                 )
             }
             return
         }
 
         viewModelScope.launch {
-            _state.update { it.copy(isFaceVerifying = true, error = null) }
+            _state.update { it.copy(isCheckingVerify = true, errorMsg = null) }
 
             val result = repository.confirmCheckVerify(certifyId, s.realName, s.idCard)
             result.onSuccess { info ->
@@ -165,7 +154,7 @@ class KycViewModel @Inject constructor(
                     // Inputs are cleared only once verification is confirmed; otherwise they stay
                     // for a retry.
                     it.copy(
-                        isFaceVerifying = false,
+                        isCheckingVerify = false,
                         userInfo = info,
                         realName = if (info.isKycVerified) "" else it.realName,
                         idCard = if (info.isKycVerified) "" else it.idCard
@@ -174,8 +163,8 @@ class KycViewModel @Inject constructor(
             }.onFailure { e ->
                 _state.update {
                     it.copy(
-                        isFaceVerifying = false,
-                        error = mapBusinessError(e.message)
+                        isCheckingVerify = false,
+                        errorMsg = mapBusinessError(e.message)
                     )
                 }
             }

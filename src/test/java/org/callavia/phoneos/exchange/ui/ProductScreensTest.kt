@@ -1,0 +1,143 @@
+package org.callavia.phoneos.exchange.ui
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.google.gson.JsonParser
+import org.callavia.phoneos.exchange.ExchangeTestRig
+import org.callavia.phoneos.exchange.ExchangeTestRig.Companion.ok
+import org.callavia.phoneos.exchange.network.ExchangeNetworkModule
+import org.callavia.phoneos.exchange.network.WebSocketManager
+import org.callavia.phoneos.exchange.repository.ExchangeRepository_Factory
+import org.callavia.phoneos.exchange.ui.earn.EarnViewModel
+import org.callavia.phoneos.exchange.ui.futures.FuturesTradingScreen
+import org.callavia.phoneos.exchange.ui.futures.FuturesTradingViewModel
+import org.callavia.phoneos.exchange.ui.grid.GridViewModel
+import org.callavia.phoneos.exchange.ui.kyc.KycScreen
+import org.callavia.phoneos.exchange.ui.kyc.KycViewModel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Earn, grid bots, futures trading and KYC against the exchange on this machine. */
+@RunWith(RobolectricTestRunner::class)
+class ProductScreensTest {
+
+    @get:Rule
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private val rig = ExchangeTestRig()
+
+    @Before
+    fun session() = rig.authManager.saveTokens("t", "r", 77)
+
+    @After
+    fun stop() = rig.shutdown()
+
+    private fun body(path: String) = JsonParser.parseString(rig.take(path).body.readUtf8()).asJsonObject
+
+    /** XA-16: loading ends only once summary and products are in; a deposit reports success and reloads. */
+    @Test
+    fun earnLoadsBeforeClearingTheSpinnerAndDeposits() {
+        rig.on("GET", "/prozuul/exAssetV3/earn/products", ok("""{"totalAsset":5.0,"products":[{"coinName":"USDT","apy":4.0}]}"""))
+        rig.on("GET", "/prozuul/exAssetV3/earn/products/public", ok("""[{"coinName":"USDT"},{"coinName":"OZ"}]"""))
+        rig.on("POST", "/prozuul/exAssetV3/earn/deposit", ok("""{"coinName":"USDT"}"""))
+        val vm = EarnViewModel(rig.repository)
+        assertTrue(vm.state.value.isLoading)
+        until("the earn data") { !vm.state.value.isLoading }
+        assertEquals(5.0, vm.state.value.summary!!.totalAsset, 0.0)
+        assertEquals(2, vm.state.value.publicProducts.size)
+
+        vm.deposit("USDT", 10.0)
+        until("the deposit") { vm.state.value.successMsg != null }
+        assertEquals(10.0, body("/prozuul/exAssetV3/earn/deposit")["amount"].asDouble, 0.0)
+    }
+
+    /** XA-18: lists load before the spinner clears; smart parameters fill the form and a created strategy closes it. */
+    @Test
+    fun gridLoadsSmartParametersAndCreates() {
+        rig.on("GET", "/prozuul/grid-trading/api/v1/strategy/list", ok("""[{"id":1,"symbol":"OZ/USDT","status":"RUNNING"}]"""))
+        rig.on("GET", "/prozuul/grid-trading/api/v1/trading-pairs", ok("""[{"symbol":"OZ/USDT"}]"""))
+        rig.on("POST", "/prozuul/grid-trading/api/v1/strategy/smart-mode", ok("""{"upperPrice":2.0,"lowerPrice":1.0,"gridLevels":10}"""))
+        rig.on("POST", "/prozuul/grid-trading/api/v1/strategy/create", ok("""{"id":2}"""))
+        val vm = GridViewModel(rig.repository)
+        until("the grid lists") { !vm.state.value.isLoading }
+        assertEquals(1, vm.state.value.strategies.size)
+        assertEquals(1, vm.state.value.tradingPairs.size)
+
+        vm.getSmartParams("OZ/USDT", 100.0)
+        until("the smart parameters") { vm.state.value.smartMode != null }
+        vm.showCreate()
+        val sm = vm.state.value.smartMode!!
+        vm.createStrategy("OZ/USDT", sm.upperPrice, sm.lowerPrice, sm.gridLevels, 100.0)
+        until("the created strategy") { vm.state.value.successMsg != null }
+        assertTrue(!vm.state.value.showCreate)
+        assertEquals(10, body("/prozuul/grid-trading/api/v1/strategy/create")["gridLevels"].asInt)
+    }
+
+    /** XA-17: the screen shows the pair and funding rate; a limit long goes out with the account's leverage; TP/SL is set on a position. */
+    @Test
+    fun futuresScreenPlacesALimitLongAndSetsTpSl() {
+        // The market stream goes to this machine too.
+        val repository = ExchangeRepository_Factory.newInstance(
+            rig.api, rig.authManager, WebSocketManager(ExchangeNetworkModule.provideWebSocketClient(rig.toServer)), rig.toServer,
+        )
+        rig.on("GET", "/prozuul/futures/orderProbe/publicInfoMarket/symbolConfig", ok("""[{"symbol":"GMYD/SCNH","base":"GMYD","quote":"SCNH","maxLeverage":50}]"""))
+        rig.on("GET", "/prozuul/futures/orderProbe/userConfig", ok("""{"leverage":10,"marginMode":"CROSS"}"""))
+        rig.on("GET", "/prozuul/futures/orderProbe/balance", ok("""{"coinName":"SCNH","available":100.0}"""))
+        rig.on("GET", "/prozuul/futures/orderProbe/publicInfoMarket/fundingRate", ok("""{"symbol":"GMYD/SCNH","fundingRate":0.0001}"""))
+        rig.on("GET", "/prozuul/futures/orderProbe/positions/open", ok("""[{"id":"p1","symbol":"GMYD/SCNH","side":"LONG","leverage":10,"quantity":2.0,"entryPrice":1.5}]"""))
+        rig.on("GET", "/prozuul/futures/orderProbe/order/open", ok("[]"))
+        rig.on("POST", "/prozuul/futures/orderProbe/order", ok("\"o-1\""))
+        rig.on("POST", "/prozuul/futures/orderProbe/positions/tpSl", ok("true"))
+        val vm = FuturesTradingViewModel(rig.context, repository)
+        compose.setContent { FuturesTradingScreen(vm) }
+        compose.waitUntil(15_000) { vm.state.value.leverage == 10 && vm.state.value.positions.isNotEmpty() && vm.state.value.fundingRate != null }
+        compose.onNodeWithText("Funding rate 0.0100%").assertExists()
+        compose.onNodeWithText("Leverage 10x").assertExists()
+
+        compose.onNodeWithText("Price").performTextInput("1.6")
+        compose.onNodeWithText("Quantity (GMYD)").performTextInput("3")
+        compose.onNodeWithText("Open long").performClick()
+        compose.waitUntil(15_000) { rig.requests.any { it.requestUrl!!.encodedPath == "/prozuul/futures/orderProbe/order" } }
+        val order = body("/prozuul/futures/orderProbe/order")
+        assertEquals("LIMIT", order["type"].asString)
+        assertEquals("LONG", order["positionSide"].asString)
+        assertEquals(10, order["leverage"].asInt)
+        assertEquals("CROSS", order["marginMode"].asString)
+        assertEquals(1.6, order["price"].asDouble, 0.0)
+
+        compose.onNodeWithText("TP/SL").performScrollTo().performClick()
+        compose.onNodeWithText("TP Price").performTextInput("2")
+        compose.onNodeWithText("Confirm").performClick()
+        val tpSl = body("/prozuul/futures/orderProbe/positions/tpSl")
+        assertEquals("p1", tpSl["positionId"].asString)
+        assertEquals(2.0, tpSl["takeProfit"].asDouble, 0.0)
+    }
+
+    /** XA-19: the form goes to real-name verification; without the face SDK the flow ends in its error. */
+    @Test
+    fun kycSubmitsAndEndsInTheFaceSdkError() {
+        rig.on("GET", "/prozuul/userProbe/userUser/getUserUserById/77", ok("""{"userId":77,"isVerify":"0"}"""))
+        rig.on("POST", "/prozuul/userProbe/userUser/realVerify", ok("\"cert-1\""))
+        val vm = KycViewModel(rig.repository, rig.context)
+        compose.setContent { KycScreen(vm) }
+        compose.waitUntil(15_000) { vm.state.value.userInfo != null }
+        vm.setRealName("Li Lei")
+        vm.setIdCard("11010119900101123x")
+        compose.onNode(isToggleable()).performClick()
+        compose.onNodeWithText(rig.context.getString(org.callavia.phoneos.R.string.kyc_cta_next)).performScrollTo().performClick()
+        compose.waitUntil(15_000) { vm.state.value.errorMsg != null }
+        assertEquals("Li Lei", body("/prozuul/userProbe/userUser/realVerify")["realName"].asString)
+        assertTrue(vm.state.value.errorMsg!!.contains("Identity verification service not yet integrated"))
+    }
+}
