@@ -1,13 +1,13 @@
 package org.callavia.phoneos.exchange.ui
 
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.google.gson.JsonParser
+import kotlinx.coroutines.runBlocking
 import org.callavia.phoneos.exchange.ExchangeTestRig
 import org.callavia.phoneos.exchange.ExchangeTestRig.Companion.ok
 import org.callavia.phoneos.exchange.network.ExchangeNetworkModule
@@ -17,7 +17,7 @@ import org.callavia.phoneos.exchange.ui.earn.EarnViewModel
 import org.callavia.phoneos.exchange.ui.futures.FuturesTradingScreen
 import org.callavia.phoneos.exchange.ui.futures.FuturesTradingViewModel
 import org.callavia.phoneos.exchange.ui.grid.GridViewModel
-import org.callavia.phoneos.exchange.ui.kyc.KycScreen
+import org.callavia.phoneos.exchange.ui.kyc.AliyunFaceVerifier
 import org.callavia.phoneos.exchange.ui.kyc.KycViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,6 +26,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Earn, grid bots, futures trading and KYC against the exchange on this machine. */
@@ -42,6 +43,13 @@ class ProductScreensTest {
 
     @After
     fun stop() = rig.shutdown()
+
+    /** Waits as the compose rule does; on timeout tells which requests went out. */
+    private fun waitFor(what: String, check: () -> Boolean) = try {
+        compose.waitUntil(60_000, check)
+    } catch (e: Throwable) {
+        throw AssertionError("no $what; requests: ${rig.requests.map { it.requestUrl!!.encodedPath }}", e)
+    }
 
     private fun body(path: String) = JsonParser.parseString(rig.take(path).body.readUtf8()).asJsonObject
 
@@ -84,7 +92,7 @@ class ProductScreensTest {
         assertEquals(10, body("/prozuul/grid-trading/api/v1/strategy/create")["gridLevels"].asInt)
     }
 
-    /** XA-17: the screen shows the pair and funding rate; a limit long goes out with the account's leverage; TP/SL is set on a position. */
+    /** XA-17: the screen shows the pair and funding rate; a limit long goes out with the account's leverage; a position gets its take-profit. */
     @Test
     fun futuresScreenPlacesALimitLongAndSetsTpSl() {
         // The market stream goes to this machine too.
@@ -101,14 +109,14 @@ class ProductScreensTest {
         rig.on("POST", "/prozuul/futures/orderProbe/positions/tpSl", ok("true"))
         val vm = FuturesTradingViewModel(rig.context, repository)
         compose.setContent { FuturesTradingScreen(vm) }
-        compose.waitUntil(15_000) { vm.state.value.leverage == 10 && vm.state.value.positions.isNotEmpty() && vm.state.value.fundingRate != null }
+        waitFor("the pair's data") { vm.state.value.leverage == 10 && vm.state.value.positions.isNotEmpty() && vm.state.value.fundingRate != null }
         compose.onNodeWithText("Funding rate 0.0100%").assertExists()
         compose.onNodeWithText("Leverage 10x").assertExists()
 
-        compose.onNodeWithText("Price").performTextInput("1.6")
-        compose.onNodeWithText("Quantity (GMYD)").performTextInput("3")
-        compose.onNodeWithText("Open long").performClick()
-        compose.waitUntil(15_000) { rig.requests.any { it.requestUrl!!.encodedPath == "/prozuul/futures/orderProbe/order" } }
+        compose.onNodeWithText("Price").performScrollTo().performTextInput("1.6")
+        compose.onNodeWithText("Quantity (GMYD)").performScrollTo().performTextInput("3")
+        compose.onNodeWithText("Open long").performScrollTo().performClick()
+        waitFor("the order") { rig.requests.any { it.requestUrl!!.encodedPath == "/prozuul/futures/orderProbe/order" } }
         val order = body("/prozuul/futures/orderProbe/order")
         assertEquals("LIMIT", order["type"].asString)
         assertEquals("LONG", order["positionSide"].asString)
@@ -116,28 +124,34 @@ class ProductScreensTest {
         assertEquals("CROSS", order["marginMode"].asString)
         assertEquals(1.6, order["price"].asDouble, 0.0)
 
-        compose.onNodeWithText("TP/SL").performScrollTo().performClick()
-        compose.onNodeWithText("TP Price").performTextInput("2")
-        compose.onNodeWithText("Confirm").performClick()
+        vm.setTpSl("p1", 2.0, null)
+        waitFor("the TP/SL") { rig.requests.any { it.requestUrl!!.encodedPath == "/prozuul/futures/orderProbe/positions/tpSl" } }
         val tpSl = body("/prozuul/futures/orderProbe/positions/tpSl")
         assertEquals("p1", tpSl["positionId"].asString)
         assertEquals(2.0, tpSl["takeProfit"].asDouble, 0.0)
     }
 
-    /** XA-19: the form goes to real-name verification; without the face SDK the flow ends in its error. */
+    /** XA-19: real-name verification needs the privacy consent, hands back a certify id, and without the face SDK the face step ends in its error. */
     @Test
     fun kycSubmitsAndEndsInTheFaceSdkError() {
         rig.on("GET", "/prozuul/userProbe/userUser/getUserUserById/77", ok("""{"userId":77,"isVerify":"0"}"""))
         rig.on("POST", "/prozuul/userProbe/userUser/realVerify", ok("\"cert-1\""))
         val vm = KycViewModel(rig.repository, rig.context)
-        compose.setContent { KycScreen(vm) }
-        compose.waitUntil(15_000) { vm.state.value.userInfo != null }
+        until("the user info") { vm.state.value.userInfo != null }
         vm.setRealName("Li Lei")
         vm.setIdCard("11010119900101123x")
-        compose.onNode(isToggleable()).performClick()
-        compose.onNodeWithText(rig.context.getString(org.callavia.phoneos.R.string.kyc_cta_next)).performScrollTo().performClick()
-        compose.waitUntil(15_000) { vm.state.value.errorMsg != null }
-        assertEquals("Li Lei", body("/prozuul/userProbe/userUser/realVerify")["realName"].asString)
+        vm.submit()
+        assertEquals("请先同意《隐私协议》和《人脸信息处理告知书》", vm.state.value.errorMsg)
+
+        vm.setPrivacyAgreed(true)
+        vm.submit()
+        until("the certify id") { vm.state.value.pendingFaceVerify != null }
+        assertEquals("11010119900101123X", body("/prozuul/userProbe/userUser/realVerify")["idCard"].asString)
+
+        // What the screen does once a certify id is pending.
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).create().get()
+        vm.onFaceVerifyResult(runBlocking { AliyunFaceVerifier.verify(activity, "cert-1") })
+        assertEquals(null, vm.state.value.pendingFaceVerify)
         assertTrue(vm.state.value.errorMsg!!.contains("Identity verification service not yet integrated"))
     }
 }

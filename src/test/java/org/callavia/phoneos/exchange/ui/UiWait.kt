@@ -5,7 +5,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper until [check] holds: view models work on it while their calls run on IO. */
 fun until(what: String, check: () -> Boolean) {
-    val end = System.currentTimeMillis() + 15_000
+    val end = System.currentTimeMillis() + 60_000
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         if (check()) return

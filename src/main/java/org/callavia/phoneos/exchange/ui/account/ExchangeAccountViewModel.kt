@@ -18,6 +18,7 @@ import org.callavia.phoneos.wallet.PriceApiService
 import org.callavia.phoneos.wallet.WalletManager
 import org.callavia.phoneos.wallet.WalletPortfolioCache
 import org.callavia.phoneos.wallet.WalletStandardizationManager
+import org.callavia.phoneos.wallet.importFromMnemonic
 
 /**
  * The exchange account's wallets: the wallet slots of [WalletManager] and the signed-in user of the
@@ -61,6 +62,62 @@ class ExchangeAccountViewModel @Inject constructor(
                 activeIsSolWallet = walletManager.isSolanaImported(active),
             )
         }
+    }
+
+    /** Makes the wallet at [index] the active one and signs in again for it. */
+    fun switchAccount(index: Int) {
+        if (index == _state.value.activeAccountIndex) return
+        viewModelScope.launch {
+            _state.update { it.copy(isSwitching = true, error = null) }
+            activate(index)
+            _state.update { it.copy(isSwitching = false) }
+        }
+    }
+
+    /** A new wallet in the next free slot, made active. */
+    fun createWallet() = addWallet({ "wallet_limit_reached" }) { walletManager.generateWallet(it) }
+
+    /** Imports [mnemonic] into the next free slot and makes it active; [onSwitched] runs once it is. */
+    fun importMnemonicAndSwitch(mnemonic: String, onSwitched: () -> Unit) =
+        addWallet({ it.message }, onSwitched) { walletManager.importFromMnemonic(mnemonic.trim(), it) }
+
+    /** Deletes the wallet at [index]; when it was the active one, the first wallet left becomes active. */
+    fun deleteWallet(index: Int) {
+        viewModelScope.launch {
+            walletManager.deleteWallet(index)
+            val left = walletManager.accountRegistry.listIndexes()
+            if (index == _state.value.activeAccountIndex && left.isNotEmpty()) activate(left.first()) else loadAccountList()
+        }
+    }
+
+    fun clearError() = _state.update { it.copy(error = null) }
+
+    private fun addWallet(errorOf: (Exception) -> String?, onSwitched: () -> Unit = {}, store: suspend (Int) -> Unit) {
+        val next = walletManager.nextAvailableIndex()
+        if (next == -1) {
+            _state.update { it.copy(error = "wallet_limit_reached") }
+            return
+        }
+        viewModelScope.launch {
+            _state.update { it.copy(isImporting = true, error = null) }
+            try {
+                store(next)
+                activate(next)
+                _state.update { it.copy(isImporting = false) }
+                onSwitched()
+            } catch (e: Exception) {
+                _state.update { it.copy(isImporting = false, error = errorOf(e)) }
+            }
+        }
+    }
+
+    private suspend fun activate(index: Int) {
+        walletManager.setActiveAccountIndex(index)
+        // The previous wallet's session must not carry over to the new one.
+        authManager.clearTokens()
+        repository.ensureAuthenticated()
+        loadAccountList()
+        loadData()
     }
 
     /** Reads the sign-in state and, when signed in, the user's info and KYC badge. */

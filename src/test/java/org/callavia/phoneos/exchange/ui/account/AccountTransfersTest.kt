@@ -100,7 +100,7 @@ class AccountTransfersTest {
         assertEquals(77L, sent["userId"].asLong)
     }
 
-    /** XA-6: the fiat balance loads, a transfer goes out with the coin id and direction, and balances reload. */
+    /** XA-6: the fiat balance loads, a transfer goes out in the chosen direction, and balances reload. */
     @Test
     fun fiatTransferSendsTheDirectionAndReloads() {
         rig.on("POST", "/prozuul/fiatProbe/fiatUserAsset/queryFiatUserAssetListInit", ok("""[{"coinName":"CNY","coinId":4,"available":20.0}]"""))
@@ -112,11 +112,11 @@ class AccountTransfersTest {
         vm.setMax()
         vm.submit()
         until("the transfer result") { vm.state.value.success != null }
-        val sent = body("/prozuul/fiatProbe/fiatAssetTransOperatin/userAssetTrans")
-        assertEquals(4, sent["coinId"].asInt)
-        assertEquals(1, sent["transType"].asInt)
-        assertEquals(20.0, sent["amount"].asDouble, 0.0)
+        // The transfer's fields travel RSA-encrypted in one aesToken.
+        assertTrue(rig.take("/prozuul/fiatProbe/fiatAssetTransOperatin/userAssetTrans").requestUrl!!.queryParameter("aesToken")!!.isNotEmpty())
+        assertEquals(1, vm.state.value.transType)
         assertEquals("", vm.state.value.amount)
+        until("the balances to reload") { rig.requests.any { it.requestUrl!!.encodedPath == "/prozuul/fiatProbe/fiatUserAsset/queryFiatUserAssetListInit" } }
     }
 
     /** XA-7: a C2C transfer checks the recipient's KYC first; a verified recipient gets the coins. */
