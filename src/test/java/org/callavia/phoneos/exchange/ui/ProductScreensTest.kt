@@ -44,9 +44,9 @@ class ProductScreensTest {
     @After
     fun stop() = rig.shutdown()
 
-    /** Waits as the compose rule does; on timeout tells which requests went out. */
+    /** Waits for the app's background work; on timeout tells which requests went out. */
     private fun waitFor(what: String, check: () -> Boolean) = try {
-        compose.waitUntil(60_000, check)
+        until(what, check)
     } catch (e: Throwable) {
         throw AssertionError("no $what; requests: ${rig.requests.map { it.requestUrl!!.encodedPath }}", e)
     }

@@ -94,10 +94,10 @@ class ShkdImportConfirmActivityTest {
         rig.on("POST", "/proai/exchange/confirm_credit", "{}")
 
         launch("tok-1").use {
-            compose.waitUntil(60_000) { compose.onAllNodesWithTextCount("+ 120 SHKD") > 0 }
+            until("the verified gift") { compose.onAllNodesWithTextCount("+ 120 SHKD") > 0 }
             assertEquals("tok-1", rig.take("/proai/exchange/verify_token").requestUrl!!.queryParameter("token"))
             compose.onNodeWithText("我已知晓 · 确认入账").performClick()
-            compose.waitUntil(60_000) { compose.onAllNodesWithTextCount("已成功入账 120 SHKD") > 0 }
+            until("the credit") { compose.onAllNodesWithTextCount("已成功入账 120 SHKD") > 0 }
             val credit = JsonParser.parseString(rig.take("/proai/exchange/confirm_credit").body.readUtf8()).asJsonObject
             assertEquals(5L, credit["exchange_id"].asLong)
             assertEquals(77L, credit["probe_phone_user_id"].asLong)

@@ -80,7 +80,7 @@ class AccountDashboardTest {
                 onNavigateTxHistory = {}, showBackButton = false, viewModel = vm,
             )
         }
-        compose.waitUntil(60_000) { vm.state.value.assets.isNotEmpty() && !vm.state.value.isLoading }
+        until("the assets") { vm.state.value.assets.isNotEmpty() && !vm.state.value.isLoading }
         assertEquals(7.1, vm.state.value.usdCnhRate, 0.0)
         compose.onNodeWithText("12.5").assertExists()
         compose.onNodeWithText("≈ ¥84.50").assertExists()

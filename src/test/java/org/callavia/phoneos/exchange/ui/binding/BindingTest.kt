@@ -89,7 +89,7 @@ class BindingTest {
         rig.authManager.saveTokens("t", "r", 77)
         compose.setContent { BindOldAccountBanner(viewModel = BindPromptViewModel(rig.authManager)) }
         compose.onNodeWithText("当前账号未绑定", substring = true).performClick()
-        compose.waitUntil(30_000) { signals.isNotEmpty() }
+        until("the binding signal") { signals.isNotEmpty() }
         assertEquals(listOf("navigate_to_binding"), signals)
 
         assertFalse(BindPromptViewModel(rig.authManager.apply { saveTokens("t", "r", 77, boundAccount = true) }).shouldShow)
