@@ -192,7 +192,7 @@ private fun AuthFieldRow(field: CardField) {
         Column(horizontalAlignment = Alignment.End) {
             Text(
                 text = field.value,
-                style = if (field.emphasis) ExchangeStyle.Type.body else ExchangeStyle.Type.bodySmall,
+                fontSize = if (field.emphasis) ExchangeStyle.Type.body else ExchangeStyle.Type.bodySmall,
                 color = ex.textPrimary,
                 fontWeight = if (field.emphasis) FontWeight.Bold else FontWeight.Medium,
             )

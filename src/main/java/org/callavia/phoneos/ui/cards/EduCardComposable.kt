@@ -154,7 +154,7 @@ private fun EduCardPreview() {
     // The icon is left out, so this preview shows the header without an icon.
     EduCardComposable(
         card = AiCardEnvelope.EduCard(
-            id = "preview-edu",
+            cardId = "preview-edu",
             title = "关于合约交易",
             body = "合约交易使用杠杆, 放大盈利也放大亏损.",
             keyConcepts = concepts,

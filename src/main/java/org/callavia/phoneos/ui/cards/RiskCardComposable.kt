@@ -93,7 +93,7 @@ fun RiskCardComposable(
                 CountdownTimer(
                     expiresAtMs = card.expiresAtMs,
                     cardId = card.cardId,
-                    accentColor = CallaViaTheme.ex.red,
+                    color = CallaViaTheme.ex.red,
                     onExpire = onExpire,
                 )
                 Spacer(Modifier.height(ExchangeStyle.Spacing.sm))

@@ -152,7 +152,7 @@ private fun OptionRow(opt: CardOption, onClick: () -> Unit) {
 @Composable
 private fun SelectCardPreview() {
     val card = AiCardEnvelope.SelectCard(
-        id = "preview-select",
+        cardId = "preview-select",
         title = "请选择转账网络",
         options = listOf(
             CardOption(id = "eth", label = "ETH 主网", helper = "手续费约 $5", icon = "⚡"),

@@ -51,7 +51,7 @@ fun SendRoute(
         feeService = deps.feeService(),
         onBack = onBack,
         // 经签名门闸确认后再分发转账；手续费档位在此未使用。
-        onSend = { recipient, amount, _ ->
+        onConfirm = { recipient, amount, _ ->
             signGate("发送 $amount ${asset.symbol} 到 ${recipient.take(10)}…") {
                 // This runs only after the sign gate confirms. onBack is handed to the ViewModel
                 // action instead of being called here.
@@ -82,7 +82,8 @@ private fun resolveSendAsset(
             ?: "mainnet"
     }
     val chainConfig = ChainConfig.findByKey(key)
-    val chain = ChainId.fromSlug(key)
+    // key is a ChainConfig key (mainnet, ethereum, …): map it back through toEvmChainKey first.
+    val chain = ChainId.entries.firstOrNull { it.toEvmChainKey() == key } ?: ChainId.fromSlug(key)
 
     val isNative = chainConfig != null &&
         symbol.equals(chainConfig.nativeCurrency.symbol, ignoreCase = true)
@@ -150,10 +151,9 @@ private fun dispatchSend(
             ChainId.BITCOIN -> vm.sendBitcoinTransaction(recipient, amount, onBack)
             else -> {
                 // An unmapped chain returns without sending anything and without calling onBack.
-                val evmKey = asset.chain.toEvmChainKey() ?: return
-                // Native EVM sends use the key mapped from asset.chain. Token sends below pass
-                // asset.chainKey as it was resolved.
-                vm.sendTransaction(recipient, amount, evmKey, onBack)
+                asset.chain.toEvmChainKey() ?: return
+                // Native EVM sends go on asset.chainKey as it was resolved, as token sends below do.
+                vm.sendTransaction(recipient, amount, asset.chainKey, onBack)
             }
         }
     } else {

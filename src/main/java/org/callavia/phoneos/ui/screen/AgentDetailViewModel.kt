@@ -47,7 +47,7 @@ class AgentDetailViewModel : ViewModel() {
                     icon = obj.optString("icon", "🤖"),
                     pobScore = obj.optInt("pobScore", 0),
                     status = obj.optString("status", "alive"),
-                    type = "probe",
+                    platform = "probe",
                     generation = obj.optInt("generation", 0),
                     autonomyRate = obj.optInt("autonomyRate", 0),
                     contractAddress = obj.optString("contractAddress", ""),

@@ -5,17 +5,17 @@ package org.callavia.phoneos.ui.screen
  * list when left out.
  */
 data class AgentItem(
-    val id: String,
+    val username: String,
     val name: String,
     val nameZh: String,
     val category: String,
     val icon: String,
-    val score: Int,
+    val pobScore: Int,
     val status: String,
     val platform: String,
     val generation: Int = 0,
     val autonomyRate: Int = 0,
-    val tier: String = "",
+    val grade: String = "",
     val skills: List<String> = emptyList(),
     val contractAddress: String = "",
     val description: String = "",

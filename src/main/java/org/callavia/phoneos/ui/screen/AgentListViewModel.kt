@@ -165,10 +165,10 @@ class AgentListViewModel : ViewModel() {
      * Only stores the filter value; the agent list is not filtered in this class.
      */
     fun setCategory(c: String) {
-        _state.update { it.copy(category = c) }
+        _state.update { it.copy(selectedCategory = c) }
     }
 
     fun setSearch(q: String) {
-        _state.update { it.copy(search = q) }
+        _state.update { it.copy(searchQuery = q) }
     }
 }

@@ -199,7 +199,7 @@ class AgentViewModel @Inject constructor(
                         tier = js.optString("tier", ""),
                         price = js.optString("price", ""),
                         status = js.optString("status", "active"),
-                        agentType = js.optString("agentType", js.optString("agent_type", "probe"))
+                        type = js.optString("agentType", js.optString("agent_type", "probe"))
                     )
                 )
             }

@@ -22,8 +22,9 @@ data class BridgeUiState(
     val destChain: ChainConfig.Chain? = null,
     val destSymbol: String = "PROBE",
     val quote: BridgeService.BridgeQuote? = null,
-    val isLoadingQuote: Boolean = false,
-    val quoteError: String? = null,
+    val isLoading: Boolean = false,
+    val errorMessage: String? = null,
+    val infoMessage: String? = null,
 
     // Submission
     val isSubmitting: Boolean = false,

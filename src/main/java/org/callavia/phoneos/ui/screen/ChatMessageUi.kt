@@ -6,7 +6,7 @@ package org.callavia.phoneos.ui.screen
  */
 data class ChatMessageUi(
     val id: String,
-    val content: String,
+    val text: String,
     val isUser: Boolean,
     val timestamp: Long,
     val isStreaming: Boolean = false,

@@ -1,5 +1,7 @@
 package org.callavia.phoneos.ui.screen
 
+import org.callavia.phoneos.wallet.importFromMnemonic
+
 internal class ImportMnemonicAddressLambda(
     private val viewModel: MultiChainWalletViewModel,
     private val mnemonic: String,
@@ -8,5 +10,5 @@ internal class ImportMnemonicAddressLambda(
      * Returns an address string; exceptions from the import are not caught here.
      */
     suspend operator fun invoke(): String =
-        viewModel.walletManager.importFromMnemonic(mnemonic)
+        viewModel.walletManager.importFromMnemonic(mnemonic, viewModel.walletManager.getActiveAccountIndex())
 }

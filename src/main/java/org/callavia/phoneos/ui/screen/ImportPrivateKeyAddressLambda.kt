@@ -1,5 +1,7 @@
 package org.callavia.phoneos.ui.screen
 
+import org.callavia.phoneos.wallet.importFromPrivateKey
+
 internal class ImportPrivateKeyAddressLambda(
     private val viewModel: MultiChainWalletViewModel,
     private val key: String,
@@ -8,5 +10,5 @@ internal class ImportPrivateKeyAddressLambda(
      * Returns an address string; exceptions from the import are not caught here.
      */
     suspend operator fun invoke(): String =
-        viewModel.walletManager.importFromPrivateKey(key)
+        viewModel.walletManager.importFromPrivateKey(key, viewModel.walletManager.getActiveAccountIndex())
 }

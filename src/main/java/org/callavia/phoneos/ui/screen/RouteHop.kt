@@ -3,4 +3,4 @@ package org.callavia.phoneos.ui.screen
 /**
  * As a data class, hops with equal label and flag compare equal.
  */
-data class RouteHop(val label: String, val isBrandOrange: Boolean)
+data class RouteHop(val tag: String, val isPrimary: Boolean)

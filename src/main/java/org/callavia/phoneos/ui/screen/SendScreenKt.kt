@@ -24,10 +24,24 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.callavia.phoneos.R
 import org.callavia.phoneos.ui.theme.CallaViaTheme
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.callavia.phoneos.wallet.AddressBookManager
+import org.callavia.phoneos.wallet.FeeService
+import org.callavia.phoneos.wallet.FeeTier
 
 // Amount column of the send screen: the amount field, the fiat estimate and the quick-fill chips.
 @Composable
-private fun SendScreenContent(
+internal fun amountCard(
   asset: SendAsset,
   amount: MutableState<String>,
   usdValue: Double,
@@ -127,3 +141,86 @@ private fun SendScreenContent(
   }
 
 }
+
+// Send button action: drops keyboard focus, then checks the address off the UI thread
+// and hands a valid transfer to onConfirm.
+internal fun confirmSend(
+    focusManager: FocusManager,
+    scope: CoroutineScope,
+    feeService: FeeService,
+    asset: SendAsset,
+    addressBook: AddressBookManager,
+    activeTier: FeeTier?,
+    recipient: MutableState<String>,
+    validationOk: MutableState<Boolean?>,
+    onConfirm: (String, String, FeeTier) -> Unit,
+    amount: MutableState<String>,
+) {
+    focusManager.clearFocus()
+    scope.launch {
+        confirmSendAddress(feeService, asset, addressBook, activeTier, recipient, validationOk, onConfirm, amount)
+    }
+}
+
+// ---------------------------------------------------------------------------
+// UI bits
+// ---------------------------------------------------------------------------
+
+@Composable
+internal fun SectionLabel(text: String, top: Dp = 0.dp) {
+    Text(
+        text,
+        color = CallaViaTheme.ex.textSecondary,
+        fontSize = 12.sp,
+        fontWeight = FontWeight.SemiBold,
+        modifier = Modifier.padding(top = top, bottom = 8.dp),
+    )
+}
+
+@Composable
+internal fun Card(content: @Composable () -> Unit) {
+    val shape = RoundedCornerShape(18.dp)
+    Surface(
+        modifier = Modifier
+            .fillMaxWidth()
+            .border(1.dp, CallaViaTheme.ex.cardBorder, RoundedCornerShape(18.dp)),
+        shape = shape,
+        color = CallaViaTheme.ex.card,
+        tonalElevation = 0.dp,
+        shadowElevation = 0.dp,
+    ) {
+        content()
+    }
+}
+
+@Composable
+private fun QuickFillChip(label: String, primary: Boolean, onClick: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .height(28.dp)
+            .clip(RoundedCornerShape(8.dp))
+            .background(if (primary) CallaViaTheme.ex.orangeBg else CallaViaTheme.ex.card)
+            .border(
+                1.dp,
+                if (primary) Color.Transparent else CallaViaTheme.ex.cardBorder,
+                RoundedCornerShape(8.dp),
+            )
+            .clickable(onClick = onClick)
+            .padding(horizontal = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            label,
+            color = if (primary) CallaViaTheme.ex.orange else CallaViaTheme.ex.textSecondary,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.SemiBold,
+        )
+    }
+}
+
+/**
+ * Blank for zero or negative input; otherwise six decimals with trailing zeros and dot removed,
+ * e.g. 1.5 gives "1.5", 2.0 gives "2", and 0.0000001 rounds to "0".
+ */
+private fun formatAmount(v: Double): String =
+    if (v <= 0.0) "" else String.format("%.6f", v).trimEnd('0').trimEnd('.')

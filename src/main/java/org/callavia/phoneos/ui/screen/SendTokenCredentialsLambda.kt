@@ -8,6 +8,6 @@ internal class SendTokenCredentialsLambda(
     /**
      * Fetches credentials on every call; nothing is cached here.
      */
-    suspend operator fun invoke(): Credentials =
+    suspend operator fun invoke(): Credentials? =
         viewModel.walletManager.getCredentials()
 }

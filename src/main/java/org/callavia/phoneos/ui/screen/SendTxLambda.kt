@@ -33,8 +33,8 @@ internal class SendTxLambda(
                 .toWei(amountDecimal, Convert.Unit.ETHER)
                 .toBigInteger()
             val request = TransactionSigner.TxRequest(
-                toAddress = toAddress,
-                value = valueWei,
+                to = toAddress,
+                valueWei = valueWei,
             )
             return signer.signAndSend(web3j, credentials, request, chain.chainId)
         } finally {

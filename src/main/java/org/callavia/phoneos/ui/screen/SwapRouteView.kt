@@ -2,8 +2,8 @@ package org.callavia.phoneos.ui.screen
 
 /** 兑换路由展示 */
 data class SwapRouteView(
-    val protocols: List<RouteHop>,
-    val protocolBadge: String,
-    val outAmountDisplay: String,
+    val hops: List<RouteHop>,
+    val aggregationBadge: String,
+    val expectedReceive: String,
     val isBest: Boolean = false
 )

@@ -18,17 +18,17 @@ data class SwapUiState(
     val fromFiatDisplay: String = "",
     val rateDisplay: String = "",
 
-    val routesAvailable: Int = 0,
-    val bestRoute: SwapRouteView? = null,
+    val alternativeRouteCount: Int = 0,
+    val routeView: SwapRouteView? = null,
     val etaSeconds: Int = 22,
     val serviceFeeDisplay: String = "—",
-    val networkFeeDisplay: String = "—",
+    val gasDisplay: String = "—",
     val slippagePct: Double = 0.5,
 
     val canSwap: Boolean = false,
-    val disabledReason: String? = null,
+    val errorMessage: String? = null,
     val isSwapping: Boolean = false,
-    val isLoadingQuote: Boolean = false,
+    val isQuoting: Boolean = false,
 
     val toastMessage: String? = null,
 )

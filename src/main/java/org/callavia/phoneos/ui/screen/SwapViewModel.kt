@@ -255,7 +255,7 @@ class SwapViewModel @Inject constructor(
         val amount = s.fromAmountInput.toDoubleOrNull() ?: return
         if (amount <= 0) return
         // Submitting is flagged before launching, and any previous error is cleared.
-        _ui.update { it.copy(isSubmitting = true, errorMessage = null) }
+        _ui.update { it.copy(isSwapping = true, errorMessage = null) }
         viewModelScope.launch {
             val r = aggregator.executeSwap(
                 fromChain = from.chainKey,
@@ -267,7 +267,7 @@ class SwapViewModel @Inject constructor(
             )
             _ui.update {
                 it.copy(
-                    isSubmitting = false,
+                    isSwapping = false,
                     toastMessage = if (r.success) appContext.getString(R.string.swap_submitted, r.txHash?.take(10) ?: "")
                     else r.error ?: appContext.getString(R.string.swap_failed_retry)
                 )
@@ -300,13 +300,13 @@ class SwapViewModel @Inject constructor(
             _ui.update {
                 it.copy(
                     toAmountDisplay = "",
-                    fiatInDisplay = "",
+                    fromFiatDisplay = "",
                     rateDisplay = "",
                     alternativeRouteCount = 0,
                     routeView = null,
                     serviceFeeDisplay = "—",
                     gasDisplay = "—",
-                    hasQuote = false,
+                    canSwap = false,
                     errorMessage = appContext.getString(R.string.swap_enter_amount)
                 )
             }
@@ -338,7 +338,7 @@ class SwapViewModel @Inject constructor(
             _ui.update {
                 it.copy(
                     isQuoting = false,
-                    hasQuote = false,
+                    canSwap = false,
                     toAmountDisplay = "",
                     rateDisplay = "",
                     alternativeRouteCount = 0,
@@ -389,10 +389,10 @@ class SwapViewModel @Inject constructor(
         _ui.update {
             it.copy(
                 isQuoting = false,
-                hasQuote = true,
+                canSwap = true,
                 errorMessage = null,
                 toAmountDisplay = outDisplay,
-                fiatInDisplay = fiatInText,
+                fromFiatDisplay = fiatInText,
                 rateDisplay = rateText,
                 alternativeRouteCount = (q.alternativeRouteCount + 1).coerceAtLeast(1),
                 routeView = route,

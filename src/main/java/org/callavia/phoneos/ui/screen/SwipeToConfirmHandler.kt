@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class SwipeToConfirmHandler(
+internal class SwipeToConfirmHandler(
     private val enabled: Boolean,
     private val thumbSizePx: Float,
     private val onConfirmed: () -> Unit,

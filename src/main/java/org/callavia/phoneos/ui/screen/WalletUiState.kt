@@ -9,8 +9,8 @@ data class WalletUiState(
     val hasWallet: Boolean = false,
     val address: String = "",
     val balance: String = "0.000000",
-    val isLoadingBalance: Boolean = false,
+    val isBusy: Boolean = false,
     val isSending: Boolean = false,
-    val isClaimingFaucet: Boolean = false,
+    val isClaiming: Boolean = false,
     val transactions: List<TransactionEntity> = emptyList(),
 )

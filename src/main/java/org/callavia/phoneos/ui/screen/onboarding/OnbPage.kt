@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 /**
  * One onboarding page: headline and subtitle string resources, plus its illustration composable.
  */
-private data class OnbPage(
+internal data class OnbPage(
     @StringRes val headRes: Int,
     @StringRes val subRes: Int,
-    val illus: @Composable () -> Unit,
+    val illustration: @Composable () -> Unit,
 )

@@ -3,16 +3,16 @@ package org.callavia.phoneos.ui.screen.onboarding
 import androidx.compose.ui.graphics.Color
 
 // ── Local design tokens ──────────────────────────────────
-private object OnbPalette {
+internal object OnbPalette {
     /**
      * Every token is ARGB with alpha 0xFF, so all colours here are fully opaque.
      */
-    val OrangeLight = Color(0xFFFBA873)
-    val OrangeDeep  = Color(0xFFE66E2A)
+    val orangeLight = Color(0xFFFBA873)
+    val orangeDeep  = Color(0xFFE66E2A)
     val OrangeInk   = Color(0xFFE0571A)
-    val Warm        = Color(0xFFFFF8F1)
-    val ChainSeed   = Color(0xFFC99A6F)
-    val DotIdle     = Color(0xFFE2DED7)
+    val warm        = Color(0xFFFFF8F1)
+    val chainSeed   = Color(0xFFC99A6F)
+    val dotIdle     = Color(0xFFE2DED7)
     /**
      * Label-to-colour pairs kept as a List, so their order is preserved.
      */

@@ -1,0 +1,258 @@
+package org.callavia.phoneos.ui.screen
+
+import android.app.Application
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import dagger.hilt.internal.GeneratedComponent
+import dagger.hilt.internal.GeneratedComponentManager
+import java.math.BigInteger
+import java.util.Collections
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.callavia.phoneos.core.ChainConfig
+import org.callavia.phoneos.core.security.KeyStoreManager
+import org.callavia.phoneos.testing.SoftwareAndroidKeyStore
+import org.callavia.phoneos.testing.redirectingClient
+import org.callavia.phoneos.ui.navigation.SendRoute
+import org.callavia.phoneos.ui.navigation.SendRouteDeps
+import org.callavia.phoneos.wallet.AddressBookManager
+import org.callavia.phoneos.wallet.BitcoinTransactionSigner
+import org.callavia.phoneos.wallet.ChainTestKit
+import org.callavia.phoneos.wallet.FeeService
+import org.callavia.phoneos.wallet.MultichainQueryService
+import org.callavia.phoneos.wallet.PriceApiService
+import org.callavia.phoneos.wallet.SecureKeyStore
+import org.callavia.phoneos.wallet.SolanaTransactionSigner
+import org.callavia.phoneos.wallet.TronTransactionSigner
+import org.callavia.phoneos.wallet.WalletManager
+import org.callavia.phoneos.wallet.WalletPortfolioCache
+import org.callavia.phoneos.wallet.WalletStandardizationManager
+import org.callavia.phoneos.wallet.WalletSweepService
+import org.callavia.phoneos.wallet.WalletViewContext
+import org.callavia.phoneos.wallet.Web3jRegistry
+import org.callavia.phoneos.wallet.nft.NftRepository
+import org.callavia.phoneos.wallet.tokenregistry.TokenRegistry
+import org.callavia.phoneos.wallet.vault.VaultAuthInterceptor
+import org.callavia.phoneos.wallet.vault.VaultModule
+import org.callavia.phoneos.wallet.vault.VaultPublicKeyCache
+import org.callavia.phoneos.wallet.vault.VaultRepository
+import org.callavia.phoneos.wallet.vault.VaultTokenStore
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import org.web3j.crypto.SignedRawTransaction
+import org.web3j.crypto.TransactionDecoder
+
+private val BTC_TXID = "ef".repeat(32)
+
+/** Serves SendRoute's entry point with the app's own fee service and address book. */
+class SendRouteTestApp : Application(), GeneratedComponentManager<Any> {
+    private val component = object : GeneratedComponent, SendRouteDeps {
+        override fun feeService() = FeeService()
+        override fun addressBook() = AddressBookManager(this@SendRouteTestApp)
+    }
+
+    override fun generatedComponent(): Any = component
+}
+
+/**
+ * Every chain backend (EVM RPCs, TronGrid, the Bitcoin API, Solana) and the price gateway is one
+ * local server: the view model's injected OkHttpClient sends each host there.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = SendRouteTestApp::class)
+class MultiChainWalletTest {
+
+    @get:Rule
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private val context: Context get() = compose.activity
+    private val sent: MutableList<SignedRawTransaction> = Collections.synchronizedList(mutableListOf())
+    private val btcBroadcasts: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    private val server = MockWebServer().apply { dispatcher = Backend(); start() }
+    private val http: OkHttpClient = server.redirectingClient()
+
+    @After
+    fun tearDown() {
+        http.dispatcher.cancelAll()
+        runCatching { server.shutdown() }
+    }
+
+    private inner class Backend : Dispatcher() {
+        private fun ok(body: Any) = MockResponse().setHeader("Content-Type", "application/json").setBody(body.toString())
+        private val zero = "0x" + "0".repeat(64)
+
+        override fun dispatch(request: RecordedRequest): MockResponse {
+            val path = request.path.orEmpty()
+            val body = request.body.readUtf8()
+            return when {
+                path.startsWith("/api/v1/price") -> ok("""{"currency":"USD","prices":{"BTC":{"value":"50000","usd":"50000"}}}""")
+                path == "/wallet/getaccount" -> ok("{}")
+                path == "/wallet/triggerconstantcontract" -> ok("""{"constant_result":["${zero.substring(2)}"]}""")
+                path == "/api/v1/fees/recommended" -> ok("""{"halfHourFee":2}""")
+                path == "/api/tx" -> { btcBroadcasts += body; MockResponse().setBody(BTC_TXID) }
+                path.startsWith("/api/address/") && path.endsWith("/utxo") -> ok("""[{"txid":"${"ab".repeat(32)}","vout":0,"value":100000}]""")
+                path.startsWith("/api/address/") -> ok("""{"chain_stats":{"funded_txo_sum":100000,"spent_txo_sum":0}}""")
+                body.startsWith("{") -> rpc(JSONObject(body))
+                else -> MockResponse().setResponseCode(404)
+            }
+        }
+
+        private fun rpc(call: JSONObject): MockResponse {
+            val result: Any? = when (call.optString("method")) {
+                "eth_getBalance" -> "0x14d1120d7b160000" // 1.5 native
+                "eth_call" -> zero
+                "eth_getTransactionCount" -> "0x1"
+                "eth_gasPrice" -> "0x3b9aca00"
+                "eth_sendRawTransaction" -> {
+                    sent += TransactionDecoder.decode(call.getJSONArray("params").getString(0)) as SignedRawTransaction
+                    "0x" + "cd".repeat(32)
+                }
+                "getBalance" -> JSONObject().put("value", 0)
+                "getTokenAccountsByOwner" -> JSONObject().put("value", JSONArray())
+                else -> null
+            }
+            val reply = JSONObject().put("jsonrpc", "2.0").put("id", call.opt("id"))
+            if (result != null) reply.put("result", result) else reply.put("error", JSONObject().put("code", -32000).put("message", "no"))
+            return ok(reply)
+        }
+    }
+
+    private fun emptyWallet(): WalletManager {
+        SoftwareAndroidKeyStore.install()
+        val store = VaultTokenStore(context)
+        val vaultHttp = VaultModule.provideVaultOkHttp(OkHttpClient(), VaultAuthInterceptor(store))
+        val client = VaultModule.provideVaultClient(
+            VaultModule.provideVaultRetrofit(vaultHttp).newBuilder().baseUrl(ChainTestKit.vault.url("/")).build())
+        return WalletManager(context, SecureKeyStore(KeyStoreManager()), VaultRepository(client, VaultPublicKeyCache(client), store))
+    }
+
+    /** The view model as its factory builds it, every backend on the local server. */
+    private fun viewModel(wallet: WalletManager): MultiChainWalletViewModel {
+        val std = WalletStandardizationManager(context)
+        val tron = TronTransactionSigner(wallet, http, std)
+        val btc = BitcoinTransactionSigner(wallet, http, std)
+        val query = MultichainQueryService(wallet, tron, btc, Web3jRegistry(http), http, std)
+        val tokens = TokenRegistry(context, http)
+        return MultiChainWalletViewModel(
+            context, wallet, query, http, tron, PriceApiService(http), WalletSweepService(wallet, btc, tron, std), btc, std,
+            WalletPortfolioCache(query, wallet, tokens), SolanaTransactionSigner(wallet, http, std), tokens, WalletViewContext(), NftRepository(http),
+        )
+    }
+
+    /** Puts [vm] where hiltViewModel() finds it (the owner has no Hilt factory, so the stored one is used). */
+    private fun ownerOf(vm: MultiChainWalletViewModel) = object : ViewModelStoreOwner {
+        override val viewModelStore = ViewModelStore()
+    }.also { owner ->
+        ViewModelProvider(owner, object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : androidx.lifecycle.ViewModel> create(modelClass: Class<T>): T = vm as T
+        })[MultiChainWalletViewModel::class.java]
+    }
+
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(20_000, condition)
+
+    @Test
+    fun homeLoadsEveryChainAndTotalsThePortfolioInTheDisplayCurrency() {
+        val vm = viewModel(runBlocking { ChainTestKit.wallet(context) })
+        waitFor { vm.uiState.value.totalPortfolioDisplay != "--" }
+
+        val ui = vm.uiState.value
+        assertEquals(ChainTestKit.ETH.lowercase(), ui.address.lowercase())
+        assertEquals("1.5", ui.chainBalances.getValue("ethereum").nativeBalance)
+        assertEquals(ChainTestKit.TRON_STANDARD, ui.receiveAddresses[ChainConfig.TRON.key])
+        // Legacy and standard Bitcoin addresses hold 0.001 BTC each; only BTC is priced (50 000 USD).
+        assertEquals("0.002", ui.chainBalances.getValue(ChainConfig.BITCOIN.key).nativeBalance)
+        assertEquals("USD 100.00", ui.totalPortfolioDisplay)
+    }
+
+    @Test
+    fun legacyBitcoinIsSweptToTheStandardAddressAfterConfirmation() {
+        val vm = viewModel(runBlocking { ChainTestKit.wallet(context) })
+        compose.setContent { MultiChainWalletScreen({}, {}, {}, {}, {}, viewModel = vm) }
+
+        waitFor { compose.onAllNodesWithText("Move funds").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Move funds").performClick()
+        waitFor { compose.onAllNodesWithText("Confirm move").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(ChainTestKit.BTC_STANDARD, substring = true).assertExists()
+        compose.onNodeWithText("Confirm move").performClick()
+
+        waitFor { ShadowToast.getTextOfLatestToast() == "Transfer sent: $BTC_TXID" }
+        assertEquals(1, btcBroadcasts.size)
+    }
+
+    @Test
+    fun createShowsTheNewPhraseOnceAndTheWalletLoads() {
+        val wallet = emptyWallet()
+        val vm = viewModel(wallet)
+        compose.setContent { MultiChainWalletScreen({}, {}, {}, {}, {}, viewModel = vm) }
+
+        compose.onNodeWithText("Create wallet").performClick()
+        waitFor { compose.onAllNodesWithText("Wallet created").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(wallet.getWalletAddress(0)!!).assertExists()
+        compose.onNodeWithText("Done").performClick()
+        compose.onNodeWithText("Wallet created").assertDoesNotExist()
+        waitFor { vm.uiState.value.hasWallet }
+    }
+
+    @Test
+    fun importedPhraseShowsItsAddress() {
+        val vm = viewModel(emptyWallet())
+        compose.setContent { MultiChainWalletScreen({}, {}, {}, {}, {}, viewModel = vm) }
+
+        compose.onNodeWithText("Import wallet").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput(ChainTestKit.MNEMONIC)
+        compose.onNodeWithText("Import").performClick()
+
+        waitFor { vm.uiState.value.address.equals(ChainTestKit.ETH, ignoreCase = true) }
+        waitFor { compose.onAllNodesWithText(vm.uiState.value.address).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun sendRouteSendsNativeEtherOnEthereum() {
+        val vm = viewModel(runBlocking { ChainTestKit.wallet(context) })
+        waitFor { vm.uiState.value.chainBalances["ethereum"] != null }
+        var done = false
+        compose.setContent {
+            CompositionLocalProvider(LocalViewModelStoreOwner provides ownerOf(vm)) {
+                SendRoute(symbol = "ETH", chainKey = "ethereum", onBack = { done = true })
+            }
+        }
+        val to = "0x000000000000000000000000000000000000dEaD"
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[0].performTextInput(to)
+        fields[1].performTextInput("0.5")
+        waitFor { compose.onAllNodesWithText("Confirm send", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Confirm send", substring = true).performClick()
+
+        waitFor { done }
+        val tx = sent.single()
+        assertEquals(to.lowercase(), tx.to.lowercase())
+        assertEquals(BigInteger("500000000000000000"), tx.value)
+        assertEquals(ChainConfig.ETHEREUM.chainId, tx.chainId)
+        assertTrue(AddressBookManager(context).find(to, "eth")?.verified == true)
+    }
+}

@@ -1,0 +1,63 @@
+package org.callavia.phoneos.ui.screen
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import org.callavia.phoneos.R
+import org.callavia.phoneos.exchange.ExchangeTestRig
+import org.callavia.phoneos.exchange.network.ExchangeNetworkModule
+import org.callavia.phoneos.exchange.proai.ProAIChatRepository
+import org.callavia.phoneos.exchange.proai.ProAIChatViewModel
+import org.callavia.phoneos.exchange.proai.SttRecorder
+import org.callavia.phoneos.exchange.proai.TtsPlayer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ProfileAndProAISettingsTest {
+
+    @get:Rule
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    @Test
+    fun profileChatStartsWithThePrefixedUserId() {
+        var started: String? = null
+        compose.setContent { UserProfileScreen(userAddress = "0xabc123def456", onBack = {}, onStartChat = { started = it }) }
+
+        compose.onAllNodesWithText(compose.activity.getString(R.string.start_chat)).onFirst().performScrollTo().performClick()
+        assertEquals("pgold_0xabc123def456", started)
+    }
+
+    @Test
+    fun confirmTradesToggleReachesTheViewModel() {
+        val rig = ExchangeTestRig()
+        try {
+            val voice = ExchangeNetworkModule.provideVoiceOkHttp(rig.toServer, rig.authManager)
+            val vm = ProAIChatViewModel(
+                rig.context,
+                ProAIChatRepository(rig.context, ExchangeNetworkModule.provideProAIChatApi(rig.retrofit), rig.authManager),
+                rig.repository, SttRecorder(rig.context, voice), TtsPlayer(rig.context, voice), rig.api,
+            )
+            compose.setContent { ProAISettingsScreen(onBack = {}, viewModel = vm) }
+            compose.waitForIdle()
+
+            val label = compose.activity.getString(R.string.proai_settings_confirm_before_order)
+            // The switch sits beside its label in the row.
+            compose.onNode(isToggleable() and hasAnySibling(hasText(label))).performScrollTo().performClick()
+            compose.waitUntil(5_000) { !vm.confirmTrades.value }
+            assertFalse(vm.confirmTrades.value)
+        } finally {
+            rig.shutdown()
+        }
+    }
+}
