@@ -118,7 +118,8 @@ class MultiChainWalletViewModel @Inject constructor(
         runCatching { bitcoinSigner.getBitcoinAddress(idx) }.getOrNull()?.let { legacy[ChainConfig.BITCOIN.key] = it }
         _uiState.update { it.copy(receiveAddresses = receive, legacyReceiveAddresses = legacy) }
 
-        val snapshot = portfolioCache.rawSnapshot(idx, force = true)
+        // The chain queries block on their sockets: they run off the main thread.
+        val snapshot = withContext(Dispatchers.IO) { portfolioCache.rawSnapshot(idx, force = true) }
         if (snapshot != null) {
             _uiState.update { it.copy(chainBalances = chainBalancesOf(snapshot), isLoadingPortfolioApi = true) }
             loadPortfolio(snapshot)

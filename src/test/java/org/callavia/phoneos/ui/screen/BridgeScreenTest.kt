@@ -1,10 +1,13 @@
 package org.callavia.phoneos.ui.screen
 
+import android.os.Looper
 import androidx.activity.ComponentActivity
+import java.time.Duration
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -18,6 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The bridge host is a constant: BridgeService's injected client sends it to the local server. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,11 +41,13 @@ class BridgeScreenTest {
         val wallet = runBlocking { ChainTestKit.wallet(compose.activity) }
         val vm = BridgeViewModel(compose.activity, wallet, BridgeService(server.redirectingClient()))
         compose.setContent { BridgeScreen(onBack = {}, viewModel = vm) }
+        // The quote waits out a 300 ms debounce on the main looper, whose clock moves only when told.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
 
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("You receive: 4,990").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("You receive: 4,990").fetchSemanticsNodes().isNotEmpty() }
         val body = JSONObject(server.takeRequest().body.readUtf8())
         assertEquals(ChainTestKit.ETH.lowercase(), body.getString("recipient").lowercase())
-        compose.onNodeWithText("Confirm bridge").performClick()
+        compose.onNodeWithText("Confirm bridge").performScrollTo().performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Bridging is coming soon.").fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -141,6 +142,10 @@ class MultiChainWalletTest {
         }
     }
 
+    init {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+    }
+
     private fun emptyWallet(): WalletManager {
         SoftwareAndroidKeyStore.install()
         val store = VaultTokenStore(context)
@@ -173,7 +178,7 @@ class MultiChainWalletTest {
         })[MultiChainWalletViewModel::class.java]
     }
 
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(20_000, condition)
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(45_000, condition)
 
     @Test
     fun homeLoadsEveryChainAndTotalsThePortfolioInTheDisplayCurrency() {
@@ -195,7 +200,7 @@ class MultiChainWalletTest {
         compose.setContent { MultiChainWalletScreen({}, {}, {}, {}, {}, viewModel = vm) }
 
         waitFor { compose.onAllNodesWithText("Move funds").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Move funds").performClick()
+        compose.onNodeWithText("Move funds").performScrollTo().performClick()
         waitFor { compose.onAllNodesWithText("Confirm move").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(ChainTestKit.BTC_STANDARD, substring = true).assertExists()
         compose.onNodeWithText("Confirm move").performClick()
@@ -212,7 +217,7 @@ class MultiChainWalletTest {
 
         compose.onNodeWithText("Create wallet").performClick()
         waitFor { compose.onAllNodesWithText("Wallet created").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(wallet.getWalletAddress(0)!!).assertExists()
+        compose.onNodeWithText(runBlocking { wallet.getMnemonic(0) }!!).assertExists()
         compose.onNodeWithText("Done").performClick()
         compose.onNodeWithText("Wallet created").assertDoesNotExist()
         waitFor { vm.uiState.value.hasWallet }

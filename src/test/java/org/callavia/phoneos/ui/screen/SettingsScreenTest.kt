@@ -29,11 +29,11 @@ class SettingsScreenTest {
         val prefs = compose.activity.getSharedPreferences("callavia_ai_settings", Context.MODE_PRIVATE)
         compose.setContent { SettingsScreen(onBack = {}) }
 
-        compose.onNode(hasSetTextAction() and hasText("gpt-4o")).apply { performTextClearance(); performTextInput("local-llm") }
-        compose.onNodeWithText("Save").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Model")).apply { performTextClearance(); performTextInput("local-llm") }
+        compose.onNodeWithText("Save").performScrollTo().performClick()
         assertEquals("local-llm", prefs.getString("ai_model", null))
 
-        compose.onAllNodes(isToggleable())[1].performClick()
+        compose.onAllNodes(isToggleable())[1].performScrollTo().performClick()
         assertEquals(ThemePreferences.MODE_DARK, ThemePreferences.themeMode.value)
         ThemePreferences.init(compose.activity)
         assertEquals(ThemePreferences.MODE_DARK, ThemePreferences.themeMode.value)

@@ -69,7 +69,7 @@ class WalletScreenTest {
         )
         compose.setContent { WalletScreen(onBack = {}, viewModel = vm) }
 
-        compose.onNodeWithText("Faucet").performClick()
+        compose.onNodeWithText("Faucet claim").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("0xfaucet1", substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(ChainTestKit.ETH.lowercase(), claims.single().getString("address").lowercase())
         compose.waitUntil(10_000) { compose.onAllNodesWithText("10", substring = true).fetchSemanticsNodes().isNotEmpty() }
