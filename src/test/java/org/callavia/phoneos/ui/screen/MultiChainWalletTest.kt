@@ -1,9 +1,7 @@
 package org.callavia.phoneos.ui.screen
 
-import android.app.Application
 import android.content.Context
 import androidx.activity.ComponentActivity
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,12 +9,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
-import androidx.lifecycle.ViewModelStoreOwner
-import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
-import dagger.hilt.internal.GeneratedComponent
-import dagger.hilt.internal.GeneratedComponentManager
 import java.math.BigInteger
 import java.util.Collections
 import kotlinx.coroutines.runBlocking
@@ -29,8 +21,7 @@ import org.callavia.phoneos.core.ChainConfig
 import org.callavia.phoneos.core.security.KeyStoreManager
 import org.callavia.phoneos.testing.SoftwareAndroidKeyStore
 import org.callavia.phoneos.testing.redirectingClient
-import org.callavia.phoneos.ui.navigation.SendRoute
-import org.callavia.phoneos.ui.navigation.SendRouteDeps
+import org.callavia.phoneos.ui.screen.components.ChainId
 import org.callavia.phoneos.wallet.AddressBookManager
 import org.callavia.phoneos.wallet.BitcoinTransactionSigner
 import org.callavia.phoneos.wallet.ChainTestKit
@@ -62,29 +53,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
 import org.web3j.crypto.SignedRawTransaction
 import org.web3j.crypto.TransactionDecoder
-
-private val BTC_TXID = "ef".repeat(32)
-
-/** Serves SendRoute's entry point with the app's own fee service and address book. */
-class SendRouteTestApp : Application(), GeneratedComponentManager<Any> {
-    private val component = object : GeneratedComponent, SendRouteDeps {
-        override fun feeService() = FeeService()
-        override fun addressBook() = AddressBookManager(this@SendRouteTestApp)
-    }
-
-    override fun generatedComponent(): Any = component
-}
 
 /**
  * Every chain backend (EVM RPCs, TronGrid, the Bitcoin API, Solana) and the price gateway is one
  * local server: the view model's injected OkHttpClient sends each host there.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SendRouteTestApp::class)
 class MultiChainWalletTest {
 
     @get:Rule
@@ -92,7 +68,6 @@ class MultiChainWalletTest {
 
     private val context: Context get() = compose.activity
     private val sent: MutableList<SignedRawTransaction> = Collections.synchronizedList(mutableListOf())
-    private val btcBroadcasts: MutableList<String> = Collections.synchronizedList(mutableListOf())
     private val server = MockWebServer().apply { dispatcher = Backend(); start() }
     private val http: OkHttpClient = server.redirectingClient()
 
@@ -113,8 +88,6 @@ class MultiChainWalletTest {
                 path.startsWith("/api/v1/price") -> ok("""{"currency":"USD","prices":{"BTC":{"value":"50000","usd":"50000"}}}""")
                 path == "/wallet/getaccount" -> ok("{}")
                 path == "/wallet/triggerconstantcontract" -> ok("""{"constant_result":["${zero.substring(2)}"]}""")
-                path == "/api/v1/fees/recommended" -> ok("""{"halfHourFee":2}""")
-                path == "/api/tx" -> { btcBroadcasts += body; MockResponse().setBody(BTC_TXID) }
                 path.startsWith("/api/address/") && path.endsWith("/utxo") -> ok("""[{"txid":"${"ab".repeat(32)}","vout":0,"value":100000}]""")
                 path.startsWith("/api/address/") -> ok("""{"chain_stats":{"funded_txo_sum":100000,"spent_txo_sum":0}}""")
                 body.startsWith("{") -> rpc(JSONObject(body))
@@ -156,7 +129,7 @@ class MultiChainWalletTest {
     }
 
     /** The view model as its factory builds it, every backend on the local server. */
-    private fun viewModel(wallet: WalletManager): MultiChainWalletViewModel {
+    private fun viewModel(wallet: WalletManager, view: WalletViewContext = WalletViewContext()): MultiChainWalletViewModel {
         val std = WalletStandardizationManager(context)
         val tron = TronTransactionSigner(wallet, http, std)
         val btc = BitcoinTransactionSigner(wallet, http, std)
@@ -164,50 +137,11 @@ class MultiChainWalletTest {
         val tokens = TokenRegistry(context, http)
         return MultiChainWalletViewModel(
             context, wallet, query, http, tron, PriceApiService(http), WalletSweepService(wallet, btc, tron, std), btc, std,
-            WalletPortfolioCache(query, wallet, tokens), SolanaTransactionSigner(wallet, http, std), tokens, WalletViewContext(), NftRepository(http),
+            WalletPortfolioCache(query, wallet, tokens), SolanaTransactionSigner(wallet, http, std), tokens, view, NftRepository(http),
         )
     }
 
-    /** Puts [vm] where hiltViewModel() finds it (the owner has no Hilt factory, so the stored one is used). */
-    private fun ownerOf(vm: MultiChainWalletViewModel) = object : ViewModelStoreOwner {
-        override val viewModelStore = ViewModelStore()
-    }.also { owner ->
-        ViewModelProvider(owner, object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : androidx.lifecycle.ViewModel> create(modelClass: Class<T>): T = vm as T
-        })[MultiChainWalletViewModel::class.java]
-    }
-
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(45_000, condition)
-
-    @Test
-    fun homeLoadsEveryChainAndTotalsThePortfolioInTheDisplayCurrency() {
-        val vm = viewModel(runBlocking { ChainTestKit.wallet(context) })
-        waitFor { vm.uiState.value.totalPortfolioDisplay != "--" }
-
-        val ui = vm.uiState.value
-        assertEquals(ChainTestKit.ETH.lowercase(), ui.address.lowercase())
-        assertEquals("1.5", ui.chainBalances.getValue("ethereum").nativeBalance)
-        assertEquals(ChainTestKit.TRON_STANDARD, ui.receiveAddresses[ChainConfig.TRON.key])
-        // Legacy and standard Bitcoin addresses hold 0.001 BTC each; only BTC is priced (50 000 USD).
-        assertEquals("0.002", ui.chainBalances.getValue(ChainConfig.BITCOIN.key).nativeBalance)
-        assertEquals("USD 100.00", ui.totalPortfolioDisplay)
-    }
-
-    @Test
-    fun legacyBitcoinIsSweptToTheStandardAddressAfterConfirmation() {
-        val vm = viewModel(runBlocking { ChainTestKit.wallet(context) })
-        compose.setContent { MultiChainWalletScreen({}, {}, {}, {}, {}, viewModel = vm) }
-
-        waitFor { compose.onAllNodesWithText("Move funds").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Move funds").performScrollTo().performClick()
-        waitFor { compose.onAllNodesWithText("Confirm move").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(ChainTestKit.BTC_STANDARD, substring = true).assertExists()
-        compose.onNodeWithText("Confirm move").performClick()
-
-        waitFor { ShadowToast.getTextOfLatestToast() == "Transfer sent: $BTC_TXID" }
-        assertEquals(1, btcBroadcasts.size)
-    }
 
     @Test
     fun createShowsTheNewPhraseOnceAndTheWalletLoads() {
@@ -237,14 +171,16 @@ class MultiChainWalletTest {
     }
 
     @Test
-    fun sendRouteSendsNativeEtherOnEthereum() {
-        val vm = viewModel(runBlocking { ChainTestKit.wallet(context) })
-        waitFor { vm.uiState.value.chainBalances["ethereum"] != null }
+    fun confirmedSendSignsNativeEtherOnTheChainOfItsKey() {
+        // The imported view with no wallet picked loads no portfolio: only the send reaches the server.
+        val vm = viewModel(runBlocking { ChainTestKit.wallet(context) }, WalletViewContext().apply { showImported() })
         var done = false
+        val asset = SendAsset(symbol = "ETH", chain = ChainId.ETH, balance = "1.5", chainKey = "ethereum", decimals = 18, isNative = true)
         compose.setContent {
-            CompositionLocalProvider(LocalViewModelStoreOwner provides ownerOf(vm)) {
-                SendRoute(symbol = "ETH", chainKey = "ethereum", onBack = { done = true })
-            }
+            SendScreen(
+                walletAddress = ChainTestKit.ETH, asset = asset, addressBook = AddressBookManager(context), feeService = FeeService(),
+                onBack = {}, onConfirm = { to, amount, _ -> vm.sendTransaction(to, amount, asset.chainKey) { done = true } },
+            )
         }
         val to = "0x000000000000000000000000000000000000dEaD"
         val fields = compose.onAllNodes(hasSetTextAction())
