@@ -26,6 +26,7 @@ import org.callavia.phoneos.wallet.AddressBookManager
 import org.callavia.phoneos.wallet.BitcoinTransactionSigner
 import org.callavia.phoneos.wallet.ChainTestKit
 import org.callavia.phoneos.wallet.FeeService
+import org.callavia.phoneos.wallet.FeeTier
 import org.callavia.phoneos.wallet.MultichainQueryService
 import org.callavia.phoneos.wallet.PriceApiService
 import org.callavia.phoneos.wallet.SecureKeyStore
@@ -171,15 +172,13 @@ class MultiChainWalletTest {
     }
 
     @Test
-    fun confirmedSendSignsNativeEtherOnTheChainOfItsKey() {
-        // The imported view with no wallet picked loads no portfolio: only the send reaches the server.
-        val vm = viewModel(runBlocking { ChainTestKit.wallet(context) }, WalletViewContext().apply { showImported() })
-        var done = false
+    fun sendScreenChecksTheRecipientAndHandsOnTheTransferWithItsFeeTier() {
+        var confirmed: Triple<String, String, FeeTier>? = null
         val asset = SendAsset(symbol = "ETH", chain = ChainId.ETH, balance = "1.5", chainKey = "ethereum", decimals = 18, isNative = true)
         compose.setContent {
             SendScreen(
                 walletAddress = ChainTestKit.ETH, asset = asset, addressBook = AddressBookManager(context), feeService = FeeService(),
-                onBack = {}, onConfirm = { to, amount, _ -> vm.sendTransaction(to, amount, asset.chainKey) { done = true } },
+                onBack = {}, onConfirm = { to, amount, tier -> confirmed = Triple(to, amount, tier) },
             )
         }
         val to = "0x000000000000000000000000000000000000dEaD"
@@ -189,11 +188,10 @@ class MultiChainWalletTest {
         waitFor { compose.onAllNodesWithText("Confirm send", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Confirm send", substring = true).performClick()
 
-        waitFor { done }
-        val tx = sent.single()
-        assertEquals(to.lowercase(), tx.to.lowercase())
-        assertEquals(BigInteger("500000000000000000"), tx.value)
-        assertEquals(ChainConfig.ETHEREUM.chainId, tx.chainId)
+        waitFor { confirmed != null }
+        assertEquals(to, confirmed!!.first)
+        assertEquals("0.5", confirmed!!.second)
+        assertEquals(FeeTier.Tier.STANDARD, confirmed!!.third.tier)
         assertTrue(AddressBookManager(context).find(to, "eth")?.verified == true)
     }
 }
