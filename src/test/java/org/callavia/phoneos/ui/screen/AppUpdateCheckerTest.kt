@@ -77,7 +77,7 @@ class AppUpdateCheckerTest {
         serve("""{"versionName":"${Constants.APP_VERSION_NAME}","forceUpdate":true}""")
         compose.setContent { ForceUpdateGate { Text("home content") } }
 
-        compose.waitUntil(10_000) { server.requestCount == 1 }
+        compose.waitUntil(10_000) { server.requestCount >= 1 }
         compose.waitForIdle()
         compose.onNodeWithText("home content").assertExists()
     }

@@ -27,6 +27,7 @@ class SettingsScreenTest {
     @Test
     fun aiSettingsAreSavedDarkModeSwitchesAndClearResetsThem() {
         val prefs = compose.activity.getSharedPreferences("callavia_ai_settings", Context.MODE_PRIVATE)
+        ThemePreferences.init(compose.activity) // the theme state is process-wide: start from this test's prefs
         compose.setContent { SettingsScreen(onBack = {}) }
 
         compose.onNode(hasSetTextAction() and hasText("Model")).apply { performTextClearance(); performTextInput("local-llm") }
