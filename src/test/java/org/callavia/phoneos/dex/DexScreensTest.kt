@@ -9,6 +9,10 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onParent
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -69,6 +73,19 @@ class DexScreensTest {
             listOf("summon null", "detail xiaocheng", "summon xiaomei", "vault xiaocheng-grid-v3", "ask xiaocheng BTC-PERP", "watch", "follow hecong-mm-perp"),
             calls,
         )
+    }
+
+    /** D1: a tab shows its page; a long press on the tab row opens the showcase. */
+    @Test
+    fun tabSwitchesPageAndLongPressOpensShowcase() {
+        compose.setContent { ProbeDexTabScreen(includeWallet = false) }
+        compose.onNodeWithText("召唤数字人").assertExists()
+        click("行情")
+        compose.onNodeWithText("召唤数字人").assertDoesNotExist()
+        compose.onAllNodesWithText("🔔")[0].assertExists()
+        // The left edge padding of the row, outside any tab.
+        compose.onNodeWithText("行情").onParent().performTouchInput { longClick(Offset(4f, centerY)) }
+        assertEquals("DexShowcaseActivity" to emptyMap<String, String?>(), started())
     }
 
     /** D4: a limit order waits among the open orders until cancelled; a market buy walks the asks into the history; adopt summons. */
