@@ -660,6 +660,18 @@ interface ProZuulApi {
     @GET
     suspend fun getWorldCupLeaderboard(@Url url: String): Map<String, Any>
 
+    @GET
+    suspend fun getWorldCupGroups(@Url url: String): Map<String, Any>
+
+    @GET
+    suspend fun getWorldCupStandings(@Url url: String): Map<String, Any>
+
+    @GET
+    suspend fun getWorldCupBracket(@Url url: String): Map<String, Any>
+
+    @GET
+    suspend fun getWorldCupSeason(@Url url: String): Map<String, Any>
+
     @POST
     suspend fun worldCupBuy(@Url url: String, @Body body: Map<String, @JvmSuppressWildcards Any>): Map<String, Any>
 

@@ -77,6 +77,7 @@ import org.callavia.phoneos.exchange.model.WorldCup1x2Position
 import org.callavia.phoneos.exchange.model.WorldCupMarket
 import org.callavia.phoneos.exchange.model.WorldCupMatch
 import org.callavia.phoneos.exchange.model.WorldCupOutcome
+import org.callavia.phoneos.exchange.model.WorldCupSeason
 import org.callavia.phoneos.exchange.model.WorldCupTeam
 import org.callavia.phoneos.exchange.network.ApiCodeException
 import org.callavia.phoneos.exchange.network.AuthManager
@@ -2091,6 +2092,72 @@ class ExchangeRepository @Inject constructor(
         } catch (e: Exception) {
             android.util.Log.e("ExchangeRepo", "getChampionPositions error: ${e.message}")
             emptyList()
+        }
+    }
+
+    /** /prozuul/exAssetV3/worldcup/groups — the group names, e.g. "A". */
+    suspend fun getWorldCupGroups(): List<String> {
+        return try {
+            val resp = api.getWorldCupGroups(
+                "https://exchange.example/prozuul/exAssetV3/worldcup/groups"
+            )
+            @Suppress("UNCHECKED_CAST")
+            val m = resp as Map<String, Any?>
+            if (!jsonResultOk(m)) emptyList()
+            else (m["data"] as? List<*>)?.mapNotNull { it?.toString() } ?: emptyList()
+        } catch (e: Exception) {
+            android.util.Log.e("ExchangeRepo", "getWorldCupGroups error: ${e.message}")
+            emptyList()
+        }
+    }
+
+    /** /prozuul/exAssetV3/worldcup/standings?group= — the table rows of one group. */
+    suspend fun getWorldCupStandings(group: String): List<Map<String, Any?>> {
+        return try {
+            val resp = api.getWorldCupStandings(
+                "https://exchange.example/prozuul/exAssetV3/worldcup/standings?group=$group"
+            )
+            @Suppress("UNCHECKED_CAST")
+            val m = resp as Map<String, Any?>
+            if (!jsonResultOk(m)) emptyList()
+            else (m["data"] as? List<Map<String, Any?>>) ?: emptyList()
+        } catch (e: Exception) {
+            android.util.Log.e("ExchangeRepo", "getWorldCupStandings error: ${e.message}")
+            emptyList()
+        }
+    }
+
+    /** /prozuul/exAssetV3/worldcup/bracket */
+    suspend fun getWorldCupBracket(): Map<String, Any?>? {
+        return try {
+            val resp = api.getWorldCupBracket(
+                "https://exchange.example/prozuul/exAssetV3/worldcup/bracket"
+            )
+            @Suppress("UNCHECKED_CAST")
+            val m = resp as Map<String, Any?>
+            if (!jsonResultOk(m)) null else m["data"] as? Map<String, Any?>
+        } catch (e: Exception) {
+            android.util.Log.e("ExchangeRepo", "getWorldCupBracket error: ${e.message}")
+            null
+        }
+    }
+
+    /**
+     * /prozuul/exAssetV3/worldcup/season — null when the call fails or carries no season; a season
+     * without a current stage stands at "all".
+     */
+    suspend fun getWorldCupSeason(): WorldCupSeason? {
+        return try {
+            val resp = api.getWorldCupSeason(
+                "https://exchange.example/prozuul/exAssetV3/worldcup/season"
+            )
+            @Suppress("UNCHECKED_CAST")
+            val m = resp as Map<String, Any?>
+            val d = if (jsonResultOk(m)) m["data"] as? Map<String, Any?> else null
+            d?.let { WorldCupSeason(currentStage = it["currentStage"]?.toString() ?: "all") }
+        } catch (e: Exception) {
+            android.util.Log.e("ExchangeRepo", "getWorldCupSeason error: ${e.message}")
+            null
         }
     }
 

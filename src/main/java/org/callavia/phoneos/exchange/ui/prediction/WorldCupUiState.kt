@@ -44,4 +44,11 @@ data class WorldCupUiState(
     val showResultsSheet: Boolean           = false,
 
     val shkdAvailable: Double               = 0.0,
+
+    // ── Groups, bracket and season ────────────────────────────────────────────
+    val groups: List<String>                = emptyList(),
+    val groupStandings: Map<String, List<Map<String, Any?>>> = emptyMap(),
+    val bracket: Map<String, Any?>?         = null,
+    val leaderboardMatches: List<WorldCupMatch> = emptyList(),
+    val currentStage: String                = "all",
 )

@@ -40,6 +40,70 @@ class WorldCupViewModel @Inject constructor(
         }
     }
 
+    /**
+     * Standings are fetched one group after another, and the state is written once after all of
+     * them arrive. A group listed twice keeps only its last fetch in the map.
+     */
+    private suspend fun refreshSection3() {
+        val groups = repo.getWorldCupGroups()
+        val standingsMap = groups.associate { group ->
+            group to repo.getWorldCupStandings(group)
+        }
+        _state.update { it.copy(groups = groups, groupStandings = standingsMap) }
+    }
+
+    private suspend fun refreshSection4() {
+        val upcoming = repo.getWorldCupMatches(status = "upcoming")
+        _state.update { it.copy(allUpcoming = upcoming) }
+        // This must run after allUpcoming is written, because reloadFeatured filters the list it
+        // reads back from the state.
+        reloadFeatured()
+    }
+
+    private suspend fun refreshSection5() {
+        // A null pool leaves the previous teams and status in place.
+        val pool = repo.getChampionPool()
+        if (pool != null) {
+            val teams = parseChampionTeams(pool)
+            // A missing status counts as "open", so openChampionBet accepts bets.
+            val poolStatus = pool["status"]?.toString() ?: "open"
+            _state.update { it.copy(champions = teams, championStatus = poolStatus) }
+        }
+    }
+
+    private suspend fun refreshSection6() {
+        reloadChampionPositions()
+    }
+
+    private suspend fun refreshSection7() {
+        val bracket = repo.getWorldCupBracket()
+        _state.update { it.copy(bracket = bracket) }
+    }
+
+    private suspend fun refreshSection8() {
+        val matches = repo.getWorldCupMatches()
+        _state.update { it.copy(leaderboardMatches = matches) }
+    }
+
+    private suspend fun reloadFeatured() {
+        val season = repo.getWorldCupSeason()
+        if (season != null) {
+            // Every reload resets selectedStage to the season's current stage, replacing any stage
+            // the user picked.
+            val filtered = filterForStage(_state.value.allUpcoming, season.currentStage)
+            _state.update {
+                it.copy(
+                    matches = filtered,
+                    currentStage = season.currentStage,
+                    selectedStage = season.currentStage,
+                )
+            }
+        } else {
+            // With no season, featured shows every upcoming match unfiltered.
+            _state.update { it.copy(matches = _state.value.allUpcoming) }
+        }
+    }
+
     internal suspend fun reloadChampionPositions() {
         // Positions are fetched again if the state changed concurrently.
         _state.update { it.copy(championPositions = parseChampionPositions(repo.getChampionPositions())) }
