@@ -14,6 +14,7 @@ import org.callavia.phoneos.exchange.ExchangeTestRig
 import org.callavia.phoneos.exchange.ExchangeTestRig.Companion.ok
 import org.callavia.phoneos.exchange.ui.quant.QuantDashboardScreen
 import org.callavia.phoneos.exchange.ui.quant.QuantDashboardViewModel
+import org.callavia.phoneos.exchange.ui.until
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -35,8 +36,12 @@ class QuantDashboardScreenTest {
     private fun waitFor(text: String) =
         compose.waitUntil(5_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun toolCall(name: String): JsonObject = generateSequence { rig.take("/prozuul/aiChat/quant/api/call").body.readUtf8() }
-        .map { JsonParser.parseString(it).asJsonObject }.first { it["name"].asString == name }
+    /** The tool call named [name]; the main looper runs while it is waited for (the view model starts it there). */
+    private fun toolCall(name: String): JsonObject {
+        until(name) { rig.requests.any { it.requestUrl!!.encodedPath == CALL && it.body.clone().readUtf8().contains("\"$name\"") } }
+        return generateSequence { rig.take(CALL).body.readUtf8() }
+            .map { JsonParser.parseString(it).asJsonObject }.first { it["name"].asString == name }
+    }
 
     /** XT-5: a strategy type starts on the picked pair with the SHKD amount; the running strategy is stopped. */
     @Test
@@ -45,7 +50,7 @@ class QuantDashboardScreenTest {
         rig.on("POST", "/prozuul/exOrderV3/orderManage/findExchangeUserAsset", ok("""[{"coinName":"SHKD","available":300.0}]"""))
         rig.on("POST", "/prozuul/exAssetV3/coinConfig/coinConfigPage", """{"code":200,"data":[{"id":1,"coinName":"SHKD"}]}""")
         // One answer serves every tool: a running status, a started id, a stop acknowledgement.
-        rig.on("POST", "/prozuul/aiChat/quant/api/call",
+        rig.on("POST", CALL,
             """{"status":"running","strategy_id":"abcdef123456","strategy_type":"balanced","total_trades":7,"total_pnl":1.5,"symbol":"SO/SHKD"}""")
         val vm = QuantDashboardViewModel(compose.activity.applicationContext, rig.repository, rig.authManager)
         compose.setContent { QuantDashboardScreen(viewModel = vm) }
@@ -66,5 +71,9 @@ class QuantDashboardScreenTest {
         compose.onNodeWithText("Stop").performScrollTo().performClick()
         assertEquals("SO/SHKD", toolCall("quant_stop_strategy")["arguments"].asJsonObject["symbol"].asString)
         waitFor("Strategy stopped.")
+    }
+
+    private companion object {
+        const val CALL = "/prozuul/aiChat/quant/api/call"
     }
 }
