@@ -42,10 +42,10 @@ fun QrCodeDialog(
         // Keyed only on payload, so the bitmap is re-encoded only when the payload changes; the
         // 480 px output is drawn at 216.dp below.
         QrCodeHelper.encode(
-            content = payload,
+            text    = payload,
             size    = 480,           // produce a crisp 480 px bitmap, scale down at render time
             context = context,
-            logoRes = R.mipmap.ic_launcher,
+            logoResId = R.mipmap.ic_launcher,
         )
     }
     // saveFileName is a key, and its default is re-evaluated on every call, so with the default

@@ -254,7 +254,7 @@ fun RedPacketSendDialog(
     }
 }
 
-private suspend fun sendRedPacket(
+internal suspend fun sendRedPacket(
     ctx: android.content.Context,
     openIM: org.callavia.phoneos.social.OpenIMManager,
     groupId: String,
@@ -419,7 +419,7 @@ fun RedPacketClaimDialog(
     }
 }
 
-private suspend fun claimRedPacket(
+internal suspend fun claimRedPacket(
     ctx: android.content.Context,
     openIM: org.callavia.phoneos.social.OpenIMManager,
     redpacketId: String,
