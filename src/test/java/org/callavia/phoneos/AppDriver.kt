@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -53,16 +54,22 @@ class AppDriver(private val compose: ComposeTestRule) {
 
     /** Waits (on Compose's clock) until [text] is shown. */
     fun waitFor(text: String, timeoutMs: Long = 15_000) {
-        compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        try {
+            compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: ComposeTimeoutException) {
+            throw AssertionError("\"$text\" is not shown; the screen shows ${texts()}", e)
+        }
     }
 
-    /** First run: the language pick (the activity is then created again in that language) and the onboarding. */
+    /** First run: the language pick (the activity is then created again in that language) and the onboarding, skipped to its last page. */
     fun passFirstRun(language: String = "English") {
         waitFor(language)
         click(language)
         click("Continue")
-        waitFor("Get Started")
-        click("Get Started")
+        waitFor("Skip")
+        click("Skip")
+        waitFor("Enter")
+        click("Enter")
     }
 
     /** Every text on screen, top to bottom, in the order of the semantics tree. */

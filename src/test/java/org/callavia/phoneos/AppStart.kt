@@ -5,8 +5,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import java.io.File
 import org.callavia.phoneos.ui.navigation.Screen
-import org.callavia.phoneos.testing.SoftwareAndroidKeyStore
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,20 +27,14 @@ class AppStart {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    companion object {
-        /** CallaViaApp's graph opens the encrypted stores while the app is created; Robolectric has no AndroidKeyStore. */
-        @BeforeClass
-        @JvmStatic
-        fun keystore() = SoftwareAndroidKeyStore.install()
-    }
-
     @Test
     fun start() {
         val driver = AppDriver(compose)
         val link = System.getProperty("start.link")?.takeIf { it.isNotBlank() }
         val route = System.getProperty("start.route")?.takeIf { it.isNotBlank() }
         var scenario = driver.launch(link)
-        driver.nextStartedActivity()?.let { started ->
+        // The permission request MainActivity makes is the system's; the activity a link starts is the app's.
+        generateSequence { driver.nextStartedActivity() }.firstOrNull { it.component?.packageName == driver.app.packageName }?.let { started ->
             println("started ${started.component?.className}")
             scenario = ActivityScenario.launch<Activity>(started)
             compose.waitForIdle()

@@ -12,28 +12,17 @@ import org.callavia.phoneos.ui.navigation.Screen
 import org.callavia.phoneos.ui.screen.onboarding.OnboardingPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.callavia.phoneos.testing.SoftwareAndroidKeyStore
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The app started as Android starts it: CallaViaApp from the manifest, then the launcher's or a link's activity. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = CallaViaApp::class)
 class AppStartTest {
 
     @get:Rule
     val compose = createEmptyComposeRule()
-
-    companion object {
-        /** CallaViaApp's graph opens the encrypted stores while the app is created; Robolectric has no AndroidKeyStore. */
-        @BeforeClass
-        @JvmStatic
-        fun keystore() = SoftwareAndroidKeyStore.install()
-    }
 
     private val driver = AppDriver(compose)
 
@@ -48,7 +37,7 @@ class AppStartTest {
         driver.waitFor(driver.app.getString(R.string.nav_trade))
         assertEquals("en", LocaleHelper.savedLanguageTag(driver.app))
         assertTrue(OnboardingPreferences.seen.value)
-        assertTrue(compose.onAllNodes(hasText("Get Started")).fetchSemanticsNodes().isEmpty())
+        assertTrue(compose.onAllNodes(hasText("Enter")).fetchSemanticsNodes().isEmpty())
     }
 
     @Test

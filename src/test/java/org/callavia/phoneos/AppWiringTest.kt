@@ -1,0 +1,134 @@
+package org.callavia.phoneos
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import androidx.work.WorkManager
+import dagger.hilt.android.EntryPointAccessors
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockWebServer
+import org.callavia.phoneos.agent.dissipative.DissipativeEngine
+import org.callavia.phoneos.blockchain.service.NodeForegroundService
+import org.callavia.phoneos.dex.AchievementsActivity
+import org.callavia.phoneos.dex.AssetCheckupActivity
+import org.callavia.phoneos.dex.DailyBriefActivity
+import org.callavia.phoneos.dex.DailyCheckinActivity
+import org.callavia.phoneos.dex.DcaButlerActivity
+import org.callavia.phoneos.dex.HumanPlazaActivity
+import org.callavia.phoneos.dex.InviteCenterActivity
+import org.callavia.phoneos.dex.OnboardGuideActivity
+import org.callavia.phoneos.dex.RewardsCenterActivity
+import org.callavia.phoneos.dex.WatchAlertActivity
+import org.callavia.phoneos.testing.RpcDispatcher
+import org.callavia.phoneos.ui.navigation.SendRouteDeps
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The wiring CallaViaApp and MainActivity give the rest of the app (start note R1–R12). */
+@RunWith(RobolectricTestRunner::class)
+class AppWiringTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val driver = AppDriver(compose)
+    private val app get() = driver.app as CallaViaApp
+
+    @Test
+    fun `R1 R3 R10 the app registers its channels, configures WorkManager and serves entry points`() {
+        val channels = app.getSystemService(NotificationManager::class.java)!!.notificationChannels
+        assertEquals(
+            mapOf(
+                "node_service" to NotificationManager.IMPORTANCE_LOW,
+                "transactions" to NotificationManager.IMPORTANCE_HIGH,
+                "rewards" to NotificationManager.IMPORTANCE_DEFAULT,
+                "agent_tasks" to NotificationManager.IMPORTANCE_DEFAULT,
+            ),
+            channels.associate { it.id to it.importance },
+        )
+        // On-demand initialisation works only through the app's Configuration.Provider.
+        WorkManager.getInstance(app)
+        val deps = EntryPointAccessors.fromApplication(app, SendRouteDeps::class.java)
+        assertTrue(deps.feeService() === EntryPointAccessors.fromApplication(app, SendRouteDeps::class.java).feeService())
+    }
+
+    @Test
+    fun `R6 without a wallet the gate creates one, then offers binding, whose yes opens the binding page`() {
+        driver.launch()
+        driver.passFirstRun()
+        driver.waitFor(app.getString(R.string.first_launch_dialog_title))
+        driver.click(app.getString(R.string.first_launch_dialog_confirm))
+        driver.waitFor(app.getString(R.string.first_launch_choose_bind_title))
+        assertTrue(app.walletManager.hasWallet())
+
+        driver.click(app.getString(R.string.first_launch_choose_bind_yes))
+        driver.waitFor(app.getString(R.string.binding_title))
+    }
+
+    @Test
+    fun `R8 R9 with a wallet the first launch opens the guide once and tells of a wallet reset`() {
+        runBlocking { app.walletManager.generateWallet() }
+        app.getSharedPreferences("wallet_manager_state", Context.MODE_PRIVATE).edit()
+            .putBoolean("corruption_recovered", true).commit()
+        driver.launch()
+        driver.passFirstRun()
+        driver.waitFor("钱包已重置")
+
+        val started = generateSequence { driver.nextStartedActivity() }.map { it.component?.className }.toList()
+        assertEquals(1, started.count { it == OnboardGuideActivity::class.java.name })
+    }
+
+    @Test
+    fun `R12 every injected activity starts with its fields set`() {
+        listOf(
+            AchievementsActivity::class.java, AssetCheckupActivity::class.java, DailyBriefActivity::class.java,
+            DailyCheckinActivity::class.java, DcaButlerActivity::class.java, HumanPlazaActivity::class.java,
+            InviteCenterActivity::class.java, RewardsCenterActivity::class.java, WatchAlertActivity::class.java,
+        ).forEach { type ->
+            ActivityScenario.launch<Activity>(Intent(app, type)).use {
+                assertEquals(type.simpleName, Lifecycle.State.RESUMED, it.state)
+            }
+        }
+    }
+
+    @Test
+    fun `A9 the dissipative engine runs as a foreground service`() {
+        DissipativeEngine.start(app)
+        val intent = shadowOf(app).nextStartedService
+        val engine = Robolectric.buildService(DissipativeEngine::class.java, intent).create().startCommand(0, 1).get()
+        assertEquals(2001, shadowOf(engine).lastForegroundNotificationId)
+    }
+
+    @Test
+    fun `C13 the node service connects to the RPC it is given`() {
+        val calls = RpcDispatcher { method, _ ->
+            when (method) {
+                "web3_clientVersion" -> "\"mock\""
+                "eth_blockNumber" -> "\"0x10\""
+                else -> null
+            }
+        }
+        val rpc = MockWebServer().apply { dispatcher = calls; start() }
+        val intent = Intent(app, NodeForegroundService::class.java)
+            .setAction(NodeForegroundService.ACTION_START)
+            .putExtra(NodeForegroundService.EXTRA_RPC_URL, rpc.url("/rpc").toString())
+        val node = Robolectric.buildService(NodeForegroundService::class.java, intent).create().startCommand(0, 1).get()
+        assertEquals(1001, shadowOf(node).lastForegroundNotificationId)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (NodeForegroundService.nodeStatus.value.blockNumber.toInt() != 16 && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertTrue(NodeForegroundService.nodeStatus.value.isConnected)
+        assertEquals(16, NodeForegroundService.nodeStatus.value.blockNumber.toInt())
+        assertEquals("web3_clientVersion", calls.calls.first().getString("method"))
+        rpc.shutdown()
+    }
+}
