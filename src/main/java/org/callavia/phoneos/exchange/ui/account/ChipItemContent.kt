@@ -3,9 +3,11 @@ package org.callavia.phoneos.exchange.ui.account
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.ui.text.font.FontWeight
 
 import org.callavia.phoneos.ui.theme.CallaViaTheme
 import org.callavia.phoneos.ui.theme.orangeCta
@@ -43,4 +45,16 @@ class ChipItemContent(
             colors = chipColors,
         )
     }
+}
+
+/** The withdraw screen's state held by [stateRef]. */
+private fun readWithdrawState(stateRef: State<*>): WithdrawUiState = stateRef.value as WithdrawUiState
+
+private fun chainSelectAction(viewModel: WithdrawViewModel, chainName: String) = viewModel.selectChain(chainName)
+
+/** The chip's label: the chain code, bold while it is the selected chain. */
+@Composable
+private fun chainLabel(chainName: String, stateRef: State<*>) {
+    val selected = readWithdrawState(stateRef).selectedChain == chainName
+    Text(chainName, fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal)
 }
