@@ -4,7 +4,7 @@ package org.callavia.phoneos.ui.screen
  * Invite a list of addresses into the group. After success we close the
  * dialog and refresh both the member list and the group info.
  */
-private class InviteMembersAction(
+internal class InviteMembersAction(
     private val groupManager: org.callavia.phoneos.social.GroupManager,
     private val groupId: String,
     private val addresses: List<String>,

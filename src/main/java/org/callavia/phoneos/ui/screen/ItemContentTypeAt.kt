@@ -1,6 +1,6 @@
 package org.callavia.phoneos.ui.screen
 
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<org.callavia.phoneos.social.GroupManager.GroupMember>,
 ) : (Int) -> Any? {

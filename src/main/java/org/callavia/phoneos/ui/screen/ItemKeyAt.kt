@@ -1,11 +1,11 @@
 package org.callavia.phoneos.ui.screen
 
-private class ItemKeyAt(
-    private val key: (Any?) -> Any?,
+internal class ItemKeyAt(
+    private val key: (Any?) -> Any,
     private val items: List<org.callavia.phoneos.social.GroupManager.GroupMember>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Turns a per-item key function into an index lookup; index must be in range.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

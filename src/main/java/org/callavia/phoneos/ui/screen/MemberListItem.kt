@@ -4,14 +4,15 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class MemberListItem(
+internal class MemberListItem(
     private val items: List<org.callavia.phoneos.social.GroupManager.GroupMember>,
     private val myUserId: String,
     private val isAdminOrOwner: Boolean,
     private val showMemberMenu: androidx.compose.runtime.MutableState<org.callavia.phoneos.social.GroupManager.GroupMember?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
+    // Compose cannot call a class through a composable function type, so the list calls this from its item lambda.
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

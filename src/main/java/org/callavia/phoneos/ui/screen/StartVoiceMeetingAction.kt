@@ -5,7 +5,7 @@ import org.callavia.phoneos.social.meeting.VoiceMeetingLauncher
 /**
  * Kick off a voice meeting as the group HOST.
  */
-private class StartVoiceMeetingAction(
+internal class StartVoiceMeetingAction(
     private val groupId: String,
     private val context: android.content.Context,
     private val groupInfo: androidx.compose.runtime.MutableState<org.callavia.phoneos.social.GroupManager.GroupInfo?>,

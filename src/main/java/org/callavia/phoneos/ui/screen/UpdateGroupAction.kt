@@ -1,7 +1,7 @@
 package org.callavia.phoneos.ui.screen
 
 /** Save group name / description, then refresh [groupInfo]. */
-private class UpdateGroupAction(
+internal class UpdateGroupAction(
     private val groupManager: org.callavia.phoneos.social.GroupManager,
     private val groupId: String,
     private val newName: String,

@@ -11,7 +11,7 @@ suspend fun updateGroupAnnouncement(
 ) {
     // Only the announcement is passed; the other group fields are left to updateGroupInfo's
     // defaults.
-    manager.updateGroupInfo(groupId, groupAnnouncement = announcement)
+    manager.updateGroupInfo(groupId, announcement = announcement)
     // Group info is read back from the manager rather than patched locally.
     groupInfo.value = manager.getGroupInfo(groupId)
 }
