@@ -75,7 +75,7 @@ class GroupDetailScreenTest {
     }
 
     /**
-     * U21: a plain member has no admin actions; leaving, once confirmed, quits the store's group and goes back.
+     * U21: a plain member has no admin actions and cannot dismiss; leaving, once confirmed, quits the store's group and goes back.
      */
     @Test
     fun `U21 a member leaves the group after confirming and the screen goes back`() {
@@ -85,11 +85,26 @@ class GroupDetailScreenTest {
         open("g-94") { backs++ }
 
         compose.onNodeWithText(text(R.string.group_invite_member)).assertDoesNotExist()
+        compose.onNodeWithText(text(R.string.group_dismiss)).assertDoesNotExist()
         compose.onNodeWithText(text(R.string.group_leave)).performClick()
         compose.onNode(hasText(text(R.string.group_leave)) and hasAnyAncestor(isDialog())).performClick()
 
         compose.waitUntil(5_000) { backs == 1 }
         assertEquals(listOf("pgold_94001"), storeMembers("g-94"))
+    }
+
+    /** U21: only the owner may dismiss; once confirmed the group is gone from the store and the screen goes back. */
+    @Test
+    fun `U21 the owner dismisses the group after confirming and the screen goes back`() {
+        groupOf("g-96", 96001, "pgold_96002")
+        var backs = 0
+        open("g-96") { backs++ }
+
+        compose.onNodeWithText(text(R.string.group_dismiss)).performClick()
+        compose.onNode(hasText(text(R.string.group_dismiss)) and hasAnyAncestor(isDialog())).performClick()
+
+        compose.waitUntil(5_000) { backs == 1 }
+        assertEquals(emptyList<String>(), storeMembers("g-96"))
     }
 
     /**
