@@ -872,6 +872,7 @@ public final class R {
         public static int common_confirm = 2131821391;
         public static int common_copied_format = 2131821392;
         public static int common_copy = 2131821393;
+        public static int common_delete = 2131821395;
         public static int common_loading_ellipsis = 2131821409;
         public static int common_max = 2131821410;
         public static int common_no_data = 2131821411;

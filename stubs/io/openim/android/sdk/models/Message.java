@@ -17,4 +17,5 @@ public class Message {
     public VideoElem videoElem;
     public FileElem fileElem;
     public NotificationElem notificationElem;
+    public CustomElem customElem;
 }

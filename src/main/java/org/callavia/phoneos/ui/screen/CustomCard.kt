@@ -3,7 +3,7 @@ package org.callavia.phoneos.ui.screen
 /**
  * Domain model for the custom cards carried inside a session.
  */
-private sealed class CustomCard {
+internal sealed class CustomCard {
     /** Red packet card. */
     data class RedPacket(
         val redpacketId: String,

@@ -4,7 +4,7 @@ import io.openim.android.sdk.models.Message
 import org.callavia.phoneos.R
 import org.callavia.phoneos.social.OpenIMManager
 
-private class IMChatCopyMessageAction(
+internal class IMChatCopyMessageAction(
     private val openIMManager: OpenIMManager,
     private val msg: Message,
     private val clipboardManager: androidx.compose.ui.platform.ClipboardManager,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import io.openim.android.sdk.models.Message
 import org.callavia.phoneos.R
 
-private class IMChatDeleteMessageAction(
+internal class IMChatDeleteMessageAction(
     private val context: android.content.Context,
     private val messagesState: MutableState<List<Message>>,
     private val msg: Message

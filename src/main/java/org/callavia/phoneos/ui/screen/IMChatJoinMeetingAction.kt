@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.callavia.phoneos.social.meeting.VoiceMeetingLauncher
 
-private class IMChatJoinMeetingAction(
+internal class IMChatJoinMeetingAction(
     private val groupId: String?,
     private val context: Context,
     private val scope: CoroutineScope,

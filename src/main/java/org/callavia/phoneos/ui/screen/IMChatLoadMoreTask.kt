@@ -9,7 +9,7 @@ import org.callavia.phoneos.social.OpenIMManager
  * Bundles the state holders that one page load needs, so the call can be passed around; run hands
  * them unchanged to loadMore.
  */
-private class IMChatLoadMoreTask(
+internal class IMChatLoadMoreTask(
     private val openIMManager: OpenIMManager,
     private val scope: CoroutineScope,
     private val hasMoreState: MutableState<Boolean>,

@@ -27,7 +27,7 @@ internal class IMChatMessageItem(
   private val title: String,
   private val replyingTo: MutableState<Message?>,
   private val messages: MutableState<List<Message>>,
-  private val openingRedPacket: MutableState<Message?>,
+  private val openingRedPacket: MutableState<CustomCard.RedPacket?>,
 ) {
   @Composable
   operator fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -43,25 +43,25 @@ internal class IMChatMessageItem(
       val showSenderName = convType == 3
 
       val onReply = remember(message) {
-        ReplyToMessageAction(message, replyingTo)
+        IMChatSetReplyingTo(message, replyingTo)
       }
       val onCopy = remember(openIMManager, message, clipboardManager, context) {
-        CopyMessageAction(openIMManager, message, clipboardManager, context)
+        IMChatCopyMessageAction(openIMManager, message, clipboardManager, context)
       }
       // Delete is offered only on own messages; for others the bubble gets a null action.
       val onDelete = if (isOwnMessage) {
-        remember(message, context) { DeleteMessageAction(context, messages, message) }
+        remember(message, context) { IMChatDeleteMessageAction(context, messages, message) }
       } else {
         null
       }
       val onAvatarClick = remember(message, onNavigateToUserProfile) {
-        OpenSenderProfileAction(message, onNavigateToUserProfile)
+        IMChatOpenSenderProfileAction(message, onNavigateToUserProfile)
       }
       val onNameClick = remember(groupId, context, scope, title) {
-        GroupInfoAction(groupId, context, scope, title)
+        IMChatJoinMeetingAction(groupId, context, scope, title)
       }
       // Keyed on nothing, so this action is built once for the slot and then reused.
-      val onOpenRedPacket = remember { OpenRedPacketAction(openingRedPacket) }
+      val onOpenRedPacket = remember { IMChatOpenRedPacketAction(openingRedPacket) }
       IMMessageBubbleEnhanced(
         message = message,
         isOwnMessage = isOwnMessage,

@@ -2,7 +2,7 @@ package org.callavia.phoneos.ui.screen
 
 import androidx.compose.runtime.MutableState
 
-private class IMChatOpenRedPacketAction(
+internal class IMChatOpenRedPacketAction(
     private val openingRedPacketState: MutableState<CustomCard.RedPacket?>
 ) {
     operator fun invoke(card: CustomCard.RedPacket) {

@@ -2,7 +2,7 @@ package org.callavia.phoneos.ui.screen
 
 import io.openim.android.sdk.models.Message
 
-private class IMChatOpenSenderProfileAction(
+internal class IMChatOpenSenderProfileAction(
     private val msg: Message,
     private val onNavigateToUserProfile: ((String) -> Unit)?
 ) {

@@ -12,7 +12,7 @@ import org.callavia.phoneos.social.OpenIMManager
  * Launches the record-audio permission request and starts recording on press.
  * On release the recording is sent; if the press is cancelled or fails, it is discarded.
  */
-private class IMChatPressRecordGesture(
+internal class IMChatPressRecordGesture(
     private val recordPermLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
     private val isProbeSmile: Boolean,
     private val context: android.content.Context,
@@ -24,7 +24,7 @@ private class IMChatPressRecordGesture(
     private val probeSmileLoadingState: MutableState<Boolean>,
     private val openIMManager: OpenIMManager,
     private val messagesState: MutableState<List<Message>>,
-    private val errorMessageState: MutableState<Pair<Int, String>?>,
+    private val errorMessageState: MutableState<Pair<Int, String?>?>,
     private val convType: Int,
     private val userId: String,
     private val groupId: String

@@ -3,7 +3,7 @@ package org.callavia.phoneos.ui.screen
 import androidx.compose.runtime.MutableState
 import io.openim.android.sdk.models.Message
 
-private class IMChatSetReplyingTo(
+internal class IMChatSetReplyingTo(
     private val msg: Message,
     private val replyingToState: MutableState<Message?>
 ) {

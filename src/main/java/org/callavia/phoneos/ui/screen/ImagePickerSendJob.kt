@@ -31,7 +31,7 @@ internal class ImagePickerSendJob(
             try {
                 // The file copy runs on the IO dispatcher so it stays off the caller's thread.
                 val f = withContext(Dispatchers.IO) {
-                    copyToTempFile(context = context, uri = uri, index = idx)
+                    context.copyImageToCache(uri, idx)
                 }
                 // Single chat wins when convType is 1 and userId is set; otherwise a non-null
                 // groupId is used.
@@ -52,7 +52,7 @@ internal class ImagePickerSendJob(
                 if (msg != null) {
                     // A new sorted list is assigned, so observers see the change and the sent
                     // message lands in time order.
-                    messages.value = (messages.value + msg).sortByTimeAsc()
+                    messages.value = sortByTimeAsc(messages.value + msg)
                 }
             } catch (e: Exception) {
                 Log.e("IMChatScreen", "Image send failed (idx=$idx): ${e.message}", e)

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 import org.callavia.phoneos.R
 import org.callavia.phoneos.social.OpenIMManager
 
-private suspend fun sendPickedVideo(
+internal suspend fun sendPickedVideo(
     convType: Int,
     userId: String?,
     openIMManager: OpenIMManager,
