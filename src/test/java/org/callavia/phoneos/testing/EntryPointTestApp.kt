@@ -12,6 +12,7 @@ import org.callavia.phoneos.social.IMAuthEntryPoint
 import org.callavia.phoneos.social.OpenIMManager
 import org.callavia.phoneos.social.OpenIMManagerEntryPoint
 import org.callavia.phoneos.social.meeting.VoiceMeetingHttpEntryPoint
+import org.callavia.phoneos.ui.screen.RedPacketHttpEntryPoint
 import okhttp3.OkHttpClient
 
 /**
@@ -34,7 +35,7 @@ class EntryPointTestApp : Application(), GeneratedComponentManager<Any> {
     var baseHttpClient: OkHttpClient? = null
 
     private val component = object : GeneratedComponent, FundPasswordVaultEntryPoint, ExchangeRepositoryEntryPoint,
-        IMAuthEntryPoint, OpenIMManagerEntryPoint, VoiceMeetingHttpEntryPoint {
+        IMAuthEntryPoint, OpenIMManagerEntryPoint, VoiceMeetingHttpEntryPoint, RedPacketHttpEntryPoint {
         private val vault by lazy {
             SoftwareAndroidKeyStore.install()
             FundPasswordVault(this@EntryPointTestApp, KeyStoreManager())

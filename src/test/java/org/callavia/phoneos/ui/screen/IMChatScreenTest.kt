@@ -1,0 +1,152 @@
+package org.callavia.phoneos.ui.screen
+
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import io.openim.android.sdk.OpenIMClient
+import io.openim.android.sdk.listener.OnMsgSendCallback
+import io.openim.android.sdk.models.CustomElem
+import io.openim.android.sdk.models.Message
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import org.callavia.phoneos.R
+import org.callavia.phoneos.social.ImTestRig
+import org.callavia.phoneos.testing.EntryPointTestApp
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+@Config(application = EntryPointTestApp::class)
+@RunWith(RobolectricTestRunner::class)
+class IMChatScreenTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private val rig = ImTestRig()
+    private val manager = rig.manager
+
+    @After
+    fun tearDown() = rig.shutdown()
+
+    private fun text(id: Int) = compose.activity.getString(id)
+
+    /** Opens the one-to-one chat of the signed-in user with [peer], as the social tab hands it on. */
+    private fun openChat(peer: String): String {
+        val conversationId = runBlocking { manager.getOneConversation(peer, 1) }!!.conversationID
+        compose.setContent {
+            IMChatScreen(conversationId, null, peer, "Peer", 1, onBack = {}, onNavigateToUserProfile = {}, onNavigateToGroupDetail = {})
+        }
+        // The screen reloads its page when marking the chat read changes the conversation; let that pass.
+        repeat(3) {
+            compose.waitForIdle()
+            runBlocking { manager.getHistory(conversationId, null, 1) }
+        }
+        compose.waitForIdle()
+        return conversationId
+    }
+
+    private fun waitForText(value: String) =
+        compose.waitUntil(5_000) { compose.onAllNodesWithTextCount(value) > 0 }
+
+    private fun androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, *>.onAllNodesWithTextCount(value: String) =
+        onAllNodes(androidx.compose.ui.test.hasText(value)).fetchSemanticsNodes().size
+
+    /** U20: a typed text goes to the peer through the IM store and shows in the chat. */
+    @Test
+    fun u20TypedTextIsSentAndShown() {
+        rig.signIn(86001)
+        val conversationId = openChat("pgold_86002")
+
+        compose.onNode(hasSetTextAction()).performTextInput("hello there")
+        compose.onNodeWithText(text(R.string.action_send)).performClick()
+        waitForText("hello there")
+
+        val history = runBlocking { manager.getHistory(conversationId, null, 20) }
+        assertEquals(listOf("hello there"), history.map { manager.extractMessageContent(it) })
+        assertEquals("pgold_86002", history.single().recvID)
+    }
+
+    /** U20: the newest page shows first; load more puts the older messages in front and hides itself at the start. */
+    @Test
+    fun u20LoadMoreBringsOlderHistory() {
+        rig.signIn(86011)
+        runBlocking { repeat(25) { manager.sendTextMessage("m$it", recvID = "pgold_86012") } }
+        openChat("pgold_86012")
+        val list = compose.onNode(hasScrollToIndexAction())
+
+        list.performScrollToIndex(0)
+        compose.onNodeWithText("m5").assertExists()
+        compose.onNodeWithText("m4").assertDoesNotExist()
+
+        compose.onNodeWithText(text(R.string.im_load_more)).performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithTextCount(text(R.string.im_load_more)) == 0 }
+        list.performScrollToIndex(0)
+        compose.onNodeWithText("m0").assertExists()
+    }
+
+    /** U20: a long press on an own message copies its text, and deletes it from the chat. */
+    @Test
+    fun u20MessageMenuCopiesAndDeletes() {
+        rig.signIn(86021)
+        runBlocking { manager.sendTextMessage("keep this", recvID = "pgold_86022") }
+        openChat("pgold_86022")
+
+        compose.onNodeWithText("keep this").performTouchInput { longClick() }
+        compose.onNodeWithText(text(R.string.action_copy)).performClick()
+        val clipboard = compose.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("keep this", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals(text(R.string.copy_message), ShadowToast.getTextOfLatestToast())
+
+        compose.onNodeWithText("keep this").performTouchInput { longClick() }
+        compose.onNodeWithText(text(R.string.common_delete)).performClick()
+        compose.onNodeWithText("keep this").assertDoesNotExist()
+    }
+
+    /** U22: tapping a red packet card opens the claim dialog; its Open claims the packet and shows the amount. */
+    @Test
+    fun u22RedPacketCardOpensClaimDialog() {
+        rig.on("/im/probe/redpacket/claim", """{"code":0,"data":{"amount":8,"currency":"OZ"}}""")
+        rig.signIn(86032)
+        val card = JSONObject().put("type", "redpacket").put("redpacket_id", "rp-86").put("sender_name", "Alice")
+            .put("currency", "OZ").put("message", "Happy new year")
+        val sent = CountDownLatch(1)
+        val message = Message().apply {
+            clientMsgID = "rp-msg-86"
+            contentType = 110
+            createTime = System.currentTimeMillis()
+            customElem = CustomElem().apply { data = card.toString() }
+        }
+        OpenIMClient.getInstance().messageManager.sendMessage(object : OnMsgSendCallback {
+            override fun onError(code: Int, error: String?) = sent.countDown()
+            override fun onSuccess(message: Message?) = sent.countDown()
+            override fun onProgress(progress: Long) {}
+        }, message, "pgold_86031", null)
+        sent.await(5, TimeUnit.SECONDS)
+        rig.signIn(86031)
+        openChat("pgold_86032")
+
+        compose.onNodeWithText("Happy new year").performClick()
+        compose.onNodeWithText(compose.activity.getString(R.string.rp_claim_from_format, "Alice")).assertExists()
+        compose.onNodeWithText(text(R.string.rp_claim_open)).performClick()
+        waitForText(compose.activity.getString(R.string.rp_claim_amount_format, 8, "OZ"))
+
+        val body = JSONObject(rig.take("/im/probe/redpacket/claim").body.readUtf8())
+        assertEquals("rp-86" to "pgold_86031", body.getString("redpacket_id") to body.getString("user_uid"))
+    }
+}
