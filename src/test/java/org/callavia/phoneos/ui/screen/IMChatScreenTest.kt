@@ -7,12 +7,14 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import io.openim.android.sdk.OpenIMClient
+import io.openim.android.sdk.listener.OnBase
 import io.openim.android.sdk.listener.OnMsgSendCallback
 import io.openim.android.sdk.models.CustomElem
 import io.openim.android.sdk.models.Message
@@ -21,6 +23,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.callavia.phoneos.R
 import org.callavia.phoneos.social.ImTestRig
+import org.callavia.phoneos.social.meeting.VoiceMeetingActivity
 import org.callavia.phoneos.testing.EntryPointTestApp
 import org.json.JSONObject
 import org.junit.After
@@ -29,6 +32,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -59,6 +63,22 @@ class IMChatScreenTest {
         }
         compose.waitForIdle()
         return conversationId
+    }
+
+    /** Sends a custom message carrying [card] as the signed-in user, as the red-packet and meeting servers post them. */
+    private fun sendCustom(card: JSONObject, recvID: String? = null, groupID: String? = null) {
+        val sent = CountDownLatch(1)
+        val message = Message().apply {
+            contentType = 110
+            createTime = System.currentTimeMillis()
+            customElem = CustomElem().apply { data = card.toString() }
+        }
+        OpenIMClient.getInstance().messageManager.sendMessage(object : OnMsgSendCallback {
+            override fun onError(code: Int, error: String?) = sent.countDown()
+            override fun onSuccess(message: Message?) = sent.countDown()
+            override fun onProgress(progress: Long) {}
+        }, message, recvID, groupID)
+        sent.await(5, TimeUnit.SECONDS)
     }
 
     private fun waitForText(value: String) =
@@ -125,19 +145,7 @@ class IMChatScreenTest {
         rig.signIn(86032)
         val card = JSONObject().put("type", "redpacket").put("redpacket_id", "rp-86").put("sender_name", "Alice")
             .put("currency", "OZ").put("message", "Happy new year")
-        val sent = CountDownLatch(1)
-        val message = Message().apply {
-            clientMsgID = "rp-msg-86"
-            contentType = 110
-            createTime = System.currentTimeMillis()
-            customElem = CustomElem().apply { data = card.toString() }
-        }
-        OpenIMClient.getInstance().messageManager.sendMessage(object : OnMsgSendCallback {
-            override fun onError(code: Int, error: String?) = sent.countDown()
-            override fun onSuccess(message: Message?) = sent.countDown()
-            override fun onProgress(progress: Long) {}
-        }, message, "pgold_86031", null)
-        sent.await(5, TimeUnit.SECONDS)
+        sendCustom(card, recvID = "pgold_86031")
         rig.signIn(86031)
         openChat("pgold_86032")
 
@@ -148,5 +156,46 @@ class IMChatScreenTest {
 
         val body = JSONObject(rig.take("/im/probe/redpacket/claim").body.readUtf8())
         assertEquals("rp-86" to "pgold_86031", body.getString("redpacket_id") to body.getString("user_uid"))
+    }
+
+    /** U20: a meeting card in a group chat joins its voice meeting as audience; the header shows the member count. */
+    @Test
+    fun u20MeetingCardJoinsTheGroupMeeting() {
+        rig.on("/im/probe/meeting/join", """{"code":0,"data":{"joinUrl":"wss://sfu.example/r-86","token":"jt"}}""")
+        rig.signIn(86041)
+        val synced = CountDownLatch(1)
+        OpenIMClient.getInstance().groupManager.syncGroup(object : OnBase<String> {
+            override fun onError(code: Int, error: String?) = synced.countDown()
+            override fun onSuccess(data: String?) = synced.countDown()
+        }, "g-86", "Readers", "pgold_86041", listOf("pgold_86042"))
+        synced.await(5, TimeUnit.SECONDS)
+        sendCustom(
+            JSONObject().put("type", "meeting_invite").put("room_id", "r-86").put("host_nick", "Host").put("group_id", "g-86"),
+            groupID = "g-86",
+        )
+        rig.signIn(86042)
+        compose.setContent {
+            IMChatScreen("sg_g-86", "g-86", null, "Readers", 3, onBack = {}, onNavigateToUserProfile = {}, onNavigateToGroupDetail = {})
+        }
+        waitForText(compose.activity.getString(R.string.im_group_member_count, 2))
+
+        compose.onNodeWithText(text(R.string.im_meeting_join_voice)).performClick()
+        var started: android.content.Intent? = null
+        compose.waitUntil(5_000) { started = shadowOf(compose.activity).nextStartedActivity; started != null }
+        assertEquals(VoiceMeetingActivity::class.java.name, started!!.component!!.className)
+        assertEquals("r-86", started!!.getStringExtra(VoiceMeetingActivity.EXTRA_ROOM_ID))
+        assertEquals("r-86", JSONObject(rig.take("/im/probe/meeting/join").body.readUtf8()).getString("room_id"))
+    }
+
+    /** U20: a press on hold-to-talk released within a second is dropped as unclear, and nothing is sent. */
+    @Test
+    fun u20ShortRecordingIsDropped() {
+        rig.signIn(86051)
+        val conversationId = openChat("pgold_86052")
+
+        compose.onNodeWithContentDescription(text(R.string.im_voice)).performClick()
+        compose.onNodeWithText(text(R.string.im_hold_to_record)).performTouchInput { down(center); up() }
+        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == text(R.string.im_err_voice_unclear) }
+        assertEquals(0, runBlocking { manager.getHistory(conversationId, null, 20) }.size)
     }
 }
