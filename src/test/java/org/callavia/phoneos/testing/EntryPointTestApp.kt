@@ -12,6 +12,8 @@ import org.callavia.phoneos.social.IMAuthEntryPoint
 import org.callavia.phoneos.social.OpenIMManager
 import org.callavia.phoneos.social.OpenIMManagerEntryPoint
 import org.callavia.phoneos.social.meeting.VoiceMeetingHttpEntryPoint
+import org.callavia.phoneos.proai.cards.AiCardStore
+import org.callavia.phoneos.ui.screen.IMAiCardStoreEntryPoint
 import org.callavia.phoneos.ui.screen.RedPacketHttpEntryPoint
 import okhttp3.OkHttpClient
 
@@ -34,8 +36,12 @@ class EntryPointTestApp : Application(), GeneratedComponentManager<Any> {
     /** Set by a test whose code derives its client from the app's base client (pointed at the test's own server). */
     var baseHttpClient: OkHttpClient? = null
 
+    /** Set by a test that shows AI cards in the IM chat. */
+    var aiCardStore: AiCardStore? = null
+
     private val component = object : GeneratedComponent, FundPasswordVaultEntryPoint, ExchangeRepositoryEntryPoint,
-        IMAuthEntryPoint, OpenIMManagerEntryPoint, VoiceMeetingHttpEntryPoint, RedPacketHttpEntryPoint {
+        IMAuthEntryPoint, OpenIMManagerEntryPoint, VoiceMeetingHttpEntryPoint, RedPacketHttpEntryPoint,
+        IMAiCardStoreEntryPoint {
         private val vault by lazy {
             SoftwareAndroidKeyStore.install()
             FundPasswordVault(this@EntryPointTestApp, KeyStoreManager())
@@ -51,6 +57,8 @@ class EntryPointTestApp : Application(), GeneratedComponentManager<Any> {
 
         override fun baseHttpClient(): OkHttpClient =
             checkNotNull(baseHttpClient) { "the test set no base OkHttpClient on EntryPointTestApp" }
+
+        override fun aiCardStore(): AiCardStore = checkNotNull(aiCardStore) { "the test set no AiCardStore on EntryPointTestApp" }
     }
 
     override fun generatedComponent(): Any = component

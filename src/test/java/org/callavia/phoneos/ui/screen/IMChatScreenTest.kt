@@ -22,7 +22,10 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.callavia.phoneos.R
+import org.callavia.phoneos.exchange.network.ExchangeNetworkModule
+import org.callavia.phoneos.proai.cards.AiCardStore
 import org.callavia.phoneos.social.ImTestRig
+import org.callavia.phoneos.ui.cards.AiCardStatus
 import org.callavia.phoneos.social.meeting.VoiceMeetingActivity
 import org.callavia.phoneos.testing.EntryPointTestApp
 import org.json.JSONObject
@@ -197,5 +200,25 @@ class IMChatScreenTest {
         compose.onNodeWithText(text(R.string.im_hold_to_record)).performTouchInput { down(center); up() }
         compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == text(R.string.im_err_voice_unclear) }
         assertEquals(0, runBlocking { manager.getHistory(conversationId, null, 20) }.size)
+    }
+
+    /** U20: an AI card carried in a message renders in the chat; confirming it writes its status to the card store. */
+    @Test
+    fun u20AiCardConfirmWritesTheStore() {
+        val store = AiCardStore(rig.app, ExchangeNetworkModule.provideProAIChatApi(rig.exchange.retrofit))
+        rig.app.aiCardStore = store
+        rig.signIn(86062)
+        sendCustom(
+            JSONObject().put("type", "ai_card").put("subtype", "auth_card").put("cardId", "card-86").put("title", "Approve transfer")
+                .put("expiresAt", System.currentTimeMillis() + 600_000).put("confirmLabel", "Approve it"),
+            recvID = "pgold_86061",
+        )
+        rig.signIn(86061)
+        openChat("pgold_86062")
+
+        compose.onNodeWithText("Approve transfer").assertExists()
+        compose.onNodeWithText("Approve it").performClick()
+        compose.waitUntil(5_000) { store.statusMap.value["card-86"] == AiCardStatus.CONFIRMED }
+        compose.onNodeWithText("Approve it").assertDoesNotExist()
     }
 }
