@@ -56,6 +56,8 @@ class QuantDashboardScreenTest {
         compose.setContent { QuantDashboardScreen(viewModel = vm) }
 
         waitFor("SP/SHKD")
+        // The start checks the amount against the SHKD balance, which loads on its own.
+        waitFor("300.00")
         // The pair chips come before the running strategy card, which names its pair too.
         compose.onAllNodesWithText("SO/SHKD")[0].performClick()
         // The running strategy is named too; the strategy type cards come last.
