@@ -1,6 +1,8 @@
 package org.callavia.phoneos.social
 
+import android.content.Context
 import dagger.hilt.EntryPoint
+import dagger.hilt.android.EntryPointAccessors
 import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
 import org.callavia.phoneos.exchange.repository.ExchangeRepository
@@ -17,3 +19,7 @@ interface IMAuthEntryPoint {
      */
     fun exchangeRepository(): ExchangeRepository
 }
+
+/** The app's ExchangeRepository, for code that Hilt does not inject. */
+fun getExchangeRepository(ctx: Context): ExchangeRepository =
+    EntryPointAccessors.fromApplication(ctx.applicationContext, IMAuthEntryPoint::class.java).exchangeRepository()

@@ -5,10 +5,10 @@ import org.callavia.phoneos.social.OpenIMManager
 /**
  * Delete conversation and its messages.
  */
-private suspend fun deleteConversation(
+internal suspend fun deleteConversation(
     manager: OpenIMManager,
     conversation: io.openim.android.sdk.models.ConversationInfo,
-    errorMessage: androidx.compose.runtime.MutableState<String?>,
+    errorMessage: androidx.compose.runtime.MutableState<String>,
 ) {
     // Removes the conversation and all its messages; the list reloads only on success.
     val ok = manager.deleteConversationAndDeleteAllMsg(conversation.conversationID)

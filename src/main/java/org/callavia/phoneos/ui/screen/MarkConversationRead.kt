@@ -5,7 +5,7 @@ import org.callavia.phoneos.social.OpenIMManager
 /**
  * Mark conversation as read.
  */
-private suspend fun markConversationRead(
+internal suspend fun markConversationRead(
     manager: OpenIMManager,
     conversation: io.openim.android.sdk.models.ConversationInfo,
 ) {

@@ -5,7 +5,7 @@ import org.callavia.phoneos.social.OpenIMManager
 /**
  * Open a single chat with a friend.
  */
-private suspend fun openFriendChat(
+internal suspend fun openFriendChat(
     manager: OpenIMManager,
     friend: OpenIMManager.FriendInfo,
     onNavigateToChat: (

@@ -5,7 +5,7 @@ import org.callavia.phoneos.social.OpenIMManager
 /**
  * Open Smile AI assistant chat.
  */
-private suspend fun openSmileAgentChat(
+internal suspend fun openSmileAgentChat(
     manager: OpenIMManager,
     onNavigateToChat: (
         String?, String?, String, String, Int,

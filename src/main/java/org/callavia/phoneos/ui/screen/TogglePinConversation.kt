@@ -5,11 +5,11 @@ import org.callavia.phoneos.social.OpenIMManager
 /**
  * Pin/unpin a conversation to the top of the list.
  */
-private suspend fun togglePinConversation(
+internal suspend fun togglePinConversation(
     manager: OpenIMManager,
     conversation: io.openim.android.sdk.models.ConversationInfo,
     isPinned: Boolean,
-    errorMessage: androidx.compose.runtime.MutableState<String?>,
+    errorMessage: androidx.compose.runtime.MutableState<String>,
 ) {
     // Requests the opposite of isPinned, so a stale isPinned repeats the old state.
     val ok = manager.setConversationPinned(conversation.conversationID, !isPinned)
