@@ -1,0 +1,68 @@
+package org.callavia.phoneos.ui.screen
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.flow.first
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import org.callavia.phoneos.db.AppDatabase
+import org.callavia.phoneos.db.entity.FriendEntity
+import org.callavia.phoneos.social.FriendManager
+import org.callavia.phoneos.social.ImTestRig
+import org.callavia.phoneos.testing.EntryPointTestApp
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@Config(application = EntryPointTestApp::class)
+@RunWith(RobolectricTestRunner::class)
+class FriendListScreenTest {
+
+    @get:Rule
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private val rig = ImTestRig()
+    private val db = AppDatabase.getInstance(rig.app)
+
+    @After
+    fun tearDown() {
+        Thread { db.clearAllTables() }.run { start(); join() }
+        rig.shutdown()
+    }
+
+    @Test
+    fun `U19 an accepted request lists the friend, whose tap opens the chat, and a blocked user is unblocked`() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        rig.signIn(87001)
+        runBlocking {
+            db.friendDao().insert(FriendEntity("pgold_87002", "pgold_87002", null, null, null, "pending_received", null))
+            FriendManager(db, rig.manager).blockUser("pgold_87003").getOrThrow()
+        }
+        var opened: List<Any?>? = null
+        compose.setContent { FriendListScreen(onBack = {}, onNavigateToChat = { c, g, u, t, type -> opened = listOf(c, g, u, t, type) }) }
+        try { compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Accept").fetchSemanticsNodes().isNotEmpty() } }
+        catch (e: Throwable) { println("DBG " + compose.onRoot().printToString(99) + runBlocking { db.friendDao().getAllPendingRequests().first() }); throw e }
+        compose.onNodeWithText("pgold_87003").assertExists()
+        compose.onNodeWithText("No friends yet").assertExists()
+
+        compose.onNodeWithContentDescription("Accept").performClick()
+        compose.waitUntil(5_000) { rig.manager.friends.value.any { it.userID == "pgold_87002" } }
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Accept").fetchSemanticsNodes().isEmpty() }
+        compose.onAllNodes(hasText("pgold_87002"))[0].performClick()
+        compose.waitUntil(5_000) { opened != null }
+        assertEquals(listOf("si_pgold_87001_pgold_87002", null, "pgold_87002", "pgold_87002", 1), opened)
+
+        compose.onNodeWithText("Unblock").performClick()
+        compose.waitUntil(5_000) { runBlocking { db.friendDao().getByAddress("pgold_87003") } == null }
+    }
+}
