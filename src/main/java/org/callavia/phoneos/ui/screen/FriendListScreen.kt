@@ -58,8 +58,8 @@ fun FriendListScreen(
     val openIMManager = remember { openIMManagerFromContext(context) }
     val friendManager = remember { FriendManager(AppDatabase.getInstance(context), openIMManager) }
     val friends by openIMManager.friends.collectAsState()
-    val pending by friendManager.getPendingRequests().collectAsState(emptyList())
-    val blocked by friendManager.getBlockedUsers().collectAsState(emptyList())
+    val pending by remember { friendManager.getPendingRequests() }.collectAsState(emptyList())
+    val blocked by remember { friendManager.getBlockedUsers() }.collectAsState(emptyList())
     var query by remember { mutableStateOf("") }
     var showAddFriend by remember { mutableStateOf(false) }
 

@@ -226,7 +226,7 @@ fun SocialScreen(
                 }
                 else -> {
                     val groupManager = remember { GroupManager(openIMManager) }
-                    val myGroups by groupManager.getMyGroups().collectAsState(emptyList())
+                    val myGroups by remember { groupManager.getMyGroups() }.collectAsState(emptyList())
                     LaunchedEffect(Unit) { groupManager.refreshMyGroups() }
                     val shown = if (q.isEmpty()) myGroups else myGroups.filter { it.groupName.contains(q, true) }
                     LazyColumn(Modifier.fillMaxSize()) {

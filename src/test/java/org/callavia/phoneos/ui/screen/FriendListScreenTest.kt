@@ -8,9 +8,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.flow.first
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import org.callavia.phoneos.db.AppDatabase
 import org.callavia.phoneos.db.entity.FriendEntity
 import org.callavia.phoneos.social.FriendManager
@@ -42,7 +39,6 @@ class FriendListScreenTest {
 
     @Test
     fun `U19 an accepted request lists the friend, whose tap opens the chat, and a blocked user is unblocked`() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         rig.signIn(87001)
         runBlocking {
             db.friendDao().insert(FriendEntity("pgold_87002", "pgold_87002", null, null, null, "pending_received", null))
@@ -50,8 +46,7 @@ class FriendListScreenTest {
         }
         var opened: List<Any?>? = null
         compose.setContent { FriendListScreen(onBack = {}, onNavigateToChat = { c, g, u, t, type -> opened = listOf(c, g, u, t, type) }) }
-        try { compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Accept").fetchSemanticsNodes().isNotEmpty() } }
-        catch (e: Throwable) { println("DBG " + compose.onRoot().printToString(99) + runBlocking { db.friendDao().getAllPendingRequests().first() }); throw e }
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Accept").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("pgold_87003").assertExists()
         compose.onNodeWithText("No friends yet").assertExists()
 
