@@ -4,11 +4,13 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkManager
 import dagger.hilt.android.EntryPointAccessors
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
 import org.callavia.phoneos.agent.dissipative.DissipativeEngine
@@ -25,7 +27,10 @@ import org.callavia.phoneos.dex.RewardsCenterActivity
 import org.callavia.phoneos.dex.WatchAlertActivity
 import org.callavia.phoneos.testing.RpcDispatcher
 import org.callavia.phoneos.ui.navigation.SendRouteDeps
+import org.callavia.phoneos.ui.screen.components.FaceUnlockPreferences
+import org.callavia.phoneos.wallet.lock.WalletLockState
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -86,6 +91,27 @@ class AppWiringTest {
 
         val started = generateSequence { driver.nextStartedActivity() }.map { it.component?.className }.toList()
         assertEquals(1, started.count { it == OnboardGuideActivity::class.java.name })
+    }
+
+    @Test
+    fun `R2 a wallet that stayed in the background past the timeout is locked on return`() {
+        runBlocking { app.walletManager.generateWallet() }
+        FaceUnlockPreferences.setEnabled(app, true)
+        val since = WalletLockState::class.java.getDeclaredField("lastBackgroundAt").apply { isAccessible = true }
+        driver.launch().use { scenario ->
+            val before = since.getLong(app.walletLockState)
+            Thread.sleep(5)
+            scenario.moveToState(Lifecycle.State.CREATED)
+            // The process lifecycle reports the stop after its 700 ms grace period.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertTrue(since.getLong(app.walletLockState) > before)
+            assertFalse(app.walletLockState.isLocked.value)
+
+            since.setLong(app.walletLockState, since.getLong(app.walletLockState) - WalletLockState.LOCK_TIMEOUT_MS)
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            assertTrue(app.walletLockState.isLocked.value)
+        }
+        FaceUnlockPreferences.setEnabled(app, false)
     }
 
     @Test
