@@ -1,6 +1,7 @@
 package org.callavia.phoneos.ui.screen
 
 import android.content.Context
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -45,6 +46,8 @@ import org.callavia.phoneos.wallet.vault.VaultModule
 import org.callavia.phoneos.wallet.vault.VaultPublicKeyCache
 import org.callavia.phoneos.wallet.vault.VaultRepository
 import org.callavia.phoneos.wallet.vault.VaultTokenStore
+import org.bitcoinj.core.Utils
+import org.bitcoinj.params.MainNetParams
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -54,6 +57,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.web3j.crypto.SignedRawTransaction
 import org.web3j.crypto.TransactionDecoder
 
@@ -69,6 +74,8 @@ class MultiChainWalletTest {
 
     private val context: Context get() = compose.activity
     private val sent: MutableList<SignedRawTransaction> = Collections.synchronizedList(mutableListOf())
+    private val broadcasts: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    private val txid = "f0".repeat(32)
     private val server = MockWebServer().apply { dispatcher = Backend(); start() }
     private val http: OkHttpClient = server.redirectingClient()
 
@@ -86,10 +93,12 @@ class MultiChainWalletTest {
             val path = request.path.orEmpty()
             val body = request.body.readUtf8()
             return when {
-                path.startsWith("/api/v1/price") -> ok("""{"currency":"USD","prices":{"BTC":{"value":"50000","usd":"50000"}}}""")
+                path.startsWith("/api/v1/price") ->
+                    ok("""{"currency":"USD","prices":{"BTC":{"value":"50000","usd":"50000"},"ETH":{"value":"2000","usd":"2000"}}}""")
                 path == "/wallet/getaccount" -> ok("{}")
                 path == "/wallet/triggerconstantcontract" -> ok("""{"constant_result":["${zero.substring(2)}"]}""")
                 path.startsWith("/api/address/") && path.endsWith("/utxo") -> ok("""[{"txid":"${"ab".repeat(32)}","vout":0,"value":100000}]""")
+                path == "/api/tx" -> ok(txid).also { broadcasts += body }
                 path.startsWith("/api/address/") -> ok("""{"chain_stats":{"funded_txo_sum":100000,"spent_txo_sum":0}}""")
                 body.startsWith("{") -> rpc(JSONObject(body))
                 else -> MockResponse().setResponseCode(404)
@@ -142,7 +151,8 @@ class MultiChainWalletTest {
         )
     }
 
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(45_000, condition)
+    /** The view model's work resumes on the main looper, which a plain state check does not run. */
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(45_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     @Test
     fun createShowsTheNewPhraseOnceAndTheWalletLoads() {
@@ -169,6 +179,40 @@ class MultiChainWalletTest {
 
         waitFor { vm.uiState.value.address.equals(ChainTestKit.ETH, ignoreCase = true) }
         waitFor { compose.onAllNodesWithText(vm.uiState.value.address).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun `U3 the home of an existing wallet shows each chain's balance and the priced total`() {
+        val vm = viewModel(runBlocking { ChainTestKit.wallet(context) })
+        compose.setContent { MultiChainWalletScreen({}, {}, {}, {}, {}, viewModel = vm) }
+
+        waitFor { vm.uiState.value.portfolio != null && !vm.uiState.value.isLoadingPortfolio }
+        assertEquals("1.5", vm.uiState.value.chainBalances.getValue(ChainConfig.ETHEREUM.key).nativeBalance)
+        // legacy and standard address hold 100,000 sat each
+        assertEquals("0.002", vm.uiState.value.chainBalances.getValue(ChainConfig.BITCOIN.key).nativeBalance)
+        // four ETH chains at 1.5 ETH × 2,000 plus 0.002 BTC × 50,000; the other coins have no price
+        compose.onNodeWithText("USD 12,100.00").assertExists()
+    }
+
+    @Test
+    fun `U6 the banner's legacy BTC is swept to the standard address and broadcast`() {
+        val vm = viewModel(runBlocking { ChainTestKit.wallet(context) })
+        compose.setContent { MultiChainWalletScreen({}, {}, {}, {}, {}, viewModel = vm) }
+
+        waitFor { compose.onAllNodesWithText("Move funds").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("0.001 BTC sits on a legacy address", substring = true).assertExists()
+        compose.onNodeWithText("Move funds").performClick()
+        // 1,000 sat minimum fee at the fallback 5 sat/vB
+        waitFor { compose.onAllNodesWithText("You receive: 0.00099 BTC", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Confirm move").performClick()
+
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Transfer sent: $txid", ShadowToast.getTextOfLatestToast())
+        val tx = org.bitcoinj.core.Transaction(MainNetParams.get(), Utils.HEX.decode(broadcasts.single()))
+        val output = tx.outputs.single()
+        assertEquals(ChainTestKit.BTC_STANDARD, output.scriptPubKey.getToAddress(MainNetParams.get()).toString())
+        assertEquals(99_000L, output.value.value)
+        assertEquals("ab".repeat(32), tx.inputs.single().outpoint.hash.toString())
     }
 
     @Test
