@@ -15,10 +15,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -42,15 +40,9 @@ class AppDriver(private val compose: ComposeTestRule) {
         return intent.setClassName(info.activityInfo.packageName, info.activityInfo.name)
     }
 
-    /**
-     * Launches the activity [intentFor] gives and waits until its UI is idle. Android starts the
-     * manifest's content providers with the app; Robolectric only when one is queried, so the
-     * androidx.startup provider (which starts the process lifecycle) is started here first.
-     */
-    fun launch(link: String? = null): ActivityScenario<Activity> {
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
-        return ActivityScenario.launch<Activity>(intentFor(link)).also { compose.waitForIdle() }
-    }
+    /** Launches the activity [intentFor] gives and waits until its UI is idle. */
+    fun launch(link: String? = null): ActivityScenario<Activity> =
+        ActivityScenario.launch<Activity>(intentFor(link)).also { compose.waitForIdle() }
 
     /** The next activity the app asked to start (Robolectric records it instead of starting it). */
     fun nextStartedActivity(): Intent? = shadowOf(app).nextStartedActivity

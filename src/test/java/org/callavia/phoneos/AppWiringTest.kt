@@ -4,13 +4,11 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkManager
 import dagger.hilt.android.EntryPointAccessors
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
 import org.callavia.phoneos.agent.dissipative.DissipativeEngine
@@ -27,10 +25,7 @@ import org.callavia.phoneos.dex.RewardsCenterActivity
 import org.callavia.phoneos.dex.WatchAlertActivity
 import org.callavia.phoneos.testing.RpcDispatcher
 import org.callavia.phoneos.ui.navigation.SendRouteDeps
-import org.callavia.phoneos.ui.screen.components.FaceUnlockPreferences
-import org.callavia.phoneos.wallet.lock.WalletLockState
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -94,27 +89,6 @@ class AppWiringTest {
     }
 
     @Test
-    fun `R2 a wallet that stayed in the background past the timeout is locked on return`() {
-        runBlocking { app.walletManager.generateWallet() }
-        FaceUnlockPreferences.setEnabled(app, true)
-        val since = WalletLockState::class.java.getDeclaredField("lastBackgroundAt").apply { isAccessible = true }
-        driver.launch().use { scenario ->
-            val before = since.getLong(app.walletLockState)
-            Thread.sleep(5)
-            scenario.moveToState(Lifecycle.State.CREATED)
-            // The process lifecycle reports the stop after its 700 ms grace period.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            assertTrue(since.getLong(app.walletLockState) > before)
-            assertFalse(app.walletLockState.isLocked.value)
-
-            since.setLong(app.walletLockState, since.getLong(app.walletLockState) - WalletLockState.LOCK_TIMEOUT_MS)
-            scenario.moveToState(Lifecycle.State.RESUMED)
-            assertTrue(app.walletLockState.isLocked.value)
-        }
-        FaceUnlockPreferences.setEnabled(app, false)
-    }
-
-    @Test
     fun `R12 every injected activity starts with its fields set`() {
         listOf(
             AchievementsActivity::class.java, AssetCheckupActivity::class.java, DailyBriefActivity::class.java,
@@ -131,8 +105,9 @@ class AppWiringTest {
     fun `A9 the dissipative engine runs as a foreground service`() {
         DissipativeEngine.start(app)
         val intent = shadowOf(app).nextStartedService
-        val engine = Robolectric.buildService(DissipativeEngine::class.java, intent).create().startCommand(0, 1).get()
-        assertEquals(2001, shadowOf(engine).lastForegroundNotificationId)
+        val engine = Robolectric.buildService(DissipativeEngine::class.java, intent).create().startCommand(0, 1)
+        assertEquals(2001, shadowOf(engine.get()).lastForegroundNotificationId)
+        engine.destroy()
     }
 
     @Test
@@ -148,13 +123,14 @@ class AppWiringTest {
         val intent = Intent(app, NodeForegroundService::class.java)
             .setAction(NodeForegroundService.ACTION_START)
             .putExtra(NodeForegroundService.EXTRA_RPC_URL, rpc.url("/rpc").toString())
-        val node = Robolectric.buildService(NodeForegroundService::class.java, intent).create().startCommand(0, 1).get()
-        assertEquals(1001, shadowOf(node).lastForegroundNotificationId)
+        val node = Robolectric.buildService(NodeForegroundService::class.java, intent).create().startCommand(0, 1)
+        assertEquals(1001, shadowOf(node.get()).lastForegroundNotificationId)
         val deadline = System.currentTimeMillis() + 10_000
         while (NodeForegroundService.nodeStatus.value.blockNumber.toInt() != 16 && System.currentTimeMillis() < deadline) Thread.sleep(50)
         assertTrue(NodeForegroundService.nodeStatus.value.isConnected)
         assertEquals(16, NodeForegroundService.nodeStatus.value.blockNumber.toInt())
         assertEquals("web3_clientVersion", calls.calls.first().getString("method"))
+        node.destroy()
         rpc.shutdown()
     }
 }

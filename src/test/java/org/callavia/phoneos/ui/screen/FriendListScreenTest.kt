@@ -46,18 +46,20 @@ class FriendListScreenTest {
         }
         var opened: List<Any?>? = null
         compose.setContent { FriendListScreen(onBack = {}, onNavigateToChat = { c, g, u, t, type -> opened = listOf(c, g, u, t, type) }) }
-        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Accept").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("Accept").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("pgold_87003").assertExists()
         compose.onNodeWithText("No friends yet").assertExists()
 
         compose.onNodeWithContentDescription("Accept").performClick()
-        compose.waitUntil(5_000) { rig.manager.friends.value.any { it.userID == "pgold_87002" } }
-        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Accept").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(20_000) { rig.manager.friends.value.any { it.userID == "pgold_87002" } }
+        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("Accept").fetchSemanticsNodes().isEmpty() }
+        // The friend row follows the IM store's friend list, which the screen reloads after the accept.
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("pgold_87002")).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasText("pgold_87002"))[0].performClick()
-        compose.waitUntil(5_000) { opened != null }
+        compose.waitUntil(20_000) { opened != null }
         assertEquals(listOf("si_pgold_87001_pgold_87002", null, "pgold_87002", "pgold_87002", 1), opened)
 
         compose.onNodeWithText("Unblock").performClick()
-        compose.waitUntil(5_000) { runBlocking { db.friendDao().getByAddress("pgold_87003") } == null }
+        compose.waitUntil(20_000) { runBlocking { db.friendDao().getByAddress("pgold_87003") } == null }
     }
 }

@@ -64,17 +64,17 @@ class SocialScreenTest {
     @Test
     fun `U18 opening Social logs in, joins the official group and lists a message unread until a tap opens it`() {
         rig.on("/im/probe/group/apply", """{"ok":true,"msg":"applied"}""")
-        rig.signIn(86002)
-        runBlocking { rig.manager.sendTextMessage("hello", recvID = "pgold_86001") }
+        rig.signIn(86102)
+        runBlocking { rig.manager.sendTextMessage("hello", recvID = "pgold_86101") }
         rig.manager.logout()
-        rig.exchange.authManager.saveTokens("token-86001", "refresh-86001", 86001)
+        rig.exchange.authManager.saveTokens("token-86101", "refresh-86101", 86101)
         show()
 
         waitForText("hello")
         assertEquals("2024728565", JSONObject(rig.take("/im/probe/group/apply").body.readUtf8()).getString("groupID"))
         compose.onNodeWithText("1").assertExists()
         compose.onNodeWithText("hello").performClick()
-        assertEquals(listOf("si_pgold_86001_pgold_86002", null, "pgold_86002", "pgold_86002", 1), opened)
+        assertEquals(listOf("si_pgold_86101_pgold_86102", null, "pgold_86102", "pgold_86102", 1), opened)
         compose.onNodeWithText("1").assertDoesNotExist()
         compose.waitUntil(5_000) { rig.manager.totalUnread.value == 0 }
     }
