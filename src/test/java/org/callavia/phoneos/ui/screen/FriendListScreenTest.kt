@@ -29,7 +29,10 @@ class FriendListScreenTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
 
     private val rig = ImTestRig()
-    private val db = AppDatabase.getInstance(rig.app)
+    // AppDatabase keeps one instance per process, opened on an earlier test's app: this test opens its own.
+    private val db = AppDatabase::class.java.getDeclaredField("INSTANCE")
+        .apply { isAccessible = true; set(null, null) }
+        .let { AppDatabase.getInstance(rig.app) }
 
     @After
     fun tearDown() {

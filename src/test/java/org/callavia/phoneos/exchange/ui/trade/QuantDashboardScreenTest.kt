@@ -70,6 +70,8 @@ class QuantDashboardScreenTest {
         assertEquals(77L, args["user_id"].asLong)
         waitFor("Strategy ef123456 started on SO/SHKD.")
 
+        // The running strategy's card, with its Stop, comes with the status the start reloads.
+        waitFor("Stop")
         compose.onNodeWithText("Stop").performScrollTo().performClick()
         assertEquals("SO/SHKD", toolCall("quant_stop_strategy")["arguments"].asJsonObject["symbol"].asString)
         waitFor("Strategy stopped.")
