@@ -61,7 +61,9 @@ class ProAIChatViewModelTest {
         first.setAiModel(AiModel.GEMINI)
         first.toggleVoiceMode()
         until("the settings to be stored") {
-            runBlocking { rig.context.proaiPrefs.data.first() }.asMap().size == 4
+            // The store is process-wide, so an earlier test may have left other keys in it.
+            runBlocking { rig.context.proaiPrefs.data.first() }.asMap().size >= 4 &&
+                runBlocking { rig.context.proaiPrefs.data.first() }[KEY_DEFAULT_VOICE_MODE] == false
         }
         assertEquals(false, runBlocking { rig.context.proaiPrefs.data.first() }[KEY_DEFAULT_VOICE_MODE])
 
