@@ -42,7 +42,12 @@ class AppDriver(private val compose: ComposeTestRule) {
 
     /** Launches the activity [intentFor] gives and waits until its UI is idle. */
     fun launch(link: String? = null): ActivityScenario<Activity> =
-        ActivityScenario.launch<Activity>(intentFor(link)).also { compose.waitForIdle() }
+        ActivityScenario.launch<Activity>(intentFor(link)).also { launched += it; compose.waitForIdle() }
+
+    private val launched = mutableListOf<ActivityScenario<Activity>>()
+
+    /** Destroys what [launch] started: a test's activity left running would recompose and call out into later tests. */
+    fun close() = launched.forEach { it.close() }
 
     /** The next activity the app asked to start (Robolectric records it instead of starting it). */
     fun nextStartedActivity(): Intent? = shadowOf(app).nextStartedActivity

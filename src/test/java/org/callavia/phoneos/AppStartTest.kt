@@ -12,6 +12,7 @@ import org.callavia.phoneos.ui.navigation.Screen
 import org.callavia.phoneos.ui.screen.onboarding.OnboardingPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,9 @@ class AppStartTest {
     val compose = createEmptyComposeRule()
 
     private val driver = AppDriver(compose)
+
+    @After
+    fun closeApp() = driver.close()
 
     @Test
     fun firstRunGoesFromLanguagePickThroughOnboardingToTheMainScreen() {

@@ -27,6 +27,7 @@ import org.callavia.phoneos.testing.RpcDispatcher
 import org.callavia.phoneos.ui.navigation.SendRouteDeps
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +43,9 @@ class AppWiringTest {
     val compose = createEmptyComposeRule()
 
     private val driver = AppDriver(compose)
+
+    @After
+    fun closeApp() = driver.close()
     private val app get() = driver.app as CallaViaApp
 
     @Test

@@ -9,15 +9,18 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.datastore.preferences.core.edit
+import kotlinx.coroutines.runBlocking
 import org.callavia.phoneos.R
 import org.callavia.phoneos.exchange.ExchangeTestRig
 import org.callavia.phoneos.exchange.network.ExchangeNetworkModule
+import org.callavia.phoneos.exchange.proai.KEY_CONFIRM_TRADES
 import org.callavia.phoneos.exchange.proai.ProAIChatRepository
 import org.callavia.phoneos.exchange.proai.ProAIChatViewModel
 import org.callavia.phoneos.exchange.proai.SttRecorder
 import org.callavia.phoneos.exchange.proai.TtsPlayer
+import org.callavia.phoneos.exchange.proai.proaiPrefs
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +45,8 @@ class ProfileAndProAISettingsTest {
     fun confirmTradesToggleReachesTheViewModel() {
         val rig = ExchangeTestRig()
         try {
+            // The settings store is process-wide, so an earlier test may have left this key set either way.
+            runBlocking { rig.context.proaiPrefs.edit { it[KEY_CONFIRM_TRADES] = false } }
             val voice = ExchangeNetworkModule.provideVoiceOkHttp(rig.toServer, rig.authManager)
             val vm = ProAIChatViewModel(
                 rig.context,
@@ -49,13 +54,12 @@ class ProfileAndProAISettingsTest {
                 rig.repository, SttRecorder(rig.context, voice), TtsPlayer(rig.context, voice), rig.api,
             )
             compose.setContent { ProAISettingsScreen(onBack = {}, viewModel = vm) }
-            compose.waitForIdle()
+            compose.waitUntil(5_000) { !vm.confirmTrades.value }
 
             val label = compose.activity.getString(R.string.proai_settings_confirm_before_order)
             // The switch sits beside its label in the row.
             compose.onNode(isToggleable() and hasAnySibling(hasText(label))).performScrollTo().performClick()
-            compose.waitUntil(5_000) { !vm.confirmTrades.value }
-            assertFalse(vm.confirmTrades.value)
+            compose.waitUntil(5_000) { vm.confirmTrades.value }
         } finally {
             rig.shutdown()
         }

@@ -81,8 +81,8 @@ class SocialScreenTest {
 
     @Test
     fun `U18 a long press pins a conversation, then deletes it`() {
-        rig.signIn(86011)
-        runBlocking { rig.manager.sendTextMessage("hi there", recvID = "pgold_86012") }
+        rig.signIn(86211)
+        runBlocking { rig.manager.sendTextMessage("hi there", recvID = "pgold_86212") }
         show()
         waitForText("hi there")
 
@@ -99,15 +99,15 @@ class SocialScreenTest {
 
     @Test
     fun `U18 the menu creates a group and a scanned invite applies to join and saves its invite code`() {
-        rig.on("/im/probe/group/create", """{"ok":true,"data":{"groupID":"g86021"}}""")
-        rig.signIn(86021)
+        rig.on("/im/probe/group/create", """{"ok":true,"data":{"groupID":"g86221"}}""")
+        rig.signIn(86221)
         show()
         compose.waitForIdle()
 
         menu("Create group")
         compose.onNode(hasSetTextAction() and hasText("Group name")).performTextInput("Team")
         compose.onNodeWithText("Confirm").performClick()
-        compose.waitUntil(5_000) { rig.manager.conversations.value.any { it.groupID == "g86021" } }
+        compose.waitUntil(5_000) { rig.manager.conversations.value.any { it.groupID == "g86221" } }
         assertEquals("Team", JSONObject(rig.take("/im/probe/group/create").body.readUtf8()).getString("groupName"))
         waitForText("Team")
 
@@ -129,20 +129,20 @@ class SocialScreenTest {
     @Test
     fun `U18 the add-friend row sends a friend request through the proxy`() {
         rig.on("/im/probe/friend/add", """{"ok":true}""")
-        rig.signIn(86031)
+        rig.signIn(86231)
         show()
         compose.waitForIdle()
 
         compose.onNodeWithText("Add friend").performClick()
-        compose.onNode(hasSetTextAction() and hasText("Enter userId or wallet address")).performTextInput("86032")
+        compose.onNode(hasSetTextAction() and hasText("Enter userId or wallet address")).performTextInput("86232")
         compose.onNodeWithText("Send Request").performClick()
-        assertEquals("86032", JSONObject(rig.take("/im/probe/friend/add").body.readUtf8()).getString("toUserID"))
+        assertEquals("86232", JSONObject(rig.take("/im/probe/friend/add").body.readUtf8()).getString("toUserID"))
         compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "好友请求已发送" }
     }
 
     @Test
     fun `U28 my QR code shows the user's id and a long press saves a code that scans as an add-friend link`() {
-        rig.signIn(86041)
+        rig.signIn(86241)
         show()
         compose.waitForIdle()
         val saved = ByteArrayOutputStream()
@@ -150,7 +150,7 @@ class SocialScreenTest {
         shadowOf(compose.activity.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), saved)
 
         menu("My QR code")
-        compose.onNodeWithText("Scan to add me as a friend (ID 86041)").assertExists()
+        compose.onNodeWithText("Scan to add me as a friend (ID 86241)").assertExists()
         compose.onNodeWithContentDescription("QR code").performTouchInput { longClick() }
         compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast())
@@ -161,6 +161,6 @@ class SocialScreenTest {
             override fun onAnalyzeSuccess(bitmap: Bitmap?, result: String?) { decoded = result }
             override fun onAnalyzeFailed() = error("not decoded")
         })
-        assertEquals(DeeplinkHandler.Action.AddFriend("86041"), DeeplinkHandler.parse(decoded))
+        assertEquals(DeeplinkHandler.Action.AddFriend("86241"), DeeplinkHandler.parse(decoded))
     }
 }
