@@ -10,6 +10,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkManager
 import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.callavia.phoneos.agent.dissipative.DissipativeEngine
 import org.callavia.phoneos.blockchain.service.NodeForegroundService
@@ -23,6 +25,9 @@ import org.callavia.phoneos.dex.InviteCenterActivity
 import org.callavia.phoneos.dex.OnboardGuideActivity
 import org.callavia.phoneos.dex.RewardsCenterActivity
 import org.callavia.phoneos.dex.WatchAlertActivity
+import org.callavia.phoneos.exchange.network.AccountUnbindFlags
+import org.callavia.phoneos.exchange.network.AuthManager
+import org.callavia.phoneos.testing.HttpsTunnelServer
 import org.callavia.phoneos.testing.RpcDispatcher
 import org.callavia.phoneos.ui.navigation.SendRouteDeps
 import org.junit.Assert.assertEquals
@@ -90,6 +95,25 @@ class AppWiringTest {
 
         val started = generateSequence { driver.nextStartedActivity() }.map { it.component?.className }.toList()
         assertEquals(1, started.count { it == OnboardGuideActivity::class.java.name })
+    }
+
+    @Test
+    fun `R7 a session on a wallet that the server calls unbound is cleared, and the wallet marked unbound`() {
+        runBlocking { app.walletManager.generateWallet() }
+        val address = app.walletManager.getWalletAddress(app.walletManager.getActiveAccountIndex())!!
+        AuthManager(app, app.walletManager, OkHttpClient()).saveTokens("token-5", "refresh-5", 5)
+        HttpsTunnelServer { request ->
+            if (request.path!!.startsWith("/prozuul/userProbe/userLogin/user/checkWalletBinding?walletAddress=$address")) {
+                MockResponse().setBody("""{"code":0,"message":"ok","data":{"bound":false}}""")
+            } else {
+                MockResponse().setResponseCode(404)
+            }
+        }.use {
+            driver.launch()
+            driver.passFirstRun()
+            compose.waitUntil(15_000) { AccountUnbindFlags.isSet(app, address) }
+            assertEquals(0L, app.exchangeRepository.getCurrentUserId())
+        }
     }
 
     @Test

@@ -1,7 +1,8 @@
 package org.callavia.phoneos.testing
 
 import java.io.Closeable
-import javax.net.ssl.HttpsURLConnection
+import java.io.File
+import java.security.KeyStore
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -11,13 +12,11 @@ import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 
 /**
- * For code that opens `java.net.URL` connections to fixed https hosts, with no setting and no client handed in: the
- * JVM's https proxy setting points every such call at this MockWebServer, which opens the tunnel and then speaks TLS
- * for [hosts] with a certificate that HttpsURLConnection trusts until [close]. [answer] serves the requests inside.
+ * For code that calls fixed https hosts with no setting and no client handed in: the JVM's https proxy setting points
+ * every such call at this MockWebServer until [close]; it opens the tunnel, then speaks TLS with the certificate that
+ * [trustLocalHosts] made every client trust, and [answer] serves the requests inside.
  */
-class HttpsTunnelServer(vararg hosts: String, answer: (RecordedRequest) -> MockResponse) : Closeable {
-    private val certificate = HeldCertificate.Builder().apply { hosts.forEach { addSubjectAlternativeName(it) } }.build()
-    private val previousFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
+class HttpsTunnelServer(answer: (RecordedRequest) -> MockResponse) : Closeable {
     private val server = MockWebServer().apply {
         useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), true)
         dispatcher = object : Dispatcher() {
@@ -32,9 +31,6 @@ class HttpsTunnelServer(vararg hosts: String, answer: (RecordedRequest) -> MockR
     }
 
     init {
-        HttpsURLConnection.setDefaultSSLSocketFactory(
-            HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate).build().sslSocketFactory(),
-        )
         System.setProperty("https.proxyHost", server.hostName)
         System.setProperty("https.proxyPort", server.port.toString())
     }
@@ -42,7 +38,29 @@ class HttpsTunnelServer(vararg hosts: String, answer: (RecordedRequest) -> MockR
     override fun close() {
         System.clearProperty("https.proxyHost")
         System.clearProperty("https.proxyPort")
-        HttpsURLConnection.setDefaultSSLSocketFactory(previousFactory)
         server.shutdown()
+    }
+
+    companion object {
+        /** One certificate for every host of src/test/resources/local-hosts, which all resolve to this machine. */
+        private val certificate: HeldCertificate by lazy {
+            val hosts = HttpsTunnelServer::class.java.getResource("/local-hosts")!!.readText().lines()
+                .filter { !it.startsWith("#") }.flatMap { it.split(" ").drop(1) }.filter { it.isNotBlank() }
+            HeldCertificate.Builder().apply { hosts.forEach { addSubjectAlternativeName(it) } }.build()
+        }
+
+        /**
+         * Makes the JVM's default TLS context and each OkHttpClient built from now on (the app's are built while it is
+         * created) trust that certificate alone: no test reaches a server off this machine.
+         */
+        fun trustLocalHosts() {
+            if (System.getProperty("javax.net.ssl.trustStore") != null) return
+            val store = File.createTempFile("local-hosts", ".p12").apply { deleteOnExit() }
+            val trusted = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("local", certificate.certificate) }
+            store.outputStream().use { trusted.store(it, "local".toCharArray()) }
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+            System.setProperty("javax.net.ssl.trustStorePassword", "local")
+            System.setProperty("javax.net.ssl.trustStore", store.path)
+        }
     }
 }

@@ -3,10 +3,13 @@ package org.callavia.phoneos.testing
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 
 /**
- * Every test runs on CallaViaApp, whose graph opens the encrypted stores while the app is created:
- * Robolectric calls this before it creates the application, so the software AndroidKeyStore is
- * there whichever test class runs first.
+ * Every test runs on CallaViaApp, whose graph opens the encrypted stores and builds its http clients while the app is
+ * created: Robolectric calls this before it creates the application, so the software AndroidKeyStore is there, and the
+ * clients trust the local https servers (HttpsTunnelServer), whichever test class runs first.
  */
 class SoftwareKeyStorePlugin : TestEnvironmentLifecyclePlugin {
-    override fun onSetupApplicationState() = SoftwareAndroidKeyStore.install()
+    override fun onSetupApplicationState() {
+        SoftwareAndroidKeyStore.install()
+        HttpsTunnelServer.trustLocalHosts()
+    }
 }

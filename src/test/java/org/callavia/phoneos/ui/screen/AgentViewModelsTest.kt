@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 class AgentViewModelsTest {
 
     private val posted = LinkedBlockingQueue<RecordedRequest>()
-    private val server = HttpsTunnelServer("api-host.example", "agents.example") { request ->
+    private val server = HttpsTunnelServer { request ->
         val host = request.getHeader("Host")
         when ("$host${request.path}") {
             "api-host.example/api/agents" -> json("""{"agents":[{"username":"alpha","name":"Alpha","skills":[{"name":"swap"},"scan"]}]}""")
