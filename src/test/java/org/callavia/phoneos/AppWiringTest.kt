@@ -4,11 +4,14 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.Lifecycle
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkManager
 import dagger.hilt.android.EntryPointAccessors
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockResponse
@@ -30,7 +33,10 @@ import org.callavia.phoneos.exchange.network.AuthManager
 import org.callavia.phoneos.testing.HttpsTunnelServer
 import org.callavia.phoneos.testing.RpcDispatcher
 import org.callavia.phoneos.ui.navigation.SendRouteDeps
+import org.callavia.phoneos.ui.screen.components.FaceUnlockPreferences
+import org.callavia.phoneos.wallet.lock.WalletLockState
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
@@ -69,6 +75,33 @@ class AppWiringTest {
         WorkManager.getInstance(app)
         val deps = EntryPointAccessors.fromApplication(app, SendRouteDeps::class.java)
         assertTrue(deps.feeService() === EntryPointAccessors.fromApplication(app, SendRouteDeps::class.java).feeService())
+    }
+
+    @Test
+    fun `R2 a wallet that stayed in the background past the timeout is locked on return`() {
+        runBlocking { app.walletManager.generateWallet() }
+        FaceUnlockPreferences.setEnabled(app, true)
+        // Android starts the manifest's androidx.startup provider, and with it the process lifecycle, with the app;
+        // Robolectric only when it is queried. The process lifecycle is a static that stays on this app's activities.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+        val since = WalletLockState::class.java.getDeclaredField("lastBackgroundAt").apply { isAccessible = true }
+        driver.launch().use { scenario ->
+            val before = since.getLong(app.walletLockState)
+            Thread.sleep(5)
+            scenario.moveToState(Lifecycle.State.CREATED)
+            // The process lifecycle reports the stop after its 700 ms grace period.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertTrue(since.getLong(app.walletLockState) > before)
+            assertFalse(app.walletLockState.isLocked.value)
+
+            since.setLong(app.walletLockState, since.getLong(app.walletLockState) - WalletLockState.LOCK_TIMEOUT_MS)
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            assertTrue(app.walletLockState.isLocked.value)
+            // Left stopped, so that a later test's app, whose observer joins it, is told of no start.
+            scenario.moveToState(Lifecycle.State.CREATED)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+        FaceUnlockPreferences.setEnabled(app, false)
     }
 
     @Test
