@@ -13,6 +13,7 @@ import org.callavia.phoneos.R
 import org.callavia.phoneos.social.GroupManager
 import org.callavia.phoneos.social.ImTestRig
 import org.callavia.phoneos.testing.EntryPointTestApp
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -109,10 +110,10 @@ class GroupDetailScreenTest {
 
     /**
      * U22 (send side): the group's red-packet action opens the send dialog, which refuses a total below the
-     * number of packets before any request. The send itself posts to a fixed host with no setting.
+     * number of packets before any request, then posts the packet and closes.
      */
     @Test
-    fun `U22 the group's red packet dialog refuses a total below the packet count`() {
+    fun `U22 the group's red packet dialog refuses a total below the packet count, then sends`() {
         groupOf("g-95", 95001, "pgold_95002")
         open("g-95")
 
@@ -121,5 +122,14 @@ class GroupDetailScreenTest {
         compose.onNodeWithText(text(R.string.rp_button_format, "TCO")).performClick()
 
         compose.onNodeWithText(text(R.string.rp_err_total_lt_count)).assertExists()
+
+        rig.on("/im/probe/redpacket/send", """{"code":0,"data":{"redpacket_id":"rp-95"}}""")
+        compose.onNodeWithText(text(R.string.rp_total_format, "TCO")).performTextInput("0")
+        compose.onNodeWithText(text(R.string.rp_button_format, "TCO")).performClick()
+        val sent = rig.take("/im/probe/redpacket/send")
+        assertEquals("95001", sent.getHeader("X-Progold-Uid"))
+        val body = JSONObject(sent.body.readUtf8())
+        assertEquals(listOf("g-95", 20, 5, "TCO"), listOf(body.getString("group_id"), body.getInt("total_amount"), body.getInt("count"), body.getString("currency")))
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText(text(R.string.rp_button_format, "TCO"))).fetchSemanticsNodes().isEmpty() }
     }
 }
