@@ -43,15 +43,14 @@ class FriendListScreenTest {
     @Test
     fun `U19 an accepted request lists the friend, whose tap opens the chat, and a blocked user is unblocked`() {
         rig.signIn(87001)
-        runBlocking {
-            db.friendDao().insert(FriendEntity("pgold_87002", "pgold_87002", null, null, null, "pending_received", null))
-            FriendManager(db, rig.manager).blockUser("pgold_87003").getOrThrow()
-        }
+        runBlocking { FriendManager(db, rig.manager).blockUser("pgold_87003").getOrThrow() }
         var opened: List<Any?>? = null
         compose.setContent { FriendListScreen(onBack = {}, onNavigateToChat = { c, g, u, t, type -> opened = listOf(c, g, u, t, type) }) }
-        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("Accept").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("pgold_87003").assertExists()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("pgold_87003")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("No friends yet").assertExists()
+        // A request that arrives while the list is shown.
+        runBlocking { db.friendDao().insert(FriendEntity("pgold_87002", "pgold_87002", null, null, null, "pending_received", null)) }
+        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("Accept").fetchSemanticsNodes().isNotEmpty() }
 
         compose.onNodeWithContentDescription("Accept").performClick()
         compose.waitUntil(20_000) { rig.manager.friends.value.any { it.userID == "pgold_87002" } }
