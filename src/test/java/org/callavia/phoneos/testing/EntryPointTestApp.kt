@@ -14,6 +14,7 @@ import org.callavia.phoneos.social.OpenIMManagerEntryPoint
 import org.callavia.phoneos.social.meeting.VoiceMeetingHttpEntryPoint
 import org.callavia.phoneos.proai.cards.AiCardStore
 import org.callavia.phoneos.ui.screen.IMAiCardStoreEntryPoint
+import org.callavia.phoneos.ui.screen.IMChatHttpEntryPoint
 import org.callavia.phoneos.ui.screen.RedPacketHttpEntryPoint
 import okhttp3.OkHttpClient
 
@@ -41,7 +42,7 @@ class EntryPointTestApp : Application(), GeneratedComponentManager<Any> {
 
     private val component = object : GeneratedComponent, FundPasswordVaultEntryPoint, ExchangeRepositoryEntryPoint,
         IMAuthEntryPoint, OpenIMManagerEntryPoint, VoiceMeetingHttpEntryPoint, RedPacketHttpEntryPoint,
-        IMAiCardStoreEntryPoint {
+        IMAiCardStoreEntryPoint, IMChatHttpEntryPoint {
         private val vault by lazy {
             SoftwareAndroidKeyStore.install()
             FundPasswordVault(this@EntryPointTestApp, KeyStoreManager())

@@ -105,6 +105,21 @@ class IMChatScreenTest {
         assertEquals("pgold_86002", history.single().recvID)
     }
 
+    /** U20: in the Probe Smile chat a typed text also goes to the ProAI bridge, whose polled reply shows as Smile's. */
+    @Test
+    fun u20ProbeSmileAnswersThroughTheProAIBridge() {
+        rig.on("/prozuul/aiChat/message", """{"data":{"request_id":"r-86071"}}""")
+        rig.on("/prozuul/aiChat/poll", """{"data":{"has_content":true,"content":"Smile says hi"}}""")
+        rig.signIn(86071)
+        openChat("pgold_proai_smile")
+
+        compose.onNode(hasSetTextAction()).performTextInput("price of gold?")
+        compose.onNodeWithText(text(R.string.action_send)).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithTextCount("Smile says hi") > 0 }
+        assertEquals("price of gold?", JSONObject(rig.take("/prozuul/aiChat/message").body.readUtf8()).getString("message"))
+        assertEquals("r-86071", JSONObject(rig.take("/prozuul/aiChat/poll").body.readUtf8()).getString("request_id"))
+    }
+
     /** U20: the newest page shows first; load more puts the older messages in front and hides itself at the start. */
     @Test
     fun u20LoadMoreBringsOlderHistory() {
