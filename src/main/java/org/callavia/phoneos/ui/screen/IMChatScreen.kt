@@ -492,12 +492,16 @@ internal fun startRecording(
     isRecording.value = true
 }
 
-/** Stops the recorder; returns the clip's path and length in ms, or null when nothing was recording. */
+/**
+ * Stops the recorder; returns the clip's path and length in ms, or null when nothing was recording or the clip, under
+ * 1 s, was dropped as unclear.
+ */
 private fun stopRecorder(
     isRecording: MutableState<Boolean>,
     recordStartTime: MutableLongState,
     recorder: MutableState<MediaRecorder?>,
     path: MutableState<String?>,
+    errorMessage: MutableState<Pair<Int, String?>?>,
 ): Pair<String, Long>? {
     if (!isRecording.value) return null
     val durationMs = System.currentTimeMillis() - recordStartTime.longValue
@@ -507,10 +511,15 @@ private fun stopRecorder(
     isRecording.value = false
     val p = path.value ?: return null
     path.value = null
+    if (durationMs < 1000) {
+        File(p).delete()
+        errorMessage.value = R.string.im_err_voice_unclear to null
+        return null
+    }
     return p to durationMs
 }
 
-/** Sends the clip as a voice message to the user or group; a clip under 1 s is dropped as unclear. */
+/** Sends the clip as a voice message to the user or group. */
 internal fun stopRecordingAndSend(
     context: Context,
     scope: CoroutineScope,
@@ -525,12 +534,7 @@ internal fun stopRecordingAndSend(
     messages: MutableState<List<Message>>,
     errorMessage: MutableState<Pair<Int, String?>?>,
 ) {
-    val (clip, durationMs) = stopRecorder(isRecording, recordStartTime, recorder, path) ?: return
-    if (durationMs < 1000) {
-        File(clip).delete()
-        errorMessage.value = R.string.im_err_voice_unclear to null
-        return
-    }
+    val (clip, durationMs) = stopRecorder(isRecording, recordStartTime, recorder, path, errorMessage) ?: return
     scope.launch {
         val sent = try {
             when {
@@ -563,12 +567,7 @@ internal fun stopRecordingAndSendToAI(
     messages: MutableState<List<Message>>,
     errorMessage: MutableState<Pair<Int, String?>?>,
 ) {
-    val (clip, durationMs) = stopRecorder(isRecording, recordStartTime, recorder, path) ?: return
-    if (durationMs < 1000) {
-        File(clip).delete()
-        errorMessage.value = R.string.im_err_voice_unclear to null
-        return
-    }
+    val clip = stopRecorder(isRecording, recordStartTime, recorder, path, errorMessage)?.first ?: return
     scope.launch {
         probeSmileLoading.value = true
         try {
