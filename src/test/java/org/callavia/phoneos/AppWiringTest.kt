@@ -144,8 +144,9 @@ class AppWiringTest {
         }.use {
             driver.launch()
             driver.passFirstRun()
-            compose.waitUntil(15_000) { AccountUnbindFlags.isSet(app, address) }
-            assertEquals(0L, app.exchangeRepository.getCurrentUserId())
+            compose.waitUntil(15_000) { AccountUnbindFlags.isSet(app, address) && app.exchangeRepository.getCurrentUserId() == 0L }
+            // The gate then recreates the activity; that has to happen before the test closes it.
+            compose.waitForIdle()
         }
     }
 
