@@ -1,9 +1,9 @@
 package org.callavia.phoneos.ui.screen
 
-import android.os.Looper
 import java.util.concurrent.LinkedBlockingQueue
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
+import org.callavia.phoneos.exchange.ui.until
 import org.callavia.phoneos.testing.HttpsTunnelServer
 import org.json.JSONObject
 import org.junit.After
@@ -11,7 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AgentViewModelsTest {
@@ -35,19 +34,10 @@ class AgentViewModelsTest {
 
     private fun json(body: String) = MockResponse().setHeader("Content-Type", "application/json").setBody(body)
 
-    private fun awaitUntil(check: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (check()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("condition not reached")
-    }
-
     @Test
     fun `U12 the list adds the mall agents and chain stats, the detail loads one agent, and the chat streams its reply`() {
         val list = AgentListViewModel()
-        awaitUntil { !list.state.value.isLoading && list.state.value.chainStats.blockHeight == 77L }
+        until("the list and chain stats") { !list.state.value.isLoading && list.state.value.chainStats.blockHeight == 77L }
         val listed = list.state.value
         assertEquals(null, listed.error)
         assertEquals(listOf("alpha", "mall_shopping", "mall_logistics", "mall_customer_service", "mall_recommendation", "mall_payment"), listed.agents.map { it.username })
@@ -56,12 +46,12 @@ class AgentViewModelsTest {
         assertEquals(ChainStats(77, 3, 9), listed.chainStats)
 
         val detail = AgentDetailViewModel().apply { loadAgent("alpha") }
-        awaitUntil { !detail.state.value.isLoading }
+        until("the agent's detail") { !detail.state.value.isLoading }
         assertEquals("Alpha" to 42, detail.state.value.agent?.let { it.name to it.pobScore })
 
         val chat = AgentChatViewModel().apply { setInput(" hi ") }
         chat.sendMessage("alpha")
-        awaitUntil { !chat.state.value.isSending }
+        until("the streamed reply") { !chat.state.value.isSending }
         assertEquals(listOf("hi" to true, "Hello" to false), chat.state.value.messages.map { it.content to it.isUser })
         val body = JSONObject(posted.take().body.readUtf8())
         assertEquals("hi" to chat.state.value.sessionId, body.getString("message") to body.getString("sessionId"))
