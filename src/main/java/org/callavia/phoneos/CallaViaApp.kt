@@ -13,6 +13,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.callavia.phoneos.core.CrashReporter
@@ -42,6 +43,12 @@ class CallaViaApp : Hilt_CallaViaApp(), Configuration.Provider {
 
     // CoroutineScope with SupervisorJob for background work
     private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    // Called where the process is emulated (Robolectric, this app's host here): the start-up work ends with the app.
+    override fun onTerminate() {
+        appScope.cancel()
+        super.onTerminate()
+    }
 
     override fun onCreate() {
         // super.onCreate performs Hilt injection, so the injected fields are usable only after it.

@@ -4,8 +4,10 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,12 +52,17 @@ class CrashReporterTest {
         assertTrue(CrashReporter.hasPendingCrashReport(context))
         assertEquals("java.lang.IllegalStateException: boom", CrashReporter.loadPendingCrashReport(context)!!.getString("reason"))
 
-        proxy.enqueue(MockResponse().setResponseCode(403))
+        // The proxy setting is JVM-wide, so other calls of the app may reach it too: each is refused, and the test
+        // looks for the upload's tunnel among them.
+        proxy.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(403)
+        }
         System.setProperty("https.proxyHost", proxy.hostName)
         System.setProperty("https.proxyPort", proxy.port.toString())
         CrashReporter.checkPreviousCrash(context)
         assertFalse(CrashReporter.hasPendingCrashReport(context))
-        assertEquals("CONNECT backend.example:443 HTTP/1.1", proxy.takeRequest(5, TimeUnit.SECONDS)?.requestLine)
+        val tunnels = generateSequence { proxy.takeRequest(5, TimeUnit.SECONDS)?.requestLine }
+        assertNotNull(tunnels.firstOrNull { it == "CONNECT backend.example:443 HTTP/1.1" })
         val archived = dir.listFiles { f -> f.name.matches(Regex("crash_\\d{8}_\\d{6}\\.json")) }!!
         assertEquals(1, archived.size)
     }

@@ -153,7 +153,10 @@ class GunRelayTest {
         vm.claimRedPacket(id)
         awaitUntil { vm.claimResult.value != null }
         assertEquals("CLAIM_OK:1.0000", vm.claimResult.value)
-        val claim = relay.graph["aioai/redpackets/$id/claims/${address.lowercase()}"]!!
+        // The claim and the packet's count reach the relay after the result is set.
+        val claimSoul = "aioai/redpackets/$id/claims/${address.lowercase()}"
+        awaitUntil { relay.graph.containsKey(claimSoul) && relay.graph["aioai/redpackets/$id"]!!.optInt("claimed") == 1 }
+        val claim = relay.graph[claimSoul]!!
         assertEquals(0, claim.getInt("slotIndex"))
         assertEquals(1, relay.graph["aioai/redpackets/$id"]!!.getInt("claimed"))
     }
