@@ -299,6 +299,7 @@ private fun AccountPage(nav: NavHostController) {
         onNavigateReceive = { nav.navigate(Screen.Receive.route) },
         onExportPrivateKey = { nav.navigate(Screen.WalletBackup.route) },
         onExportMnemonic = { nav.navigate(Screen.WalletBackup.route) },
+        onNavigate = { nav.navigate(it) },
     )
 }
 

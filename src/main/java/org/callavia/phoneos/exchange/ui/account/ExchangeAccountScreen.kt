@@ -1,13 +1,18 @@
 package org.callavia.phoneos.exchange.ui.account
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.ExpandLess
+import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
@@ -42,6 +47,7 @@ fun ExchangeAccountScreen(
     onNavigateReceive: () -> Unit,
     onExportPrivateKey: () -> Unit,
     onExportMnemonic: () -> Unit,
+    onNavigate: (String) -> Unit,
     viewModel: ExchangeAccountViewModel = hiltViewModel(),
 ) {
     val state by viewModel.state.collectAsState()
@@ -50,12 +56,13 @@ fun ExchangeAccountScreen(
     var showSwitcher by remember { mutableStateOf(false) }
     var showImport by remember { mutableStateOf(false) }
     var showDelete by remember { mutableStateOf(false) }
+    var advancedOpen by remember { mutableStateOf(false) }
     val importRequested by WalletImportEntry.requested.collectAsState()
     LaunchedEffect(Unit) { viewModel.loadAccountList(); viewModel.loadData() }
     LaunchedEffect(importRequested) { if (importRequested) { showImport = true; WalletImportEntry.consume() } }
 
     val active = state.accountList.firstOrNull { it.index == state.activeAccountIndex }
-    Column(Modifier.fillMaxSize().background(CallaViaTheme.ex.card)) {
+    Column(Modifier.fillMaxSize().background(CallaViaTheme.ex.card).verticalScroll(rememberScrollState())) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null, tint = CallaViaTheme.ex.textPrimary) }
         }
@@ -66,6 +73,24 @@ fun ExchangeAccountScreen(
             OutlinedButton(onClick = { showMenu = true }, Modifier.padding(top = ExchangeStyle.Spacing.md)) {
                 Text(stringResource(R.string.account_menu_title))
             }
+        }
+        SectionTitle(R.string.account_section_advanced) {
+            IconButton(onClick = { advancedOpen = !advancedOpen }) {
+                Icon(
+                    if (advancedOpen) Icons.Filled.ExpandLess else Icons.Filled.ExpandMore,
+                    stringResource(R.string.account_advanced_expand_cd),
+                    tint = CallaViaTheme.ex.textSecondary,
+                )
+            }
+        }
+        if (advancedOpen) {
+            Text(
+                stringResource(R.string.account_advanced_warning),
+                Modifier.padding(horizontal = ExchangeStyle.Spacing.lg),
+                color = CallaViaTheme.ex.textSecondary,
+                fontSize = ExchangeStyle.Type.caption,
+            )
+            AccountRow(stringResource(R.string.account_advanced_open_dev)) { onNavigate("settings") }
         }
     }
 
@@ -115,5 +140,29 @@ fun ExchangeAccountScreen(
             onConfirm = { showDelete = false; viewModel.deleteWallet(active.index) },
             onDismiss = { showDelete = false },
         )
+    }
+}
+
+/** A section's title, with [trailing] at its end. */
+@Composable
+private fun SectionTitle(title: Int, trailing: @Composable () -> Unit = {}) {
+    Row(
+        Modifier.fillMaxWidth().padding(start = ExchangeStyle.Spacing.lg, top = ExchangeStyle.Spacing.lg),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(stringResource(title), Modifier.weight(1f), color = CallaViaTheme.ex.textPrimary, fontSize = ExchangeStyle.Type.body, fontWeight = FontWeight.Bold)
+        trailing()
+    }
+}
+
+/** One row of a section: [title], [value] at its end, and [onClick] when the row is tapped. */
+@Composable
+private fun AccountRow(title: String, value: String = "", onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = ExchangeStyle.Spacing.lg, vertical = ExchangeStyle.Spacing.md),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(title, Modifier.weight(1f), color = CallaViaTheme.ex.textPrimary, fontSize = ExchangeStyle.Type.body)
+        Text(value, color = CallaViaTheme.ex.textSecondary, fontSize = ExchangeStyle.Type.caption)
     }
 }
