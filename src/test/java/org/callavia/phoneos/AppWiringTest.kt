@@ -192,6 +192,8 @@ class AppWiringTest {
         assertTrue(NodeForegroundService.nodeStatus.value.isConnected)
         assertEquals(16, NodeForegroundService.nodeStatus.value.blockNumber.toInt())
         assertEquals("web3_clientVersion", calls.calls.first().getString("method"))
+        // Stopped first: the status flows outlive the service, and a later test's node toggle reads them.
+        node.withIntent(Intent(app, NodeForegroundService::class.java).setAction(NodeForegroundService.ACTION_STOP)).startCommand(0, 2)
         node.destroy()
         rpc.shutdown()
     }

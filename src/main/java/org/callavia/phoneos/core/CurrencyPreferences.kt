@@ -3,7 +3,7 @@ package org.callavia.phoneos.core
 import android.content.Context
 import org.callavia.phoneos.wallet.PriceApiService
 
-/** The fiat currency prices are shown in, loaded once at start. */
+/** The fiat currency prices are shown in, loaded at start and stored when the user picks one. */
 object CurrencyPreferences {
     private const val PREFS_NAME = "callavia_settings"
     private const val KEY_CURRENCY = "display_currency"
@@ -17,4 +17,9 @@ object CurrencyPreferences {
     }
 
     fun current(): String = currency
+
+    fun set(context: Context, code: String) {
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(KEY_CURRENCY, code).apply()
+        currency = code
+    }
 }

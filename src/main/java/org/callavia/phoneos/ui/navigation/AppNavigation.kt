@@ -56,6 +56,7 @@ import org.callavia.phoneos.exchange.ui.quant.QuantDashboardScreen
 import org.callavia.phoneos.exchange.ui.quant.QuantScreen
 import org.callavia.phoneos.exchange.ui.spot.SpotTradingScreen
 import org.callavia.phoneos.exchange.ui.wallet.ExchangeWalletScreen
+import org.callavia.phoneos.ui.screen.AgentDetailScreen
 import org.callavia.phoneos.ui.screen.AssetDetailScreen
 import org.callavia.phoneos.ui.screen.BridgeScreen
 import org.callavia.phoneos.ui.screen.ChatScreen
@@ -193,6 +194,7 @@ private fun NavGraphBuilder.appGraph(nav: NavHostController) {
     composable(Screen.Receive.route) { ReceiveScreen(onBack = back) }
     composable(Screen.WalletBackup.route) { WalletBackupScreen(onBack = back) }
     composable(Screen.Chat.route) { ChatScreen() }
+    composable("agent_detail/{id}") { entry -> AgentDetailScreen(agentId = entry.arguments?.getString("id").orEmpty(), onBack = back) }
 
     // ── Exchange account ──
     composable(Screen.AccountAssets.route) {
@@ -303,10 +305,11 @@ private fun AccountPage(nav: NavHostController) {
     )
 }
 
-/** The wallet/node page with its five wallet links (tab `node`, and the merged `home`/`agent`). */
+/** The wallet/node page with its agent and five wallet links (tab `node`, and the merged `home`/`agent`). */
 @Composable
 private fun WalletNodeScreen(go: (String) -> Unit) {
     NodeScreen(
+        onNavigateToAgentDetail = { go("agent_detail/${Uri.encode(it)}") },
         onNavigateToSwap = { go(Screen.Swap.route) },
         onNavigateToBridge = { go(Screen.Bridge.route) },
         onNavigateToAssetDetail = { go("asset_detail/$it") },

@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import org.callavia.phoneos.R
+import org.callavia.phoneos.ui.screen.components.CurrencyBottomSheet
 import org.callavia.phoneos.ui.screen.components.copySensitive
 import org.callavia.phoneos.ui.theme.CallaViaTheme
 import org.callavia.phoneos.wallet.EcoViewMode
@@ -47,7 +48,7 @@ import org.callavia.phoneos.wallet.WalletCreationResult
 import org.callavia.phoneos.wallet.WalletSweepService
 
 /**
- * Multi-chain wallet home: address, portfolio total, per-chain balances, the identity/imported
+ * Multi-chain wallet home: address, portfolio total (a tap picks its currency), per-chain balances, the identity/imported
  * toggle, create and import, the legacy sweep banner, and the Swap / Bridge / Receive / DApp links.
  */
 @Composable
@@ -65,6 +66,7 @@ fun MultiChainWalletScreen(
     var created by remember { mutableStateOf<WalletCreationResult?>(null) }
     var showImport by remember { mutableStateOf(false) }
     var sweepPlan by remember { mutableStateOf<WalletSweepService.SweepPlan?>(null) }
+    var showCurrency by remember { mutableStateOf(false) }
 
     Column(
         modifier = Modifier.fillMaxSize().background(ex.bg).verticalScroll(rememberScrollState()).padding(20.dp),
@@ -104,7 +106,10 @@ fun MultiChainWalletScreen(
                     .border(1.dp, ex.cardBorder, RoundedCornerShape(18.dp)).padding(16.dp),
             ) {
                 Text(stringResource(R.string.wallet_total_assets), color = ex.textSecondary, fontSize = 12.sp)
-                Text(ui.totalPortfolioDisplay, color = ex.textPrimary, fontSize = 28.sp, fontWeight = FontWeight.Bold)
+                Text(
+                    ui.totalPortfolioDisplay, color = ex.textPrimary, fontSize = 28.sp, fontWeight = FontWeight.Bold,
+                    modifier = Modifier.clickable { showCurrency = true },
+                )
                 Spacer(Modifier.height(8.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
@@ -160,6 +165,13 @@ fun MultiChainWalletScreen(
                 }
             }
         }
+    }
+
+    if (showCurrency) {
+        CurrencyBottomSheet(
+            items = ui.supportedCurrencies, selected = ui.currency, symbolOf = { "" },
+            onSelect = { showCurrency = false; viewModel.selectCurrency(it) }, onDismiss = { showCurrency = false },
+        )
     }
 
     created?.let { result ->

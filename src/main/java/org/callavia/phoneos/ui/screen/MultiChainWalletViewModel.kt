@@ -77,6 +77,16 @@ class MultiChainWalletViewModel @Inject constructor(
             ) { mode, index, address -> ModeSelectionLambda()(mode, index, address) }
                 .collect(ReloadCollector(this@MultiChainWalletViewModel))
         }
+        viewModelScope.launch {
+            val codes = priceApi.fetchCurrencies()
+            _uiState.update { it.copy(supportedCurrencies = codes) }
+        }
+    }
+
+    /** Stores [code] as the display currency, then reloads the prices and the total in it. */
+    fun selectCurrency(code: String) {
+        CurrencyPreferences.set(appContext, code)
+        viewModelScope.launch { reloadForView() }
     }
 
     /** The account index the current view shows, or null in the imported view with none picked. */
