@@ -18,6 +18,8 @@ import androidx.core.content.ContextCompat
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import org.callavia.phoneos.announcement.AnnouncementGate
+import org.callavia.phoneos.blockchain.service.NodeForegroundService
+import org.callavia.phoneos.core.Constants
 import org.callavia.phoneos.core.CurrencyPreferences
 import org.callavia.phoneos.core.LocaleHelper
 import org.callavia.phoneos.exchange.repository.ExchangeRepository
@@ -62,6 +64,13 @@ class MainActivity : Hilt_MainActivity() {
         // first Compose frame reads them.
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
+        // The node starts with the app when its auto start is on in Settings.
+        if (savedInstanceState == null && getSharedPreferences(Constants.DATASTORE_NAME, MODE_PRIVATE).getBoolean(Constants.KEY_NODE_AUTO_START, false)) {
+            startForegroundService(
+                Intent(this, NodeForegroundService::class.java).setAction(NodeForegroundService.ACTION_START)
+                    .putExtra(NodeForegroundService.EXTRA_RPC_URL, Constants.RPC_URL),
+            )
+        }
         // 在第一次 Compose 帧之前快照 hasWallet, 交给面容验证门闸.
         val initialHasWallet = walletManager.hasWallet()
         // Runs on every onCreate but asks only for permissions not yet granted.

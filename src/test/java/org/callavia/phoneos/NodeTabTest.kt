@@ -4,16 +4,23 @@ import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import java.math.BigInteger
 import java.util.Collections
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
+import org.callavia.phoneos.agent.dissipative.DissipativeConfig
+import org.callavia.phoneos.agent.dissipative.DissipativeEngine
 import org.callavia.phoneos.blockchain.service.NodeForegroundService
 import org.callavia.phoneos.core.Constants
 import org.callavia.phoneos.core.CurrencyPreferences
@@ -24,6 +31,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -33,7 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.web3j.abi.datatypes.generated.Uint256
 
-/** The Node tab from the launcher: its wallet, chain and agents sub-tabs. */
+/** The Node tab from the launcher: its wallet, chain and agents sub-tabs, and the Settings switches of the node and agent. */
 @RunWith(RobolectricTestRunner::class)
 class NodeTabTest {
 
@@ -99,6 +107,27 @@ class NodeTabTest {
         launchApp()
         driver.click(text(R.string.nav_node))
         driver.click(text(subTab))
+    }
+
+    /** Settings, through the Me tab's advanced section. */
+    private fun openSettings() {
+        launchApp()
+        driver.click(text(R.string.nav_mine))
+        listOf(R.string.account_advanced_expand_cd, R.string.account_advanced_open_dev).forEach { label ->
+            val byText = compose.onAllNodesWithText(text(label))
+            (if (byText.fetchSemanticsNodes().isNotEmpty()) byText else compose.onAllNodesWithContentDescription(text(label)))
+                .onFirst().performScrollTo().performClick()
+            compose.waitForIdle()
+        }
+        driver.waitFor(text(R.string.settings_title))
+    }
+
+    /** Flips the Settings switch beside [label] (a row of the page's one column). */
+    private fun flip(label: String) {
+        val at = compose.onNodeWithText(label).performScrollTo().fetchSemanticsNode().boundsInRoot.center.y
+        val switches = compose.onAllNodes(isToggleable())
+        switches[switches.fetchSemanticsNodes().indexOfFirst { at in it.boundsInRoot.top..it.boundsInRoot.bottom }].performClick()
+        compose.waitForIdle()
     }
 
     @Test
@@ -198,5 +227,28 @@ class NodeTabTest {
         waitForTextStarting("CHF ")
         assertEquals("CHF", app.getSharedPreferences("callavia_settings", Context.MODE_PRIVATE).getString("display_currency", null))
         assertTrue(requests.any { it.first.startsWith("gateway.wallet.example/api/v1/price?") && it.first.endsWith("currency=CHF") })
+    }
+
+    @Test
+    fun `the Settings switch stores the node's auto start, and the app's next start starts the node`() {
+        openSettings()
+        flip(text(R.string.settings_auto_start))
+        assertTrue(app.getSharedPreferences(Constants.DATASTORE_NAME, Context.MODE_PRIVATE).getBoolean(Constants.KEY_NODE_AUTO_START, false))
+
+        driver.launch()
+        val start = startOf(NodeForegroundService::class.java)
+        assertEquals(NodeForegroundService.ACTION_START to Constants.RPC_URL, start.action to start.getStringExtra(NodeForegroundService.EXTRA_RPC_URL))
+    }
+
+    @Test
+    fun `A9 the agent mesh switch on Settings enables the dissipative engine and starts it, and off stops it`() {
+        openSettings()
+        flip(text(R.string.settings_agent_mesh))
+        assertTrue(DissipativeConfig(app).enabled)
+        assertEquals(DissipativeEngine.ACTION_START, startOf(DissipativeEngine::class.java).action)
+
+        flip(text(R.string.settings_agent_mesh))
+        assertFalse(DissipativeConfig(app).enabled)
+        assertEquals(DissipativeEngine.ACTION_STOP, startOf(DissipativeEngine::class.java).action)
     }
 }

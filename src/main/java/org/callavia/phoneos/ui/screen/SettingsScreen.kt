@@ -33,6 +33,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.edit
 import org.callavia.phoneos.R
+import org.callavia.phoneos.agent.dissipative.DissipativeConfig
+import org.callavia.phoneos.agent.dissipative.DissipativeEngine
 import org.callavia.phoneos.core.Constants
 import org.callavia.phoneos.ui.screen.components.LanguageSwitchDialog
 import org.callavia.phoneos.ui.theme.CallaViaTheme
@@ -40,7 +42,7 @@ import org.callavia.phoneos.ui.theme.ThemePreferences
 
 /**
  * Settings: AI endpoint, key, model and local model in `callavia_ai_settings`, dark mode,
- * language, chain info, app version, beta feedback and clearing the AI settings.
+ * language, the node's auto start, the agent mesh (the dissipative engine), chain info, app version, beta feedback and clearing the AI settings.
  */
 @Composable
 fun SettingsScreen(
@@ -54,6 +56,9 @@ fun SettingsScreen(
     var apiKey by remember { mutableStateOf(prefs.getString("ai_api_key", "") ?: "") }
     var model by remember { mutableStateOf(prefs.getString("ai_model", "gpt-4o") ?: "gpt-4o") }
     var useLocal by remember { mutableStateOf(prefs.getBoolean("use_local_model", false)) }
+    val settings = remember { context.getSharedPreferences(Constants.DATASTORE_NAME, Context.MODE_PRIVATE) }
+    var autoStart by remember { mutableStateOf(settings.getBoolean(Constants.KEY_NODE_AUTO_START, false)) }
+    var agentMesh by remember { mutableStateOf(DissipativeConfig(context).enabled) }
     var showLanguage by remember { mutableStateOf(false) }
     var showFeedback by remember { mutableStateOf(false) }
 
@@ -91,6 +96,16 @@ fun SettingsScreen(
             ThemePreferences.setThemeMode(context, if (it) ThemePreferences.MODE_DARK else ThemePreferences.MODE_LIGHT)
         }
         SettingRow(stringResource(R.string.settings_language), "") { showLanguage = true }
+        SettingSwitch(stringResource(R.string.settings_auto_start), autoStart) {
+            autoStart = it
+            settings.edit { putBoolean(Constants.KEY_NODE_AUTO_START, it) }
+        }
+        Text(stringResource(R.string.settings_auto_start_desc), color = ex.textSecondary, fontSize = 12.sp)
+        SettingSwitch(stringResource(R.string.settings_agent_mesh), agentMesh) {
+            agentMesh = it
+            DissipativeConfig(context).enabled = it
+            if (it) DissipativeEngine.start(context) else DissipativeEngine.stop(context)
+        }
 
         Text(stringResource(R.string.settings_chain_info), color = ex.textSecondary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
         SettingRow(stringResource(R.string.settings_rpc_endpoint), Constants.RPC_URL)
