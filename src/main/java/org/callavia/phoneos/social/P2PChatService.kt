@@ -110,12 +110,15 @@ object P2PChatService {
             }
 
             override fun onClosing(ws: WebSocket, code: Int, reason: String) {
+                // A socket that disconnect() closed or a later connect replaced no longer speaks for the service.
+                if (ws !== webSocket) return
                 connected.set(false)
                 _status.value = RelayStatus.DISCONNECTED
                 Log.d(TAG, "Gun relay closing: $reason")
             }
 
             override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
+                if (ws !== webSocket) return
                 connected.set(false)
                 _status.value = RelayStatus.DISCONNECTED
                 Log.w(TAG, "Gun relay error: ${t.message}")
@@ -127,7 +130,7 @@ object P2PChatService {
     private fun scheduleReconnect() {
         scope.launch {
             delay(RECONNECT_DELAY)
-            if (!connected.get()) {
+            if (!connected.get() && webSocket != null) {
                 Log.d(TAG, "Reconnecting to Gun relay…")
                 doConnect()
             }
