@@ -130,7 +130,7 @@ fun ExchangeHubScreen(
                 }
                 1 -> {
                     // 预测
-                    PredictionTopScreen()
+                    PredictionTopScreen(onOpenWorldCup = { onNavigate("world_cup") })
                 }
                 2 -> {
                     // 现货

@@ -25,6 +25,9 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import java.net.URLDecoder
+import org.callavia.phoneos.announcement.AnnouncementDetailScreen
+import org.callavia.phoneos.announcement.AnnouncementListScreen
+import org.callavia.phoneos.core.Constants
 import org.callavia.phoneos.dapp.DAppDiscoveryScreen
 import org.callavia.phoneos.dapp.ui.DAppWebViewScreen
 import org.callavia.phoneos.dapp.walletconnect.WalletConnectScreen
@@ -52,6 +55,7 @@ import org.callavia.phoneos.exchange.ui.kyc.KycScreen
 import org.callavia.phoneos.exchange.ui.p2p.P2PScreen
 import org.callavia.phoneos.exchange.ui.prediction.EnhancedPredictionScreen
 import org.callavia.phoneos.exchange.ui.prediction.PredictionTopScreen
+import org.callavia.phoneos.exchange.ui.prediction.WorldCupPredictionScreen
 import org.callavia.phoneos.exchange.ui.quant.QuantDashboardScreen
 import org.callavia.phoneos.exchange.ui.quant.QuantScreen
 import org.callavia.phoneos.exchange.ui.spot.SpotTradingScreen
@@ -59,6 +63,7 @@ import org.callavia.phoneos.exchange.ui.wallet.ExchangeWalletScreen
 import org.callavia.phoneos.ui.screen.AssetDetailScreen
 import org.callavia.phoneos.ui.screen.BridgeScreen
 import org.callavia.phoneos.ui.screen.ChatScreen
+import org.callavia.phoneos.ui.screen.FeedbackScreen
 import org.callavia.phoneos.ui.screen.FriendListScreen
 import org.callavia.phoneos.ui.screen.GroupDetailScreen
 import org.callavia.phoneos.ui.screen.IMChatScreen
@@ -223,6 +228,17 @@ private fun NavGraphBuilder.appGraph(nav: NavHostController) {
     }
     composable(Screen.WalletConnect.route) { WalletConnectScreen(onBack = back) }
 
+    // ── Me tab rows ──
+    composable("announcements") { AnnouncementListScreen(onBack = back, onItemClick = { id: Long -> go("announcement/$id") }) }
+    composable("announcement/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { entry ->
+        AnnouncementDetailScreen(id = entry.arguments?.getLong("id") ?: 0L, onBack = back)
+    }
+    composable("feedback") {
+        val wallet: MultiChainWalletViewModel = hiltViewModel()
+        val state by wallet.uiState.collectAsState()
+        FeedbackScreen(appVersion = Constants.APP_VERSION_NAME, walletAddress = state.address, rpcEndpoint = Constants.RPC_URL, onBack = back)
+    }
+
     // ── Settings ──
     composable(Screen.Settings.route) {
         // The settings page hosts the feedback page, which reports the wallet's address.
@@ -269,7 +285,8 @@ private fun NavGraphBuilder.appGraph(nav: NavHostController) {
     composable(Screen.QuantDashboard.route) { QuantDashboardScreen(onBack = back) }
     composable(Screen.SpotTrading.route) { SpotTradingScreen() }
     composable(Screen.FuturesTrading.route) { FuturesTradingScreen() }
-    composable(Screen.Prediction.route) { PredictionTopScreen(onBack = { navigateToTrade(nav) }) }
+    composable(Screen.Prediction.route) { PredictionTopScreen(onBack = { navigateToTrade(nav) }, onOpenWorldCup = { go("world_cup") }) }
+    composable("world_cup") { WorldCupPredictionScreen() }
     composable(Screen.P2PTrading.route) { P2PScreen() }
     composable(Screen.PredictionMarket.route) { EnhancedPredictionScreen(onBack = back) }
     composable(Screen.EarnScreen.route) { EarnScreen() }
