@@ -7,6 +7,7 @@ import java.math.BigInteger
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -244,9 +245,12 @@ object RedPacketService {
         txSigner: TransactionSigner,
     ) {
         val path = "$RP_PREFIX$packetId/claims"
+        val paid = ConcurrentHashMap.newKeySet<String>()
         P2PChatService.subscribeSoul(path) { _, data ->
             val claimer = data["claimer"] as? String ?: return@subscribeSoul
             val amount = (data["amount"] as? Number)?.toDouble() ?: return@subscribeSoul
+            // A claim node arrives more than once (its put, then the answer to a get under the packet): one payment.
+            if (!paid.add(claimer.lowercase())) return@subscribeSoul
             scope.launch {
                 sendTransfer(web3j, credentials, txSigner, claimer, amount)
             }

@@ -140,6 +140,7 @@ class GunRelayTest {
         relay.putFromPeer("aioai/redpackets/$id/claims/0x00000000000000000000000000000000000000c1",
             JSONObject().put("claimer", "0x00000000000000000000000000000000000000c1").put("amount", 1.0))
         awaitUntil { chain.sent.isNotEmpty() }
+        assertEquals(chain.sent.map { it.to to it.value }.toString(), 1, chain.sent.size)
         assertEquals("0x00000000000000000000000000000000000000c1", chain.sent.single().to)
         assertEquals(1_000_000_000_000_000_000.toBigInteger(), chain.sent.single().value)
     }

@@ -209,7 +209,10 @@ sealed class Screen(
      * and stay reachable only by route.
      */
     companion object {
-        /** The 5 bottom navigation tabs. */
-        val tabs: List<Screen> = listOf(Trade, Social, ProAI, Node, Mine)
+        /**
+         * The 5 bottom navigation tabs. Built on first use: when a tab object is the first of Screen to be touched,
+         * Screen's static setup runs inside that object's own, and an eager list would hold null for it.
+         */
+        val tabs: List<Screen> by lazy { listOf(Trade, Social, ProAI, Node, Mine) }
     }
 }
