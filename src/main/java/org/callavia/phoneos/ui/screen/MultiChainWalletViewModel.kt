@@ -206,12 +206,17 @@ class MultiChainWalletViewModel @Inject constructor(
     /** Imports a mnemonic (isMnemonic) or a private key; onResult gets the address, or null with an error shown. */
     fun importWallet(secret: String, isMnemonic: Boolean, onResult: (String?) -> Unit) {
         viewModelScope.launch {
+            // A free slot: the identity account stays, and the Imported view shows the new one.
+            val index = walletManager.nextAvailableIndex()
             val result = runCatching {
-                if (isMnemonic) ImportMnemonicAddressLambda(this@MultiChainWalletViewModel, secret.trim())()
-                else ImportPrivateKeyAddressLambda(this@MultiChainWalletViewModel, secret.trim())()
+                if (isMnemonic) ImportMnemonicAddressLambda(this@MultiChainWalletViewModel, secret.trim(), index)()
+                else ImportPrivateKeyAddressLambda(this@MultiChainWalletViewModel, secret.trim(), index)()
             }
             onResult(result.getOrNull())
-            result.onSuccess { portfolioCache.invalidate(); reloadForView() }.onFailure { toast(it.message) }
+            result.onSuccess { portfolioCache.invalidate(); walletViewContext.selectImported(index) }.onFailure {
+                val error = if (isMnemonic) R.string.walletvm_err_invalid_mnemonic else R.string.walletvm_err_invalid_pk
+                Toast.makeText(appContext, appContext.getString(error), Toast.LENGTH_LONG).show()
+            }
         }
     }
 
