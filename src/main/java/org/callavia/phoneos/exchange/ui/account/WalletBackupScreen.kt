@@ -11,9 +11,11 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Security
@@ -68,10 +70,13 @@ fun WalletBackupScreen(
     // defaults when the activity is recreated.
     var mode by remember { mutableStateOf(BackupMode.CREATE) }
 
+    // The page scrolls: on a short screen the filled-in backup data pushes the restore button and the result below
+    // the fold, where they would be squeezed to nothing.
     Column(
         modifier = Modifier
             .fillMaxSize()
             .background(CallaViaTheme.ex.card)
+            .verticalScroll(rememberScrollState())
             .padding(ExchangeStyle.Spacing.lg),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
