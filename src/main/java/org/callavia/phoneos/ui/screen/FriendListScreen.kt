@@ -32,6 +32,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.callavia.phoneos.R
 import org.callavia.phoneos.db.AppDatabase
@@ -65,9 +66,10 @@ fun FriendListScreen(
 
     LaunchedEffect(Unit) { loadFriendsList(openIMManager) }
 
-    // Runs a FriendManager call; a failure is shown, a success reloads the friends.
+    // Runs a FriendManager call; a failure is shown, a success reloads the friends. The calls return from their IO
+    // thread, so the toasts are shown back on the main thread.
     fun act(call: suspend () -> Result<Unit>) {
-        scope.launch {
+        scope.launch(Dispatchers.Main) {
             call().onSuccess { loadFriendsList(openIMManager) }
                 .onFailure { Toast.makeText(context, it.message.orEmpty(), Toast.LENGTH_SHORT).show() }
         }
@@ -138,7 +140,7 @@ fun FriendListScreen(
             onDismiss = { showAddFriend = false },
             onSendRequest = { target, msg ->
                 showAddFriend = false
-                scope.launch {
+                scope.launch(Dispatchers.Main) {
                     friendManager.sendFriendRequest(target, msg)
                         .onSuccess { Toast.makeText(context, R.string.friend_request_sent, Toast.LENGTH_SHORT).show() }
                         .onFailure { Toast.makeText(context, it.message.orEmpty(), Toast.LENGTH_SHORT).show() }
