@@ -1903,6 +1903,9 @@ public final class R {
         public static int proai_voice_settings = 2131822780;
         public static int proai_voice_style = 2131822781;
         public static int proai_voice_trading_agent = 2131822782;
+        public static int proai_agent_title_fmt = 2131823824;
+        public static int proai_agent_stats_fmt = 2131823825;
+        public static int proai_agent_rewards_fmt = 2131823826;
         public static int proai_wake_word = 2131822783;
         public static int proai_welcome_desc = 2131822784;
         public static int proai_welcome_title = 2131822785;

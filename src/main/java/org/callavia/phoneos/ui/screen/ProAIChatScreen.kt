@@ -74,6 +74,10 @@ fun ProAIChatScreen(
     val isLoading by viewModel.isLoading.collectAsStateWithLifecycle()
     val voiceMode by viewModel.voiceMode.collectAsStateWithLifecycle()
     val toast by viewModel.toast.collectAsStateWithLifecycle()
+    val agent by viewModel.agentInfo.collectAsStateWithLifecycle()
+    val agentExpanded by viewModel.agentCardExpanded.collectAsStateWithLifecycle()
+    val airdrop by viewModel.airdropHistory.collectAsStateWithLifecycle()
+    val invites by viewModel.inviteStats.collectAsStateWithLifecycle()
     val context = LocalContext.current
     val ex = CallaViaTheme.ex
     var input by remember { mutableStateOf("") }
@@ -94,6 +98,22 @@ fun ProAIChatScreen(
             Text(stringResource(R.string.proai_voice_trading_agent), color = ex.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
             IconButton(onClick = onNavigateToSettings) {
                 Icon(Icons.Filled.Settings, contentDescription = stringResource(R.string.proai_settings_title), tint = ex.textPrimary)
+            }
+        }
+        // The user's agent: its level; a tap shows its stats and loads the airdrop and invite figures.
+        agent?.let { a ->
+            Column(
+                Modifier.fillMaxWidth().padding(horizontal = 14.dp).clip(RoundedCornerShape(12.dp)).background(ex.card)
+                    .clickable { viewModel.toggleAgentCard() }.padding(12.dp),
+            ) {
+                Text(stringResource(R.string.proai_agent_title_fmt, a.levelLabel ?: a.level, a.agentLevel), color = ex.textPrimary, fontWeight = FontWeight.SemiBold)
+                if (agentExpanded) {
+                    Text(stringResource(R.string.proai_agent_stats_fmt, a.xp, a.todayChatsUsed, a.dailyChatLimit, a.probeBalance.toString()), color = ex.textSecondary, fontSize = 12.sp)
+                    Text(
+                        stringResource(R.string.proai_agent_rewards_fmt, (airdrop?.balance ?: 0.0).toString(), invites?.totalInvited ?: a.invitedCount),
+                        color = ex.textSecondary, fontSize = 12.sp,
+                    )
+                }
             }
         }
         LazyColumn(
