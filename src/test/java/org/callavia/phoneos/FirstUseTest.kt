@@ -60,6 +60,24 @@ class FirstUseTest {
     }
 
     @Test
+    fun `Simplified Chinese picked on the first run gives the app's own strings in Chinese from the onboarding on`() {
+        try {
+            driver.launch()
+            driver.waitFor("Simplified Chinese")
+            driver.click("Simplified Chinese")
+            driver.click("Continue")
+            driver.waitFor("跳过", 5_000)
+            driver.click("跳过")
+            driver.waitFor("进入")
+            driver.click("进入")
+            driver.waitFor("交易")
+        } finally {
+            // The per-app locale is a static of the JVM: later tests start without one.
+            AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
+        }
+    }
+
+    @Test
     fun `an imported phrase gets a free account and shows in the Imported view, the gate's wallet stays`() {
         startWithGateWallet()
         val gateWallet = app.walletManager.getWalletAddress(0)
@@ -75,5 +93,90 @@ class FirstUseTest {
         driver.click(s(R.string.wallet_action_import))
         driver.waitFor("0x9858effd232b4033e47d90003d41ec34ecaeda94")
         assertEquals(gateWallet, app.walletManager.getWalletAddress(0))
+    }
+
+    @Test
+    fun `a PIN backup restores, after a wrong PIN is refused`() {
+        startWithGateWallet()
+        driver.click(s(R.string.nav_mine))
+        driver.click(s(R.string.account_menu_title))
+        compose.onAllNodesWithText(s(R.string.account_menu_export_mnemonic)).onFirst().performScrollTo().performClick()
+        driver.waitFor("Create Encrypted Backup")
+        type(0, "barpin77")
+        type(1, "barpin77")
+        driver.click("Create Encrypted Backup")
+        driver.waitFor("Backup created successfully")
+        val payload = driver.texts().let { it[it.indexOf("Backup data (save securely):") + 1] }
+
+        driver.click("Restore")
+        type(0, payload)
+        type(1, "wrongpin9")
+        compose.onAllNodesWithText("Restore Wallet").onFirst().performScrollTo().performClick()
+        driver.waitFor("Restore failed — wrong PIN or corrupted backup")
+        type(1, "barpin77")
+        compose.onAllNodesWithText("Restore Wallet").onFirst().performScrollTo().performClick()
+        driver.waitFor("Wallet restored: ${app.walletManager.getWalletAddress(0)}")
+    }
+
+    @Test
+    fun `the friend request's answer is toasted and the friend list keeps working`() {
+        runBlocking { app.walletManager.importFromPrivateKey(ExchangeTestRig.PRIVATE_KEY, 0) }
+        driver.launch()
+        driver.passFirstRun()
+        driver.click(s(R.string.nav_social))
+        driver.click(s(R.string.smile_tab_friends))
+        driver.click(s(R.string.friend_requests))
+        compose.onAllNodesWithContentDescription(s(R.string.add_friend)).onFirst().performClick()
+        type(1, "12345")
+        driver.click("Send Request")
+        // No IM session on this device: the request's failure is what is told.
+        waitForToast("未登录 IM")
+
+        compose.onAllNodesWithContentDescription(s(R.string.add_friend)).onFirst().performClick()
+        driver.waitFor("Send Request")
+    }
+
+    @Test
+    fun `the ProAI tab shows the user's agent, and its stats on a tap`() {
+        val rig = ExchangeTestRig()
+        try {
+            rig.importWallet()
+            rig.authManager.saveTokens("token-24", "refresh-24", 24)
+            rig.on("GET", "/prozuul/aiChat/agent/me", ok("""{"level_label":"Scout","agent_level":3,"xp":120,"today_chats_used":4,"daily_chat_limit":50,"probe_balance":7.5}"""))
+            rig.on("GET", "/prozuul/aiChat/airdrop/balance", ok("""{"available":12.5}"""))
+            rig.on("GET", "/prozuul/aiChat/invite/stats", ok("""{"total_invited":6}"""))
+            driver.launch()
+            driver.passFirstRun()
+            driver.click(s(R.string.nav_proai))
+            driver.waitFor(app.getString(R.string.proai_agent_title_fmt, "Scout", 3))
+
+            driver.click(app.getString(R.string.proai_agent_title_fmt, "Scout", 3))
+            driver.waitFor(app.getString(R.string.proai_agent_stats_fmt, 120, 4, 50, "7.5"))
+            driver.waitFor(app.getString(R.string.proai_agent_rewards_fmt, "12.5", 6))
+        } finally {
+            rig.shutdown()
+        }
+    }
+
+    @Test
+    fun `the wallet home reads Bitcoin, Tron and Solana from their hosts, and offers the legacy sweep`() {
+        HttpsTunnelServer { request ->
+            val path = request.path.orEmpty()
+            val body = request.body.readUtf8()
+            when {
+                path.startsWith("/api/address/1") -> MockResponse().setBody("""{"chain_stats":{"funded_txo_sum":150000,"spent_txo_sum":0}}""")
+                path.startsWith("/api/address/") -> MockResponse().setBody("""{"chain_stats":{"funded_txo_sum":0,"spent_txo_sum":0}}""")
+                path == "/wallet/getaccount" -> MockResponse().setBody("""{"balance":1234567}""")
+                body.contains(""""method":"getBalance"""") -> MockResponse().setBody("""{"jsonrpc":"2.0","id":1,"result":{"value":1500000000}}""")
+                body.contains(""""method":"getTokenAccountsByOwner"""") -> MockResponse().setBody("""{"jsonrpc":"2.0","id":1,"result":{"value":[]}}""")
+                else -> MockResponse().setResponseCode(404)
+            }
+        }.use {
+            startWithGateWallet()
+            driver.click(s(R.string.nav_node))
+            driver.waitFor(app.getString(R.string.sweep_banner_body_fmt, "0.0015", "BTC"), 60_000)
+            driver.waitFor("2.469134")
+            driver.waitFor("1.5")
+        }
     }
 }
