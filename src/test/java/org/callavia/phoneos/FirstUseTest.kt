@@ -1,5 +1,6 @@
 package org.callavia.phoneos
 
+import android.os.Looper
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasSetTextAction
@@ -23,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Faults a new user met going through the app from its start (issue 24). */
@@ -54,7 +56,8 @@ class FirstUseTest {
         compose.onAllNodes(hasSetTextAction())[index].performTextReplacement(text)
 
     private fun waitForToast(text: String) = try {
-        compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == text }
+        // A toast posted to the main looper is shown once Robolectric's paused looper runs it.
+        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == text }
     } catch (e: ComposeTimeoutException) {
         throw AssertionError("no toast \"$text\"; the last is \"${ShadowToast.getTextOfLatestToast()}\", the screen shows ${driver.texts()}", e)
     }

@@ -34,6 +34,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.callavia.phoneos.R
 import org.callavia.phoneos.db.AppDatabase
 import org.callavia.phoneos.db.entity.FriendEntity
@@ -66,12 +67,12 @@ fun FriendListScreen(
 
     LaunchedEffect(Unit) { loadFriendsList(openIMManager) }
 
-    // Runs a FriendManager call; a failure is shown, a success reloads the friends. The calls return from their IO
-    // thread, so the toasts are shown back on the main thread.
+    // Runs a FriendManager call; a failure is shown, a success reloads the friends. The calls may return on their IO
+    // thread, so the toasts are shown on the main thread.
     fun act(call: suspend () -> Result<Unit>) {
-        scope.launch(Dispatchers.Main) {
+        scope.launch {
             call().onSuccess { loadFriendsList(openIMManager) }
-                .onFailure { Toast.makeText(context, it.message.orEmpty(), Toast.LENGTH_SHORT).show() }
+                .onFailure { withContext(Dispatchers.Main) { Toast.makeText(context, it.message.orEmpty(), Toast.LENGTH_SHORT).show() } }
         }
     }
     val onTapFriend: (OpenIMManager.FriendInfo) -> Unit = { f -> scope.launch { openFriendChat(openIMManager, f, onNavigateToChat) } }
@@ -140,10 +141,12 @@ fun FriendListScreen(
             onDismiss = { showAddFriend = false },
             onSendRequest = { target, msg ->
                 showAddFriend = false
-                scope.launch(Dispatchers.Main) {
-                    friendManager.sendFriendRequest(target, msg)
-                        .onSuccess { Toast.makeText(context, R.string.friend_request_sent, Toast.LENGTH_SHORT).show() }
-                        .onFailure { Toast.makeText(context, it.message.orEmpty(), Toast.LENGTH_SHORT).show() }
+                scope.launch {
+                    val result = friendManager.sendFriendRequest(target, msg)
+                    withContext(Dispatchers.Main) {
+                        result.onSuccess { Toast.makeText(context, R.string.friend_request_sent, Toast.LENGTH_SHORT).show() }
+                            .onFailure { Toast.makeText(context, it.message.orEmpty(), Toast.LENGTH_SHORT).show() }
+                    }
                 }
             },
         )
