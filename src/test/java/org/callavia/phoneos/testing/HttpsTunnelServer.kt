@@ -3,6 +3,7 @@ package org.callavia.phoneos.testing
 import java.io.Closeable
 import java.io.File
 import java.security.KeyStore
+import okhttp3.Protocol
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -19,6 +20,9 @@ import okhttp3.tls.HeldCertificate
 class HttpsTunnelServer(answer: (RecordedRequest) -> MockResponse) : Closeable {
     private val server = MockWebServer().apply {
         useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), true)
+        // HTTP/1.1: over HTTP/2 a screen's parallel calls shared one connection, and under load MockWebServer reset a
+        // stream of it (CANCEL), so a call failed at random.
+        protocols = listOf(Protocol.HTTP_1_1)
         dispatcher = object : Dispatcher() {
             // The server asks this before the CONNECT, to know that TLS follows the tunnel.
             override fun peek() = MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
