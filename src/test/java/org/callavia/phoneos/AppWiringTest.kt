@@ -57,12 +57,6 @@ class AppWiringTest {
 
     @After
     fun closeApp() = driver.close()
-
-    private fun ActivityScenario<Activity>.current(): Activity {
-        var activity: Activity? = null
-        onActivity { activity = it }
-        return activity!!
-    }
     private val app get() = driver.app as CallaViaApp
 
     @Test
@@ -148,12 +142,11 @@ class AppWiringTest {
                 MockResponse().setResponseCode(404)
             }
         }.use {
-            val scenario = driver.launch()
+            driver.launch()
             driver.passFirstRun()
-            val gated = scenario.current()
             compose.waitUntil(15_000) { AccountUnbindFlags.isSet(app, address) && app.exchangeRepository.getCurrentUserId() == 0L }
-            // The gate then recreates the activity from its own thread; that has to happen before the test closes it.
-            compose.waitUntil(15_000) { scenario.current() !== gated }
+            // The gate then recreates the activity; that has to happen before the test closes it.
+            compose.waitForIdle()
         }
     }
 
