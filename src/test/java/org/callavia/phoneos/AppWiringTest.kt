@@ -9,6 +9,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.Lifecycle
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
+import androidx.test.runner.lifecycle.ActivityLifecycleCallback
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import androidx.work.WorkManager
 import dagger.hilt.android.EntryPointAccessors
 import java.time.Duration
@@ -142,11 +145,20 @@ class AppWiringTest {
                 MockResponse().setResponseCode(404)
             }
         }.use {
+            // The gate marks the wallet, clears the session and then recreates the activity, which has to happen
+            // before the test closes it: an activity created once the mark is set is that recreate. Under the test
+            // rule the gate resumes off the main thread, so the recreate is posted to the main looper, which
+            // waitUntil does not run by itself.
+            var recreated = false
+            val watch = ActivityLifecycleCallback { _, stage -> if (stage == Stage.CREATED && AccountUnbindFlags.isSet(app, address)) recreated = true }
+            ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback(watch)
             driver.launch()
             driver.passFirstRun()
-            compose.waitUntil(15_000) { AccountUnbindFlags.isSet(app, address) && app.exchangeRepository.getCurrentUserId() == 0L }
-            // The gate then recreates the activity; that has to happen before the test closes it.
-            compose.waitForIdle()
+            compose.waitUntil(15_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                recreated && app.exchangeRepository.getCurrentUserId() == 0L
+            }
+            ActivityLifecycleMonitorRegistry.getInstance().removeLifecycleCallback(watch)
         }
     }
 

@@ -37,7 +37,9 @@ class AccountTransfersTest {
 
         val vm = DepositViewModel(repo)
         vm.load("OZ")
-        until("the address of chain 8") { vm.state.value.selectedChain == 8 && vm.state.value.depositAddress == "0xDEPOSIT" }
+        until("the address of chain 8 and the history") {
+            vm.state.value.let { it.selectedChain == 8 && it.depositAddress == "0xDEPOSIT" && it.history.isNotEmpty() }
+        }
         val s = vm.state.value
         assertEquals(2.5, s.currentMinDeposit, 0.0)
         assertEquals(listOf(4.0), s.history.map { it.amount })
