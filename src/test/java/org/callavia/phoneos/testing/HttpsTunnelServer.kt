@@ -2,7 +2,12 @@ package org.callavia.phoneos.testing
 
 import java.io.Closeable
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.security.KeyStore
+import java.util.concurrent.ConcurrentLinkedQueue
+import javax.net.ServerSocketFactory
 import okhttp3.Protocol
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -18,7 +23,19 @@ import okhttp3.tls.HeldCertificate
  * [trustLocalHosts] made every client trust, and [answer] serves the requests inside.
  */
 class HttpsTunnelServer(answer: (RecordedRequest) -> MockResponse) : Closeable {
+    /** Every connection that the server takes, so that [close] can end each of them. */
+    private val connections = ConcurrentLinkedQueue<Socket>()
+    private val listener = object : ServerSocket() {
+        override fun accept(): Socket = super.accept().also { connections += it }
+    }
     private val server = MockWebServer().apply {
+        serverSocketFactory = object : ServerSocketFactory() {
+            override fun createServerSocket(): ServerSocket = listener
+            override fun createServerSocket(port: Int): ServerSocket = throw UnsupportedOperationException()
+            override fun createServerSocket(port: Int, backlog: Int): ServerSocket = throw UnsupportedOperationException()
+            override fun createServerSocket(port: Int, backlog: Int, address: InetAddress): ServerSocket =
+                throw UnsupportedOperationException()
+        }
         useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), true)
         // HTTP/1.1: over HTTP/2 a screen's parallel calls shared one connection, and under load MockWebServer reset a
         // stream of it (CANCEL), so a call failed at random.
@@ -42,6 +59,11 @@ class HttpsTunnelServer(answer: (RecordedRequest) -> MockResponse) : Closeable {
     override fun close() {
         System.clearProperty("https.proxyHost")
         System.clearProperty("https.proxyPort")
+        // MockWebServer closes the connections that it tracks, but one whose TLS it was setting up as it shut down could
+        // slip past (the plain socket is swapped for the TLS one in its set while its shutdown walks the set), and its
+        // shutdown then gave up waiting on that connection's read. So the listener and each connection are closed first.
+        listener.close()
+        connections.forEach { it.close() }
         server.shutdown()
     }
 
