@@ -66,8 +66,11 @@ class WithdrawFromLauncherTest {
         type(driver.app.getString(R.string.withdraw_address_label), address)
         type(driver.app.getString(R.string.withdraw_amount_label), "10")
         driver.waitFor("8.5 USDT")
+        // The balance loads apart from the fee; a withdraw before it gets "余额不足" and no dialog.
+        driver.waitFor(driver.app.getString(R.string.withdraw_available_format, "50", "USDT"))
         compose.onNode(hasText(driver.app.getString(R.string.withdraw_title)) and hasClickAction()).performScrollTo().performClick()
         // The confirm dialog asks for the address's last six characters again.
+        driver.waitFor("再输入接收地址末 6 位")
         type("再输入接收地址末 6 位", "c0FFEE")
         driver.click("确认提币")
         // The fund password gate: typed, without keeping it behind biometrics.
