@@ -14,7 +14,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import java.math.BigInteger
 import java.util.Collections
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
@@ -25,8 +24,8 @@ import org.callavia.phoneos.blockchain.service.NodeForegroundService
 import org.callavia.phoneos.core.Constants
 import org.callavia.phoneos.core.CurrencyPreferences
 import org.callavia.phoneos.testing.HttpsTunnelServer
-import org.callavia.phoneos.testing.MockChain
 import org.callavia.phoneos.testing.RpcDispatcher
+import org.callavia.phoneos.testing.pobChainAnswer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -39,7 +38,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.web3j.abi.datatypes.generated.Uint256
 
 /** The Node tab from the launcher: its wallet, chain and agents sub-tabs, and the Settings switches of the node and agent. */
 @RunWith(RobolectricTestRunner::class)
@@ -177,18 +175,7 @@ class NodeTabTest {
     fun `U11 the agents tab shows the wallet's PoB score and pending rewards, and claims them`() {
         serve { at, request ->
             when (at) {
-                "rpc.chain.example/testnet-rpc" -> rpc(request) { method, params ->
-                    val data = if (method == "eth_call") params.getJSONObject(0).getString("data") else ""
-                    when {
-                        method == "web3_clientVersion" -> "\"local\""
-                        // overall 87.5, last updated at block 12,345
-                        data.startsWith(MockChain.selector("getScore(address)")) ->
-                            "\"" + MockChain.abi(*listOf(8750L, 9000L, 8000L, 7000L, 6000L, 12_345L, 3L, 40L).map { Uint256(it) }.toTypedArray()) + "\""
-                        data.startsWith(MockChain.selector("pendingRewards(address)")) ->
-                            "\"" + MockChain.abi(Uint256(BigInteger.TEN.pow(18).shiftLeft(1))) + "\""
-                        else -> null
-                    }
-                }
+                "rpc.chain.example/testnet-rpc" -> rpc(request, pobChainAnswer)
                 "rpc.example/epoch/claim" -> json("""{"success":true,"amount":"1.25","txHash":"0xclaim"}""")
                 else -> null
             }

@@ -91,3 +91,21 @@ class MockChain(private val ethCall: (to: String, data: String) -> String? = { _
         fun selector(signature: String): String = org.web3j.crypto.Hash.sha3String(signature).substring(0, 10)
     }
 }
+
+/**
+ * The chain RPC of an agent's wallet for [RpcDispatcher]: its PoB score is 87.5 overall (last updated at block 12,345,
+ * rank 3 of 40), and 2 coins (2·10^18 of the smallest unit) of rewards are pending.
+ */
+val pobChainAnswer: (String, JSONArray) -> String? = { method, params ->
+    val data = if (method == "eth_call") params.getJSONObject(0).getString("data") else ""
+    when {
+        method == "web3_clientVersion" -> "\"local\""
+        data.startsWith(MockChain.selector("getScore(address)")) -> "\"" + MockChain.abi(
+            *listOf(8750L, 9000L, 8000L, 7000L, 6000L, 12_345L, 3L, 40L)
+                .map { org.web3j.abi.datatypes.generated.Uint256(it) }.toTypedArray()
+        ) + "\""
+        data.startsWith(MockChain.selector("pendingRewards(address)")) ->
+            "\"" + MockChain.abi(org.web3j.abi.datatypes.generated.Uint256(java.math.BigInteger.TEN.pow(18).shiftLeft(1))) + "\""
+        else -> null
+    }
+}

@@ -12,8 +12,8 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.callavia.phoneos.blockchain.data.Web3Repository
 import org.callavia.phoneos.core.security.KeyStoreManager
 import org.callavia.phoneos.exchange.ui.until
-import org.callavia.phoneos.testing.MockChain
 import org.callavia.phoneos.testing.RpcDispatcher
+import org.callavia.phoneos.testing.pobChainAnswer
 import org.callavia.phoneos.testing.routedClient
 import org.callavia.phoneos.wallet.ChainTestKit
 import org.callavia.phoneos.wallet.Web3jRegistry
@@ -24,7 +24,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.web3j.abi.datatypes.generated.Uint256
 
 /**
  * The agents API, the epoch server and the chain RPC are fixed hosts: the client handed to the
@@ -34,18 +33,7 @@ import org.web3j.abi.datatypes.generated.Uint256
 class AgentViewModelTest {
 
     private val claims: MutableList<JSONObject> = Collections.synchronizedList(mutableListOf())
-    private val rpc = RpcDispatcher { method, params ->
-        val data = if (method == "eth_call") params.getJSONObject(0).getString("data") else ""
-        when {
-            method == "web3_clientVersion" -> "\"mock\""
-            // overall 87.5 … last updated at block 12,345, rank 3 of 40
-            data.startsWith(MockChain.selector("getScore(address)")) ->
-                "\"" + MockChain.abi(*listOf(8750L, 9000L, 8000L, 7000L, 6000L, 12_345L, 3L, 40L).map { Uint256(it) }.toTypedArray()) + "\""
-            data.startsWith(MockChain.selector("pendingRewards(address)")) ->
-                "\"" + MockChain.abi(Uint256(BigInteger.TEN.pow(18).shiftLeft(1))) + "\""
-            else -> null
-        }
-    }
+    private val rpc = RpcDispatcher(pobChainAnswer)
     private val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = when (request.path) {

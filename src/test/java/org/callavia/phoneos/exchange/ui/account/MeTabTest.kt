@@ -216,11 +216,7 @@ class MeTabTest {
         driver.click(text(R.string.dev_env_switch_to_test))
         assertEquals(HostSwitchManager.FALLBACK_ORIGIN, HostSwitchManager(app).activeOrigin)
         compose.waitUntil(15_000) {
-            requests.any {
-                // The host arrives as HTTP/2's :authority, or HTTP/1.1's Host.
-                (it.getHeader(":authority") ?: it.getHeader("Host")) == "auth.exchange.example" &&
-                    it.path == "/prozuul/userProbe/userUser/getUserUserById/$UID"
-            }
+            requests.any { it.getHeader("Host") == "auth.exchange.example" && it.path == "/prozuul/userProbe/userUser/getUserUserById/$UID" }
         }
         HostSwitchManager(app).setActiveOrigin(HostSwitchManager.PRIMARY_ORIGIN)
     }
