@@ -19,6 +19,7 @@ import org.callavia.phoneos.exchange.quant.network.QuantStoreTokenInterceptor
 import org.callavia.phoneos.exchange.quant.network.QuantTokenStore
 import org.callavia.phoneos.exchange.ui.quant.QuantScreen
 import org.callavia.phoneos.exchange.ui.quant.QuantViewModel
+import org.callavia.phoneos.exchange.ui.until
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -65,6 +66,8 @@ class QuantScreenTest {
         compose.onNodeWithText("Insufficient balance").assertDoesNotExist()
         compose.onNodeWithText("I understand the risks").performScrollTo().performClick()
         compose.onNodeWithText("Start bot").performScrollTo().performClick()
+        // Without the token yet, the start asks for it first and goes on on the main looper, which take() would block.
+        until("the start") { rig.requests.any { it.requestUrl!!.encodedPath == "/prozuul/aiChat/quant/strategy/start" } }
 
         val body = JsonParser.parseString(rig.take("/prozuul/aiChat/quant/strategy/start").body.readUtf8()).asJsonObject
         assertEquals("SP/SHKD", body["symbol"].asString)
