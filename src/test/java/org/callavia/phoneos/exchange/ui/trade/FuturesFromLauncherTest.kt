@@ -67,6 +67,7 @@ class FuturesFromLauncherTest {
         assertEquals(1.6, order["price"].asDouble, 0.0)
         assertEquals(3.0, order["quantity"].asDouble, 0.0)
 
+        driver.waitFor(driver.app.getString(R.string.futures_tp_sl)) // the position loads apart from the order
         tap(driver.app.getString(R.string.futures_tp_sl))
         compose.onNode(hasSetTextAction() and hasText("TP Price")).performTextInput("2")
         driver.click("Confirm")
