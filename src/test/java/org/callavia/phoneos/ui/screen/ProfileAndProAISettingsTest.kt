@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.datastore.preferences.core.edit
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.callavia.phoneos.R
 import org.callavia.phoneos.exchange.ExchangeTestRig
@@ -20,6 +21,7 @@ import org.callavia.phoneos.exchange.proai.ProAIChatViewModel
 import org.callavia.phoneos.exchange.proai.SttRecorder
 import org.callavia.phoneos.exchange.proai.TtsPlayer
 import org.callavia.phoneos.exchange.proai.proaiPrefs
+import org.callavia.phoneos.exchange.ui.until
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -60,6 +62,9 @@ class ProfileAndProAISettingsTest {
             // The switch sits beside its label in the row.
             compose.onNode(isToggleable() and hasAnySibling(hasText(label))).performScrollTo().performClick()
             compose.waitUntil(5_000) { vm.confirmTrades.value }
+            // The store is one per process and runs the write's change on the main looper: unless the write ends in this
+            // test, a later test's reset of the looper drops it, and the store takes no write after it.
+            until("the setting to be stored") { runBlocking { rig.context.proaiPrefs.data.first() }[KEY_CONFIRM_TRADES] == true }
         } finally {
             rig.shutdown()
         }
