@@ -93,6 +93,8 @@ class MeTabTest {
         scenario = driver.launch()
         driver.passFirstRun()
         driver.click(text(R.string.nav_mine))
+        // The account's rows load apart and push the rows under them down: a tap while they move is lost.
+        if (signedIn) driver.waitFor("me25@mail.example")
     }
 
     @After
@@ -157,7 +159,6 @@ class MeTabTest {
     @Test
     fun aboutOpensFeedbackShowsVersionAndLogsOut() {
         openMeTab()
-        driver.waitFor("me25@mail.example")
         tap(text(R.string.account_about_feedback))
         driver.waitFor(text(R.string.feedback_submit))
         back()
