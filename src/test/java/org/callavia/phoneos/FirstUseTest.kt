@@ -1,9 +1,12 @@
 package org.callavia.phoneos
 
+import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,12 +15,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.os.LocaleListCompat
+import java.math.BigInteger
+import java.util.Collections
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
+import org.bitcoinj.core.Base58
 import org.callavia.phoneos.exchange.ExchangeTestRig
 import org.callavia.phoneos.exchange.ExchangeTestRig.Companion.ok
 import org.callavia.phoneos.testing.HttpsTunnelServer
 import org.callavia.phoneos.wallet.importFromPrivateKey
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -25,9 +32,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowToast
+import org.web3j.crypto.ECDSASignature
+import org.web3j.crypto.Hash
+import org.web3j.crypto.Sign
+import org.web3j.crypto.SignedRawTransaction
+import org.web3j.crypto.TransactionDecoder
+import org.web3j.utils.Numeric
 
-/** Faults a new user met going through the app from its start (issue 24). */
+/** Faults a new user met going through the app from its start (issues 24 and 29). */
 @RunWith(RobolectricTestRunner::class)
 class FirstUseTest {
 
@@ -180,6 +195,104 @@ class FirstUseTest {
             driver.waitFor(app.getString(R.string.sweep_banner_body_fmt, "0.0015", "BTC"), 60_000)
             driver.waitFor("2.469134")
             driver.waitFor("1.5")
+            compose.onAllNodesWithText(s(R.string.sweep_banner_cta)).onFirst().performScrollTo().performClick()
+            driver.waitFor(s(R.string.sweep_confirm_receive) + " 0.00149 BTC")
         }
+    }
+
+    /** The bodies that the local chain hosts got, by JSON-RPC method or, for other posts, by path. */
+    private val sent: MutableMap<String, String> = Collections.synchronizedMap(mutableMapOf())
+
+    /** Every chain host on this machine: [answer] gets the JSON-RPC method or the path and gives the body; null is a 404. */
+    private fun chains(answer: (String) -> String?) = HttpsTunnelServer { request ->
+        val body = request.body.readUtf8()
+        val at = runCatching { JSONObject(body).getString("method") }.getOrElse { request.path.orEmpty() }
+        sent[at] = body
+        answer(at)?.let { MockResponse().setBody(it) } ?: MockResponse().setResponseCode(404)
+    }
+
+    private fun rpc(result: String) = """{"jsonrpc":"2.0","id":1,"result":$result}"""
+
+    /** From the wallet home: [symbol]'s asset page (once its one chain holds all of it), Send, and [amount] to [to], confirmed once the page takes it. */
+    private fun send(symbol: String, to: String, amount: String, sentAs: String) {
+        driver.waitFor(symbol, 60_000)
+        compose.onAllNodesWithText(symbol).onFirst().performScrollTo().performClick()
+        driver.waitFor("100.0%")
+        driver.click(s(R.string.assetdetail_action_send))
+        type(0, to)
+        type(1, amount)
+        val confirm = compose.onNode(hasText(app.getString(R.string.send_confirm_send_fmt, "").substringBefore(" ("), substring = true))
+        compose.waitUntil(60_000) { runCatching { confirm.assertIsEnabled() }.isSuccess }
+        // A phone without biometrics or a screen lock: the wallet's sign gate lets the send through (no prompt to answer).
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        confirm.performClick()
+        compose.waitUntil(30_000) { sentAs in sent }
+    }
+
+    @Test
+    fun `a TRX send from its asset page carries the recovery id of its owner's key`() {
+        val key by lazy { runBlocking { app.walletManager.getStandardTronKeyPair(0, 0)!! } }
+        // Raw data whose signature recovers with id 1: a fixed 0 would name another key.
+        val raw by lazy {
+            (0..255).map { "0a02%02x".format(it) }
+                .first { Sign.signMessage(Hash.sha256(Numeric.hexStringToByteArray(it)), key, false).v[0] == 28.toByte() }
+        }
+        chains { at ->
+            when (at) {
+                "/wallet/getaccount" -> """{"balance":5000000}"""
+                "/wallet/createtransaction" -> """{"txID":"${"ab".repeat(32)}","raw_data_hex":"$raw"}"""
+                "/wallet/broadcasttransaction" -> """{"result":true}"""
+                else -> null
+            }
+        }.use {
+            startWithGateWallet()
+            driver.click(s(R.string.nav_node))
+            send("TRX", Base58.encodeChecked(0x41, ByteArray(20) { 7 }), "1", "/wallet/broadcasttransaction")
+        }
+        val sig = Numeric.hexStringToByteArray(JSONObject(sent.getValue("/wallet/broadcasttransaction")).getJSONArray("signature").getString(0))
+        val signature = ECDSASignature(BigInteger(1, sig.copyOfRange(0, 32)), BigInteger(1, sig.copyOfRange(32, 64)))
+        assertEquals(key.publicKey, Sign.recoverFromSignature(sig[64].toInt(), signature, Hash.sha256(Numeric.hexStringToByteArray(raw))))
+    }
+
+    @Test
+    fun `SOL is sent from its asset page`() {
+        chains { at ->
+            when (at) {
+                "getBalance" -> rpc("""{"value":1500000000}""")
+                "getTokenAccountsByOwner" -> rpc("""{"value":[]}""")
+                "getLatestBlockhash" -> rpc("""{"value":{"blockhash":"${Base58.encode(ByteArray(32) { 3 })}","lastValidBlockHeight":9}}""")
+                "sendTransaction" -> rpc("\"5sig\"")
+                else -> null
+            }
+        }.use {
+            startWithGateWallet()
+            driver.click(s(R.string.nav_node))
+            send("SOL", Base58.encode(ByteArray(32) { 9 }), "0.5", "sendTransaction")
+        }
+    }
+
+    @Test
+    fun `a send from the Imported view is signed by the wallet it shows`() {
+        chains { at ->
+            when (at) {
+                "eth_getBalance" -> rpc("\"0xde0b6b3a7640000\"")
+                "eth_getTransactionCount" -> rpc("\"0x1\"")
+                "eth_gasPrice" -> rpc("\"0x3b9aca00\"")
+                "eth_sendRawTransaction" -> rpc("\"0x${"cd".repeat(32)}\"")
+                else -> null
+            }
+        }.use {
+            startWithGateWallet()
+            driver.click(s(R.string.nav_node))
+            driver.click(s(R.string.eco_mode_imported))
+            driver.waitFor(s(R.string.mcw_import_wallet))
+            driver.click(s(R.string.mcw_import_wallet))
+            type(0, "abandon ".repeat(11) + "about")
+            driver.click(s(R.string.wallet_action_import))
+            driver.waitFor("0x9858effd232b4033e47d90003d41ec34ecaeda94")
+            send("PRO", "0x" + "22".repeat(20), "0.25", "eth_sendRawTransaction")
+        }
+        val raw = JSONObject(sent.getValue("eth_sendRawTransaction")).getJSONArray("params").getString(0)
+        assertEquals("0x9858effd232b4033e47d90003d41ec34ecaeda94", (TransactionDecoder.decode(raw) as SignedRawTransaction).from)
     }
 }

@@ -2,6 +2,7 @@ package org.callavia.phoneos
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -168,6 +169,19 @@ class NodeTabTest {
         node.withIntent(startOf(NodeForegroundService::class.java)).startCommand(0, 2)
         driver.waitFor(text(R.string.node_offline))
         assertTrue(shadowOf(node.get()).isStoppedBySelf)
+        node.destroy()
+    }
+
+    @Test
+    fun `the toggle shows the node connecting while its RPC refuses, and takes no second start`() {
+        serve { _, _ -> null }
+        openNodeTab(R.string.node_tab_chain)
+        compose.onNodeWithContentDescription(text(R.string.start_node)).performClick()
+        val node = Robolectric.buildService(NodeForegroundService::class.java, startOf(NodeForegroundService::class.java)).create().startCommand(0, 1)
+        driver.waitFor(text(R.string.connecting_dots))
+        compose.onNodeWithContentDescription(text(R.string.stop_node)).assertIsNotEnabled()
+        // The status flows outlive the service: stopped, later tests find the node off.
+        node.withIntent(Intent(app, NodeForegroundService::class.java).setAction(NodeForegroundService.ACTION_STOP)).startCommand(0, 2)
         node.destroy()
     }
 

@@ -191,6 +191,13 @@ class AssetDetailViewModel @Inject constructor(
             }
         }
 
+        // Solana
+        snapshot.solanaBalance?.let { sol ->
+            if (symUpper == "SOL") {
+                rawList += ChainBalanceRaw("solana", "Solana", "SO", Color(0xFF14F195), sol.solAmount.toDouble())
+            }
+        }
+
         // The result is never empty once a snapshot loads. With no matches, it holds a single
         // CallaVia row with a 0.0 balance.
         return rawList.ifEmpty {

@@ -18,7 +18,6 @@ import org.bouncycastle.crypto.signers.ECDSASigner
 import org.bouncycastle.crypto.signers.HMacDSAKCalculator
 import org.bouncycastle.crypto.util.DigestFactory
 import org.bouncycastle.jce.ECNamedCurveTable
-import org.bouncycastle.math.ec.ECCurve
 import org.json.JSONArray
 import org.json.JSONObject
 import org.web3j.crypto.ECKeyPair
@@ -411,7 +410,7 @@ class TronTransactionSigner @Inject constructor(
             // Candidate x coordinate of the nonce point R. If it is not below the field prime p,
             // no such point exists.
             val x = r + BigInteger.valueOf(recId.toLong() / 2) * n
-            val p = (curve as ECCurve.Fp).q
+            val p = curve.field.characteristic
             if (x >= p) return null
 
             // Compressed point encoding: prefix 0x02 selects the even-y point and 0x03 the odd-y

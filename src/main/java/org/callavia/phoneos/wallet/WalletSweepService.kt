@@ -246,7 +246,7 @@ class WalletSweepService @Inject constructor(
             toAddress = balance.standardAddress,
             totalDisplay = balance.amountDisplay,
             feeDisplay = if (needsTrx) "需先充 TRX" else "TRX 能量/带宽",
-            receiveDisplay = balance.amountDisplay,
+            receiveDisplay = "${balance.amountDisplay} ${balance.symbol}",
             tokenContract = balance.tokenContract,
             rawTokenAmount = balance.rawAmount,
             needsTrxForFee = needsTrx,

@@ -116,6 +116,8 @@ class NodeForegroundService : Hilt_NodeForegroundService() {
         serviceScope.launch {
             val url = rpcUrl ?: "https://rpc.example/chain/rydberg-rpc"
             this@NodeForegroundService.rpcUrl = url
+            // Running but not yet connected: the UI shows the node as connecting until the first connect.
+            _nodeStatus.value = createNodeStatus(isConnected = false, isRunning = true)
             val connected = web3Repository.connect(url)
 
             if (connected) {

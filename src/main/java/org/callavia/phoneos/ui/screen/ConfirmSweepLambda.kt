@@ -7,11 +7,12 @@ internal class ConfirmSweepLambda(
     private val plan: WalletSweepService.SweepPlan,
 ) {
     /**
-     * Runs the given plan for real (dryRun off, so it broadcasts); nothing is re-planned here.
+     * Runs the given plan for real (dryRun off, so it broadcasts) from the account in view; nothing is re-planned here.
      */
     suspend operator fun invoke(): WalletSweepService.SweepExecResult =
         viewModel.sweepService.executeSweep(
             plan,
+            accountIndex = viewModel.viewIndex() ?: error("No wallet credentials"),
             dryRun = false,
         )
 }

@@ -215,7 +215,7 @@ fun MultiChainWalletScreen(
                     Text(stringResource(R.string.sweep_confirm_from) + " " + plan.fromAddress, fontSize = 12.sp)
                     Text(stringResource(R.string.sweep_confirm_to) + " " + plan.toAddress, fontSize = 12.sp)
                     Text(stringResource(R.string.sweep_confirm_network_fee) + " " + plan.feeDisplay, fontSize = 12.sp)
-                    Text(stringResource(R.string.sweep_confirm_receive) + " " + plan.receiveDisplay + " " + plan.symbol, fontSize = 12.sp)
+                    Text(stringResource(R.string.sweep_confirm_receive) + " " + plan.receiveDisplay, fontSize = 12.sp)
                     if (!plan.executable) Text(plan.blockReason ?: stringResource(R.string.sweep_blocked_fee), color = ex.red, fontSize = 12.sp)
                 }
             },

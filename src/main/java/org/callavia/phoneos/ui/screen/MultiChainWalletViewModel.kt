@@ -90,7 +90,7 @@ class MultiChainWalletViewModel @Inject constructor(
     }
 
     /** The account index the current view shows, or null in the imported view with none picked. */
-    private fun viewIndex(): Int? = when (walletViewContext.mode.value) {
+    internal fun viewIndex(): Int? = when (walletViewContext.mode.value) {
         EcoViewMode.IDENTITY -> walletManager.getActiveAccountIndex()
         EcoViewMode.IMPORTED -> walletViewContext.importedIndex.value
     }
@@ -232,7 +232,7 @@ class MultiChainWalletViewModel @Inject constructor(
 
     fun buildSweepPlan(balance: WalletSweepService.LegacyBalance, onPlan: (WalletSweepService.SweepPlan) -> Unit) {
         viewModelScope.launch {
-            runCatching { sweepService.buildSweepPlan(balance, walletManager.getActiveAccountIndex()) }
+            runCatching { sweepService.buildSweepPlan(balance, viewIndex() ?: error("No wallet credentials")) }
                 .onSuccess(onPlan).onFailure { toast(it.message) }
         }
     }
@@ -264,21 +264,21 @@ class MultiChainWalletViewModel @Inject constructor(
 
     fun sendSolanaTransaction(to: String, amount: String, onDone: () -> Unit) = send(onDone) {
         val lamports = BigDecimal(amount).movePointRight(9).toLong()
-        val tx = solanaSigner.buildTransferTx(to, lamports, walletManager.getActiveAccountIndex()) ?: error("No wallet credentials")
+        val tx = solanaSigner.buildTransferTx(to, lamports, viewIndex() ?: error("No wallet credentials")) ?: error("No wallet credentials")
         val result = solanaSigner.sendRawTransaction(tx)
         if (!result.success) error(result.message)
     }
 
     fun sendTronTransaction(to: String, amount: String, onDone: () -> Unit) = send(onDone) {
         val sun = BigDecimal(amount).movePointRight(6).toLong()
-        val idx = walletManager.getActiveAccountIndex()
+        val idx = viewIndex() ?: error("No wallet credentials")
         val result = if (standardizationManager.enabled) tronSigner.sendTrxStandard(to, sun, idx) else tronSigner.sendTrx(to, sun, idx)
         if (!result.success) error(result.message)
     }
 
     fun sendTronToken(contract: String, to: String, amount: String, decimals: Int, onDone: () -> Unit) = send(onDone) {
         val units = BigDecimal(amount).movePointRight(decimals).toBigInteger()
-        val idx = walletManager.getActiveAccountIndex()
+        val idx = viewIndex() ?: error("No wallet credentials")
         val result = if (standardizationManager.enabled) tronSigner.sendTrc20Standard(contract, to, units, idx)
         else tronSigner.sendTrc20(contract, to, units, idx)
         if (!result.success) error(result.message)
@@ -286,7 +286,7 @@ class MultiChainWalletViewModel @Inject constructor(
 
     fun sendBitcoinTransaction(to: String, amount: String, onDone: () -> Unit) = send(onDone) {
         val sat = BigDecimal(amount).movePointRight(8).toLong()
-        val idx = walletManager.getActiveAccountIndex()
+        val idx = viewIndex() ?: error("No wallet credentials")
         val result = if (standardizationManager.enabled) bitcoinSigner.sendBitcoinStandard(to, sat, idx) else bitcoinSigner.sendBitcoin(to, sat, idx)
         if (!result.success) error(result.message)
     }

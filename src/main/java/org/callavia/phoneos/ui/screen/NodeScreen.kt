@@ -102,7 +102,7 @@ private fun NodeAgentsTab(showChain: Boolean, onNavigateToAgentDetail: (String) 
             Text("${state.chainStats.blockHeight}", color = ex.textPrimary)
             Text("${state.chainStats.activeAgents} · ${state.chainStats.totalForged}", color = ex.textSecondary)
             // The node runs as a foreground service on the chain's RPC; its status flows outlive the service.
-            NodeToggleButton(isRunning = status.isRunning, modifier = Modifier.align(Alignment.CenterHorizontally), onClick = {
+            NodeToggleButton(isRunning = status.isRunning, isConnecting = status.isRunning && !status.isConnected, modifier = Modifier.align(Alignment.CenterHorizontally), onClick = {
                 val intent = Intent(context, NodeForegroundService::class.java)
                 if (status.isRunning) context.startService(intent.setAction(NodeForegroundService.ACTION_STOP))
                 else context.startForegroundService(

@@ -6,8 +6,8 @@ internal class SendTokenCredentialsLambda(
     private val viewModel: MultiChainWalletViewModel,
 ) {
     /**
-     * Fetches credentials on every call; nothing is cached here.
+     * Fetches the credentials of the account in view on every call; nothing is cached here.
      */
     suspend operator fun invoke(): Credentials? =
-        viewModel.walletManager.getCredentials()
+        viewModel.viewIndex()?.let { viewModel.walletManager.getCredentials(it) }
 }
