@@ -6,6 +6,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.view.ViewGroup
+import androidx.compose.runtime.tooling.CompositionData
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeTimeoutException
@@ -14,9 +16,13 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.navigation.NavHostController
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import java.io.File
+import org.callavia.phoneos.ui.navigation.Screen
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -76,6 +82,32 @@ class AppDriver(private val compose: ComposeTestRule) {
         waitFor("Enter")
         click("Enter")
     }
+
+    /**
+     * The first run, then [route]: a tab through the bottom bar, any other route of the app's graph
+     * on the NavController of the running MainActivity, as the app's own `go(route)` does (a route
+     * not in the graph fails with the graph's error).
+     */
+    fun passFirstRunAndOpen(route: String) {
+        // Compose adds a window's composition to the set its ComposeView is tagged with before it
+        // attaches (what layout inspectors read); the language pick creates MainActivity again.
+        val compositions = mutableSetOf<CompositionData>()
+        ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback { activity, stage ->
+            if (stage == Stage.CREATED) {
+                activity.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0)
+                    ?.setTag(androidx.compose.ui.R.id.inspection_slot_table_set, compositions)
+            }
+        }
+        passFirstRun()
+        val tab = Screen.tabs.firstOrNull { it.route == route }
+        if (tab != null) return click(app.getString(tab.titleRes))
+        val nav = compositions.asSequence().flatMap { it.slots() }.filterIsInstance<NavHostController>().first()
+        compose.runOnIdle { nav.navigate(route) }
+        compose.waitForIdle()
+    }
+
+    private fun CompositionData.slots(): Sequence<Any?> =
+        compositionGroups.asSequence().flatMap { it.data.asSequence() + it.slots() }
 
     /** Every text on screen, top to bottom, in the order of the semantics tree. */
     fun texts(): List<String> = compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)

@@ -4,7 +4,6 @@ import android.app.Activity
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import java.io.File
-import org.callavia.phoneos.ui.navigation.Screen
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,8 +16,11 @@ import org.robolectric.annotation.GraphicsMode
  * screen and saves a screenshot to target/start.png.
  * - `-Dstart.link=<uri>` opens a deep link instead of the launcher intent; an activity the app then
  *   starts (e.g. the SHKD import confirmation) is started too and shown.
- * - `-Dstart.route=<tab route>` (trade, social, proai, node, mine) passes the first run (language
- *   pick in English, onboarding) and opens that tab through the bottom bar.
+ * - `-Dstart.route=<route>` passes the first run (language pick in English, onboarding) and opens
+ *   that route of the app's navigation graph (AppNavigation.kt): a tab (trade, social, proai, node,
+ *   mine) through the bottom bar, any other route (e.g. dex, earn, wallet, asset_detail/ETH) on
+ *   MainActivity's NavController as the app navigates; a route not in the graph fails with the
+ *   graph's error.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,13 +41,7 @@ class AppStart {
             scenario = ActivityScenario.launch<Activity>(started)
             compose.waitForIdle()
         }
-        if (route != null) {
-            val tab = requireNotNull(Screen.tabs.firstOrNull { it.route == route }) {
-                "start.route must be one of ${Screen.tabs.map { it.route }}"
-            }
-            driver.passFirstRun()
-            driver.click(driver.app.getString(tab.titleRes))
-        }
+        if (route != null) driver.passFirstRunAndOpen(route)
         driver.texts().forEach(::println)
         val shot = File("target/start.png")
         scenario.onActivity { driver.screenshot(it, shot) }

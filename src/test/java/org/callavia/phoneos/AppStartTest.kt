@@ -71,4 +71,11 @@ class AppStartTest {
             )
         }
     }
+
+    @Test
+    fun startRouteDexOpensTheDexHub() {
+        driver.launch()
+        driver.passFirstRunAndOpen("dex")
+        driver.waitFor("Vault")
+    }
 }
