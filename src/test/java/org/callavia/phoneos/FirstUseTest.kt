@@ -89,6 +89,8 @@ class FirstUseTest {
             driver.waitFor("进入")
             driver.click("进入")
             driver.waitFor("交易")
+            driver.click("我的")
+            driver.waitFor("总资产（CNY）")
         } finally {
             // The per-app locale is a static of the JVM: later tests start without one.
             AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
