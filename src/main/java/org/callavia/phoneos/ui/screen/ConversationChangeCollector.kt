@@ -30,7 +30,8 @@ internal suspend fun collectConversationChanges(
                 val fresh = openIMManager.getHistory(conversationId, null, pageSize)
                 // An empty page keeps the shown list rather than blanking it.
                 if (fresh.isNotEmpty()) {
-                    messages.value = sortByTimeAsc(fresh)
+                    // Probe Smile's replies are kept on this screen only: the history page has none of them.
+                    messages.value = sortByTimeAsc(fresh + messages.value.filter { it.sendID == PROBE_SMILE_USER_ID })
                     // A full page means older history may remain: 20 of pageSize 20 sets true, 19
                     // sets false.
                     hasMore.value = fresh.size >= pageSize

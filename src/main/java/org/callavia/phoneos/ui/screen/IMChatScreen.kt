@@ -393,7 +393,7 @@ fun IMChatScreen(
 }
 
 /** The Probe Smile agent's IM user. */
-private const val PROBE_SMILE_USER_ID = "pgold_proai_smile"
+internal const val PROBE_SMILE_USER_ID = "pgold_proai_smile"
 
 /** OpenIM's content type of a custom message, whose payload is JSON in `customElem.data`. */
 private const val CUSTOM_CONTENT_TYPE = 110

@@ -6,7 +6,9 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,7 +23,9 @@ import io.openim.android.sdk.models.Message
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import org.callavia.phoneos.AppDriver
 import org.callavia.phoneos.R
+import org.callavia.phoneos.exchange.ExchangeTestRig
 import org.callavia.phoneos.exchange.network.ExchangeNetworkModule
 import org.callavia.phoneos.proai.cards.AiCardStore
 import org.callavia.phoneos.social.ImTestRig
@@ -235,5 +239,56 @@ class IMChatScreenTest {
         compose.onNodeWithText("Approve it").performClick()
         compose.waitUntil(5_000) { store.statusMap.value["card-86"] == AiCardStatus.CONFIRMED }
         compose.onNodeWithText("Approve it").assertDoesNotExist()
+    }
+}
+
+/** The IM chat reached as a user reaches it: from the launcher, through the first run and the Social tab. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class IMChatFromLauncherTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val driver = AppDriver(compose)
+    private val exchange = ExchangeTestRig().apply { importWallet(); authManager.saveTokens("t", "r", 86081) }
+
+    @After
+    fun stop() {
+        driver.close()
+        exchange.shutdown()
+    }
+
+    /**
+     * U20: a Probe Smile reply, kept on the chat screen only, stays when the next message is sent (the reload that the
+     * send sets off wrote its history page, which has no reply, over the shown list). No bridge answers here, so each
+     * reply is the fallback. The chat opens from Smile's greeting in the conversation list.
+     */
+    @Test
+    fun u20SmileReplyStaysWhenTheNextMessageIsSent() {
+        val im = OpenIMClient.getInstance()
+        val done = CountDownLatch(2)
+        val callback = object : OnBase<String> {
+            override fun onError(code: Int, error: String?) = done.countDown()
+            override fun onSuccess(data: String?) = done.countDown()
+        }
+        im.login(callback, "pgold_proai_smile", "token")
+        im.messageManager.sendMessage(object : OnMsgSendCallback {
+            override fun onError(code: Int, error: String?) = done.countDown()
+            override fun onSuccess(message: Message?) = done.countDown()
+            override fun onProgress(progress: Long) {}
+        }, im.messageManager.createTextMessage("Hi, I am Smile"), "pgold_86081", null)
+        done.await(5, TimeUnit.SECONDS)
+        val reply = driver.app.getString(R.string.im_err_ai_fallback)
+
+        driver.launch()
+        driver.passFirstRun()
+        driver.click(driver.app.getString(R.string.nav_social))
+        driver.waitFor("Hi, I am Smile")
+        driver.click("Hi, I am Smile")
+        for ((i, text) in listOf("first", "second").withIndex()) {
+            compose.onNode(hasSetTextAction()).performTextInput(text)
+            driver.click(driver.app.getString(R.string.action_send))
+            compose.waitUntil(5_000) { compose.onAllNodesWithText(reply).fetchSemanticsNodes().size == i + 1 }
+        }
     }
 }
