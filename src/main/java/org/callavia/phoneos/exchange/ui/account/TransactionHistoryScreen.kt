@@ -211,7 +211,7 @@ private fun ShkdExtractCard(item: ShkdExtractRecord) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                 Text(stringResource(R.string.tx_label_amount), color = CallaViaTheme.ex.textSecondary, fontSize = ExchangeStyle.Type.captionSmall)
                 Text(
-                    "${item.score.trimEnd('0').trimEnd(*charArrayOf())} ${item.coin}",
+                    "${item.score.trimEnd('0').trimEnd('.')} ${item.coin}",
                     color = CallaViaTheme.ex.red, fontSize = ExchangeStyle.Type.caption, fontWeight = FontWeight.Medium, fontFamily = FontFamily.Monospace
                 )
             }
@@ -283,7 +283,7 @@ private fun TransactionCard(record: TransactionRecord, isDeposit: Boolean) {
                 horizontalArrangement = Arrangement.SpaceBetween
             ) {
                 Text(stringResource(R.string.tx_label_amount), color = CallaViaTheme.ex.textSecondary, fontSize = ExchangeStyle.Type.captionSmall)
-                val amountText = String.format("", record.amount).trimEnd('0').trimEnd(*charArrayOf())
+                val amountText = "%.8f".format(record.amount).trimEnd('0').trimEnd('.')
                 Text(
                     "$amountText ${record.coinName}",
                     color = CallaViaTheme.ex.textPrimary, fontSize = ExchangeStyle.Type.caption, fontFamily = FontFamily.Monospace

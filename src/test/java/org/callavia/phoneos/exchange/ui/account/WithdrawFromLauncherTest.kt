@@ -1,5 +1,6 @@
 package org.callavia.phoneos.exchange.ui.account
 
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -11,16 +12,20 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.google.gson.JsonParser
+import java.time.Duration
+import okhttp3.mockwebserver.MockResponse
 import org.callavia.phoneos.AppDriver
 import org.callavia.phoneos.R
 import org.callavia.phoneos.exchange.ExchangeTestRig
 import org.callavia.phoneos.exchange.ExchangeTestRig.Companion.ok
+import org.callavia.phoneos.testing.HttpsTunnelServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -82,5 +87,28 @@ class WithdrawFromLauncherTest {
         val sent = JsonParser.parseString(rig.take("/prozuul/exAssetV3/exchangeWithdrewtOperatin/withdrewCoin").body.readUtf8()).asJsonObject
         assertEquals(address, sent["toAddress"].asString)
         assertEquals(10.0, sent["amount"].asDouble, 0.0)
+    }
+
+    /** XA-8 from the launcher: Trade → Assets → USDT → History; deposit and SHKD extract amounts show without their trailing zeros. */
+    @Test
+    fun historyShowsTheAmountsOfDepositsAndExtracts() {
+        rig.on("POST", "/prozuul/exOrderV3/orderManage/findExchangeUserAsset", ok("""[{"coinName":"USDT","available":50.0}]"""))
+        rig.on("GET", "/prozuul/exAssetV3/exchangeDepositOperatin/getPageExchangeDepositOperatin",
+            ok("""[{"id":1,"coinName":"USDT","amount":4.25,"status":3}]"""))
+        HttpsTunnelServer { MockResponse().setBody("""{"code":200,"data":{"list":[{"outOrderNo":"X1","coin":"SHKD","score":"30.00000000"}]}}""") }.use {
+            driver.launch()
+            driver.passFirstRun()
+            driver.click(driver.app.getString(R.string.nav_trade))
+            driver.waitFor("USDT")
+            driver.click("USDT")
+            compose.onAllNodesWithText(driver.app.getString(R.string.account_assets_action_history)).onFirst()
+                .performScrollTo().performClick()
+            // Once shown, the screen ends its loading state half a second after it asks (TransactionHistoryViewModel).
+            compose.waitForIdle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            driver.waitFor("4.25 USDT")
+            driver.click(driver.app.getString(R.string.transaction_history_screen_shkd_extract))
+            driver.waitFor("30 SHKD")
+        }
     }
 }
