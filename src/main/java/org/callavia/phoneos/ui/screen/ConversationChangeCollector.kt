@@ -30,8 +30,9 @@ internal suspend fun collectConversationChanges(
                 val fresh = openIMManager.getHistory(conversationId, null, pageSize)
                 // An empty page keeps the shown list rather than blanking it.
                 if (fresh.isNotEmpty()) {
-                    // Probe Smile's replies are kept on this screen only: the history page has none of them.
-                    messages.value = sortByTimeAsc(fresh + messages.value.filter { it.sendID == PROBE_SMILE_USER_ID })
+                    // Probe Smile's replies are kept on this screen only: the shown ones the history page lacks stay.
+                    val stored = fresh.mapTo(HashSet()) { it.clientMsgID }
+                    messages.value = sortByTimeAsc(fresh + messages.value.filter { it.sendID == PROBE_SMILE_USER_ID && it.clientMsgID !in stored })
                     // A full page means older history may remain: 20 of pageSize 20 sets true, 19
                     // sets false.
                     hasMore.value = fresh.size >= pageSize

@@ -261,7 +261,7 @@ class IMChatFromLauncherTest {
     /**
      * U20: a Probe Smile reply, kept on the chat screen only, stays when the next message is sent (the reload that the
      * send sets off wrote its history page, which has no reply, over the shown list). No bridge answers here, so each
-     * reply is the fallback. The chat opens from Smile's greeting in the conversation list.
+     * reply is the fallback. The chat opens from Smile's greeting in the conversation list, and shows it once.
      */
     @Test
     fun u20SmileReplyStaysWhenTheNextMessageIsSent() {
@@ -290,5 +290,7 @@ class IMChatFromLauncherTest {
             driver.click(driver.app.getString(R.string.action_send))
             compose.waitUntil(5_000) { compose.onAllNodesWithText(reply).fetchSemanticsNodes().size == i + 1 }
         }
+        // Smile's stored greeting is on the page that each send reloads: it is shown once.
+        assertEquals(1, compose.onAllNodesWithText("Hi, I am Smile").fetchSemanticsNodes().size)
     }
 }
