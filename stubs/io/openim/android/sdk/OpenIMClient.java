@@ -1,8 +1,11 @@
 // Stand-in for the OpenIM Android SDK (not served by any registry): the client and its managers, over a store
 // kept in this process (conversations, messages, friends, blacklist, groups and members of every user who logs in
-// on this device). Calls answer on one background thread, in order; unknown ids answer onError.
+// on this device). Calls run and answer on the main thread, in order, as the SDK's callbacks and listener events
+// come; unknown ids answer onError.
 package io.openim.android.sdk;
 
+import android.os.Handler;
+import android.os.Looper;
 import io.openim.android.sdk.listener.OnAdvanceMsgListener;
 import io.openim.android.sdk.listener.OnBase;
 import io.openim.android.sdk.listener.OnConversationListener;
@@ -28,8 +31,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.Executor;
 
 public class OpenIMClient {
     public static final int SINGLE_CHAT = 1;
@@ -50,11 +52,7 @@ public class OpenIMClient {
     public final FriendshipManager friendshipManager = new FriendshipManager();
     public final GroupManager groupManager = new GroupManager();
 
-    private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, "openim-store");
-        t.setDaemon(true);
-        return t;
-    });
+    private final Executor worker = r -> new Handler(Looper.getMainLooper()).post(r);
     private String user;
     private OnAdvanceMsgListener msgListener;
     private OnConversationListener conversationListener;

@@ -6,6 +6,7 @@ import org.callavia.phoneos.proai.tools.ToolRegistry
 import org.callavia.phoneos.proai.tools.ToolResult
 import org.callavia.phoneos.proai.tools.impl.GetUnreadMessagesTool
 import org.callavia.phoneos.social.ImTestRig
+import org.callavia.phoneos.social.runBlockingWithMainLooper
 import org.callavia.phoneos.testing.EntryPointTestApp
 import org.callavia.phoneos.ui.cards.AiCardEnvelope
 import org.junit.After
@@ -25,7 +26,7 @@ class UnreadMessagesToolTest {
 
     /** A39: get_unread_messages lists the conversations with unread messages and their total, and says when there are none. */
     @Test
-    fun unreadConversationsBecomeAnInfoCard() = runBlocking {
+    fun unreadConversationsBecomeAnInfoCard() = runBlockingWithMainLooper {
         val registry = ToolRegistry(setOf(GetUnreadMessagesTool(rig.manager)))
         fun card() = (runBlocking { registry.execute("get_unread_messages", ToolArgs.empty()) } as ToolResult.Card).envelope as AiCardEnvelope.InfoCard
 

@@ -1,9 +1,14 @@
 package org.callavia.phoneos.social
 
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -12,6 +17,23 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.callavia.phoneos.exchange.ExchangeTestRig
 import org.callavia.phoneos.testing.EntryPointTestApp
 import org.callavia.phoneos.testing.routedClient
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * runBlocking for a test on the main thread whose [block] waits for IM calls: the OpenIM stand-in answers on the main
+ * thread, as the SDK does, so [block] runs on another thread while the main looper runs (off the main thread, within
+ * such a block, it is runBlocking).
+ */
+fun <T> runBlockingWithMainLooper(block: suspend CoroutineScope.() -> T): T = if (!Looper.getMainLooper().isCurrentThread) {
+    runBlocking(block = block)
+} else runBlocking {
+    val result = async(Dispatchers.IO, block = block)
+    while (result.isActive) {
+        shadowOf(Looper.getMainLooper()).idle()
+        delay(5)
+    }
+    result.await()
+}
 
 /**
  * The IM session as the app joins it: the exchange session's ProGold user (ExchangeTestRig) logs into the
@@ -45,7 +67,7 @@ class ImTestRig {
     }
 
     /** The exchange session becomes ProGold user [uid] (token `token-<uid>`), who logs into IM. */
-    fun signIn(uid: Long) = runBlocking {
+    fun signIn(uid: Long) = runBlockingWithMainLooper {
         if (manager.loggedIn) manager.logout()
         exchange.authManager.saveTokens("token-$uid", "refresh-$uid", uid)
         openIMManagerFromContext(app).login(app)

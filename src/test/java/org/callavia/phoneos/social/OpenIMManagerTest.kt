@@ -3,7 +3,6 @@ package org.callavia.phoneos.social
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.callavia.phoneos.testing.EntryPointTestApp
 import org.junit.After
@@ -28,7 +27,7 @@ class OpenIMManagerTest {
      * shows it unread, its history holds it, and marking it read clears the count.
      */
     @Test
-    fun messageToAUserIsUnreadOnTheirListUntilMarkedRead() = runBlocking {
+    fun messageToAUserIsUnreadOnTheirListUntilMarkedRead() = runBlockingWithMainLooper {
         assertNull(manager.getCurrentUser())
         rig.signIn(81001)
         assertEquals("pgold_81001", manager.getCurrentUser())

@@ -1,7 +1,6 @@
 package org.callavia.phoneos.social
 
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.callavia.phoneos.di.AppModule
 import org.callavia.phoneos.testing.EntryPointTestApp
 import org.json.JSONObject
@@ -26,7 +25,7 @@ class SocialManagersTest {
      * owner, a member is kicked through the SDK, and a kick the SDK refuses goes to the im-proxy as the user.
      */
     @Test
-    fun groupIsCreatedInvitedAndKickedThroughSdkOrProxy() = runBlocking {
+    fun groupIsCreatedInvitedAndKickedThroughSdkOrProxy() = runBlockingWithMainLooper {
         rig.on("/im/probe/group/invite", """{"ok":true}""")
         rig.on("/im/probe/group/kick", """{"ok":true}""")
         rig.signIn(82001)
@@ -59,7 +58,7 @@ class SocialManagersTest {
      * once accepted the friend lists, with the remark as its name, and a direct message starts.
      */
     @Test
-    fun friendRequestAcceptRemarkAndDirectMessage() = runBlocking {
+    fun friendRequestAcceptRemarkAndDirectMessage() = runBlockingWithMainLooper {
         rig.on("/im/probe/friend/add", """{"ok":true}""")
         rig.signIn(83001)
         val db = AppModule.provideAppDatabase(rig.app)

@@ -12,6 +12,7 @@ import org.callavia.phoneos.db.AppDatabase
 import org.callavia.phoneos.db.entity.FriendEntity
 import org.callavia.phoneos.social.FriendManager
 import org.callavia.phoneos.social.ImTestRig
+import org.callavia.phoneos.social.runBlockingWithMainLooper
 import org.callavia.phoneos.testing.EntryPointTestApp
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper.idleMainLooper
 
 @Config(application = EntryPointTestApp::class)
 @RunWith(RobolectricTestRunner::class)
@@ -43,7 +45,7 @@ class FriendListScreenTest {
     @Test
     fun `U19 an accepted request lists the friend, whose tap opens the chat, and a blocked user is unblocked`() {
         rig.signIn(87001)
-        runBlocking { FriendManager(db, rig.manager).blockUser("pgold_87003").getOrThrow() }
+        runBlockingWithMainLooper { FriendManager(db, rig.manager).blockUser("pgold_87003").getOrThrow() }
         var opened: List<Any?>? = null
         compose.setContent { FriendListScreen(onBack = {}, onNavigateToChat = { c, g, u, t, type -> opened = listOf(c, g, u, t, type) }) }
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("pgold_87003")).fetchSemanticsNodes().isNotEmpty() }
@@ -53,15 +55,15 @@ class FriendListScreenTest {
         compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("Accept").fetchSemanticsNodes().isNotEmpty() }
 
         compose.onNodeWithContentDescription("Accept").performClick()
-        compose.waitUntil(20_000) { rig.manager.friends.value.any { it.userID == "pgold_87002" } }
+        compose.waitUntil(20_000) { idleMainLooper(); rig.manager.friends.value.any { it.userID == "pgold_87002" } }
         compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("Accept").fetchSemanticsNodes().isEmpty() }
         // The friend row follows the IM store's friend list, which the screen reloads after the accept.
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("pgold_87002")).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasText("pgold_87002"))[0].performClick()
-        compose.waitUntil(20_000) { opened != null }
+        compose.waitUntil(20_000) { idleMainLooper(); opened != null }
         assertEquals(listOf("si_pgold_87001_pgold_87002", null, "pgold_87002", "pgold_87002", 1), opened)
 
         compose.onNodeWithText("Unblock").performClick()
-        compose.waitUntil(20_000) { runBlocking { db.friendDao().getByAddress("pgold_87003") } == null }
+        compose.waitUntil(20_000) { idleMainLooper(); runBlocking { db.friendDao().getByAddress("pgold_87003") } == null }
     }
 }

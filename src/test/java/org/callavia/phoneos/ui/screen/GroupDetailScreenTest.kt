@@ -8,10 +8,10 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import kotlinx.coroutines.runBlocking
 import org.callavia.phoneos.R
 import org.callavia.phoneos.social.GroupManager
 import org.callavia.phoneos.social.ImTestRig
+import org.callavia.phoneos.social.runBlockingWithMainLooper
 import org.callavia.phoneos.testing.EntryPointTestApp
 import org.json.JSONObject
 import org.junit.After
@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper.idleMainLooper
 
 // A tall screen, so the whole list is composed at once.
 @Config(application = EntryPointTestApp::class, qualifiers = "w411dp-h1600dp")
@@ -37,7 +38,7 @@ class GroupDetailScreenTest {
     private fun text(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
 
     /** Owner [owner] makes group [groupId] "Hikers" through the im-proxy, describes it and invites [member]. */
-    private fun groupOf(groupId: String, owner: Long, member: String) = runBlocking {
+    private fun groupOf(groupId: String, owner: Long, member: String) = runBlockingWithMainLooper {
         rig.on("/im/probe/group/create", """{"ok":true,"data":{"groupID":"$groupId"}}""")
         rig.on("/im/probe/group/invite", """{"ok":true}""")
         rig.signIn(owner)
@@ -47,7 +48,7 @@ class GroupDetailScreenTest {
         groups.inviteMembers(groupId, listOf(member)).getOrThrow()
     }
 
-    private fun storeMembers(groupId: String) = runBlocking { GroupManager(rig.manager).getGroupMembers(groupId).map { it.userID } }
+    private fun storeMembers(groupId: String) = runBlockingWithMainLooper { GroupManager(rig.manager).getGroupMembers(groupId).map { it.userID } }
 
     private fun open(groupId: String, onBack: () -> Unit = {}) {
         compose.setContent { GroupDetailScreen(groupId = groupId, onBack = onBack, onNavigateToChat = { _, _, _, _, _ -> }) }
@@ -90,7 +91,7 @@ class GroupDetailScreenTest {
         compose.onNodeWithText(text(R.string.group_leave)).performClick()
         compose.onNode(hasText(text(R.string.group_leave)) and hasAnyAncestor(isDialog())).performClick()
 
-        compose.waitUntil(5_000) { backs == 1 }
+        compose.waitUntil(5_000) { idleMainLooper(); backs == 1 }
         assertEquals(listOf("pgold_94001"), storeMembers("g-94"))
     }
 
@@ -104,7 +105,7 @@ class GroupDetailScreenTest {
         compose.onNodeWithText(text(R.string.group_dismiss)).performClick()
         compose.onNode(hasText(text(R.string.group_dismiss)) and hasAnyAncestor(isDialog())).performClick()
 
-        compose.waitUntil(5_000) { backs == 1 }
+        compose.waitUntil(5_000) { idleMainLooper(); backs == 1 }
         assertEquals(emptyList<String>(), storeMembers("g-96"))
     }
 

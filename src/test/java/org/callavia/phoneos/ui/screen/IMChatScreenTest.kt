@@ -22,13 +22,13 @@ import io.openim.android.sdk.models.CustomElem
 import io.openim.android.sdk.models.Message
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.runBlocking
 import org.callavia.phoneos.AppDriver
 import org.callavia.phoneos.R
 import org.callavia.phoneos.exchange.ExchangeTestRig
 import org.callavia.phoneos.exchange.network.ExchangeNetworkModule
 import org.callavia.phoneos.proai.cards.AiCardStore
 import org.callavia.phoneos.social.ImTestRig
+import org.callavia.phoneos.social.runBlockingWithMainLooper
 import org.callavia.phoneos.ui.cards.AiCardStatus
 import org.callavia.phoneos.social.meeting.VoiceMeetingActivity
 import org.callavia.phoneos.testing.EntryPointTestApp
@@ -41,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper.idleMainLooper
 import org.robolectric.shadows.ShadowToast
 
 @Config(application = EntryPointTestApp::class)
@@ -59,14 +60,14 @@ class IMChatScreenTest {
 
     /** Opens the one-to-one chat of the signed-in user with [peer], as the social tab hands it on. */
     private fun openChat(peer: String): String {
-        val conversationId = runBlocking { manager.getOneConversation(peer, 1) }!!.conversationID
+        val conversationId = runBlockingWithMainLooper { manager.getOneConversation(peer, 1) }!!.conversationID
         compose.setContent {
             IMChatScreen(conversationId, null, peer, "Peer", 1, onBack = {}, onNavigateToUserProfile = {}, onNavigateToGroupDetail = {})
         }
         // The screen reloads its page when marking the chat read changes the conversation; let that pass.
         repeat(3) {
             compose.waitForIdle()
-            runBlocking { manager.getHistory(conversationId, null, 1) }
+            runBlockingWithMainLooper { manager.getHistory(conversationId, null, 1) }
         }
         compose.waitForIdle()
         return conversationId
@@ -85,7 +86,7 @@ class IMChatScreenTest {
             override fun onSuccess(message: Message?) = sent.countDown()
             override fun onProgress(progress: Long) {}
         }, message, recvID, groupID)
-        sent.await(5, TimeUnit.SECONDS)
+        runBlockingWithMainLooper { sent.await(5, TimeUnit.SECONDS) }
     }
 
     private fun waitForText(value: String) =
@@ -104,7 +105,7 @@ class IMChatScreenTest {
         compose.onNodeWithText(text(R.string.action_send)).performClick()
         waitForText("hello there")
 
-        val history = runBlocking { manager.getHistory(conversationId, null, 20) }
+        val history = runBlockingWithMainLooper { manager.getHistory(conversationId, null, 20) }
         assertEquals(listOf("hello there"), history.map { manager.extractMessageContent(it) })
         assertEquals("pgold_86002", history.single().recvID)
     }
@@ -128,7 +129,7 @@ class IMChatScreenTest {
     @Test
     fun u20LoadMoreBringsOlderHistory() {
         rig.signIn(86011)
-        runBlocking { repeat(25) { manager.sendTextMessage("m$it", recvID = "pgold_86012") } }
+        runBlockingWithMainLooper { repeat(25) { manager.sendTextMessage("m$it", recvID = "pgold_86012") } }
         openChat("pgold_86012")
         val list = compose.onNode(hasScrollToIndexAction())
 
@@ -146,7 +147,7 @@ class IMChatScreenTest {
     @Test
     fun u20MessageMenuCopiesAndDeletes() {
         rig.signIn(86021)
-        runBlocking { manager.sendTextMessage("keep this", recvID = "pgold_86022") }
+        runBlockingWithMainLooper { manager.sendTextMessage("keep this", recvID = "pgold_86022") }
         openChat("pgold_86022")
 
         compose.onNodeWithText("keep this").performTouchInput { longClick() }
@@ -190,7 +191,7 @@ class IMChatScreenTest {
             override fun onError(code: Int, error: String?) = synced.countDown()
             override fun onSuccess(data: String?) = synced.countDown()
         }, "g-86", "Readers", "pgold_86041", listOf("pgold_86042"))
-        synced.await(5, TimeUnit.SECONDS)
+        runBlockingWithMainLooper { synced.await(5, TimeUnit.SECONDS) }
         sendCustom(
             JSONObject().put("type", "meeting_invite").put("room_id", "r-86").put("host_nick", "Host").put("group_id", "g-86"),
             groupID = "g-86",
@@ -203,7 +204,7 @@ class IMChatScreenTest {
 
         compose.onNodeWithText(text(R.string.im_meeting_join_voice)).performClick()
         var started: android.content.Intent? = null
-        compose.waitUntil(5_000) { started = shadowOf(compose.activity).nextStartedActivity; started != null }
+        compose.waitUntil(5_000) { idleMainLooper(); started = shadowOf(compose.activity).nextStartedActivity; started != null }
         assertEquals(VoiceMeetingActivity::class.java.name, started!!.component!!.className)
         assertEquals("r-86", started!!.getStringExtra(VoiceMeetingActivity.EXTRA_ROOM_ID))
         assertEquals("r-86", JSONObject(rig.take("/im/probe/meeting/join").body.readUtf8()).getString("room_id"))
@@ -217,8 +218,8 @@ class IMChatScreenTest {
 
         compose.onNodeWithContentDescription(text(R.string.im_voice)).performClick()
         compose.onNodeWithText(text(R.string.im_hold_to_record)).performTouchInput { down(center); up() }
-        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == text(R.string.im_err_voice_unclear) }
-        assertEquals(0, runBlocking { manager.getHistory(conversationId, null, 20) }.size)
+        compose.waitUntil(5_000) { idleMainLooper(); ShadowToast.getTextOfLatestToast() == text(R.string.im_err_voice_unclear) }
+        assertEquals(0, runBlockingWithMainLooper { manager.getHistory(conversationId, null, 20) }.size)
     }
 
     /** U20: an AI card carried in a message renders in the chat; confirming it writes its status to the card store. */
@@ -237,7 +238,7 @@ class IMChatScreenTest {
 
         compose.onNodeWithText("Approve transfer").assertExists()
         compose.onNodeWithText("Approve it").performClick()
-        compose.waitUntil(5_000) { store.statusMap.value["card-86"] == AiCardStatus.CONFIRMED }
+        compose.waitUntil(5_000) { idleMainLooper(); store.statusMap.value["card-86"] == AiCardStatus.CONFIRMED }
         compose.onNodeWithText("Approve it").assertDoesNotExist()
     }
 }
@@ -277,7 +278,7 @@ class IMChatFromLauncherTest {
             override fun onSuccess(message: Message?) = done.countDown()
             override fun onProgress(progress: Long) {}
         }, im.messageManager.createTextMessage("Hi, I am Smile"), "pgold_86081", null)
-        done.await(5, TimeUnit.SECONDS)
+        runBlockingWithMainLooper { done.await(5, TimeUnit.SECONDS) }
         val reply = driver.app.getString(R.string.im_err_ai_fallback)
 
         driver.launch()
@@ -292,5 +293,21 @@ class IMChatFromLauncherTest {
         }
         // Smile's stored greeting is on the page that each send reloads: it is shown once.
         assertEquals(1, compose.onAllNodesWithText("Hi, I am Smile").fetchSemanticsNodes().size)
+    }
+
+    /** U20: the pinned Probe Smile Agent row opens Smile's chat, again after each Back (the IM answers come on the main thread). */
+    @Test
+    fun u20PinnedSmileRowOpensItsChatEachTime() {
+        val send = driver.app.getString(R.string.action_send)
+        driver.launch()
+        driver.passFirstRun()
+        driver.click(driver.app.getString(R.string.nav_social))
+        repeat(6) {
+            driver.waitFor("Probe Smile Agent")
+            driver.click("Probe Smile Agent")
+            driver.waitFor(send)
+            compose.onNodeWithContentDescription(driver.app.getString(R.string.action_back)).performClick()
+            compose.waitUntil(5_000) { compose.onAllNodesWithText(send).fetchSemanticsNodes().isEmpty() }
+        }
     }
 }

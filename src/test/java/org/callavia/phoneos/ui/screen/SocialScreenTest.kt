@@ -20,10 +20,10 @@ import com.xuexiang.xqrcode.XQRCode
 import com.xuexiang.xqrcode.util.QRCodeAnalyzeUtils
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.runBlocking
 import org.callavia.phoneos.social.CustomCaptureActivity
 import org.callavia.phoneos.social.DeeplinkHandler
 import org.callavia.phoneos.social.ImTestRig
+import org.callavia.phoneos.social.runBlockingWithMainLooper
 import org.callavia.phoneos.testing.EntryPointTestApp
 import org.json.JSONObject
 import org.junit.After
@@ -34,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper.idleMainLooper
 import org.robolectric.shadows.ShadowToast
 
 @Config(application = EntryPointTestApp::class)
@@ -65,7 +66,7 @@ class SocialScreenTest {
     fun `U18 opening Social logs in, joins the official group and lists a message unread until a tap opens it`() {
         rig.on("/im/probe/group/apply", """{"ok":true,"msg":"applied"}""")
         rig.signIn(86102)
-        runBlocking { rig.manager.sendTextMessage("hello", recvID = "pgold_86101") }
+        runBlockingWithMainLooper { rig.manager.sendTextMessage("hello", recvID = "pgold_86101") }
         rig.manager.logout()
         rig.exchange.authManager.saveTokens("token-86101", "refresh-86101", 86101)
         show()
@@ -76,24 +77,24 @@ class SocialScreenTest {
         compose.onNodeWithText("hello").performClick()
         assertEquals(listOf("si_pgold_86101_pgold_86102", null, "pgold_86102", "pgold_86102", 1), opened)
         compose.onNodeWithText("1").assertDoesNotExist()
-        compose.waitUntil(5_000) { rig.manager.totalUnread.value == 0 }
+        compose.waitUntil(5_000) { idleMainLooper(); rig.manager.totalUnread.value == 0 }
     }
 
     @Test
     fun `U18 a long press pins a conversation, then deletes it`() {
         rig.signIn(86211)
-        runBlocking { rig.manager.sendTextMessage("hi there", recvID = "pgold_86212") }
+        runBlockingWithMainLooper { rig.manager.sendTextMessage("hi there", recvID = "pgold_86212") }
         show()
         waitForText("hi there")
 
         compose.onNodeWithText("hi there").performTouchInput { longClick() }
         compose.onNodeWithText("Pin to top").performClick()
-        compose.waitUntil(5_000) { rig.manager.conversations.value.singleOrNull()?.isPinned == true }
+        compose.waitUntil(5_000) { idleMainLooper(); rig.manager.conversations.value.singleOrNull()?.isPinned == true }
 
         compose.onNodeWithText("hi there").performTouchInput { longClick() }
         compose.onNodeWithText("Unpin").assertExists()
         compose.onNodeWithText("Delete chat").performClick()
-        compose.waitUntil(5_000) { rig.manager.conversations.value.isEmpty() }
+        compose.waitUntil(5_000) { idleMainLooper(); rig.manager.conversations.value.isEmpty() }
         compose.onNodeWithText("hi there").assertDoesNotExist()
     }
 
@@ -107,7 +108,7 @@ class SocialScreenTest {
         menu("Create group")
         compose.onNode(hasSetTextAction() and hasText("Group name")).performTextInput("Team")
         compose.onNodeWithText("Confirm").performClick()
-        compose.waitUntil(5_000) { rig.manager.conversations.value.any { it.groupID == "g86221" } }
+        compose.waitUntil(5_000) { idleMainLooper(); rig.manager.conversations.value.any { it.groupID == "g86221" } }
         assertEquals("Team", JSONObject(rig.take("/im/probe/group/create").body.readUtf8()).getString("groupName"))
         waitForText("Team")
 
@@ -120,7 +121,7 @@ class SocialScreenTest {
 
         var apply = rig.take("/im/probe/group/apply")
         while (JSONObject(apply.body.readUtf8()).getString("groupID") != "g777") apply = rig.take("/im/probe/group/apply")
-        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "applied" }
+        compose.waitUntil(5_000) { idleMainLooper(); ShadowToast.getTextOfLatestToast() == "applied" }
         val save = generateSequence { rig.exchange.requests.poll(5, TimeUnit.SECONDS) }
             .first { it.requestUrl!!.encodedPath.endsWith("userProbe/userAccept/inviteSave") }
         assertEquals("INV9", JSONObject(save.body.readUtf8()).getString("inviteCode"))
@@ -137,7 +138,7 @@ class SocialScreenTest {
         compose.onNode(hasSetTextAction() and hasText("Enter userId or wallet address")).performTextInput("86232")
         compose.onNodeWithText("Send Request").performClick()
         assertEquals("86232", JSONObject(rig.take("/im/probe/friend/add").body.readUtf8()).getString("toUserID"))
-        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "好友请求已发送" }
+        compose.waitUntil(5_000) { idleMainLooper(); ShadowToast.getTextOfLatestToast() == "好友请求已发送" }
     }
 
     @Test
@@ -152,7 +153,7 @@ class SocialScreenTest {
         menu("My QR code")
         compose.onNodeWithText("Scan to add me as a friend (ID 86241)").assertExists()
         compose.onNodeWithContentDescription("QR code").performTouchInput { longClick() }
-        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() != null }
+        compose.waitUntil(5_000) { idleMainLooper(); ShadowToast.getTextOfLatestToast() != null }
         assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast())
 
         var decoded: String? = null
