@@ -204,7 +204,7 @@ class IMChatScreenTest {
 
         compose.onNodeWithText(text(R.string.im_meeting_join_voice)).performClick()
         var started: android.content.Intent? = null
-        compose.waitUntil(5_000) { idleMainLooper(); started = shadowOf(compose.activity).nextStartedActivity; started != null }
+        compose.waitUntil(5_000) { started = shadowOf(compose.activity).nextStartedActivity; started != null }
         assertEquals(VoiceMeetingActivity::class.java.name, started!!.component!!.className)
         assertEquals("r-86", started!!.getStringExtra(VoiceMeetingActivity.EXTRA_ROOM_ID))
         assertEquals("r-86", JSONObject(rig.take("/im/probe/meeting/join").body.readUtf8()).getString("room_id"))
@@ -218,7 +218,7 @@ class IMChatScreenTest {
 
         compose.onNodeWithContentDescription(text(R.string.im_voice)).performClick()
         compose.onNodeWithText(text(R.string.im_hold_to_record)).performTouchInput { down(center); up() }
-        compose.waitUntil(5_000) { idleMainLooper(); ShadowToast.getTextOfLatestToast() == text(R.string.im_err_voice_unclear) }
+        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == text(R.string.im_err_voice_unclear) }
         assertEquals(0, runBlockingWithMainLooper { manager.getHistory(conversationId, null, 20) }.size)
     }
 
@@ -238,7 +238,7 @@ class IMChatScreenTest {
 
         compose.onNodeWithText("Approve transfer").assertExists()
         compose.onNodeWithText("Approve it").performClick()
-        compose.waitUntil(5_000) { idleMainLooper(); store.statusMap.value["card-86"] == AiCardStatus.CONFIRMED }
+        compose.waitUntil(5_000) { store.statusMap.value["card-86"] == AiCardStatus.CONFIRMED }
         compose.onNodeWithText("Approve it").assertDoesNotExist()
     }
 }

@@ -138,7 +138,7 @@ class SocialScreenTest {
         compose.onNode(hasSetTextAction() and hasText("Enter userId or wallet address")).performTextInput("86232")
         compose.onNodeWithText("Send Request").performClick()
         assertEquals("86232", JSONObject(rig.take("/im/probe/friend/add").body.readUtf8()).getString("toUserID"))
-        compose.waitUntil(5_000) { idleMainLooper(); ShadowToast.getTextOfLatestToast() == "好友请求已发送" }
+        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "好友请求已发送" }
     }
 
     @Test
@@ -153,7 +153,7 @@ class SocialScreenTest {
         menu("My QR code")
         compose.onNodeWithText("Scan to add me as a friend (ID 86241)").assertExists()
         compose.onNodeWithContentDescription("QR code").performTouchInput { longClick() }
-        compose.waitUntil(5_000) { idleMainLooper(); ShadowToast.getTextOfLatestToast() != null }
+        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast())
 
         var decoded: String? = null

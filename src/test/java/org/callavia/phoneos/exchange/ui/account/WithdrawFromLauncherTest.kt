@@ -52,6 +52,16 @@ class WithdrawFromLauncherTest {
     private fun type(label: String, text: String) =
         compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
 
+    /** Launcher → first run → Trade → the USDT row, then its [action] button. */
+    private fun openUsdtAction(action: Int) {
+        driver.launch()
+        driver.passFirstRun()
+        driver.click(driver.app.getString(R.string.nav_trade))
+        driver.waitFor("USDT")
+        driver.click("USDT")
+        compose.onAllNodesWithText(driver.app.getString(action)).onFirst().performScrollTo().performClick()
+    }
+
     @Test
     fun withdrawPassesTheConfirmAndFundPasswordDialogsAndPostsTheTypedAddressAndAmount() {
         rig.on("POST", "/prozuul/exOrderV3/orderManage/findExchangeUserAsset", ok("""[{"coinName":"USDT","available":50.0}]"""))
@@ -60,13 +70,7 @@ class WithdrawFromLauncherTest {
         rig.on("POST", "/prozuul/exAssetV3/exchangeWithdrewtOperatin/withdrewCoin", ok("true"))
         val address = "0xabababababababababababababababab00c0FFEE"
 
-        driver.launch()
-        driver.passFirstRun()
-        driver.click(driver.app.getString(R.string.nav_trade))
-        driver.waitFor("USDT")
-        driver.click("USDT")
-        compose.onAllNodesWithText(driver.app.getString(R.string.account_assets_action_withdraw)).onFirst()
-            .performScrollTo().performClick()
+        openUsdtAction(R.string.account_assets_action_withdraw)
         driver.waitFor(driver.app.getString(R.string.withdraw_address_label))
         type(driver.app.getString(R.string.withdraw_address_label), address)
         type(driver.app.getString(R.string.withdraw_amount_label), "10")
@@ -96,13 +100,7 @@ class WithdrawFromLauncherTest {
         rig.on("GET", "/prozuul/exAssetV3/exchangeDepositOperatin/getPageExchangeDepositOperatin",
             ok("""[{"id":1,"coinName":"USDT","amount":4.25,"status":3}]"""))
         HttpsTunnelServer { MockResponse().setBody("""{"code":200,"data":{"list":[{"outOrderNo":"X1","coin":"SHKD","score":"30.00000000"}]}}""") }.use {
-            driver.launch()
-            driver.passFirstRun()
-            driver.click(driver.app.getString(R.string.nav_trade))
-            driver.waitFor("USDT")
-            driver.click("USDT")
-            compose.onAllNodesWithText(driver.app.getString(R.string.account_assets_action_history)).onFirst()
-                .performScrollTo().performClick()
+            openUsdtAction(R.string.account_assets_action_history)
             // Once shown, the screen ends its loading state half a second after it asks (TransactionHistoryViewModel).
             compose.waitForIdle()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
