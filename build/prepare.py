@@ -10,6 +10,8 @@ first too, since Maven resolves the whole test class path before a build's first
    entries merged in, in target/test-resources.ap_, which Robolectric finds through
    com/android/tools/test_config.properties.
 3. The sources that compile: src/main/java less the paths in build/excluded.txt, mirrored into target/included-src.
+4. The JNI stand-ins in stubs/native, compiled for this machine by its C compiler against the JDK's jni.h into
+   target/native, the test JVM's java.library.path.
 """
 import io, os, re, shutil, subprocess, sys, zipfile, xml.etree.ElementTree as ET
 
@@ -202,6 +204,19 @@ def mirror_sources():
                 shutil.copy2(os.path.join(src, rel), os.path.join(dest, rel))
 
 
+def build_native():
+    jdk = os.environ.get("JAVA_HOME") or os.path.dirname(os.path.dirname(os.path.realpath(shutil.which("javac"))))
+    include = os.path.join(jdk, "include")
+    out = os.path.join(TARGET, "native")
+    os.makedirs(out, exist_ok=True)
+    for name in os.listdir(os.path.join(ROOT, "stubs/native")):
+        cmd = ["cc", "-shared", "-fPIC", "-O2", "-I", include, "-I", os.path.join(include, "linux"),
+               "-o", os.path.join(out, "lib" + name[:-2] + ".so"), os.path.join(ROOT, "stubs/native", name)]
+        r = subprocess.run(cmd, capture_output=True, text=True)
+        if r.returncode:
+            sys.exit("cc failed:\n" + r.stdout + r.stderr)
+
+
 def main():
     os.makedirs(TARGET, exist_ok=True)
     for _ in range(10):
@@ -213,6 +228,7 @@ def main():
         sys.exit("dependencies still unresolved")
     run_aapt(extract_resources(aars_on_class_path()))
     mirror_sources()
+    build_native()
 
 
 if __name__ == "__main__":

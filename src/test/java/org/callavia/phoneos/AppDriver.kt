@@ -12,10 +12,14 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.navigation.NavHostController
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -84,11 +88,11 @@ class AppDriver(private val compose: ComposeTestRule) {
     }
 
     /**
-     * The first run, then [route]: a tab through the bottom bar, any other route of the app's graph
-     * on the NavController of the running MainActivity, as the app's own `go(route)` does (a route
-     * not in the graph fails with the graph's error).
+     * The first run, then what [before] does, then [route]: a tab through the bottom bar, any other
+     * route of the app's graph on the NavController of the running MainActivity, as the app's own
+     * `go(route)` does (a route not in the graph fails with the graph's error).
      */
-    fun passFirstRunAndOpen(route: String) {
+    fun passFirstRunAndOpen(route: String, before: () -> Unit = {}) {
         // Compose adds a window's composition to the set its ComposeView is tagged with before it
         // attaches (what layout inspectors read); the language pick creates MainActivity again.
         val compositions = mutableSetOf<CompositionData>()
@@ -99,10 +103,32 @@ class AppDriver(private val compose: ComposeTestRule) {
             }
         }
         passFirstRun()
+        before()
         val tab = Screen.tabs.firstOrNull { it.route == route }
         if (tab != null) return click(app.getString(tab.titleRes))
         val nav = compositions.asSequence().flatMap { it.slots() }.filterIsInstance<NavHostController>().first()
         compose.runOnIdle { nav.navigate(route) }
+        compose.waitForIdle()
+    }
+
+    /** Settings, through the Me tab's advanced section. */
+    fun openSettings() {
+        click(app.getString(R.string.nav_mine))
+        listOf(R.string.account_advanced_expand_cd, R.string.account_advanced_open_dev).forEach { id ->
+            val label = app.getString(id)
+            val byText = compose.onAllNodesWithText(label)
+            (if (byText.fetchSemanticsNodes().isNotEmpty()) byText else compose.onAllNodesWithContentDescription(label))
+                .onFirst().performScrollTo().performClick()
+            compose.waitForIdle()
+        }
+        waitFor(app.getString(R.string.settings_title))
+    }
+
+    /** Flips the switch beside [label] (a row of the page's one column). */
+    fun flip(label: String) {
+        val at = compose.onNodeWithText(label).performScrollTo().fetchSemanticsNode().boundsInRoot.center.y
+        val switches = compose.onAllNodes(isToggleable())
+        switches[switches.fetchSemanticsNodes().indexOfFirst { at in it.boundsInRoot.top..it.boundsInRoot.bottom }].performClick()
         compose.waitForIdle()
     }
 

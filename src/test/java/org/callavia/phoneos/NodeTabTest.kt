@@ -5,15 +5,10 @@ import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import java.util.Collections
 import kotlinx.coroutines.runBlocking
@@ -106,27 +101,6 @@ class NodeTabTest {
         launchApp()
         driver.click(text(R.string.nav_node))
         driver.click(text(subTab))
-    }
-
-    /** Settings, through the Me tab's advanced section. */
-    private fun openSettings() {
-        launchApp()
-        driver.click(text(R.string.nav_mine))
-        listOf(R.string.account_advanced_expand_cd, R.string.account_advanced_open_dev).forEach { label ->
-            val byText = compose.onAllNodesWithText(text(label))
-            (if (byText.fetchSemanticsNodes().isNotEmpty()) byText else compose.onAllNodesWithContentDescription(text(label)))
-                .onFirst().performScrollTo().performClick()
-            compose.waitForIdle()
-        }
-        driver.waitFor(text(R.string.settings_title))
-    }
-
-    /** Flips the Settings switch beside [label] (a row of the page's one column). */
-    private fun flip(label: String) {
-        val at = compose.onNodeWithText(label).performScrollTo().fetchSemanticsNode().boundsInRoot.center.y
-        val switches = compose.onAllNodes(isToggleable())
-        switches[switches.fetchSemanticsNodes().indexOfFirst { at in it.boundsInRoot.top..it.boundsInRoot.bottom }].performClick()
-        compose.waitForIdle()
     }
 
     @Test
@@ -232,8 +206,9 @@ class NodeTabTest {
 
     @Test
     fun `the Settings switch stores the node's auto start, and the app's next start starts the node`() {
-        openSettings()
-        flip(text(R.string.settings_auto_start))
+        launchApp()
+        driver.openSettings()
+        driver.flip(text(R.string.settings_auto_start))
         assertTrue(app.getSharedPreferences(Constants.DATASTORE_NAME, Context.MODE_PRIVATE).getBoolean(Constants.KEY_NODE_AUTO_START, false))
 
         driver.launch()
@@ -243,12 +218,13 @@ class NodeTabTest {
 
     @Test
     fun `A9 the agent mesh switch on Settings enables the dissipative engine and starts it, and off stops it`() {
-        openSettings()
-        flip(text(R.string.settings_agent_mesh))
+        launchApp()
+        driver.openSettings()
+        driver.flip(text(R.string.settings_agent_mesh))
         assertTrue(DissipativeConfig(app).enabled)
         assertEquals(DissipativeEngine.ACTION_START, startOf(DissipativeEngine::class.java).action)
 
-        flip(text(R.string.settings_agent_mesh))
+        driver.flip(text(R.string.settings_agent_mesh))
         assertFalse(DissipativeConfig(app).enabled)
         assertEquals(DissipativeEngine.ACTION_STOP, startOf(DissipativeEngine::class.java).action)
     }

@@ -1,5 +1,6 @@
 package org.callavia.phoneos.agent
 
+import android.app.ActivityManager
 import android.app.NotificationManager
 import android.content.Context
 import android.graphics.Bitmap
@@ -186,8 +187,11 @@ class AgentTest {
     }
 
     @Test
-    fun localModeFallsBackToTheCloudWithoutTheNativeLibrary() = runBlocking {   // A7
+    fun localModeFallsBackToTheCloudWhenNoModelFileLoads() = runBlocking {   // A7
         serveLlm { completion("from cloud") }
+        // Memory enough (3 GB free, as a phone reports it), so the load reaches the library, which finds no file.
+        shadowOf(context.getSystemService(ActivityManager::class.java)!!)
+            .setMemoryInfo(ActivityManager.MemoryInfo().apply { availMem = 3L shl 30 })
         val bridge = LlamaCppBridge(context)
         assertFalse(bridge.loadModel("/nowhere.gguf"))
         val agent = orchestrator()
