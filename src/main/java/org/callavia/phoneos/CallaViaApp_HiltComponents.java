@@ -50,6 +50,7 @@ import org.callavia.phoneos.dex.WatchAlertActivity_GeneratedInjector;
 import org.callavia.phoneos.exchange.security.ExchangeRepositoryEntryPoint;
 import org.callavia.phoneos.exchange.security.FundPasswordVaultEntryPoint;
 import org.callavia.phoneos.exchange.ui.ShkdImportConfirmActivity_GeneratedInjector;
+import org.callavia.phoneos.openclaw.service.ScreenCaptureService_GeneratedInjector;
 import org.callavia.phoneos.social.IMAuthEntryPoint;
 import org.callavia.phoneos.social.OpenIMManagerEntryPoint;
 import org.callavia.phoneos.social.meeting.HiltWrapper_VoiceMeetingHttpEntryPoint;
@@ -91,6 +92,7 @@ public final class CallaViaApp_HiltComponents {
   @ServiceScoped
   public abstract static class ServiceC implements DissipativeEngine_GeneratedInjector,
       NodeForegroundService_GeneratedInjector,
+      ScreenCaptureService_GeneratedInjector,
       ServiceComponent,
       GeneratedComponent {
     @Subcomponent.Builder

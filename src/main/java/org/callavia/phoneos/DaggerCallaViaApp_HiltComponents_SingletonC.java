@@ -240,6 +240,8 @@ import org.callavia.phoneos.feedback.FeedbackViewModel_HiltModules;
 import org.callavia.phoneos.feedback.FeedbackViewModel_HiltModules_BindsModule_Binds_LazyMapKey;
 import org.callavia.phoneos.feedback.FeedbackViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
 import org.callavia.phoneos.openclaw.service.ScreenCaptureManager;
+import org.callavia.phoneos.openclaw.service.ScreenCaptureService;
+import org.callavia.phoneos.openclaw.service.ScreenCaptureService_MembersInjector;
 import org.callavia.phoneos.openclaw.vision.ScreenAnalyzer;
 import org.callavia.phoneos.proai.cards.AiCardStore;
 import org.callavia.phoneos.protocol.erc8004.AgentDiscoveryProtocol;
@@ -1165,6 +1167,11 @@ public final class DaggerCallaViaApp_HiltComponents_SingletonC {
       injectNodeForegroundService2(nodeForegroundService);
     }
 
+    @Override
+    public void injectScreenCaptureService(ScreenCaptureService screenCaptureService) {
+      injectScreenCaptureService2(screenCaptureService);
+    }
+
     @SuppressWarnings("unchecked")
     private DissipativeEngine injectDissipativeEngine2(DissipativeEngine instance) {
       DissipativeEngine_MembersInjector.injectWeb3Repository(instance, singletonCImpl.web3RepositoryProvider.get());
@@ -1182,6 +1189,13 @@ public final class DaggerCallaViaApp_HiltComponents_SingletonC {
       // NodeForegroundService shares the one Web3Repository with DissipativeEngine and the view
       // models.
       NodeForegroundService_MembersInjector.injectWeb3Repository(instance, singletonCImpl.web3RepositoryProvider.get());
+      return instance;
+    }
+
+    @SuppressWarnings("unchecked")
+    private ScreenCaptureService injectScreenCaptureService2(ScreenCaptureService instance) {
+      // The service hands the consent to the one ScreenCaptureManager that the chat's view model reads.
+      ScreenCaptureService_MembersInjector.injectScreenCaptureManager(instance, singletonCImpl.screenCaptureManagerProvider.get());
       return instance;
     }
   }

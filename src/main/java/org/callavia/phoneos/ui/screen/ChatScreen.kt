@@ -1,5 +1,11 @@
 package org.callavia.phoneos.ui.screen
 
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.media.projection.MediaProjectionManager
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -36,20 +42,25 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import org.callavia.phoneos.R
 import org.callavia.phoneos.agent.local.DownloadState
 import org.callavia.phoneos.core.Constants
+import org.callavia.phoneos.openclaw.service.ScreenCaptureService
 import org.callavia.phoneos.ui.theme.CallaViaTheme
 
 /**
  * AI assistant chat: streamed replies, the screen-assistant toggle with its status line, the
- * on-device model card (download, cancel, delete) and clearing the history.
+ * on-device model card (download, cancel, delete) and clearing the history. Turning the screen
+ * assistant on asks the user to allow screen capture; the allowed capture runs in
+ * [ScreenCaptureService] until the assistant is turned off.
  */
 @Composable
 fun ChatScreen(viewModel: ChatViewModel = hiltViewModel()) {
@@ -61,6 +72,16 @@ fun ChatScreen(viewModel: ChatViewModel = hiltViewModel()) {
     val ex = CallaViaTheme.ex
     var input by remember { mutableStateOf("") }
     val listState = rememberLazyListState()
+    val context = LocalContext.current
+    val captureService = Intent(context, ScreenCaptureService::class.java)
+    val consent = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val data = result.data
+        if (result.resultCode == Activity.RESULT_OK && data != null) {
+            ContextCompat.startForegroundService(context, Intent(captureService)
+                .putExtra(ScreenCaptureService.EXTRA_RESULT_CODE, result.resultCode)
+                .putExtra(ScreenCaptureService.EXTRA_RESULT_DATA, data))
+        }
+    }
 
     LaunchedEffect(messages.size) { if (messages.isNotEmpty()) listState.animateScrollToItem(messages.size - 1) }
 
@@ -74,7 +95,11 @@ fun ChatScreen(viewModel: ChatViewModel = hiltViewModel()) {
         }
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(stringResource(R.string.openclaw_title), color = ex.textPrimary, modifier = Modifier.weight(1f))
-            Switch(checked = isScreenAssistantMode, onCheckedChange = { viewModel.toggleScreenAssistantMode() })
+            Switch(checked = isScreenAssistantMode, onCheckedChange = { on ->
+                viewModel.toggleScreenAssistantMode()
+                if (on) consent.launch((context.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager).createScreenCaptureIntent())
+                else context.stopService(captureService)
+            })
         }
         if (agentStatus.isNotEmpty()) Text(agentStatus, color = ex.textSecondary, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 16.dp))
         ModelDownloadCard(downloadState, viewModel)
