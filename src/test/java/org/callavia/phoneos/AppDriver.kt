@@ -23,6 +23,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.navigation.NavHostController
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.runner.lifecycle.ActivityLifecycleCallback
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
 import java.io.File
@@ -87,6 +88,8 @@ class AppDriver(private val compose: ComposeTestRule) {
         click("Enter")
     }
 
+    private var watcher: ActivityLifecycleCallback? = null
+
     /**
      * The first run, then what [before] does, then [route]: a tab through the bottom bar, any other
      * route of the app's graph on the NavController of the running MainActivity, as the app's own
@@ -95,13 +98,15 @@ class AppDriver(private val compose: ComposeTestRule) {
     fun passFirstRunAndOpen(route: String, before: () -> Unit = {}) {
         // Compose adds a window's composition to the set its ComposeView is tagged with before it
         // attaches (what layout inspectors read); the language pick creates MainActivity again.
+        // The monitor holds its callbacks weakly: this one is kept in [watcher], or a garbage
+        // collection before the language pick dropped it, and no composition was seen.
         val compositions = mutableSetOf<CompositionData>()
-        ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback { activity, stage ->
+        watcher = ActivityLifecycleCallback { activity, stage ->
             if (stage == Stage.CREATED) {
                 activity.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0)
                     ?.setTag(androidx.compose.ui.R.id.inspection_slot_table_set, compositions)
             }
-        }
+        }.also { ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback(it) }
         passFirstRun()
         before()
         val tab = Screen.tabs.firstOrNull { it.route == route }
