@@ -12,8 +12,8 @@ public class BusinessConnector {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     String code = (String) jsonObject.get("code");
-                    String data = (String) jsonObject.get("data");
-                    String sessionId = (String) jsonObject.get("sessionId");
+                    String data = (String) jsonObject.opt("data");
+                    String sessionId = (String) jsonObject.opt("sessionId");
                     if (code.equals("4499")) { //认证异常
                         callback.onFailed(data);
                     } else if (code.equals("4401")) { //认证成功
@@ -41,8 +41,8 @@ public class BusinessConnector {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     String code = (String) jsonObject.get("code");
-                    String data = (String) jsonObject.get("data");
-                    String sessionId = (String) jsonObject.get("sessionId");
+                    String data = (String) jsonObject.opt("data");
+                    String sessionId = (String) jsonObject.opt("sessionId");
                     if (code.equals("4499")) { //认证异常
                         callback.onFailed(data);
                     } else if (code.equals("4411")) {
