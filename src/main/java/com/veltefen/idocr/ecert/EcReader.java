@@ -427,6 +427,7 @@ public class EcReader extends ReadCardBase {
 
             } catch (Exception e) {
                 Logger.logError(e);
+                reportFailure(-53001);
             }
         }
 
@@ -440,7 +441,7 @@ public class EcReader extends ReadCardBase {
     public final void performEidSign(String cid, String cId, String reqId, String dataToSign, String dataTobeDisplay, String ecUUID, String oid, String appPackage) {
         try {
 
-            if (!TextUtils.isEmpty(ecUUID) && ecUUID.length() > 30 && ecUUID.contains(";") && ecUUID.contains("#")) {
+            if (!TextUtils.isEmpty(ecUUID) && (ecUUID.length() > 30 || ecUUID.contains(";") || ecUUID.contains("#"))) {
                 reportFailure(-13009);
                 return;
             }
