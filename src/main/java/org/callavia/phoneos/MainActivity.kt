@@ -77,7 +77,7 @@ class MainActivity : Hilt_MainActivity() {
         requestRuntimePermissions()
         // Auditing comes before handling, so every link is logged whether or not it is acted on.
         auditDeeplinkAttempt(intent)
-        handleShkdImportDeeplink(intent)
+        if (savedInstanceState == null) handleShkdImportDeeplink(intent)
         // 用户未选过语言时显示语言选择
         val showLangSplash = !LocaleHelper.hasUserPickedLanguage(this)
         setContent {
