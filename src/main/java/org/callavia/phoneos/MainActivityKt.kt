@@ -10,6 +10,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -40,6 +41,8 @@ fun FirstLaunchWalletGate(
     val scope = rememberCoroutineScope()
     // Starting at NotShown keeps any dialog hidden until the effect has decided.
     var step by remember { mutableStateOf<GateStep>(GateStep.NotShown) }
+    // Bumped after a failed wallet creation so the create dialog is composed afresh.
+    var createAttempt by remember { mutableStateOf(0) }
 
     /*
      * 决定是否显示弹窗以及显示到哪一步：
@@ -139,7 +142,7 @@ fun FirstLaunchWalletGate(
 
     when (step) {
         GateStep.NotShown -> {}
-        GateStep.Creating -> {
+        GateStep.Creating -> key(createAttempt) {
             CreateWalletDialog(
                 onConfirm = {
                     scope.launch {
@@ -153,9 +156,11 @@ fun FirstLaunchWalletGate(
                             }
                         } catch (e: Exception) {
                             Log.e("FirstLaunchGate", "generateWallet/login 失败", e)
+                            // The dialog is composed afresh so its button can be tapped again.
+                            createAttempt++
+                            return@launch
                         }
-                        // The step moves on even after a failure, because the exception is only
-                        // logged.
+                        // The step moves on only after generateWallet has succeeded.
                         step = GateStep.ChoosingBind
                     }
                 }
@@ -197,7 +202,7 @@ fun FirstLaunchWalletGate(
 @Composable
 private fun CreateWalletDialog(onConfirm: () -> Unit) {
     // Once confirmed, the button is hidden, so a second tap cannot start another generateWallet;
-    // the flag is never reset because the dialog leaves composition when step changes.
+    // the flag is reset only when the dialog is composed afresh, on a step change or a failed attempt.
     var creating by remember { mutableStateOf(false) }
     ExchangeAlertDialog(
         onDismiss = { /* 强制不可关闭 */ },
