@@ -129,8 +129,11 @@ class ProAIAgentService : Service() {
             val url = java.net.URL("https://api.exchange.example/prozuul/exOrderV3/orderManage/get24HMarket?symbol=${config.symbol}")
             val conn = url.openConnection() as java.net.HttpURLConnection
             conn.connectTimeout = 5000; conn.readTimeout = 5000
-            val response = conn.inputStream.bufferedReader().readText()
-            conn.disconnect()
+            val response = try {
+                conn.inputStream.bufferedReader().use { it.readText() }
+            } finally {
+                conn.disconnect()
+            }
 
             val json = org.json.JSONObject(response)
             // Only codes 200 and 1 count as success. A missing code reads as 0 and skips this
@@ -169,9 +172,12 @@ class ProAIAgentService : Service() {
         try {
             val url = java.net.URL("https://api.exchange.example/prozuul/exOrderV3/gridTrade/getStrategy?id=${config.strategyId}")
             val conn = url.openConnection() as java.net.HttpURLConnection
-            conn.connectTimeout = 5000
-            val response = conn.inputStream.bufferedReader().readText()
-            conn.disconnect()
+            conn.connectTimeout = 5000; conn.readTimeout = 5000
+            val response = try {
+                conn.inputStream.bufferedReader().use { it.readText() }
+            } finally {
+                conn.disconnect()
+            }
 
             val data = org.json.JSONObject(response).optJSONObject("data") ?: return
             val status = data.optString("status")
