@@ -125,6 +125,7 @@ class DissipativeEngine : Hilt_DissipativeEngine() {
     private var opportunityScannerJob: Job? = null
     private var dailyResetJob: Job? = null
     private var p2pListenerJob: Job? = null
+    private var engineJob: Job? = null
 
     // Daily counters, reset at midnight.
     private val txsToday        = AtomicInteger(0)
@@ -170,10 +171,15 @@ class DissipativeEngine : Hilt_DissipativeEngine() {
         // startForeground comes before the coroutine so it happens synchronously inside
         // onStartCommand.
         startForeground(2001, initial)
+        if (engineJob?.isActive == true) return
 
-        serviceScope.launch {
+        engineJob = serviceScope.launch {
             // Connect to the Rydberg chain RPC.
             web3Repository.connect("https://chain-rpc.example/chain/rydberg-rpc")
+
+            walletManager.getWalletAddress()?.let { nodeId ->
+                if (AgentProtocol.localAgent == null) AgentProtocol.registerLocalAgent(nodeId, AgentRole.DEFAULT)
+            }
 
             // Status becomes "Active" only after connect returns.
             updateState { it.copy(status = "Active") }
@@ -198,6 +204,7 @@ class DissipativeEngine : Hilt_DissipativeEngine() {
         opportunityScannerJob?.cancel()
         dailyResetJob?.cancel()
         p2pListenerJob?.cancel()
+        engineJob?.cancel()
         // The P2P connection opened in p2pMessageListenerLoop is closed here. Cancelling the job
         // alone does not disconnect.
         org.callavia.phoneos.social.P2PChatService.disconnect()
@@ -639,11 +646,13 @@ class DissipativeEngine : Hilt_DissipativeEngine() {
      * notification.
      */
     private fun updateState(transform: (AgentState) -> AgentState) {
-        val newState = transform(_agentState.value)
-        _agentState.value = newState
-        // Also propagate to the public static flow.
-        _state.value = newState
-        notificationManager.update(newState)
+        synchronized(_agentState) {
+            val newState = transform(_agentState.value)
+            _agentState.value = newState
+            // Also propagate to the public static flow.
+            _state.value = newState
+            notificationManager.update(newState)
+        }
     }
 
     // ═════════════════════════════════════════════════════════════════════
