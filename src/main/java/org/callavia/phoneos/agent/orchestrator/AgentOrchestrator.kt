@@ -191,16 +191,16 @@ class AgentOrchestrator @Inject constructor(
 
     /**
      * Rebuilds (user, assistant) pairs for the local prompt. dropLast(1) removes the user message
-     * that chat() just added, since buildPrompt receives it separately. chunked(2) assumes strict
-     * alternation: [u1, a1, u2, a2, u3] gives (u1, a1), (u2, a2). A user turn with no reply shifts
-     * the pairing, so [u1, u2, a2, u3] gives [u1, u2] and [a2], and the filter drops both.
+     * that chat() just added, since buildPrompt receives it separately. zipWithNext() pairs each
+     * user turn with the message after it: [u1, a1, u2, a2, u3] gives (u1, a1), (u2, a2). A user
+     * turn with no reply is skipped, so [u1, u2, a2, u3] gives (u2, a2).
      */
     private suspend fun chatLocal(systemPrompt: String, userMessage: String): String {
         val history = conversationHistory
             .dropLast(1)
-            .chunked(2)
-            .filter { it.size == 2 && it[0].role == "user" && it[1].role == "assistant" }
-            .map { it[0].content to it[1].content }
+            .zipWithNext()
+            .filter { it.first.role == "user" && it.second.role == "assistant" }
+            .map { it.first.content to it.second.content }
         val prompt = localBridge.buildPrompt(systemPrompt, userMessage, history)
         val response = localBridge.generate(prompt)
         conversationHistory.add(ChatMessage.assistant(response))
