@@ -38,9 +38,9 @@ class AnnouncementRepository @Inject constructor(
     private fun fetch(): List<SystemAnnouncement> {
         val req = Request.Builder().url("https://cdn.example/apk/phone-announcement.json").get().build()
         httpClient.newCall(req).execute().use { resp ->
-            if (!resp.isSuccessful) return emptyList()
+            if (!resp.isSuccessful) error("HTTP ${resp.code}")
             val json = JSONObject(resp.body?.string().orEmpty())
-            val arr = json.optJSONArray("announcements") ?: return emptyList()
+            val arr = json.optJSONArray("announcements") ?: error("announcements array missing")
             val now = System.currentTimeMillis()
             val out = mutableListOf<SystemAnnouncement>()
             for (i in 0 until arr.length()) {
