@@ -674,14 +674,15 @@ class Web3Repository @Inject constructor(
         // The loop never ends by itself. It stops only when the collector's coroutine is
         // cancelled. The first block number is emitted without an initial wait.
         while (true) {
-            try {
+            val blockNumber = try {
                 // getBlockNumber already switches to Dispatchers.IO, and flowOn keeps the loop and
                 // its delay off the collector's dispatcher.
-                val blockNumber = getBlockNumber()
-                emit(blockNumber)
+                getBlockNumber()
             } catch (e: Exception) {
                 // Skip failed polls and try again after the next delay
+                null
             }
+            if (blockNumber != null) emit(blockNumber)
             // The delay also runs after a failed poll, so an unreachable node is retried once per
             // interval instead of in a tight loop.
             delay(intervalMs)
