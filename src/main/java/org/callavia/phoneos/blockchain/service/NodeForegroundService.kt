@@ -9,6 +9,7 @@ import androidx.core.app.NotificationCompat
 import dagger.hilt.android.AndroidEntryPoint
 import java.math.BigInteger
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -171,6 +172,8 @@ class NodeForegroundService : Hilt_NodeForegroundService() {
                     // A successful poll resets the counter, so the limit applies only to
                     // consecutive failures.
                     reconnectAttempts = 0
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     // copy keeps the last known block number while marking the node as
                     // disconnected.
