@@ -68,15 +68,17 @@ object PQCService {
      * @return true if successful
      */
     suspend fun initialize(): Boolean = withContext(Dispatchers.Default) {
-        if (ready) return@withContext true
-        try {
-            generateKeys()
-            ready = true
-            Log.d(TAG, "PQC keys generated (Kyber-768 + Dilithium3)")
-            true
-        } catch (e: Exception) {
-            Log.e(TAG, "PQC initialization failed: ${e.message}")
-            false
+        synchronized(this@PQCService) {
+            if (ready) return@withContext true
+            try {
+                generateKeys()
+                ready = true
+                Log.d(TAG, "PQC keys generated (Kyber-768 + Dilithium3)")
+                true
+            } catch (e: Exception) {
+                Log.e(TAG, "PQC initialization failed: ${e.message}")
+                false
+            }
         }
     }
 
