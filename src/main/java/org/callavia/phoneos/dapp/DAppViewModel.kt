@@ -239,6 +239,7 @@ class DAppViewModel @Inject constructor(
                 "auto"
             }
 
+            _uiState.value.pendingTransactionRequest?.let { rejectWithError(it.id, "Request superseded by a newer request.") }
             _uiState.update {
                 it.copy(
                     pendingTransactionRequest = TransactionRequest(
@@ -364,6 +365,9 @@ class DAppViewModel @Inject constructor(
                 param0 to param1
             } else if (param1.startsWith("0x") && param1.length > 42) {
                 param1 to param0
+            } else if (param0.startsWith("0x") && param0.length == 42 &&
+                !(param1.startsWith("0x") && param1.length == 42)) {
+                param1 to param0
             } else {
                 // Ambiguous; use param0 as message
                 param0 to param1
@@ -379,6 +383,7 @@ class DAppViewModel @Inject constructor(
                 message
             }
 
+            _uiState.value.pendingSignRequest?.let { rejectWithError(it.id, "Request superseded by a newer request.") }
             _uiState.update {
                 it.copy(
                     pendingSignRequest = SignRequest(
@@ -408,6 +413,7 @@ class DAppViewModel @Inject constructor(
                 message
             }
 
+            _uiState.value.pendingSignRequest?.let { rejectWithError(it.id, "Request superseded by a newer request.") }
             _uiState.update {
                 it.copy(
                     pendingSignRequest = SignRequest(
@@ -442,6 +448,7 @@ class DAppViewModel @Inject constructor(
                 "Typed Data Signature Request"
             }
 
+            _uiState.value.pendingSignRequest?.let { rejectWithError(it.id, "Request superseded by a newer request.") }
             _uiState.update {
                 it.copy(
                     pendingSignRequest = SignRequest(
@@ -519,8 +526,8 @@ class DAppViewModel @Inject constructor(
 
             "0x$r$s$v"
         } catch (e: Exception) {
-            // Fallback: treat as raw message
-            signPersonalMessage(typedDataJson, keyPair)
+            // Typed data that cannot be encoded is reported as an error
+            throw Exception("Invalid typed data: ${e.message}", e)
         }
     }
 

@@ -157,6 +157,10 @@ class DAppBrowserTest {
         val bytes = Numeric.hexStringToByteArray(signature)
         val key = Sign.signedPrefixedMessageToKey(message.toByteArray(), Sign.SignatureData(bytes[64], bytes.copyOfRange(0, 32), bytes.copyOfRange(32, 64)))
         assertEquals(address.lowercase(), "0x" + Keys.getAddress(key))
+
+        // Some DApps put the address first: the text is still what the user is asked to sign.
+        vm.handleJsRequest(8, "personal_sign", """["$address","$message"]""")
+        assertEquals(message, vm.uiState.value.pendingSignRequest?.message)
     }
 
     @Test
