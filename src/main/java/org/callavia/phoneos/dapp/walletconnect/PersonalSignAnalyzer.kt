@@ -89,8 +89,9 @@ object PersonalSignAnalyzer {
             decoded = s
         }
 
-        // 1. EIP-712 typed data hash 形态: 64 位 hex (32 字节), 解码后无可读字母数字
-        if (rawHex.length == 64 && (decoded == null || decoded.none { it.isLetterOrDigit() })) {
+        // 1. EIP-712 typed data hash 形态: 64 位 hex (32 字节), 解码后不是可读文本
+        if (rawHex.length == 64 && (decoded == null || decoded.none { it.isLetterOrDigit() } ||
+                (isHex && decoded.any { it == '\uFFFD' || (it.isISOControl() && !it.isWhitespace()) }))) {
             return Result(
                 level = RiskLevel.WARNING,
                 category = Category.TYPED_DATA_HASH,
