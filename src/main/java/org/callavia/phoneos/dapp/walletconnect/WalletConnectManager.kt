@@ -196,6 +196,17 @@ class WalletConnectManager @Inject constructor(
     }
 
     override fun onSessionRequest(sessionRequest: Wallet.Model.SessionRequest, verifyContext: Wallet.Model.VerifyContext) {
+        val pending = _pendingRequest.value
+        if (pending != null && pending.request.id != sessionRequest.request.id) {
+            WalletKit.respondSessionRequest(
+                Wallet.Params.SessionRequestResponse(
+                    sessionRequest.topic,
+                    Wallet.Model.JsonRpcResponse.JsonRpcError(sessionRequest.request.id, 5000, "Another request is pending."),
+                ),
+                onError = { error -> _events.tryEmit(WcEvent.Error(error.throwable.message ?: "Response failed")) },
+            )
+            return
+        }
         _pendingRequest.value = sessionRequest
     }
 
