@@ -108,21 +108,22 @@ object Web3InjectScript {
 
   // EIP-6963 announce — some DApps use this for multi-wallet discovery
   try {
+    var providerInfo = {
+      name: 'Probe Phone',
+      rdns: 'org.callavia.phoneos',
+      uuid: 'probe-phone-' + Math.random().toString(36).slice(2),
+      icon: 'data:image/svg+xml;base64,'
+    };
     window.dispatchEvent(new CustomEvent('eip6963:announceProvider', {
       detail: {
-        info: {
-          name: 'Probe Phone',
-          rdns: 'org.callavia.phoneos',
-          uuid: 'probe-phone-' + Math.random().toString(36).slice(2),
-          icon: 'data:image/svg+xml;base64,'
-        },
+        info: providerInfo,
         provider: ethereum
       }
     }));
     window.addEventListener('eip6963:requestProvider', function() {
       window.dispatchEvent(new CustomEvent('eip6963:announceProvider', {
         detail: {
-          info: { name: 'Probe Phone', rdns: 'org.callavia.phoneos', uuid: 'probe-phone-1', icon: '' },
+          info: providerInfo,
           provider: ethereum
         }
       }));
