@@ -34,6 +34,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import android.widget.Toast
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import org.callavia.phoneos.dex.theme.ProbeDexTokens
@@ -50,7 +51,7 @@ class InviteCenterActivity : Hilt_InviteCenterActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {
-            // 邀请人数在加载完成前为 null，请求失败时记为 0；收益默认 0.0。
+            // 邀请人数在加载完成前为 null，请求失败时保持 null 并提示；收益默认 0.0。
             val totalInvited = remember { mutableStateOf<Int?>(null) }
             val totalReward = remember { mutableStateOf(0.0) }
 
@@ -58,15 +59,15 @@ class InviteCenterActivity : Hilt_InviteCenterActivity() {
             // recomposition.
             LaunchedEffect(Unit) {
                 // runCatching turns any exception from getInviteStats into null, so a failed
-                // request is handled like empty stats instead of crashing.
+                // request is reported to the user instead of crashing.
                 val s = runCatching { proaiRepo.getInviteStats() }.getOrNull()
                 if (s != null) {
                     totalInvited.value = s.totalInvited
                     totalReward.value = s.totalRewardEarned
                 } else {
-                    // On failure only the count becomes 0, so the screen leaves its loading state
-                    // while the reward keeps 0.0.
-                    totalInvited.value = 0
+                    // On failure the count stays null, so no figures are shown as real results,
+                    // and the user is told the stats could not be loaded.
+                    Toast.makeText(this@InviteCenterActivity, "邀请数据加载失败", Toast.LENGTH_SHORT).show()
                 }
             }
 
