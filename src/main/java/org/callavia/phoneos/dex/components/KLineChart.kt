@@ -150,7 +150,7 @@ fun KLineChart(
         if (showVol) {
             val vmax = data.maxOf { it.v }
             val vH = 28.dp.toPx()
-            val vBase = size.height - padB / 2 + 8.dp.toPx()
+            val vBase = size.height - padB / 2 - 8.dp.toPx()
             data.forEachIndexed { i, c ->
                 val up = c.c >= c.o
                 val col = if (up) volUp else volDn
