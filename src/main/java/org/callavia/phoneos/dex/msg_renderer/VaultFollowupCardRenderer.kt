@@ -88,8 +88,8 @@ fun VaultFollowupCardRenderer(
                 // One decimal place: 12.34 becomes "+12.3%". String.format uses the default
                 // locale, so the decimal mark follows the device.
                 Text(
-                    text = "+${"%.1f".format(payload.apy30d)}%",
-                    color = ProbeDexTokens.orange,
+                    text = "${"%+.1f".format(payload.apy30d)}%",
+                    color = if (payload.apy30d >= 0) ProbeDexTokens.orange else ProbeDexTokens.loss,
                     fontSize = 22.sp,
                     fontWeight = FontWeight.ExtraBold,
                     fontFamily = FontFamily.Monospace,
