@@ -202,7 +202,7 @@ fun DigitalHumanHubScreen(
                         Spacer(Modifier.width(6.dp))
                         Text(b.name, color = ink, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                         Spacer(Modifier.width(6.dp))
-                        Text("+${"%.1f".format(b.roi30d)}%", color = ProbeDexTokens.orange, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                        Text("${"%+.1f".format(b.roi30d)}%", color = ProbeDexTokens.orange, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                     }
                 }
             }
