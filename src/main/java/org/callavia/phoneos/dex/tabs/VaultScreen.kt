@@ -118,7 +118,7 @@ private fun VaultCardLarge(v: VaultMeta, humanName: String, humanRole: String, a
                 Text("$humanName · $humanRole", fontSize = 11.sp, color = sub)
             }
             Column(horizontalAlignment = Alignment.End) {
-                Text("+${"%.1f".format(v.apy30d)}%", fontSize = 22.sp, color = ProbeDexTokens.orange, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+                Text("${"%+.1f".format(v.apy30d)}%", fontSize = 22.sp, color = if (v.apy30d >= 0) ProbeDexTokens.orange else ProbeDexTokens.loss, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
                 Text("30 日实测", fontSize = 9.sp, color = sub)
             }
         }
