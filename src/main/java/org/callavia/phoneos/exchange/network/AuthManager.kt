@@ -165,9 +165,16 @@ class AuthManager @Inject constructor(
     }
 
     fun clearTokens() {
-        // clear() removes every key in this file, including device_salt and invite_code. After
-        // this, the next getDeviceId uses a new salt and returns a different hash.
-        prefs.edit().clear().apply()
+        // The account's keys are removed; device_salt stays, so getDeviceId keeps returning the
+        // same hash.
+        prefs.edit()
+            .remove(KEY_ACCESS_TOKEN)
+            .remove(KEY_REFRESH_TOKEN)
+            .remove(KEY_USER_ID)
+            .remove(KEY_AUTH_TIME)
+            .remove(KEY_BOUND_ACCOUNT)
+            .remove(KEY_INVITE_CODE)
+            .apply()
         _authState.value = AuthState.UNAUTHENTICATED
     }
 
@@ -304,7 +311,7 @@ class AuthManager @Inject constructor(
 
     /** Get or create a random device salt (persisted in SharedPreferences). */
     private fun getOrCreateDeviceSalt(): String {
-        // The salt lives in the same prefs file that clearTokens wipes.
+        // The salt lives in the same prefs file as the tokens; clearTokens leaves it in place.
         val existing = prefs.getString("device_salt", null)
         if (!existing.isNullOrBlank()) return existing
         val salt = UUID.randomUUID().toString()
