@@ -51,6 +51,7 @@ class WebSocketManager @Inject constructor(
     }
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val messageDispatcher = Dispatchers.IO.limitedParallelism(1)
     internal val gson = Gson()
 
     internal var webSocket: WebSocket? = null
@@ -61,6 +62,8 @@ class WebSocketManager @Inject constructor(
     internal var futuresReconnectCount = 0
     private var heartbeatRunnable: Runnable? = null
     private var futuresHeartbeatRunnable: Runnable? = null
+    private val reconnectRunnable = Runnable { connect() }
+    private val futuresReconnectRunnable = Runnable { connectFutures() }
 
     // SupervisorJob ensures if one market handler fails, all streams don't die
 
@@ -188,6 +191,8 @@ class WebSocketManager @Inject constructor(
     fun disconnect() {
         stopHeartbeat()
         stopFuturesHeartbeat()
+        handler.removeCallbacks(reconnectRunnable)
+        handler.removeCallbacks(futuresReconnectRunnable)
         // Unlike the background pause, subscriptions are cleared too, so a later ON_START
         // reconnects nothing.
         webSocket?.close(1000, "User disconnect")
@@ -269,9 +274,9 @@ class WebSocketManager @Inject constructor(
     // ── Message Parsing ───────────────────────────────────────────────────
 
     internal fun handleMessage(text: String) {
-        // Each message gets its own coroutine on Dispatchers.IO. Two messages can be parsed at
-        // once and emitted in either order.
-        scope.launch { handleMessageBlock(text, this@WebSocketManager) }
+        // Each message gets its own coroutine on a single-lane IO dispatcher, so messages are
+        // parsed and emitted in arrival order.
+        scope.launch(messageDispatcher) { handleMessageBlock(text, this@WebSocketManager) }
     }
 
     internal suspend fun parseOrderBook(symbol: String, data: JsonElement) {
@@ -498,7 +503,7 @@ class WebSocketManager @Inject constructor(
             sendFutures(s1)
             val s2 = gson.toJson(unsubTicker)
             sendFutures(s2)
-            futuresSubscriptions.keys.filter { it.contains(oldSymbol) }.forEach { futuresSubscriptions.remove(it) }
+            futuresSubscriptions.keys.filter { it.contains(":$oldSymbol:") }.forEach { futuresSubscriptions.remove(it) }
         }
         subscribeFutures("getOrderBook", newSymbol)
         subscribeFutures("get24HMarket", newSymbol)
@@ -570,7 +575,7 @@ class WebSocketManager @Inject constructor(
         // Nothing in this class resets the count.
         reconnectCount++
         val delay = RECONNECT_DELAY * reconnectCount
-        handler.postDelayed({ connect() }, delay)
+        handler.postDelayed(reconnectRunnable, delay)
     }
 
     internal fun scheduleFuturesReconnect() {
@@ -581,7 +586,7 @@ class WebSocketManager @Inject constructor(
         }
         futuresReconnectCount++
         val delay = RECONNECT_DELAY * futuresReconnectCount
-        handler.postDelayed({ connectFutures() }, delay)
+        handler.postDelayed(futuresReconnectRunnable, delay)
     }
 
     internal fun resubscribeAll() {
