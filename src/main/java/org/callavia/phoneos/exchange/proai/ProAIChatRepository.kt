@@ -189,6 +189,8 @@ class ProAIChatRepository @Inject constructor(
         while (totalWait < POLL_TIMEOUT_MS) {
             delay(POLL_INTERVAL_MS.toLong())
             totalWait += POLL_INTERVAL_MS
+            var toEmit: String? = null
+            var isFinal = false
             try {
                 val poll = api.pollResponse(AiPollReq(requestId))
                 if (poll.isSuccess) {
@@ -203,14 +205,8 @@ class ProAIChatRepository @Inject constructor(
                         // never passes this check and polling continues until the timeout.
                         if (content.isNotBlank() && rid != lastReq) {
                             lastReq = rid
-                            emit(content)
-                            // Both branches end the flow after the first emitted content. A
-                            // non-final reply only delays completion by 2 s, so a collector
-                            // waiting for completion sees it about 2 s after the text arrives.
-                            if (data.isFinal) return@flow
-                            // Stop after the first emitted response.
-                            delay(2000)
-                            return@flow
+                            toEmit = content
+                            isFinal = data.isFinal
                         }
                     }
                 }
@@ -218,6 +214,16 @@ class ProAIChatRepository @Inject constructor(
                 // Poll errors are logged and swallowed, so a failing backend still uses up the
                 // full timeout instead of failing the flow.
                 Log.w(TAG, "poll attempt failed: ${e.message}")
+            }
+            if (toEmit != null) {
+                emit(toEmit)
+                // Both branches end the flow after the first emitted content. A
+                // non-final reply only delays completion by 2 s, so a collector
+                // waiting for completion sees it about 2 s after the text arrives.
+                if (isFinal) return@flow
+                // Stop after the first emitted response.
+                delay(2000)
+                return@flow
             }
         }
         Log.w(TAG, "poll timeout after ${totalWait}ms")
