@@ -131,8 +131,11 @@ class ProAIChatViewModel @Inject constructor(
                 conn.readTimeout = 5_000
                 // HttpURLConnection throws here on HTTP error statuses, so those land in the catch
                 // below and the default of 88 is kept.
-                val text = conn.inputStream.bufferedReader().readText()
-                conn.disconnect()
+                val text = try {
+                    conn.inputStream.bufferedReader().use { it.readText() }
+                } finally {
+                    conn.disconnect()
+                }
                 // 简单正则取 total
                 val m = Regex("""\"total\"\s*:\s*(\d+)""").find(text)
                 m?.groupValues?.get(1)?.toIntOrNull()?.let { _toolCount.value = it }
