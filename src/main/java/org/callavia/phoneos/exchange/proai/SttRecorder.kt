@@ -139,6 +139,7 @@ class SttRecorder @Inject constructor(
         // Files under 100 bytes are treated as holding no usable audio.
         if (file == null || !file.exists() || file.length() < 100) {
             Log.w(TAG, "Recorded file invalid (size=${file?.length() ?: -1})")
+            runCatching { file?.delete() }.onFailure { Log.w(TAG, "delete invalid temp file", it) }
             return@withContext null
         }
 
