@@ -31,6 +31,7 @@ class TtsPlayer @Inject constructor(
     @ProAIVoiceOkHttp private val httpClient: OkHttpClient
 ) {
     @Volatile private var currentPlayer: MediaPlayer? = null
+    @Volatile private var currentTmp: File? = null
     @Volatile var isSpeaking: Boolean = false
         private set
 
@@ -83,12 +84,13 @@ class TtsPlayer @Inject constructor(
     }
 
     /** 直接播放给定的音频 URL（防重复：先 stop 当前）。 */
+    @Synchronized
     fun playUrl(url: String) {
         // A blank url is ignored and leaves current playback running.
         if (url.isBlank()) return
         stop()
+        val mp = MediaPlayer()
         try {
-            val mp = MediaPlayer()
             mp.setDataSource(url)
             mp.setOnPreparedListener {
                 it.start()
@@ -116,11 +118,13 @@ class TtsPlayer @Inject constructor(
             currentPlayer = mp
         } catch (e: Exception) {
             Log.e(TAG, "playUrl failed", e)
+            try { mp.release() } catch (_: Exception) {}
             isSpeaking = false
         }
     }
 
     /** 停止并释放当前播放 */
+    @Synchronized
     fun stop() {
         try {
             currentPlayer?.let {
@@ -129,9 +133,12 @@ class TtsPlayer @Inject constructor(
             }
         } catch (_: Exception) {}
         currentPlayer = null
+        try { currentTmp?.delete() } catch (_: Exception) {}
+        currentTmp = null
         isSpeaking = false
     }
 
+    @Synchronized
     private fun playBytes(bytes: ByteArray) {
         stop()
         try {
@@ -161,6 +168,7 @@ class TtsPlayer @Inject constructor(
             }
             mp.prepareAsync()
             currentPlayer = mp
+            currentTmp = tmp
         } catch (e: Exception) {
             Log.e(TAG, "playBytes failed", e)
             isSpeaking = false
