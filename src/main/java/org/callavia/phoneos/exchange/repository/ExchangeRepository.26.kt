@@ -2,6 +2,7 @@ package org.callavia.phoneos.exchange.repository
 
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -52,6 +53,8 @@ class ExchangeRepository @Inject constructor(
             } else {
                 Result.failure(ApiCodeException(response.code, response.message, ErrorTranslator.translate(response.code, response.message)))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Result.failure(e)
         }
