@@ -151,4 +151,4 @@ private fun AssetAction(label: Int, onClick: () -> Unit) {
 }
 
 /** Up to 8 decimals without trailing zeros; 0 shows as "0". */
-private fun formatAmount(v: Double): String = "%.8f".format(v).trimEnd('0').trimEnd('.')
+private fun formatAmount(v: Double): String = "%.8f".format(v).trimEnd('0').trimEnd('.', ',')
