@@ -93,10 +93,10 @@ class DepositViewModel @Inject constructor(
             val chainId = _state.value.selectedChain
             repository.fetchDepositAddress(chainId)
                 .onSuccess { addr ->
-                    _state.update { s -> s.copy(depositAddress = addr, isLoading = false) }
+                    _state.update { s -> if (s.selectedChain != chainId) s else s.copy(depositAddress = addr, isLoading = false) }
                 }
                 .onFailure { e ->
-                    _state.update { s -> s.copy(isLoading = false, error = e.message ?: "获取地址失败") }
+                    _state.update { s -> if (s.selectedChain != chainId) s else s.copy(isLoading = false, error = e.message ?: "获取地址失败") }
                 }
         }
     }
