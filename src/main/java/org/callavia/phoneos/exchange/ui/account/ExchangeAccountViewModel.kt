@@ -84,7 +84,7 @@ class ExchangeAccountViewModel @Inject constructor(
     }
 
     /** A new wallet in the next free slot, made active. */
-    fun createWallet() = addWallet({ "wallet_limit_reached" }) { walletManager.generateWallet(it) }
+    fun createWallet() = addWallet({ it.message ?: it.toString() }) { walletManager.generateWallet(it) }
 
     /** Imports [mnemonic] into the next free slot and makes it active; [onSwitched] runs once it is. */
     fun importMnemonicAndSwitch(mnemonic: String, onSwitched: () -> Unit) =
