@@ -1,6 +1,7 @@
 package org.callavia.phoneos.exchange.ui.account
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
 import org.callavia.phoneos.wallet.importFromPrivateKey
 
@@ -52,6 +53,9 @@ suspend fun ExchangeAccountViewModel.importPrivateKeyAndSwitch(
         _state.update { it.copy(isImporting = false) }
         Log.i(tag, "6/6 refresh done -> onSwitched()")
         onSwitched()
+    } catch (e: CancellationException) {
+        _state.update { it.copy(isImporting = false) }
+        throw e
     } catch (e: Exception) {
         // 任何失败都记为 pk_invalid，不切换
         Log.e(tag, "FAIL import: ${e.message}", e)
