@@ -417,5 +417,5 @@ private fun formatFiatAmt(v: Double): String {
     val s = "%.4f".format(v)
     // Zeros are trimmed only up to the dot, so integer digits survive: "100.0000" becomes "100."
     // and then "100", and "12.5000" becomes "12.5".
-    return s.trimEnd('0').trimEnd('.')
+    return s.trimEnd('0').trimEnd('.', ',')
 }
