@@ -31,6 +31,10 @@ class FiatTransferViewModel @Inject constructor(
         }
         viewModelScope.launch {
             val result = repository.getFiatUserAssets()
+            if (result.isFailure) {
+                _state.update { it.copy(error = "加载失败: ${result.exceptionOrNull()?.message}") }
+                return@launch
+            }
             val assets: List<UserAsset> = result.getOrNull() ?: emptyList()
             _state.update { s ->
                 val selected = s.selectedCoin.ifBlank { assets.firstOrNull()?.coinName ?: "" }
