@@ -4,11 +4,11 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import org.callavia.phoneos.exchange.repository.ExchangeRepository
 
@@ -45,10 +45,9 @@ class TransactionHistoryViewModel @Inject constructor(
                 }
             }
 
-            // 固定延迟后结束加载状态，不等待上面的子任务完成
-            delay(500)
-            // Lists arriving after this still update state, because each child updates only its
-            // own field.
+            // 等待上面的子任务全部完成后结束加载状态
+            coroutineContext.job.children.forEach { it.join() }
+            // Each child updates only its own field, so the lists do not overwrite one another.
             _state.update { it.copy(isLoading = false) }
         }
     }
