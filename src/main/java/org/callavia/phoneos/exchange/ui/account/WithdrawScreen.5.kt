@@ -54,8 +54,8 @@ private fun WithdrawCoinScroll(
         LazyRow(
             horizontalArrangement = Arrangement.spacedBy(ExchangeStyle.Spacing.sm),
         ) {
-            // state.coins is not deduplicated here, and LazyRow rejects a repeated coinName key.
-            items(state.coins, key = { it.coinName }) { coin ->
+            // state.coins is deduplicated by coinName here, since LazyRow rejects a repeated key.
+            items(state.coins.distinctBy { it.coinName }, key = { it.coinName }) { coin ->
                 val selected = state.selectedCoin == coin.coinName
                 ElevatedFilterChip(
                     selected = selected,
