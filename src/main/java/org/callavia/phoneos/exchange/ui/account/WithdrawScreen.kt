@@ -453,7 +453,7 @@ private fun SummaryRow(label: String, value: String) {
 
 private fun formatAssetAmt(amount: Double): String {
     if (amount == 0.0) return "0"
-    return "%.8f".format(amount).trimEnd('0').trimEnd('.')
+    return "%.8f".format(amount).trimEnd('0').trimEnd('.', ',')
 }
 
 /** The confirm dialog: the body asks for the address tail again, the buttons confirm or cancel. */
@@ -585,6 +585,7 @@ private fun ColumnScope.WithdrawConfirmButtons(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun WithdrawCoinSheet(
     coins: List<org.callavia.phoneos.exchange.model.CoinConfig>,
