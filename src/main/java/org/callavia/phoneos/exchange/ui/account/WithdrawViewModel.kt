@@ -66,18 +66,18 @@ class WithdrawViewModel @Inject constructor(
             // Only a positive dynamic fee replaces the configured fee. A null result or a fee of
             // zero or less leaves withdrawFee in place.
             repository.getWithdrawFeeDynamic(coin)?.let { (f, _) ->
-                if (f > 0) _state.update { it.copy(fee = f) }
+                if (f > 0) _state.update { if (it.selectedCoin.equals(coin, true)) it.copy(fee = f) else it }
             }
         }
     }
 
     fun selectCoin(coin: String) {
-        _state.update { it.copy(selectedCoin = coin) }
+        _state.update { it.copy(selectedCoin = coin, availableBalance = 0.0) }
         applyCoinConfig(coin)
         viewModelScope.launch {
             repository.getUserAssets().onSuccess { assets ->
                 val asset = assets.find { it.coinName.equals(coin, true) }
-                _state.update { it.copy(availableBalance = asset?.available ?: 0.0) }
+                _state.update { if (it.selectedCoin.equals(coin, true)) it.copy(availableBalance = asset?.available ?: 0.0) else it }
             }
         }
     }
@@ -136,7 +136,7 @@ class WithdrawViewModel @Inject constructor(
     /** 用户确认无误 → 关二次确认弹窗, 弹资金密码 */
     fun confirmAndSubmit() {
         val s = _state.value
-        val actualTail = s.address.takeLast(6).uppercase()
+        val actualTail = s.address.trim().takeLast(6).uppercase()
         if (s.confirmAddressTail.uppercase() != actualTail) {
             _state.update { it.copy(confirmError = "末 6 位不匹配, 请重新核对地址") }
             return
@@ -179,7 +179,7 @@ class WithdrawViewModel @Inject constructor(
         val amount = s.amount.toDoubleOrNull() ?: 0.0
         viewModelScope.launch {
             _state.update { it.copy(isSubmitting = true, pendingFundPwd = false, error = null) }
-            repository.withdraw(s.selectedCoin, amount, s.address, password, s.selectedChain, s.coinId, s.fee)
+            repository.withdraw(s.selectedCoin, amount, s.address.trim(), password, s.selectedChain, s.coinId, s.fee)
                 .onSuccess {
                     _state.update {
                         // Coin, chain, fee and balance are kept, so another withdrawal of the same

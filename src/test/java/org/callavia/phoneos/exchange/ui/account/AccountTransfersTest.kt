@@ -87,6 +87,14 @@ class AccountTransfersTest {
         vm.requestConfirm()
         assertNull(vm.state.value.error)
         assertTrue(vm.state.value.showConfirmDialog)
+
+        // An address pasted with a trailing space is confirmed by its own last six characters.
+        vm.updateAddress("7EcDhSYGxXyscszYEp35KHN8vvw3svAuLKTzXwCFLtV ")
+        vm.requestConfirm()
+        vm.updateConfirmTail("wCFLtV")
+        vm.confirmAndSubmit()
+        assertNull(vm.state.value.confirmError)
+        assertTrue(vm.state.value.pendingFundPwd)
     }
 
     /** XA-5: an internal transfer names both accounts and the user. */
