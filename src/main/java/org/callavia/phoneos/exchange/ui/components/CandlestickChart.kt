@@ -75,6 +75,7 @@ fun ComposeCandlestickChart(
 
     // Starts at 60 candles. Pinch zoom keeps it within 20..200.
     var visibleCount by remember { mutableIntStateOf(60) }
+    var zoomCount by remember { mutableFloatStateOf(60f) }
     var scrollOffset by remember { mutableFloatStateOf(0f) }
     var selectedIndex by remember { mutableIntStateOf(-1) }
     var crosshairY by remember { mutableFloatStateOf(-1f) }
@@ -210,8 +211,8 @@ fun ComposeCandlestickChart(
                         if (zoom != 1f) {
                             // A pinch-out (zoom > 1) shows fewer candles. Example: 60 / 1.2 = 50.
                             // The result is clamped to 20..200.
-                            visibleCount = (visibleCount / zoom)
-                                .roundToInt().coerceIn(20, 200)
+                            zoomCount = (zoomCount / zoom).coerceIn(20f, 200f)
+                            visibleCount = zoomCount.roundToInt()
                         }
                         if (abs(pan.x) > 0.5f) {
                             val chartWidth = size.width.toFloat()
@@ -249,7 +250,7 @@ fun ComposeCandlestickChart(
                             // selectedIndex is an index into displayKlines, not klines. Example:
                             // cw = 6px and x = 100px gives candle 16.
                             selectedIndex = (change.position.x / cw).toInt()
-                                .coerceIn(0, displayKlines.lastIndex)
+                                .coerceIn(0, min(visibleCount, klines.size) - 1)
                             crosshairY = change.position.y
                             // Consuming the move marks it as taken for the other pointer handler.
                             change.consume()
@@ -262,25 +263,25 @@ fun ComposeCandlestickChart(
             contentAlignment = Alignment.TopStart,
         ) {
             // Pre-compute indicators
-            val closes = remember(displayKlines) { displayKlines.map { it.close } }
+            val closes = remember(klines) { klines.map { it.close } }
             // Only the active indicator is computed. The others stay empty, so drawing them is a
             // no-op.
-            val maValues = remember(closes, currentIndicator) {
+            val maValues = remember(closes, currentIndicator, startIdx, endIdx) {
                 if (currentIndicator == ChartIndicator.MA) Triple(
-                    TechnicalIndicators.sma(closes, 5),
-                    TechnicalIndicators.sma(closes, 10),
-                    TechnicalIndicators.sma(closes, 20),
+                    TechnicalIndicators.sma(closes, 5).subList(startIdx, endIdx),
+                    TechnicalIndicators.sma(closes, 10).subList(startIdx, endIdx),
+                    TechnicalIndicators.sma(closes, 20).subList(startIdx, endIdx),
                 ) else Triple(emptyList(), emptyList(), emptyList())
             }
-            val emaValues = remember(closes, currentIndicator) {
+            val emaValues = remember(closes, currentIndicator, startIdx, endIdx) {
                 if (currentIndicator == ChartIndicator.EMA) Triple(
-                    TechnicalIndicators.ema(closes, 5),
-                    TechnicalIndicators.ema(closes, 10),
-                    TechnicalIndicators.ema(closes, 20),
+                    TechnicalIndicators.ema(closes, 5).subList(startIdx, endIdx),
+                    TechnicalIndicators.ema(closes, 10).subList(startIdx, endIdx),
+                    TechnicalIndicators.ema(closes, 20).subList(startIdx, endIdx),
                 ) else Triple(emptyList(), emptyList(), emptyList())
             }
             val bollValues = remember(closes, currentIndicator) {
-                // Period 20 with a 2.0 multiplier over the visible closes only.
+                // Period 20 with a 2.0 multiplier over all closes. Drawing uses the visible window.
                 if (currentIndicator == ChartIndicator.BOLL) TechnicalIndicators.bollinger(closes, 20, 2.0)
                 else null
             }
@@ -367,8 +368,8 @@ fun ComposeCandlestickChart(
                             // Upper-band points run left to right. Lower points are kept only
                             // where both bands have values, then walked back in reverse to close
                             // the fill polygon.
-                            boll.upper.forEachIndexed { i, upVal ->
-                                val lo = boll.lower[i]
+                            boll.upper.subList(startIdx, endIdx).forEachIndexed { i, upVal ->
+                                val lo = boll.lower[startIdx + i]
                                 if (upVal != null && lo != null) {
                                     val x = i * candleWidth + candleWidth / 2f
                                     val upY = priceToY(upVal)
@@ -388,9 +389,9 @@ fun ComposeCandlestickChart(
                                 bandPath.close()
                                 drawPath(bandPath, Color(0xFF4A90D9).copy(alpha = 0.08f))
                             }
-                            drawValueLine(boll.upper, candleWidth, Color(0xFFFF6B6B), chartHeight, displayMinPrice, displayPriceRange)
-                            drawValueLine(boll.middle, candleWidth, Color(0xFFFFD700), chartHeight, displayMinPrice, displayPriceRange)
-                            drawValueLine(boll.lower, candleWidth, Color(0xFF4A90D9), chartHeight, displayMinPrice, displayPriceRange)
+                            drawValueLine(boll.upper.subList(startIdx, endIdx), candleWidth, Color(0xFFFF6B6B), chartHeight, displayMinPrice, displayPriceRange)
+                            drawValueLine(boll.middle.subList(startIdx, endIdx), candleWidth, Color(0xFFFFD700), chartHeight, displayMinPrice, displayPriceRange)
+                            drawValueLine(boll.lower.subList(startIdx, endIdx), candleWidth, Color(0xFF4A90D9), chartHeight, displayMinPrice, displayPriceRange)
                         }
                     }
                     else -> {}
@@ -524,10 +525,10 @@ fun ComposeCandlestickChart(
 
         // ── Sub-chart for MACD / RSI ────────────────────────────────
         when (currentIndicator) {
-            // Sub-charts get the same window and visibleCount so their x positions line up under
-            // the candles.
-            ChartIndicator.MACD -> MacdSubChart(displayKlines, visibleCount, green, red, gridColor)
-            ChartIndicator.RSI -> RsiSubChart(displayKlines, visibleCount, gridColor)
+            // Sub-charts get the history up to the window end and visibleCount, and draw the last
+            // visibleCount values so their x positions line up under the candles.
+            ChartIndicator.MACD -> MacdSubChart(klines.subList(0, endIdx), visibleCount, green, red, gridColor)
+            ChartIndicator.RSI -> RsiSubChart(klines.subList(0, endIdx), visibleCount, gridColor)
             else -> {}
         }
     }
@@ -567,9 +568,9 @@ private fun MacdSubChart(
         val cw = width / displayCount
 
         // All three series share one y scale, so MACD, signal and histogram are comparable.
-        val values = macdResult.macd.filterNotNull() +
-            macdResult.signal.filterNotNull() +
-            macdResult.histogram.filterNotNull()
+        val values = macdResult.macd.takeLast(displayCount).filterNotNull() +
+            macdResult.signal.takeLast(displayCount).filterNotNull() +
+            macdResult.histogram.takeLast(displayCount).filterNotNull()
         if (values.isEmpty()) return@Canvas
         val maxVal = values.max()
         val minVal = values.min()
@@ -581,7 +582,7 @@ private fun MacdSubChart(
         val zeroY = valToY(0.0).coerceIn(0f, height)
         drawLine(gridColor, Offset(0f, zeroY), Offset(width, zeroY), strokeWidth = 0.5f)
 
-        macdResult.histogram.forEachIndexed { i, v ->
+        macdResult.histogram.takeLast(displayCount).forEachIndexed { i, v ->
             if (v != null) {
                 val x = i * cw + cw / 2f
                 val barW = cw * 0.5f
@@ -593,8 +594,8 @@ private fun MacdSubChart(
             }
         }
 
-        drawValueLineAbsolute(macdResult.macd, cw, Color(0xFF4A90D9), height, minVal, range)
-        drawValueLineAbsolute(macdResult.signal, cw, Color(0xFFFF6B6B), height, minVal, range)
+        drawValueLineAbsolute(macdResult.macd.takeLast(displayCount), cw, Color(0xFF4A90D9), height, minVal, range)
+        drawValueLineAbsolute(macdResult.signal.takeLast(displayCount), cw, Color(0xFFFF6B6B), height, minVal, range)
     }
 }
 
@@ -630,7 +631,7 @@ private fun RsiSubChart(
         drawRect(red.copy(alpha = 0.04f), Offset(0f, 0f), Size(width, y70))
         drawRect(green.copy(alpha = 0.04f), Offset(0f, y30), Size(width, height - y30))
 
-        drawValueLineAbsolute(rsiValues, cw, Color(0xFFAA55FF), height, 0.0, 100.0)
+        drawValueLineAbsolute(rsiValues.takeLast(displayCount), cw, Color(0xFFAA55FF), height, 0.0, 100.0)
     }
 }
 
