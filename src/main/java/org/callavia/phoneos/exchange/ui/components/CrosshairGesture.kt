@@ -34,6 +34,7 @@ internal suspend fun AwaitPointerEventScope.awaitCrosshairGesture(
         val candleWidth = chartAreaWidth / visibleCount.intValue
         // For example, a 1000 px width with a 100 px axis and 60 visible candles gives 15 px
         // candles, so x = 300 maps to index 20.
+        if (displayKlines.isEmpty()) return
         val idx = (pointer.position.x / candleWidth).toInt().coerceIn(0, displayKlines.size - 1)
         crosshairIndex.intValue = idx
         crosshairY.floatValue = pointer.position.y
