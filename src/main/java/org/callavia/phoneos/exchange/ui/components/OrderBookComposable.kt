@@ -164,7 +164,7 @@ private fun OrderBookRow(
                 maxLines = 1
             )
             Text(
-                text = formatVol(level.volume),
+                text = formatVol(level.volume, volumeDecimals),
                 modifier = Modifier.weight(1f),
                 color = exColors.textPrimary,
                 fontSize = 9.sp,
@@ -173,7 +173,7 @@ private fun OrderBookRow(
                 maxLines = 1
             )
             Text(
-                text = formatVol(level.total),
+                text = formatVol(level.total, volumeDecimals),
                 modifier = Modifier.weight(1f),
                 color = exColors.textTertiary,
                 fontSize = 9.sp,
@@ -201,6 +201,11 @@ private fun formatCompact(value: Double, maxDecimals: Int): String {
     }
     return s
 }
+
+// The setting caps the decimals from 1 up to 1,000; smaller volumes keep their own digits so they
+// do not round to zero.
+private fun formatVol(vol: Double, decimals: Int): String =
+    if (vol >= 1.0 && vol < 1_000) formatCompact(vol, decimals) else formatVol(vol)
 
 private fun formatVol(vol: Double): String {
     return when {
