@@ -178,7 +178,7 @@ fun PredictionMarket(
             listOf(1, 5, 10, 100).forEach { quick ->
                 Box(modifier = Modifier.weight(1f).clip(RoundedCornerShape(6.dp))
                     .border(1.dp, CallaViaTheme.ex.cardBorder, RoundedCornerShape(6.dp))
-                    .clickable { amount += quick }.padding(vertical = 6.dp), contentAlignment = Alignment.Center) {
+                    .clickable { amount = (amount + quick).coerceAtMost(maxBalance) }.padding(vertical = 6.dp), contentAlignment = Alignment.Center) {
                     Text("+$quick", color = CallaViaTheme.ex.textPrimary, fontSize = ExchangeStyle.Type.caption)
                 }
             }
