@@ -29,6 +29,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import java.math.BigDecimal
+import java.math.RoundingMode
+import java.util.Locale
 import kotlin.math.pow
 import org.callavia.phoneos.R
 import org.callavia.phoneos.ui.theme.ExchangeStyle
@@ -111,12 +114,12 @@ fun SpotTradeForm(
                 onValueChange = onPriceChange,
                 onIncrement = {
                     val tick = 1.0 / 10.0.pow(priceDecimals.toDouble())
-                    onPriceChange(String.format("%.${priceDecimals}f", priceNum + tick))
+                    onPriceChange(String.format(Locale.US, "%.${priceDecimals}f", priceNum + tick))
                 },
                 onDecrement = {
                     val tick = 1.0 / 10.0.pow(priceDecimals.toDouble())
                     if (priceNum > tick)
-                        onPriceChange(String.format("%.${priceDecimals}f", priceNum - tick))
+                        onPriceChange(String.format(Locale.US, "%.${priceDecimals}f", priceNum - tick))
                 }
             )
         }
@@ -153,9 +156,13 @@ fun SpotTradeForm(
                                 } else {
                                     pct * availableBalance / 100
                                 }
-                                // The fill is rounded to volumeDecimals places before it is sent
+                                // The fill is rounded down to volumeDecimals places before it is sent
                                 // back as text.
-                                onAmountChange(String.format("%.${volumeDecimals}f", fill))
+                                onAmountChange(
+                                    BigDecimal.valueOf(fill)
+                                        .setScale(volumeDecimals, RoundingMode.DOWN)
+                                        .toPlainString()
+                                )
                             }
                         }
                         .padding(vertical = 8.dp),
