@@ -105,6 +105,7 @@ fun VideoCard(
                             // failure.
                             true
                         }
+                        tag = videoUrl
                         setVideoURI(Uri.parse(videoUrl))
                         // Kept so the overlay taps can reach the player; it stays null until the
                         // factory has run, hence the safe calls below.
@@ -112,7 +113,13 @@ fun VideoCard(
                     }
                 },
                 modifier = Modifier.fillMaxSize(),
-                update = {},
+                update = { view ->
+                    if (view.tag != videoUrl) {
+                        view.tag = videoUrl
+                        state = VideoState.LOADING
+                        view.setVideoURI(Uri.parse(videoUrl))
+                    }
+                },
             )
 
             when (state) {
