@@ -457,7 +457,7 @@ private fun EarnActionDialog(
             PillCtaButton(
                 text = stringResource(R.string.earn_screen_confirm),
                 onClick = {
-                    val d = amount.toDoubleOrNull()
+                    val d = amount.trim().replace(',', '.').toDoubleOrNull()
                     if (d != null) onConfirm(d)
                 }
             )
