@@ -26,6 +26,7 @@ import org.callavia.phoneos.ui.screen.components.ExchangeCustomDialog
 import org.callavia.phoneos.ui.screen.components.PillCtaButton
 import org.callavia.phoneos.ui.theme.ExchangeStyle
 import org.callavia.phoneos.ui.theme.CallaViaTheme
+import java.util.Locale
 
 @Composable
 fun TpSlDialog(
@@ -209,7 +210,7 @@ fun TpSlDialog(
 private fun fmt(v: Double): String = when {
     // Decimal places shrink as magnitude grows. Example: 1234.5 becomes "1234.50" and 0.5 becomes
     // "0.500000". Negative values fall through to six decimals.
-    v >= 100 -> "%.2f".format(v)
-    v >= 1 -> "%.4f".format(v)
-    else -> "%.6f".format(v)
+    v >= 100 -> "%.2f".format(Locale.ROOT, v)
+    v >= 1 -> "%.4f".format(Locale.ROOT, v)
+    else -> "%.6f".format(Locale.ROOT, v)
 }
