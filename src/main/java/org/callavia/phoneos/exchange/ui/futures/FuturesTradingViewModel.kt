@@ -138,6 +138,7 @@ class FuturesTradingViewModel @Inject constructor(
             // The server's leverage and margin mode overwrite local state for the new symbol. A
             // failed fetch leaves the previous symbol's values in place.
             repository.getFuturesUserConfig(symbol).onSuccess { config ->
+                if (_state.value.selectedSymbol?.symbol != symbol) return@onSuccess
                 _state.update { it.copy(
                     userConfig = config,
                     leverage = config.leverage,
@@ -149,6 +150,7 @@ class FuturesTradingViewModel @Inject constructor(
         // Balance
         viewModelScope.launch {
             repository.getFuturesBalance(symbol).onSuccess { b ->
+                if (_state.value.selectedSymbol?.symbol != symbol) return@onSuccess
                 _state.update { it.copy(balance = b) }
             }
         }
@@ -156,6 +158,7 @@ class FuturesTradingViewModel @Inject constructor(
         // Funding rate
         viewModelScope.launch {
             repository.getFundingRate(symbol).onSuccess { fr ->
+                if (_state.value.selectedSymbol?.symbol != symbol) return@onSuccess
                 _state.update { it.copy(fundingRate = fr) }
             }
         }
@@ -172,12 +175,14 @@ class FuturesTradingViewModel @Inject constructor(
         // silently ignored.
         viewModelScope.launch {
             repository.getFuturesPositions(sym).onSuccess { positions ->
+                if (_state.value.selectedSymbol?.symbol != sym) return@onSuccess
                 _state.update { it.copy(positions = positions) }
             }
         }
 
         viewModelScope.launch {
             repository.getFuturesOpenOrders(sym).onSuccess { orders ->
+                if (_state.value.selectedSymbol?.symbol != sym) return@onSuccess
                 _state.update { it.copy(openOrders = orders) }
             }
         }
