@@ -7,6 +7,7 @@ import android.util.Log
 import java.lang.reflect.Proxy
 import java.util.HashMap
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -126,9 +127,11 @@ object AliyunFaceVerifier {
                     )
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
-            // The catch covers Throwable, so a cancellation while waiting for the callback also
-            // ends here and returns SDK_OUTER_ERROR instead of propagating.
+            // The catch covers Throwable, but a cancellation while waiting for the callback is
+            // rethrown above and propagates instead of returning SDK_OUTER_ERROR.
             Log.e(TAG, "ZIMFacade.verify outer threw", t)
             FaceVerifyOutcome(
                 passed = false,
