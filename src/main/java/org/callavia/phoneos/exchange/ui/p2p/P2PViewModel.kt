@@ -4,6 +4,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -20,12 +22,15 @@ class P2PViewModel @Inject constructor(
     private val _state = MutableStateFlow(P2PUiState())
     val state: StateFlow<P2PUiState> = _state.asStateFlow()
 
+    private var loadJob: Job? = null
+
     init {
         loadOffers()
     }
 
     fun loadOffers() {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // An earlier error stays set through this load; only clearError resets it.
             _state.update { it.copy(isLoading = true) }
             repository.ensureAuthenticated()
@@ -35,6 +40,7 @@ class P2PViewModel @Inject constructor(
                 _state.value.selectedCoin,
                 _state.value.selectedFiat
             )
+            ensureActive()
             result.onSuccess { offers ->
                 _state.update { it.copy(offers = offers, isLoading = false) }
             }
