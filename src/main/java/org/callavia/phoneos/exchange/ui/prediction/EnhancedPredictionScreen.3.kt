@@ -34,7 +34,13 @@ import org.callavia.phoneos.ui.theme.CallaViaTheme
 @Composable
 fun EnhancedPredictionScreen(viewModel: PredictionMarketViewModel) {
     val uiState by viewModel.uiState.collectAsState()
-    val tick by remember { mutableLongStateOf(0L) }
+    var tick by remember { mutableLongStateOf(0L) }
+    LaunchedEffect(Unit) {
+        while (true) {
+            delay(1000)
+            tick = System.currentTimeMillis()
+        }
+    }
     val listState = rememberLazyListState()
 
     // Trigger the vertical auto-scroll whenever currentRoundData changes
