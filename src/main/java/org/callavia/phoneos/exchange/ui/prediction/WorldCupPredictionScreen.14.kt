@@ -3,7 +3,7 @@ package org.callavia.phoneos.exchange.ui.prediction
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -61,7 +61,7 @@ fun WorldCupPredictionScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .horizontalScroll(scroll)
+            .verticalScroll(scroll)
             .background(ex.bg)
     ) {
         ExchangeTopBar(
