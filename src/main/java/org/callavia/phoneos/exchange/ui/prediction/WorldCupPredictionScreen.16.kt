@@ -219,13 +219,13 @@ private fun ColumnScope.ChampionBetSheetContent(
     ) {
         ExchangeSecondaryButton(
             text = stringResource(R.string.ex_cancel),
-            onClick = onDismiss,
+            onClick = { if (!isBuying) onDismiss() },
             modifier = Modifier.weight(1f),
         )
         PillCtaButton(
             text = stringResource(R.string.ex_confirm),
             onClick = { onConfirm(amountDouble) },
-            enabled = !insufficient && amountDouble > 0,
+            enabled = !isBuying && !insufficient && amountDouble > 0,
             modifier = Modifier.weight(1f),
         )
     }
