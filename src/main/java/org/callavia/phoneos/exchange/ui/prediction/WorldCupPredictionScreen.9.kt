@@ -45,21 +45,22 @@ private fun Position1x2Row(p: WorldCup1x2Position, settled: Boolean) {
             // right edge.
             Column(modifier = Modifier.weight(1f)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    // Any outcome other than "HOME" is shown as the away side, with the away
-                    // team's name, label and blue colouring.
+                    // A "DRAW" outcome gets its own name, label and neutral colouring; any other
+                    // outcome than "HOME" is shown as the away side, with the away team's name,
+                    // label and blue colouring.
                     Text(
-                        if (p.outcome == "HOME") p.homeTeam else p.awayTeam,
+                        when (p.outcome) { "HOME" -> p.homeTeam; "DRAW" -> "Draw"; else -> p.awayTeam },
                         color = CallaViaTheme.ex.textPrimary,
                         fontSize = 11.sp, fontWeight = FontWeight.Bold,
                     )
                     Spacer(Modifier.width(4.dp))
                     Text(
-                        if (p.outcome == "HOME") "HOME WIN" else "AWAY WIN",
-                        color = if (p.outcome == "HOME") CallaViaTheme.ex.green else CallaViaTheme.ex.blue,
+                        when (p.outcome) { "HOME" -> "HOME WIN"; "DRAW" -> "DRAW"; else -> "AWAY WIN" },
+                        color = when (p.outcome) { "HOME" -> CallaViaTheme.ex.green; "DRAW" -> CallaViaTheme.ex.textSecondary; else -> CallaViaTheme.ex.blue },
                         fontSize = 7.sp, fontWeight = FontWeight.Bold,
                         modifier = Modifier
                             .clip(RoundedCornerShape(1.dp))
-                            .background(if (p.outcome == "HOME") CallaViaTheme.ex.green.copy(alpha = 0.1f) else CallaViaTheme.ex.blue.copy(alpha = 0.1f))
+                            .background(when (p.outcome) { "HOME" -> CallaViaTheme.ex.green.copy(alpha = 0.1f); "DRAW" -> CallaViaTheme.ex.textSecondary.copy(alpha = 0.1f); else -> CallaViaTheme.ex.blue.copy(alpha = 0.1f) })
                             .padding(horizontal = 2.dp, vertical = 0.dp)
                     )
                 }
