@@ -77,7 +77,7 @@ import org.callavia.phoneos.ui.theme.CallaViaTheme
 import org.callavia.phoneos.ui.theme.ExchangeStyle
 
 // Checks whether a stage code belongs to the knockout rounds.
-fun isKoStage(stage: String?) = stage in setOf("r32", "r16", "qf", "sf", "final")
+fun isKoStage(stage: String?) = stage in setOf("r32", "r16", "qf", "sf", "3rd", "final")
 
 @Composable
 fun WorldCupPredictionScreen(
@@ -1506,6 +1506,7 @@ private fun formatKickoff(ms: Long): String =
         .format(Date(ms))
 
 /** The user's champion forecasts, or an empty hint when there are none. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ChampionPositionsSheet(
     positions: List<ChampionPosition>,
