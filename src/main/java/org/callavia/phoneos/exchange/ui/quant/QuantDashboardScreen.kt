@@ -289,8 +289,12 @@ private fun RunningStrategyCard(strategy: QuantStrategy, onStop: () -> Unit, onP
                     Spacer(Modifier.width(6.dp))
                     Text(strategy.name, color = CallaViaTheme.ex.textSecondary, fontSize = ExchangeStyle.Type.captionSmall)
                 }
-                // This label is fixed and does not read strategy.status.
-                Text(stringResource(R.string.quant_status_running), color = CallaViaTheme.ex.green, fontSize = ExchangeStyle.Type.captionSmall, fontWeight = FontWeight.SemiBold)
+                // Running strategies use the localized label; any other status is shown as its raw text.
+                if (strategy.status == "running") {
+                    Text(stringResource(R.string.quant_status_running), color = CallaViaTheme.ex.green, fontSize = ExchangeStyle.Type.captionSmall, fontWeight = FontWeight.SemiBold)
+                } else {
+                    Text(strategy.status, color = CallaViaTheme.ex.textSecondary, fontSize = ExchangeStyle.Type.captionSmall, fontWeight = FontWeight.SemiBold)
+                }
             }
             Spacer(Modifier.height(10.dp))
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
