@@ -181,7 +181,7 @@ class QuantDashboardViewModel @Inject constructor(
                 val totalPnl = runningList.sumOf { it.pnl }
 
                 _state.update {
-                    it.copy(
+                    if (it.selectedSymbol != symbol) it else it.copy(
                         isLoading = false,
                         strategies = runningList,
                         availableSymbols = backendSymbols,
