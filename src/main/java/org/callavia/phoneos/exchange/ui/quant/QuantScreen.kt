@@ -1292,7 +1292,7 @@ private fun fmtMoney(v: Double) = "%,.2f".format(v)
  */
 private fun fmtSigned(v: Double) = (if (v >= 0) "+" else "") + "%,.2f".format(v)
 private fun fmtPct(v: Double) = "%.2f%%".format(v)
-private fun fmtSignedPct(v: Double) = (if (v >= 0) "+" else "") + "%.3f%%".format(v)
+private fun fmtSignedPct(v: Double) = (if (v >= 0) "+" else "") + "%.2f%%".format(v)
 @Composable
 private fun pnlColor(v: Double): Color =
     if (v >= 0) CallaViaTheme.ex.green else CallaViaTheme.ex.red
