@@ -124,7 +124,7 @@ class QuantViewModel @Inject constructor(
             val assets = legacyRepo.getUserAssets().getOrNull() ?: emptyList()
             val asset = assets.firstOrNull { it.coinName.equals(quote, ignoreCase = true) }
             val bal = asset?.available ?: 0.0
-            _state.update { it.copy(quoteBalance = bal, quoteCoin = quote) }
+            _state.update { if (it.selectedSymbol != symbol) it else it.copy(quoteBalance = bal, quoteCoin = quote) }
         }
     }
 
@@ -136,7 +136,7 @@ class QuantViewModel @Inject constructor(
             // Unlike loadDashboard, eligibility is overwritten even when the result is null.
             // Presets are ordered by ascending minInvestment.
             _state.update { st ->
-                st.copy(
+                if (st.selectedSymbol != symbol) st else st.copy(
                     // Keep the current presets when the recommendation is missing or empty.
                     presets = rec?.strategies
                         ?.sortedBy { it.minInvestment }
