@@ -363,9 +363,9 @@ class SpotTradingViewModel @Inject constructor(
 
     /** Load kline for specified symbol + interval */
     fun loadKline(symbol: String, interval: String) {
-        // selectedKlineInterval is not changed here, so the periodic resubscribe keeps using the
-        // stored interval.
-        _state.update { it.copy(klines = emptyList()) }
+        // The interval is stored as selectedKlineInterval, so the periodic resubscribe keeps using
+        // it.
+        _state.update { it.copy(klines = emptyList(), selectedKlineInterval = interval) }
         repository.unsubscribeKline(symbol)
         repository.subscribeKline(symbol, interval)
     }
