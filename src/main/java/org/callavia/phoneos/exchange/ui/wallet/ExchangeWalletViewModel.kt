@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import org.callavia.phoneos.R
 import org.callavia.phoneos.exchange.repository.ExchangeRepository
@@ -36,6 +37,7 @@ class ExchangeWalletViewModel @Inject constructor(
 
             // These four fetches start only after ensureAuthenticated returns, and then run
             // concurrently. A failed fetch leaves its fields at their previous values.
+            coroutineScope {
             launch {
                 val assets = repository.getExchangeAssets()
                 if (assets.isSuccess) {
@@ -56,6 +58,7 @@ class ExchangeWalletViewModel @Inject constructor(
             launch {
                 val deposit = repository.getDepositAddress()
                 if (deposit.isSuccess) _state.update { it.copy(depositAddresses = deposit.getOrThrow()) }
+            }
             }
 
             _state.update { it.copy(isLoading = false) }
