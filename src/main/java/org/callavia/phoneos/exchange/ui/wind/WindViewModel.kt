@@ -8,6 +8,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import org.callavia.phoneos.exchange.model.WindProduct
 import org.callavia.phoneos.exchange.repository.ExchangeRepository
@@ -31,7 +32,7 @@ class WindViewModel @Inject constructor(
             repository.ensureAuthenticated()
 
             // Products, then the pay coin's price and available balance.
-            launch {
+            val productsJob = launch {
                 // Only a product failure reaches error; order and earnings failures leave their
                 // previous values in place.
                 repository.getWindProducts().onSuccess { resp ->
@@ -72,18 +73,19 @@ class WindViewModel @Inject constructor(
                 }
             }
             // Orders.
-            launch {
+            val ordersJob = launch {
                 repository.getWindOrders("ACTIVE").onSuccess { list ->
                     _state.update { it.copy(activeOrders = list) }
                 }
             }
             // Earnings.
-            launch {
+            val earningsJob = launch {
                 // lastUpdated moves only when earnings load.
                 repository.getWindEarnings().onSuccess { summary ->
                     _state.update { it.copy(earnings = summary, loadedAtMs = System.currentTimeMillis()) }
                 }
             }
+            joinAll(productsJob, ordersJob, earningsJob)
             _state.update { it.copy(loading = false) }
         }
     }
