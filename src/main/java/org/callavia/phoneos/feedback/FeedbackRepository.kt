@@ -53,7 +53,7 @@ class FeedbackRepository @Inject constructor(
      * 提交反馈：本地保存 + 尝试远程发送。
      *
      * @param feedback 反馈实体
-     * @return 总是返回 Result.success（本地保存或远程发送失败只记录日志）
+     * @return 本地保存失败时返回 Result.failure；否则返回 Result.success（远程发送失败只记录日志）
      */
     suspend fun submitFeedback(feedback: FeedbackEntity): Result<Unit> = withContext(Dispatchers.IO) {
         // 第一步：保存到本地数据库
@@ -63,8 +63,8 @@ class FeedbackRepository @Inject constructor(
             feedbackDao.insert(feedback)
         } catch (e: Exception) {
             Log.e(TAG, "Failed to save feedback locally: ${e.message}")
-            // 本地保存失败时仍报告成功，日志会记录详情
-            return@withContext Result.success(Unit)
+            // 本地保存失败时报告失败，日志会记录详情
+            return@withContext Result.failure(e)
         }
 
         // 第二步：尝试发送到远程 API（失败不影响返回结果）
@@ -106,8 +106,8 @@ class FeedbackRepository @Inject constructor(
             Log.w(TAG, "Network unavailable, feedback saved locally: ${e.message}")
         }
 
-        // Every path returns success, so callers cannot tell whether the feedback reached the
-        // server.
+        // Once the local save succeeds every path returns success, so callers cannot tell
+        // whether the feedback reached the server.
         Result.success(Unit)
     }
 
