@@ -42,7 +42,9 @@ class ScreenCaptureManager @Inject constructor(
         val reader = ImageReader.newInstance(metrics.widthPixels, metrics.heightPixels, PixelFormat.RGBA_8888, 2)
         // Android 14 asks for the callback before the display; a projection the system stops ends the capture.
         projection.registerCallback(object : MediaProjection.Callback() {
-            override fun onStop() = stop()
+            override fun onStop() {
+                if (this@ScreenCaptureManager.projection === projection) stop()
+            }
         }, Handler(Looper.getMainLooper()))
         virtualDisplay = projection.createVirtualDisplay(
             "screen-agent", metrics.widthPixels, metrics.heightPixels, metrics.densityDpi,
