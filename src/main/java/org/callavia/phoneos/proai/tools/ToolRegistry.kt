@@ -1,6 +1,7 @@
 package org.callavia.phoneos.proai.tools
 
 import android.util.Log
+import kotlin.coroutines.cancellation.CancellationException
 import javax.inject.Inject
 import javax.inject.Singleton
 import org.json.JSONArray
@@ -88,6 +89,8 @@ class ToolRegistry @Inject constructor(
             }
             // Results that aren't cards, and cards the permission allows, pass through unchanged.
             result
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "Tool ${tool.name} execute failed", e)
             ToolResult.Error(
