@@ -10,6 +10,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
 /**
@@ -79,10 +80,8 @@ class TrustedAgentRegistry @Inject constructor(
 
         val agent = buildTrustedAgent(ownerAddress, discovered, avgRep)
 
-        val current = _registry.value.toMutableMap()
         // Keys are lowercased so lookups by mixed-case addresses hit the same entry.
-        current[ownerAddress.lowercase()] = agent
-        _registry.value = current
+        _registry.update { it + (ownerAddress.lowercase() to agent) }
 
         refreshTrustedList()
         Log.d(TAG, "Cached $ownerAddress — chains=${agent.chainCount}, trust=${agent.trustLevel}")
