@@ -131,6 +131,9 @@ class PaymentChannel @Inject constructor(
             // Return the reserved amount before rethrowing, so a payment that threw does not keep
             // holding daily budget.
             releaseDailySpend(request.amountWei)
+            val failedRecord = pendingRecord.copy(status = PaymentStatus.FAILED)
+            recordPayment(failedRecord)
+            updateChannel(request, failedRecord)
             throw e
         }
 
