@@ -125,7 +125,10 @@ object AgentProtocol {
         // Lowercased to match the registry key; the stored prediction uses the same form so
         // resolvePrediction can find the agent.
         agents[agentAddress.lowercase()]?.let { agent ->
-            agents[agent.address] = agent.copy(totalPredictions = agent.totalPredictions + 1)
+            val updated = agent.copy(totalPredictions = agent.totalPredictions + 1)
+            agents[agent.address] = updated
+            if (agent.address == _localAgent.value?.address) _localAgent.value = updated
+            refreshDiscovered()
         }
         return pred
     }
@@ -142,6 +145,7 @@ object AgentProtocol {
     /** 结算预测 */
     fun resolvePrediction(id: String, correct: Boolean): Prediction? {
         val pred = predictions[id] ?: return null
+        if (pred.status == "resolved") return pred
         pred.status = "resolved"
         pred.result = if (correct) "correct" else "incorrect"
         // 更新智能体统计
