@@ -44,8 +44,8 @@ object DeeplinkHandler {
         val uri = runCatching { Uri.parse(raw) }.getOrNull() ?: return Action.Unknown(raw)
         // A non-numeric inviter_id becomes null: "42" gives 42L, "abc" gives null. This is read
         // for every scheme.
-        val inviterUid = uri.getQueryParameter("inviter_id")?.toLongOrNull()
-        val inviteCode = uri.getQueryParameter("invite_code")
+        val inviterUid = runCatching { uri.getQueryParameter("inviter_id") }.getOrNull()?.toLongOrNull()
+        val inviteCode = runCatching { uri.getQueryParameter("invite_code") }.getOrNull()
 
         // The scheme is matched case-insensitively. The host is matched exactly, except for the
         // two joinGroup spellings.

@@ -31,6 +31,9 @@ class QrScanTest {
             override fun onAnalyzeFailed() = error("not decoded")
         })
         assertEquals(DeeplinkHandler.Action.JoinGroup("g-87", 9, "ABC"), DeeplinkHandler.parse(decoded))
+        // A QR code that is not a link, such as a Wi-Fi one, is an unknown action, not a crash.
+        val wifi = "WIFI:S:home;T:WPA;P:secret;;"
+        assertEquals(DeeplinkHandler.Action.Unknown(wifi), DeeplinkHandler.parse(wifi))
     }
 
     /** S14: with the camera granted the scan screen mounts the camera scanner; back closes it. */
