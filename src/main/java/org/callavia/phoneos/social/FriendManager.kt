@@ -5,6 +5,7 @@ import io.openim.android.sdk.OpenIMClient
 import io.openim.android.sdk.listener.OnBase
 import io.openim.android.sdk.models.UpdateFriendsReq
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -166,8 +167,8 @@ class FriendManager(
     suspend fun removeFriend(targetUserID: String): Result<Unit> = withContext(Dispatchers.IO) {
         try {
             sdkDeleteFriend(targetUserID)
-            // The local row is removed even if the SDK delete failed, because sdkDeleteFriend
-            // always returns normally.
+            // The local row is removed only when sdkDeleteFriend returns normally. An SDK error
+            // throws and skips it.
             friendDao.deleteByAddress(targetUserID)
             Result.success(Unit)
         } catch (e: Exception) {
@@ -261,9 +262,9 @@ class FriendManager(
 
                 // 发送消息
                 openIMManager.sendDirectMessage(targetUserID, "")
-                // The ID has the form "si_<current>_<target>", so current "pgold_1" and target
-                // "pgold_2" give "si_pgold_1_pgold_2".
-                val convId = "si_${openIMManager.getCurrentUser() ?: ""}_$targetUserID"
+                // The ID has the form "si_<smaller>_<larger>" with both user IDs sorted, so
+                // current "pgold_2" and target "pgold_1" give "si_pgold_1_pgold_2".
+                val convId = "si_" + listOf(openIMManager.getCurrentUser() ?: "", targetUserID).sorted().joinToString("_")
 
                 // This is reached only if sendDirectMessage did not throw, so the timestamp marks
                 // a send that was attempted.
@@ -287,8 +288,8 @@ class FriendManager(
             // A null list counts as success, and nothing is written.
             val friends = result.getOrNull() ?: return@withContext Result.success(Unit)
 
-            // Every server entry is written as "accepted". Local rows missing from the server list
-            // are left untouched.
+            // Every server entry is written as "accepted", except that a locally blocked row stays
+            // "blocked". Local rows missing from the server list are left untouched.
             for (json in friends) {
                 val friendUserID = json.optString("userID")
                 // Entries without a userID cannot be keyed and are skipped.
@@ -310,7 +311,7 @@ class FriendManager(
                         displayName = nickname,
                         remark = remark,
                         avatarUrl = faceURL,
-                        status = "accepted",
+                        status = if (existing?.status == "blocked") "blocked" else "accepted",
                         null,
                         0,
                         addedAt = existing?.addedAt ?: System.currentTimeMillis(),
@@ -328,15 +329,16 @@ class FriendManager(
     // ========== SDK 回调封装 ==========
 
     private suspend fun sdkAcceptOrRefuse(fromUserID: String, accept: Boolean) {
-        // The continuation resumes normally from onError, from onSuccess and from any throw, so
-        // callers never see an SDK failure and always go on to change the local row. The
-        // cont.isActive checks keep a late or second callback from resuming twice.
+        // An onError callback on an accept resumes with an exception, so the caller skips the
+        // local change; a refusal, and a throw, still resume normally. The cont.isActive checks
+        // keep a late or second callback from resuming twice.
         suspendCancellableCoroutine<Unit> { cont ->
             try {
                 val sdk = OpenIMClient.getInstance()
                 val cb = object : OnBase<String> {
                     override fun onError(code: Int, error: String?) {
-                        if (cont.isActive) cont.resume(Unit)
+                        if (!cont.isActive) return
+                        if (accept) cont.resumeWithException(Exception("SDK error $code: $error")) else cont.resume(Unit)
                     }
 
                     override fun onSuccess(data: String?) {
@@ -355,8 +357,8 @@ class FriendManager(
     }
 
     /**
-     * Like sdkAcceptOrRefuse, this returns normally whether the SDK reports success, reports an
-     * error or throws.
+     * Like sdkAcceptOrRefuse, this throws when the SDK reports an error and returns normally on
+     * success or a throw.
      */
     private suspend fun sdkDeleteFriend(targetUserID: String) {
         suspendCancellableCoroutine<Unit> { cont ->
@@ -364,7 +366,7 @@ class FriendManager(
                 val sdk = OpenIMClient.getInstance()
                 sdk.friendshipManager.deleteFriend(object : OnBase<String> {
                     override fun onError(code: Int, error: String?) {
-                        if (cont.isActive) cont.resume(Unit)
+                        if (cont.isActive) cont.resumeWithException(Exception("SDK error $code: $error"))
                     }
 
                     override fun onSuccess(data: String?) {
@@ -424,8 +426,8 @@ class FriendManager(
     }
 
     /**
-     * Only a throw is logged here. An onError callback resumes silently, so the local remark is
-     * still updated.
+     * Only a throw is logged here. An onError callback resumes with an exception, so the local
+     * remark is not updated.
      */
     private suspend fun sdkSetFriendRemark(targetUserID: String, remark: String) {
         suspendCancellableCoroutine<Unit> { cont ->
@@ -439,7 +441,7 @@ class FriendManager(
                 }
                 sdk.friendshipManager.updateFriendsReq(object : OnBase<String> {
                     override fun onError(code: Int, error: String?) {
-                        if (cont.isActive) cont.resume(Unit)
+                        if (cont.isActive) cont.resumeWithException(Exception("SDK error $code: $error"))
                     }
 
                     override fun onSuccess(data: String?) {
