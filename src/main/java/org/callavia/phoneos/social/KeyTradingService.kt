@@ -5,6 +5,8 @@ import java.math.BigDecimal
 import java.math.BigInteger
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.callavia.phoneos.wallet.TransactionSigner
 import org.web3j.abi.datatypes.Address
@@ -64,6 +66,7 @@ object KeyTradingService {
 
     private val subjects = ConcurrentHashMap<String, SubjectState>()
     private val tradeHistory = mutableListOf<KeyTrade>()
+    private val tradeMutex = Mutex()
 
     // ── Bonding Curve Math ──
 
@@ -133,6 +136,7 @@ object KeyTradingService {
         credentials: Credentials? = null,
         txSigner: TransactionSigner? = null
     ): KeyTrade? = withContext(Dispatchers.IO) {
+        tradeMutex.withLock {
         // The price is taken before the supply changes, so it is the cost at the current supply.
         val priceInfo = getBuyPrice(subjectAddr, amount)
 
@@ -143,6 +147,7 @@ object KeyTradingService {
         }
 
         mockBuyKeys(buyerAddr, subjectAddr, amount, priceInfo)
+        }
     }
 
     suspend fun sellKeys(
@@ -153,6 +158,7 @@ object KeyTradingService {
         credentials: Credentials? = null,
         txSigner: TransactionSigner? = null
     ): KeyTrade? = withContext(Dispatchers.IO) {
+        tradeMutex.withLock {
         val key = subjectAddr.lowercase()
         val subject = subjects[key]
         // The seller's holdings are checked before pricing. An unknown subject or a short balance
@@ -169,6 +175,7 @@ object KeyTradingService {
         }
 
         mockSellKeys(sellerAddr, subjectAddr, amount, priceInfo)
+        }
     }
 
     private fun mockBuyKeys(buyerAddr: String, subjectAddr: String, amount: Int, priceInfo: PriceInfo): KeyTrade {
