@@ -120,7 +120,13 @@ class OpenIMManager @Inject constructor(private val baseHttpClient: OkHttpClient
 
     /** Marks the conversation read and reloads the list, so its unread count reads 0. */
     suspend fun markConversationRead(conversationId: String) {
-        sdk.messageManager.markConversationMessageAsRead(MarkConversationReadCallback(conversationId), conversationId)
+        suspendCancellableCoroutine<Unit> { cont ->
+            val inner = MarkConversationReadCallback(conversationId)
+            sdk.messageManager.markConversationMessageAsRead(object : OnBase<String> {
+                override fun onError(code: Int, error: String?) { inner.onError(code, error); if (cont.isActive) cont.resume(Unit) }
+                override fun onSuccess(data: String?) { inner.onSuccess(data); if (cont.isActive) cont.resume(Unit) }
+            }, conversationId)
+        }
         loadConversations()
     }
 
