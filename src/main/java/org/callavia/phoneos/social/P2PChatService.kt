@@ -57,7 +57,7 @@ object P2PChatService {
     @Volatile private var account: String? = null
 
     // Active group subscriptions
-    private val subscribedGroups = mutableSetOf<String>()
+    private val subscribedGroups: MutableSet<String> = ConcurrentHashMap.newKeySet<String>()
 
     // Relay connection status
     private val _status = MutableStateFlow(RelayStatus.DISCONNECTED)
@@ -86,6 +86,7 @@ object P2PChatService {
     }
 
     private fun doConnect() {
+        webSocket?.close(1000, "Normal closure")
         _status.value = RelayStatus.CONNECTING
 
         val request = Request.Builder().url(GUN_RELAY).build()
@@ -115,6 +116,7 @@ object P2PChatService {
                 connected.set(false)
                 _status.value = RelayStatus.DISCONNECTED
                 Log.d(TAG, "Gun relay closing: $reason")
+                scheduleReconnect()
             }
 
             override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
@@ -306,8 +308,11 @@ object P2PChatService {
         val found = ConcurrentHashMap<String, Map<String, Any>>()
         val callback: (String, Map<String, Any>) -> Unit = { soul, data -> found[soul] = data }
         subscribeSoul(soulPrefix, callback)
-        kotlinx.coroutines.delay(windowMs)
-        soulSubscriptions[soulPrefix]?.remove(callback)
+        try {
+            kotlinx.coroutines.delay(windowMs)
+        } finally {
+            soulSubscriptions[soulPrefix]?.remove(callback)
+        }
         return found
     }
 
@@ -317,13 +322,12 @@ object P2PChatService {
     private val pendingSoulFetches = ConcurrentHashMap<String, CompletableDeferred<Map<String, Any>>>()
 
     suspend fun fetchSoul(soul: String, timeoutMs: Long = 3000): Map<String, Any>? {
-        val deferred = kotlinx.coroutines.CompletableDeferred<Map<String, Any>>()
-        pendingSoulFetches[soul] = deferred
+        val deferred = pendingSoulFetches.getOrPut(soul) { kotlinx.coroutines.CompletableDeferred<Map<String, Any>>() }
         if (isConnected()) gunGet(soul)
         return try {
             kotlinx.coroutines.withTimeout(timeoutMs) { deferred.await() }
         } catch (e: Exception) { null } finally {
-            pendingSoulFetches.remove(soul)
+            pendingSoulFetches.remove(soul, deferred)
         }
     }
 
