@@ -127,11 +127,20 @@ object QrCodeHelper {
             val uri: Uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv)
                 ?: return false
 
-            // 写入失败也要继续清除 IS_PENDING 标记
+            // 写入失败则删除已插入的条目
             var ok = true
             // A null stream or a failed compress marks the save as failed without throwing.
-            resolver.openOutputStream(uri).use { os ->
-                if (os == null || !bitmap.compress(Bitmap.CompressFormat.PNG, 100, os)) ok = false
+            try {
+                resolver.openOutputStream(uri).use { os ->
+                    if (os == null || !bitmap.compress(Bitmap.CompressFormat.PNG, 100, os)) ok = false
+                }
+            } catch (e: Exception) {
+                Log.e("QrCodeHelper", "saveToGallery write fail", e)
+                ok = false
+            }
+            if (!ok) {
+                resolver.delete(uri, null, null)
+                return false
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
