@@ -105,6 +105,10 @@ object RedPacketService {
     ): RedPacket {
         require(count in 1..MAX_COUNT) { "Count must be 1..$MAX_COUNT" }
         require(totalAmount >= MIN_AMOUNT) { "Total must be ≥ $MIN_AMOUNT PROBE" }
+        require(type == RedPacketType.EQUAL ||
+                BigDecimal.valueOf(totalAmount) >= BigDecimal.valueOf(MIN_AMOUNT).multiply(BigDecimal(count))) {
+            "Lucky total must be ≥ $MIN_AMOUNT PROBE per slot"
+        }
 
         val packetId = generateId(senderAddress)
         val expiry = System.currentTimeMillis() + EXPIRY_MS
@@ -179,8 +183,24 @@ object RedPacketService {
 
         delay(LOCK_DELAY)
 
-        // After lock window, claimer with the next slot index wins
-        val slotIndex = existingClaims.size
+        // After lock window, re-read claims; earlier pending locks take the next slots first. A lock
+        // whose claim has not come within a few windows was given up and takes no slot.
+        val currentClaims = fetchClaims(packetId)
+        val claimedAddrs = currentClaims.map { it.claimer.lowercase() }.toSet()
+        val me = claimerAddr.lowercase()
+        val myTs = lockTs.toLong()
+        val earlierLocks = P2PChatService.fetchSoulsUnder("$RP_PREFIX$packetId/locks/").values.count { item ->
+            val map = item as? Map<*, *> ?: return@count false
+            val addr = (map["claimer"] as? String)?.lowercase() ?: return@count false
+            val ts = (map["ts"] as? Number)?.toLong() ?: return@count false
+            addr != me && addr !in claimedAddrs && myTs - ts < 4 * LOCK_DELAY &&
+                (ts < myTs || (ts == myTs && addr < me))
+        }
+        if (me in claimedAddrs) {
+            Log.w(TAG, "$claimerAddr already claimed $packetId")
+            return null
+        }
+        val slotIndex = currentClaims.size + earlierLocks
         if (slotIndex >= packet.count) {
             Log.w(TAG, "Race lost for $packetId")
             return null
@@ -246,11 +266,14 @@ object RedPacketService {
     ) {
         val path = "$RP_PREFIX$packetId/claims"
         val paid = ConcurrentHashMap.newKeySet<String>()
+        val paidSlots = ConcurrentHashMap.newKeySet<Int>()
         P2PChatService.subscribeSoul(path) { _, data ->
             val claimer = data["claimer"] as? String ?: return@subscribeSoul
-            val amount = (data["amount"] as? Number)?.toDouble() ?: return@subscribeSoul
+            val slotIndex = (data["slotIndex"] as? Number)?.toInt() ?: 0
+            val amount = localSlots[packetId]?.getOrNull(slotIndex) ?: return@subscribeSoul
             // A claim node arrives more than once (its put, then the answer to a get under the packet): one payment.
             if (!paid.add(claimer.lowercase())) return@subscribeSoul
+            if (!paidSlots.add(slotIndex)) return@subscribeSoul
             scope.launch {
                 sendTransfer(web3j, credentials, txSigner, claimer, amount)
             }
@@ -339,7 +362,7 @@ object RedPacketService {
     }
 
     private fun probeToWei(probe: Double): BigInteger {
-        val bd = BigDecimal(probe)
+        val bd = BigDecimal.valueOf(probe)
         val weiPerProbe = BigDecimal.TEN.pow(18)
         return bd.multiply(weiPerProbe).toBigInteger()
     }
