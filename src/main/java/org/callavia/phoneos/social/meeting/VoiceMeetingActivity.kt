@@ -323,9 +323,9 @@ fun VoiceMeetingScreen(
     // lecture mode 状态 (由 Room.metadata 注入).
     var lectureModeEnabled by remember { mutableStateOf(false) }
     var lectureSpeakers by remember { mutableStateOf<Set<String>>(emptySet()) }
-    // Only the host gets an identity here. In lecture mode a non-host's canPublish is therefore
-    // always false, even if a speakers list is present.
-    val myIdentity: String? = if (isHost) "host_$pgoldUid" else null
+    // The host identity is derived from the UID. A non-host uses its LiveKit local identity once
+    // connected, so it can be matched against the speakers list.
+    val myIdentity: String? = if (isHost) "host_$pgoldUid" else room?.localParticipant?.identity?.value
     // canPublish: 非 lecture → 全员可说; lecture → 仅 Host 或 speakers 列表.
     val canPublish = if (!lectureModeEnabled) true
         else isHost || (myIdentity != null && lectureSpeakers.contains(myIdentity))
@@ -410,9 +410,9 @@ fun VoiceMeetingScreen(
                 // 权限没过或 lecture 听众 — 保持 mic muted, 但订阅 audio 不阻.
                 micMuted = true
             } else {
-                // Failures are swallowed here, so micMuted can stay false while the microphone is
-                // off.
+                // A failure here leaves the microphone off, so micMuted is set to match.
                 runCatching { r.localParticipant.setMicrophoneEnabled(true) }
+                    .onFailure { micMuted = true }
             }
             // Initial UI snapshot
             participants = rebuildParticipants(isHost, hostNick, activeSpeakers, micMuted, r)
@@ -703,10 +703,10 @@ internal fun rebuildParticipants(
     for ((_, p) in r.remoteParticipants) {
         // Remotes without an identity are skipped, so grid keys are never null.
         val id = p.identity?.value ?: continue
-        // A remote counts as muted when none of its publications is audio, including when it has
-        // no publications at all.
+        // A remote counts as muted when none of its publications is an unmuted audio track,
+        // including when it has no publications at all.
         val muted = p.trackPublications.values.all {
-            it.kind?.toString()?.equals("AUDIO", ignoreCase = true) != true
+            it.kind?.toString()?.equals("AUDIO", ignoreCase = true) != true || it.muted
         }
         items.add(
             ParticipantItem(
