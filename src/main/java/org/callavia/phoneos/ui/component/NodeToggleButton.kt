@@ -241,7 +241,7 @@ fun NodeToggleButton(
                             Icons.Filled.PlayArrow
                         },
                         contentDescription = stringResource(
-                            if (isRunning) R.string.stop_node else R.string.start_node
+                            if (isRunning || isConnecting) R.string.stop_node else R.string.start_node
                         ),
                         modifier = Modifier.size(36.dp),
                         tint = buttonColor
