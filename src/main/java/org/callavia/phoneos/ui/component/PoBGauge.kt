@@ -145,7 +145,7 @@ fun PoBGauge(
                 val tickColor = if (i.toFloat() / tickCount <= animatedProgress) gaugeColor.copy(alpha = 0.5f) else textMuted.copy(alpha = 0.3f)
 
                 withTransform({
-                    rotate(angle, pivot = Offset(this.size.width / 2f, this.size.height / 2f))
+                    rotate(angle + 90f, pivot = Offset(this.size.width / 2f, this.size.height / 2f))
                 }) {
                     // The tick is drawn at the top centre, starting 4dp outside the arc's
                     // centreline and running inward, then rotated about the canvas centre.
