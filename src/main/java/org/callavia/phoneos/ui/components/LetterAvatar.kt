@@ -71,8 +71,8 @@ private fun colorFor(name: String): Color {
     )
     // The same name always maps to the same colour because String.hashCode is stable. For example,
     // "ab" hashes to 97*31+98 = 3105, and 3105 % 6 = 3, which picks the fourth colour.
-    val hash = name.hashCode().let { if (it < 0) -it else it }
-    return palette[hash % palette.size]
+    val hash = name.hashCode().toLong().let { if (it < 0) -it else it }
+    return palette[(hash % palette.size).toInt()]
 }
 
 @Composable

@@ -22,11 +22,14 @@ class LetterAvatarTest {
                 LetterAvatar(name = " ", isGroup = true)
                 GroupAvatar(groupName = null)
                 LetterAvatar(name = null)
+                // A name whose hash code is Int.MIN_VALUE still picks a colour.
+                LetterAvatar(name = "polygenelubricants")
             }
         }
 
         compose.onNodeWithText("z").assertExists()
         compose.onNodeWithText("?").assertExists()
         compose.onNodeWithText("群").assertExists()
+        compose.onNodeWithText("p").assertExists()
     }
 }
