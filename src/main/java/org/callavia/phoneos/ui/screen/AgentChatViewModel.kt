@@ -78,6 +78,7 @@ class AgentChatViewModel : ViewModel() {
                     // SSE streaming: 逐行读取data字段
                     val reader = BufferedReader(InputStreamReader(conn.inputStream))
                     val fullResponse = StringBuilder()
+                    try {
                     var line: String?
                     while (reader.readLine().also { line = it } != null) {
                         val l = line ?: continue
@@ -118,8 +119,10 @@ class AgentChatViewModel : ViewModel() {
                             }
                         }
                     }
-                    reader.close()
-                    conn.disconnect()
+                    } finally {
+                        reader.close()
+                        conn.disconnect()
+                    }
                     fullResponse.toString()
                 }
                 // 完成，标记streaming结束
