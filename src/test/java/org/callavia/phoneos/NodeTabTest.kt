@@ -105,8 +105,10 @@ class NodeTabTest {
 
     @Test
     fun `U12 an agent of the agents tab opens its detail, whose chat streams the agent's reply`() {
-        serve { at, _ ->
+        serve { at, request ->
             when (at) {
+                // The chain that the rewards card reads; unreachable, the card shows its service message above the list.
+                "rpc.chain.example/testnet-rpc" -> rpc(request, pobChainAnswer)
                 "api-host.example/api/agents" -> json("""{"agents":[{"username":"alpha","name":"Alpha","icon":"A"}]}""")
                 "agents.example/api/agents/alpha" -> json("""{"name":"Alpha","category":"DeFi","pobScore":42,"description":"Swaps for you"}""")
                 "agents.example/api/chat/alpha" -> MockResponse().setHeader("Content-Type", "text/event-stream")

@@ -2,6 +2,7 @@ package org.callavia.phoneos.ui.screen
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import java.io.IOException
 import java.math.BigDecimal
 import java.math.BigInteger
 import java.util.concurrent.TimeUnit
@@ -141,6 +142,10 @@ class AgentViewModel @Inject constructor(
                         .build()
 
                     val response = client.newCall(request).execute()
+                    if (!response.isSuccessful) {
+                        response.close()
+                        throw IOException("HTTP ${response.code}")
+                    }
                     // A null body is parsed as an empty list.
                     val body = response.body?.string() ?: "[]"
                     parseAgents(body)
@@ -224,7 +229,9 @@ class AgentViewModel @Inject constructor(
 
             try {
                 if (!web3Repository.isConnected()) {
-                    web3Repository.connect()
+                    if (!web3Repository.connect()) {
+                        throw IOException("Network connection failed")
+                    }
                 }
 
                 val pending = try {
@@ -367,8 +374,7 @@ class AgentViewModel @Inject constructor(
                 }
 
                 if (!web3Repository.isConnected()) {
-                    // Here a failed connect stops the claim early, unlike in checkRewards, where
-                    // its result is not checked.
+                    // Here a failed connect stops the claim early.
                     val connected = web3Repository.connect()
                     if (!connected) {
                         _uiState.update {
