@@ -423,8 +423,11 @@ suspend fun checkForUpdate(updateInfo: MutableState<AppUpdateInfo?>) {
         conn.setRequestProperty("X-App-Version", Constants.APP_VERSION_CODE.toString())
 
         if (conn.responseCode == HttpURLConnection.HTTP_OK) {
-            val body = conn.inputStream.bufferedReader().readText()
-            conn.disconnect()
+            val body = try {
+                conn.inputStream.bufferedReader().use { it.readText() }
+            } finally {
+                conn.disconnect()
+            }
             val json = JSONObject(body)
 
             // Fields in the "android" object take precedence over the top-level ones
