@@ -90,6 +90,7 @@ class BridgeViewModel @Inject constructor(
         // Cancelling the previous job means only the latest input can produce a quote; if this
         // call then returns early, no new request is made.
         quoteJob?.cancel()
+        _uiState.update { it.copy(isLoading = false) }
         // The request uses this snapshot, so edits made during the 300ms wait trigger their own
         // call instead of changing this one.
         val snap = _uiState.value
