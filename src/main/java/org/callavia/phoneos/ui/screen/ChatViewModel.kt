@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -208,7 +209,7 @@ class ChatViewModel @Inject constructor(
             } catch (e: Exception) {
                 val errorText = context.getString(R.string.chat_err_fmt, e.message ?: context.getString(R.string.proai_unknown_error))
                 _messages.value = _messages.value.map {
-                    if (it.id == aiId) it.copy(text = errorText) else it
+                    if (it.id == aiId) it.copy(text = errorText, isStreaming = false) else it
                 }
             } finally {
                 _isLoading.value = false
@@ -305,6 +306,8 @@ class ChatViewModel @Inject constructor(
                 if (actionCount >= maxActions) {
                     addAssistantMessage(context.getString(R.string.chat_max_actions_fmt, maxActions))
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 addAssistantMessage(context.getString(R.string.chat_helper_error_fmt, e.message ?: context.getString(R.string.proai_unknown_error)))
             } finally {
