@@ -24,7 +24,7 @@ internal suspend fun collectNewMessages(
             try {
                 val isForThisChat = if (convType == 1 && userId != null) {
                     msg.sendID == userId ||
-                        (msg.recvID == openIMManager.getCurrentUser() && msg.sendID == userId)
+                        (msg.sendID == openIMManager.getCurrentUser() && msg.recvID == userId)
                 } else if (groupId != null) {
                     msg.groupID == groupId
                 } else {
