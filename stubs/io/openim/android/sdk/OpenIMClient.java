@@ -4,6 +4,7 @@
 // come; unknown ids answer onError.
 package io.openim.android.sdk;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import io.openim.android.sdk.listener.OnAdvanceMsgListener;
@@ -18,6 +19,7 @@ import io.openim.android.sdk.models.GroupInfo;
 import io.openim.android.sdk.models.GroupMembersInfo;
 import io.openim.android.sdk.models.Message;
 import io.openim.android.sdk.models.PictureElem;
+import io.openim.android.sdk.models.PictureInfo;
 import io.openim.android.sdk.models.SetGroupMemberInfo;
 import io.openim.android.sdk.models.SoundElem;
 import io.openim.android.sdk.models.TextElem;
@@ -329,6 +331,12 @@ public class OpenIMClient {
                     cb.onError(ERR_FILE, "no file " + path);
                     return;
                 }
+                // The store serves a sent image or voice clip from this device: its URL is the file's.
+                if (message.pictureElem != null) {
+                    message.pictureElem.sourcePicture = new PictureInfo();
+                    message.pictureElem.sourcePicture.url = Uri.fromFile(new File(path)).toString();
+                }
+                if (message.soundElem != null) message.soundElem.sourceUrl = Uri.fromFile(new File(path)).toString();
                 if (!toGroup && blacklists.getOrDefault(recvID, Collections.emptyList()).contains(user)) {
                     cb.onError(ERR_NOT_FOUND, "blocked by " + recvID);
                     return;

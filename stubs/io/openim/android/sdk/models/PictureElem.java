@@ -4,4 +4,5 @@ package io.openim.android.sdk.models;
 public class PictureElem {
     public String sourcePath;
     public long size;
+    public PictureInfo sourcePicture;
 }

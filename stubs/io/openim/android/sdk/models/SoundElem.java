@@ -3,6 +3,7 @@ package io.openim.android.sdk.models;
 
 public class SoundElem {
     public String soundPath;
+    public String sourceUrl;
     public long duration;
     public long dataSize;
 }

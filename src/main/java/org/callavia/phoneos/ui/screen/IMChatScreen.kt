@@ -237,6 +237,8 @@ fun IMChatScreen(
             if (sent != null) {
                 messages.value = sortByTimeAsc(messages.value + sent)
                 listState.animateScrollToItem(messages.value.size - 1)
+            } else if (input.isEmpty()) {
+                input = text
             }
             if (isProbeSmile) {
                 probeSmileLoading.value = true
@@ -657,7 +659,7 @@ internal fun IMMessageBubbleEnhanced(
                             when {
                                 card is CustomCard.RedPacket -> onOpenRedPacket(card)
                                 card is CustomCard.MeetingInvite -> onNameClick(card.roomId, card.hostNick)
-                                message.contentType == 103 -> message.soundElem?.soundPath?.let { playVoice(voicePlayer, it) }
+                                message.contentType == 103 -> (message.soundElem?.soundPath?.takeIf { File(it).exists() } ?: message.soundElem?.sourceUrl)?.let { playVoice(voicePlayer, it) }
                             }
                         },
                         onLongClick = { menuOpen = true },
@@ -686,7 +688,7 @@ internal fun IMMessageBubbleEnhanced(
                             Text(stringResource(R.string.im_meeting_join_voice), color = primary, fontWeight = FontWeight.Bold)
                         }
                         message.contentType == 102 -> AsyncImage(
-                            model = message.pictureElem?.sourcePath?.let { File(it) },
+                            model = message.pictureElem?.sourcePath?.let { File(it) }?.takeIf { it.exists() } ?: message.pictureElem?.sourcePicture?.url,
                             contentDescription = stringResource(R.string.im_image_message),
                             modifier = Modifier.size(160.dp),
                         )
