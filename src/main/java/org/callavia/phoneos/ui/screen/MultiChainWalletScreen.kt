@@ -198,7 +198,7 @@ fun MultiChainWalletScreen(
             confirmButton = {
                 TextButton(onClick = {
                     // Words mean a mnemonic; a single token is a private key.
-                    val isMnemonic = secret.trim().contains(' ')
+                    val isMnemonic = secret.trim().any { it.isWhitespace() }
                     viewModel.importWallet(secret, isMnemonic) { address -> if (address != null) showImport = false }
                 }) { Text(stringResource(R.string.wallet_action_import)) }
             },
