@@ -175,6 +175,11 @@ class MultiChainWalletViewModel @Inject constructor(
         val currency = CurrencyPreferences.current()
         val prices = runCatching { priceApi.fetchPrices(holdings.map { it.symbol }.toSet(), currency) }
             .getOrElse { PriceApiService.PriceResult.empty(currency) }
+        // A failed price fetch answers with no prices: the total is unknown, not zero.
+        if (holdings.isNotEmpty() && prices.prices.isEmpty()) {
+            _uiState.update { it.copy(portfolio = null, totalPortfolioDisplay = "--") }
+            return
+        }
         val total = PortfolioMath.computeTotal(holdings, prices).setScale(2, RoundingMode.HALF_UP)
         val tokens = holdings.groupBy { it.symbol.uppercase() }.map { (symbol, rows) ->
             val amount = rows.fold(BigDecimal.ZERO) { acc, h -> acc.add(h.balance) }
