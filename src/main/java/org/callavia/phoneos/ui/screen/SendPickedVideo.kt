@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import io.openim.android.sdk.models.Message
 import java.io.File
 import java.io.FileOutputStream
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.callavia.phoneos.R
@@ -60,6 +61,8 @@ internal suspend fun sendPickedVideo(
         // The limit is 100 MiB (104,857,600 bytes), checked only after the full copy.
         if (videoFile.length() > 100L * 1024 * 1024) {
             errorMessage.value = R.string.im_err_video_too_large to null
+            videoFile.delete()
+            thumbFile.delete()
             return
         }
         // Conversation type 1 is a single (one-to-one) chat
@@ -73,6 +76,8 @@ internal suspend fun sendPickedVideo(
         if (sent != null) {
             messages.value = sortByTimeAsc(messages.value + sent)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e("IMChatScreen", "Video send failed: ${e.message}", e)
         errorMessage.value = R.string.im_err_video_send_failed to null
