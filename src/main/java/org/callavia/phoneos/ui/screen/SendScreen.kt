@@ -89,9 +89,9 @@ fun SendScreen(
     val scope = rememberCoroutineScope()
     val focusManager = LocalFocusManager.current
 
-    // Keyed on recipient so the lookup reruns only when the text changes. Input under 8 characters
-    // skips it.
-    val verifiedEntry = remember(recipient) {
+    // Keyed on recipient and chain so the lookup reruns only when either changes. Input under 8
+    // characters skips it.
+    val verifiedEntry = remember(recipient, asset.chain.slug) {
         if (recipient.length < 8) null
         else addressBook.find(recipient, asset.chain.slug)
     }
@@ -104,9 +104,10 @@ fun SendScreen(
 
     // Validate the recipient with the fee service once it has >=8 chars;
     // shorter input clears the result.
-    LaunchedEffect(recipient) {
-        // Each recipient change cancels the previous effect, so a slow check for older input
-        // cannot overwrite the result for newer input.
+    LaunchedEffect(recipient, asset.chain.slug) {
+        // Each recipient or chain change cancels the previous effect, so a slow check for older
+        // input cannot overwrite the result for newer input.
+        validationOk = null
         validationOk = if (recipient.length >= 8) {
             feeService.validateAddress(recipient, asset.chain.slug).ok
         } else {
