@@ -35,6 +35,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import java.util.Locale
 import org.callavia.phoneos.wallet.AddressBookManager
 import org.callavia.phoneos.wallet.FeeService
 import org.callavia.phoneos.wallet.FeeTier
@@ -223,4 +224,4 @@ private fun QuickFillChip(label: String, primary: Boolean, onClick: () -> Unit) 
  * e.g. 1.5 gives "1.5", 2.0 gives "2", and 0.0000001 rounds to "0".
  */
 private fun formatAmount(v: Double): String =
-    if (v <= 0.0) "" else String.format("%.6f", v).trimEnd('0').trimEnd('.')
+    if (v <= 0.0) "" else String.format(Locale.ROOT, "%.6f", v).trimEnd('0').trimEnd('.')
