@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.math.BigDecimal
 import java.math.BigInteger
+import java.text.DecimalFormatSymbols
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -225,8 +226,10 @@ class SwapViewModel @Inject constructor(
         _ui.update {
             val newFrom = it.toToken
             val newTo = it.fromToken
-            // The received-amount text becomes the new input, then scheduleQuote re-parses it.
-            val newFromAmt = it.toAmountDisplay
+            // The received-amount text becomes the new input, then scheduleQuote re-parses it; the
+            // text is formatted in the device's locale, so its grouping and decimal marks are undone.
+            val marks = DecimalFormatSymbols.getInstance()
+            val newFromAmt = it.toAmountDisplay.replace(marks.groupingSeparator.toString(), "").replace(marks.decimalSeparator, '.')
             it.copy(
                 fromToken = newFrom,
                 toToken = newTo,
