@@ -9,6 +9,7 @@ import java.math.RoundingMode
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -17,6 +18,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -47,6 +49,8 @@ class WalletViewModel @Inject constructor(
     private val _events = MutableSharedFlow<String>()
     val events: SharedFlow<String> = _events.asSharedFlow()
 
+    private var transactionsJob: Job? = null
+
     init {
         val existingAddress = walletRepository.getWalletAddress()
         if (!existingAddress.isNullOrEmpty()) {
@@ -63,11 +67,12 @@ class WalletViewModel @Inject constructor(
 
     private fun loadTransactions(address: String = _uiState.value.address) {
         if (address.isEmpty()) return
-        viewModelScope.launch {
-            // Collection lasts until viewModelScope is cancelled. Each DAO emission replaces the
-            // whole list.
+        transactionsJob?.cancel()
+        transactionsJob = viewModelScope.launch {
+            // Collection lasts until viewModelScope is cancelled or another address is loaded. Each
+            // DAO emission replaces the whole list.
             transactionDao.getTransactionsForAddress(address).collect { txs ->
-                _uiState.value = _uiState.value.copy(transactions = txs)
+                _uiState.update { it.copy(transactions = txs) }
             }
         }
     }
@@ -85,10 +90,10 @@ class WalletViewModel @Inject constructor(
                 val formatted = wallet.balanceProbe
                     .setScale(6, RoundingMode.DOWN)
                     .toPlainString()
-                _uiState.value = _uiState.value.copy(balance = formatted, isBusy = false)
+                _uiState.update { it.copy(balance = formatted, isBusy = false) }
             } catch (_: Exception) {
                 // On failure the previous balance stays and only the busy flag is cleared.
-                _uiState.value = _uiState.value.copy(isBusy = false)
+                _uiState.update { it.copy(isBusy = false) }
             }
         }
     }
@@ -106,6 +111,7 @@ class WalletViewModel @Inject constructor(
                 // The mnemonic is split on single spaces.
                 onMnemonic(result.mnemonic.split(" "))
                 fetchBalance(result.address)
+                loadTransactions(result.address)
             } catch (e: Exception) {
                 emitEvent(appContext.getString(R.string.walletvm_err_create_fmt, e.message ?: appContext.getString(R.string.proai_unknown_error)))
             }
@@ -119,6 +125,7 @@ class WalletViewModel @Inject constructor(
                 _uiState.value = _uiState.value.copy(hasWallet = true, address = address, isBusy = true)
                 onSuccess()
                 fetchBalance(address)
+                loadTransactions(address)
             } catch (e: Exception) {
                 // The exception text is not shown; any failure is reported as an invalid mnemonic.
                 emitEvent(appContext.getString(R.string.walletvm_err_invalid_mnemonic))
@@ -133,6 +140,7 @@ class WalletViewModel @Inject constructor(
                 _uiState.value = _uiState.value.copy(hasWallet = true, address = address, isBusy = true)
                 onSuccess()
                 fetchBalance(address)
+                loadTransactions(address)
             } catch (e: Exception) {
                 emitEvent(appContext.getString(R.string.walletvm_err_invalid_pk))
             }
