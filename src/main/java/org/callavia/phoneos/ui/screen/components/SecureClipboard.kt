@@ -55,11 +55,13 @@ fun Context.copySensitive(
         // label until it fires.
         Handler(Looper.getMainLooper()).postDelayed({
             try {
-                // Only clear if our content is still on the clipboard
-                val current = cm.primaryClip?.getItemAt(0)?.text?.toString()
+                // Clear if our content is still on the clipboard, or if it cannot be read
+                // because the app is in the background
+                val primary = cm.primaryClip
+                val current = primary?.getItemAt(0)?.text?.toString()
                 // Matches by text of the first item only, so the same text copied again elsewhere
                 // is still cleared.
-                if (current == value) {
+                if (primary == null || current == value) {
                     cm.setPrimaryClip(ClipData.newPlainText("", ""))
                     Log.d(TAG, "Cleared sensitive clipboard (label=$label) after ${autoClearMs}ms")
                 }
