@@ -66,14 +66,17 @@ private fun OnboardingPager(
             modifier = Modifier.fillMaxSize(),
         ) { pageIdx ->
             val page = pages[pageIdx]
-            // Every page's CTA calls onFinish directly, so tapping it on any page ends onboarding;
-            // only swiping or skip moves between pages.
+            // Only the last page's CTA calls onFinish; on earlier pages the CTA moves to the next
+            // page.
+            val isLast = pageIdx == pageCount - 1
             PageScaffold(
                 page       = page,
                 index      = pageIdx,
                 pageCount  = pageCount,
-                isLast     = pageIdx == pageCount - 1,
-                onCta      = onFinish,
+                isLast     = isLast,
+                onCta      = if (isLast) onFinish else {
+                    { scope.launch { pagerState.animateScrollToPage(pageIdx + 1) } }
+                },
             )
         }
 
