@@ -17,7 +17,7 @@ object ProbeColors {
      */
     val CardBackground = Light3
     /**
-     * Surface is Light1 here, while LightColors.surface is Light5.
+     * Surface is Light1 here, while LightColors.surface is Light3.
      */
     val Surface = Light1
 
