@@ -151,7 +151,7 @@ class A2APaymentService @Inject constructor(
 
             // The result depends only on the status code; the response body is never read.
             val response = client.newCall(request).execute()
-            response.isSuccessful
+            response.use { it.isSuccessful }
         } catch (e: Exception) {
             Log.e(TAG, "approvePayment failed: ${e.message}")
             // false covers both a non-2xx reply and a thrown exception, so callers cannot tell
@@ -179,7 +179,7 @@ class A2APaymentService @Inject constructor(
                 .build()
 
             val response = client.newCall(request).execute()
-            response.isSuccessful
+            response.use { it.isSuccessful }
         } catch (e: Exception) {
             Log.e(TAG, "rejectPayment failed: ${e.message}")
             false
@@ -303,7 +303,7 @@ class A2APaymentService @Inject constructor(
                 .build()
 
             val response = client.newCall(request).execute()
-            response.isSuccessful
+            response.use { it.isSuccessful }
         } catch (e: Exception) {
             Log.e(TAG, "recordSessionKeyGrant failed: ${e.message}")
             false
