@@ -10,6 +10,8 @@ import java.util.Date
 import java.util.Locale
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -58,6 +60,7 @@ class AssetDetailViewModel @Inject constructor(
     )
 
     private var lastSymbol: String? = null
+    private var loadJob: Job? = null
 
     fun load(symbol: String) {
         // A repeat call for the symbol already in state returns without refetching. Balances and
@@ -67,7 +70,8 @@ class AssetDetailViewModel @Inject constructor(
         lastSymbol = symbol
 
         _uiState.update { it.copy(symbol = symbol, loading = true) }
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // 1. 在 IO 线程拉取各链真实余额
             val rawBalances = withContext(Dispatchers.IO) {
                 fetchChainBalances(symbol)
@@ -78,6 +82,7 @@ class AssetDetailViewModel @Inject constructor(
 
             // 2. 若 backend 可用，拉详细信息（name/24h 涨跌/7 日走势/活动），失败时使用本地回退值
             val response = runCatching { api.getTokenDetail(symbol) }.getOrNull()
+            ensureActive()
 
             _uiState.update {
                 it.copy(
