@@ -190,8 +190,9 @@ class BridgeService @Inject constructor(
             val response = client.newCall(request).execute()
             val bodyStr = response.body?.string() ?: "{}"
             val json = JSONObject(bodyStr)
-            // This is null only on an exception. Any parseable body, even "{}", gives an estimate
-            // whose fields are all "".
+            // An HTTP error status, a body with neither a fee nor a receive amount, or an exception
+            // gives null.
+            if (!response.isSuccessful || (json.optString("fee").isEmpty() && json.optString("receive").isEmpty())) return@withContext null
             BridgeEstimate(
                 json.optString("fee"),
                 json.optString("feeDisplay"),
@@ -228,10 +229,9 @@ class BridgeService @Inject constructor(
             val response = client.newCall(request).execute()
             val bodyStr = response.body?.string() ?: "{}"
             val json = JSONObject(bodyStr)
-            // A missing "ok" counts as success, so null comes back only when "ok" is false and
-            // "error" is present. A body of {"ok":false} with no "error" still builds a quote from
-            // the defaults below.
-            if (!json.optBoolean("ok", true) && json.has("error")) {
+            // "ok", when present, decides; without it a non-null "error" means failure. Otherwise a
+            // quote is built, using the defaults below for absent fields.
+            if (!json.optBoolean("ok", json.isNull("error"))) {
                 return@withContext null
             }
             // Absent fields fall back to the request's own symbol, amount, chains and recipient,
@@ -300,8 +300,8 @@ class BridgeService @Inject constructor(
             val response = client.newCall(request).execute()
             val bodyStr = response.body?.string() ?: "{}"
             val json = JSONObject(bodyStr)
-            // A parseable body always yields an order, even when it has no order fields. For "{}"
-            // the id is "" and both tx hashes are null.
+            // A successful response with an "id" yields an order; absent tx hashes are null.
+            if (!response.isSuccessful || json.optString("id").isEmpty()) return@withContext null
             parseBridgeOrder(json)
         } catch (_: Exception) {
             null
