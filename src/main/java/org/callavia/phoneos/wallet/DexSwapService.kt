@@ -101,7 +101,7 @@ class DexSwapService @Inject constructor(
             val body = json.toString().toRequestBody("application/json".toMediaType())
             val req = Request.Builder().url("$baseUrl/dex/quote").post(body).build()
             val resp = client.newCall(req).execute()
-            if (!resp.isSuccessful) return@withContext null
+            if (!resp.isSuccessful) { resp.close(); return@withContext null }
 
             val result = JSONObject(resp.body?.string() ?: "{}")
             // Without "txData" all tx* fields are null; with it, missing keys become "".
