@@ -180,7 +180,7 @@ class SwapAggregatorService @Inject constructor(
         /**
          * This returns from backendQuote itself, so quote() goes on to the direct sources.
          */
-        if (!resp.isSuccessful) return null
+        if (!resp.isSuccessful) { resp.close(); return null }
         /**
          * An empty body parses as "{}". With no "best" object, the result is then null.
          */
@@ -235,7 +235,7 @@ class SwapAggregatorService @Inject constructor(
             if (key.isNotBlank()) rb.header("Authorization", "Bearer $key")
             val req = rb.get().build()
             val resp = client.newCall(req).execute()
-            if (!resp.isSuccessful) return null
+            if (!resp.isSuccessful) { resp.close(); return null }
             val j = JSONObject(resp.body?.string() ?: "{}")
             // 1inch quote 包 dstAmount + protocols
             val amountOut = j.optString("dstAmount").toBigIntegerOrNull() ?: return null
@@ -292,7 +292,7 @@ class SwapAggregatorService @Inject constructor(
             rb.header("0x-version", "v2")
             val req = rb.get().build()
             val resp = client.newCall(req).execute()
-            if (!resp.isSuccessful) return null
+            if (!resp.isSuccessful) { resp.close(); return null }
             val j = JSONObject(resp.body?.string() ?: "{}")
             val amountOut = j.optString("buyAmount").toBigIntegerOrNull() ?: return null
             val protocols = mutableListOf<String>()
