@@ -23,6 +23,7 @@ import org.web3j.crypto.TransactionEncoder
 import org.web3j.protocol.Web3j
 import org.web3j.protocol.core.DefaultBlockParameterName
 import org.web3j.protocol.core.methods.request.Transaction
+import org.web3j.protocol.exceptions.TransactionException
 import org.web3j.utils.Numeric
 
 /**
@@ -358,13 +359,15 @@ class TransactionSigner @Inject constructor() {
             val ethEstimate = web3j.ethEstimateGas(tx).send()
             if (ethEstimate.hasError()) {
                 Log.w(TAG, "Gas estimation error: ${ethEstimate.error.message}")
-                // Both failure paths fall back to DEFAULT_GAS_LIMIT (100,000), and the transaction
-                // is still sent.
-                DEFAULT_GAS_LIMIT
+                // An error response means the call would fail on chain, so it is raised and
+                // nothing is sent.
+                throw TransactionException("Gas estimation error: ${ethEstimate.error.message}")
             } else {
                 // Add 20% buffer to estimate
                 ethEstimate.amountUsed.multiply(BigInteger.valueOf(120)).divide(BigInteger.valueOf(100))
             }
+        } catch (e: TransactionException) {
+            throw e
         } catch (e: Exception) {
             Log.w(TAG, "Gas estimation exception: ${e.message}")
             DEFAULT_GAS_LIMIT
@@ -386,16 +389,11 @@ class TransactionSigner @Inject constructor() {
      * probe.
      */
     private suspend fun fetchBaseFee(web3j: Web3j): BigInteger {
-        return try {
-            val block = web3j.ethGetBlockByNumber(DefaultBlockParameterName.LATEST, false)
-                .send()
-                .block
-            // A missing base fee or a failed call yields 1 gwei. With the default tip, the cap
-            // then becomes 4 gwei.
-            block.baseFeePerGas ?: GWEI // fallback 1 Gwei
-        } catch (e: Exception) {
-            GWEI // fallback
-        }
+        val block = web3j.ethGetBlockByNumber(DefaultBlockParameterName.LATEST, false)
+            .send()
+            .block
+        // A failed call propagates, so nothing is sent with a guessed fee cap.
+        return block.baseFeePerGas ?: GWEI // fallback 1 Gwei
     }
 
     /**

@@ -51,7 +51,7 @@ class RpcDispatcher(private val answer: (String, JSONArray) -> String?) : Dispat
 }
 
 /**
- * A chain RPC on a MockWebServer: nonce 1, gas price 1 gwei, no EIP-1559 block, every raw
+ * A chain RPC on a MockWebServer: nonce 1, gas price 1 gwei, a gas estimate of 21,000, no EIP-1559 block, every raw
  * transaction accepted and kept decoded in [sent]; eth_call is answered by [ethCall] from the
  * target and call data (hex result, or null for an RPC error).
  */
@@ -62,6 +62,7 @@ class MockChain(private val ethCall: (to: String, data: String) -> String? = { _
             when (method) {
                 "eth_getTransactionCount" -> "\"0x1\""
                 "eth_gasPrice" -> "\"0x3b9aca00\""
+                "eth_estimateGas" -> "\"0x5208\""
                 "eth_sendRawTransaction" -> {
                     sent += org.web3j.crypto.TransactionDecoder.decode(params.getString(0)) as org.web3j.crypto.SignedRawTransaction
                     "\"0x" + "cd".repeat(32) + "\""

@@ -9,6 +9,7 @@ import org.callavia.phoneos.wallet.ChainTestKit.rpcResult
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,7 @@ import org.web3j.crypto.SignedRawTransaction
 import org.web3j.crypto.TransactionDecoder
 import org.web3j.crypto.transaction.type.Transaction1559
 import org.web3j.protocol.Web3j
+import org.web3j.protocol.exceptions.TransactionException
 import org.web3j.protocol.http.HttpService
 
 // The signer takes the Web3j it talks to; each chain's RPC here is a path on the local server.
@@ -40,7 +42,9 @@ class TransactionSignerTest {
             val eip1559 = req.path == "/c137"
             rpcResult(body, when (JSONObject(body).getString("method")) {
                 "eth_getTransactionCount" -> "0x5"
-                "eth_estimateGas" -> "0xc350"
+                "eth_estimateGas" -> if (req.path != "/reverts") "0xc350" else return@route ChainTestKit.json(JSONObject()
+                    .put("jsonrpc", "2.0").put("id", JSONObject(body).opt("id"))
+                    .put("error", JSONObject().put("code", 3).put("message", "execution reverted")).toString())
                 "eth_gasPrice" -> "0x4a817c800"
                 "eth_getBlockByNumber" -> JSONObject().put("number", "0x10").put("hash", "0x" + "ab".repeat(32))
                     .put("transactions", org.json.JSONArray()).apply { if (eip1559) put("baseFeePerGas", "0x3b9aca00") }
@@ -70,6 +74,13 @@ class TransactionSignerTest {
         assertEquals(gwei.multiply(BigInteger.valueOf(4)), (tx.transaction as Transaction1559).maxFeePerGas)
         assertTrue(tx.data.startsWith("a9059cbb"))
         assertEquals(240_000L, result.gasEstimateGwei)
+
+        // A transfer that the node's estimate says would revert is not sent.
+        assertThrows(TransactionException::class.java) {
+            runBlocking { TransactionSigner().sendErc20(web3("/reverts"), credentials, token,
+                "0x5aAeb6053F3E94C9b9A09f33669435E7Ef1BeAed", BigInteger.valueOf(1_000_000), chainId = 137L) }
+        }
+        assertEquals(1, sent.size)
     }
 
     @Test
