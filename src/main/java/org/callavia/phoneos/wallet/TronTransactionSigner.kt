@@ -115,6 +115,7 @@ class TronTransactionSigner @Inject constructor(
             val unsignedTx = post("$tronGridUrl/wallet/createtransaction", createBody)
                 ?: return@withContext TronTxResult(false, message = "Failed to create TRX tx")
 
+            if (!unsignedTx.has("raw_data_hex")) return@withContext TronTxResult(false, message = "Failed to create TRX tx")
             val signed = signTransaction(unsignedTx, credentials.ecKeyPair)
             broadcastTransaction(signed)
         }
@@ -135,6 +136,7 @@ class TronTransactionSigner @Inject constructor(
         }.toString()
         val unsignedTx = post("$tronGridUrl/wallet/createtransaction", createBody)
             ?: return@withContext TronTxResult(false, message = "Failed to create TRX tx")
+        if (!unsignedTx.has("raw_data_hex")) return@withContext TronTxResult(false, message = "Failed to create TRX tx")
         val signed = signTransaction(unsignedTx, kp)
         broadcastTransaction(signed)
     }
@@ -183,6 +185,8 @@ class TronTransactionSigner @Inject constructor(
         val unsignedTx = post("$tronGridUrl/wallet/createtransaction", createBody)
             ?: return@withContext TronSweepResult(
                 false, fromAddress = fromAddr, toAddress = toAddr, message = "Failed to create sweep tx")
+        if (!unsignedTx.has("raw_data_hex")) return@withContext TronSweepResult(
+            false, fromAddress = fromAddr, toAddress = toAddr, message = "Failed to create sweep tx")
         val signed = signTransaction(unsignedTx, legCreds.ecKeyPair)
         // Only the first 6 characters of each address are logged.
         Log.d(TAG, "TRX sweep[dryRun=$dryRun]: ${fromAddr.take(6)}… → ${toAddr.take(6)}… ${sweepAmount}sun")
@@ -218,9 +222,9 @@ class TronTransactionSigner @Inject constructor(
                 needsTrxForFee = true, message = "Insufficient TRX for network fee")
         }
 
-        // The recipient's 21-byte hex (42 chars, starting with 41) is left-padded with zeros to
-        // one 32-byte ABI word.
-        val paramToHex = hexFromTronAddress(toAddr).padStart(64, '0')
+        // The recipient's 20 address bytes (40 hex chars, without the 41 prefix) are left-padded
+        // with zeros to one 32-byte ABI word.
+        val paramToHex = hexFromTronAddress(toAddr).takeLast(40).padStart(64, '0')
         // Example: amount 1_000_000 gives "f4240", padded to 64 chars. Together the two words make
         // the 128-char transfer parameter.
         val amountHex = amount.toString(16).padStart(64, '0')
@@ -238,6 +242,8 @@ class TronTransactionSigner @Inject constructor(
         // The unsigned transaction may be nested under "transaction". Otherwise the response
         // itself is treated as the transaction.
         val txObj = if (unsignedTx.has("transaction")) unsignedTx.getJSONObject("transaction") else unsignedTx
+        if (!txObj.has("raw_data_hex")) return@withContext TronSweepResult(false, fromAddress = fromAddr, toAddress = toAddr,
+            message = "Failed to build TRC20 sweep tx")
         val signed = signTransaction(txObj, legCreds.ecKeyPair)
         Log.d(TAG, "TRC20 sweep[dryRun=$dryRun]: ${fromAddr.take(6)}… → ${toAddr.take(6)}…")
 
@@ -259,7 +265,7 @@ class TronTransactionSigner @Inject constructor(
             ?: return@withContext TronTxResult(false, message = "No wallet credentials")
         val fromAddress = deriveFromKeyPair(credentials.ecKeyPair)
 
-        val paramToHex = hexFromTronAddress(toAddress).padStart(64, '0')
+        val paramToHex = hexFromTronAddress(toAddress).takeLast(40).padStart(64, '0')
         val amountHex = amount.toString(16).padStart(64, '0')
         val parameter = paramToHex + amountHex
 
@@ -275,6 +281,7 @@ class TronTransactionSigner @Inject constructor(
             ?: return@withContext TronTxResult(false, message = "Failed to build TRC20 tx")
 
         val txObj = if (unsignedTx.has("transaction")) unsignedTx.getJSONObject("transaction") else unsignedTx
+        if (!txObj.has("raw_data_hex")) return@withContext TronTxResult(false, message = "Failed to build TRC20 tx")
         val signed = signTransaction(txObj, credentials.ecKeyPair)
         broadcastTransaction(signed)
     }
@@ -288,7 +295,7 @@ class TronTransactionSigner @Inject constructor(
             ?: return@withContext TronTxResult(false, message = "No wallet credentials")
         val fromAddress = deriveFromKeyPair(kp)
 
-        val paramToHex = hexFromTronAddress(toAddress).padStart(64, '0')
+        val paramToHex = hexFromTronAddress(toAddress).takeLast(40).padStart(64, '0')
         val amountHex = amount.toString(16).padStart(64, '0')
         val parameter = paramToHex + amountHex
         val createBody = JSONObject().apply {
@@ -301,6 +308,7 @@ class TronTransactionSigner @Inject constructor(
         val unsignedTx = post("$tronGridUrl/wallet/triggersmartcontract", createBody)
             ?: return@withContext TronTxResult(false, message = "Failed to build TRC20 tx")
         val txObj = if (unsignedTx.has("transaction")) unsignedTx.getJSONObject("transaction") else unsignedTx
+        if (!txObj.has("raw_data_hex")) return@withContext TronTxResult(false, message = "Failed to build TRC20 tx")
         val signed = signTransaction(txObj, kp)
         broadcastTransaction(signed)
     }
@@ -327,7 +335,7 @@ class TronTransactionSigner @Inject constructor(
     suspend fun getTrc20Balance(contractAddress: String, tronAddress: String): BigInteger =
         withContext(Dispatchers.IO) {
             try {
-                val addrHex = hexFromTronAddress(tronAddress).padStart(64, '0')
+                val addrHex = hexFromTronAddress(tronAddress).takeLast(40).padStart(64, '0')
                 val body = JSONObject().apply {
                     put("contract_address", hexFromTronAddress(contractAddress))
                     put("function_selector", "balanceOf(address)")

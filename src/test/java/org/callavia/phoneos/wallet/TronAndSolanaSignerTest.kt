@@ -75,6 +75,8 @@ class TronAndSolanaSignerTest {
         assertEquals(40_000_000L, call.getLong("fee_limit"))
         assertTrue(call.getString("parameter").endsWith("f4240"))
         val standardKp = wallet.getStandardTronKeyPair(0, 0)!!
+        // The recipient's ABI word holds its 20 address bytes, without Tron's 0x41 prefix.
+        assertEquals("0".repeat(24) + Keys.getAddress(standardKp), call.getString("parameter").take(64))
         assertEquals("0x" + Keys.getAddress(standardKp), signerOf(posted.getValue("/wallet/broadcasttransaction")[1], rawHex))
         assertEquals(ChainTestKit.TRON_STANDARD, tron.getTronAddressStandard(0))
 
