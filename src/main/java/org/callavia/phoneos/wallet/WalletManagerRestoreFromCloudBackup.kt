@@ -33,7 +33,7 @@ suspend fun WalletManager.restoreFromCloudBackup(userId: Long, accessToken: Stri
         conn.readTimeout = 10000
 
         // For an HTTP error status this read throws, so the request ends in the catch.
-        var response = conn.inputStream.bufferedReader().readText()
+        var response = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
         var json = org.json.JSONObject(response)
         var data = json.optJSONObject("data") ?: return@withContext null
         var encrypted = data.optString("encryptedMnemonic") ?: return@withContext null
