@@ -45,12 +45,14 @@ class WalletPortfolioCache @Inject constructor(
         // The unlocked fast path lets fresh reads skip the mutex. The same check is repeated under
         // the lock, so callers that queued behind a running query reuse its result instead of
         // querying again.
-        if (!force && isFresh(idx)) return cached
+        val snap = cached
+        if (!force && isFresh(idx) && cached === snap) return snap
         return mutex.withLock {
             if (!force && isFresh(idx)) return@withLock cached
             // A failed query yields null and leaves the previous snapshot and timestamp untouched,
             // so the next call retries.
             runCatching { queryRaw(idx) }.getOrNull()?.also {
+                cachedIndex = -1
                 cached = it
                 cachedAtMs = System.currentTimeMillis()
                 cachedIndex = idx
