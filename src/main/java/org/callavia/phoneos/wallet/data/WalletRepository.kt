@@ -142,6 +142,11 @@ class WalletRepository @Inject constructor(
                 } else {
                     legacyPrivateKeyHex()?.let { walletManager.importFromPrivateKey(it, 0) }
                 }
+                if (imp == null) {
+                    // 助记词与私钥均未能读取 → 本次不置 done，下次重试
+                    Log.w("WalletRepository", "legacy 迁移暂失败，下次重试: 无可导入的密钥")
+                    return
+                }
                 // A mismatched address is only logged. The import is kept and the migration is
                 // still marked done.
                 if (imp != null && legacyAddr != null && !imp.equals(legacyAddr, ignoreCase = true)) {
