@@ -56,13 +56,16 @@ class RecoveryRepository @Inject constructor(
             val shards = walletRecoveryManager.generateShards(privateKeyHex, voiceprintKey)
 
             // 3. 提交 ShardC
-            api?.enrollShard(mapOf(
+            val shardResp = api?.enrollShard(mapOf(
                 "walletAddress" to walletAddress,
                 "shardC" to shards.shardC
             ))
+            if (shardResp != null && !shardResp.isSuccess) {
+                return Result.failure(Exception(shardResp.message ?: "ShardC 提交失败"))
+            }
 
             // 4. 提交声纹注册
-            api?.enrollVoiceprint(mapOf(
+            val voiceResp = api?.enrollVoiceprint(mapOf(
                 "walletAddress" to walletAddress,
                 "encryptedEmbedding" to enrollment.encryptedEmbedding,
                 "enrollmentSamples" to enrollment.enrollmentSamples,
@@ -70,16 +73,22 @@ class RecoveryRepository @Inject constructor(
                 "snrAvg" to enrollment.snrAvg,
                 "modelVersion" to enrollment.modelVersion
             ))
+            if (voiceResp != null && !voiceResp.isSuccess) {
+                return Result.failure(Exception(voiceResp.message ?: "声纹注册提交失败"))
+            }
 
             // 5. 提交声纹生物识别条目（含加密模板）
             val voiceShardAB = walletRecoveryManager.getVoiceEncryptedShardAB()
             if (voiceShardAB != null) {
-                api?.enrollBiometric(mapOf(
+                val bioResp = api?.enrollBiometric(mapOf(
                     "walletAddress" to walletAddress,
                     "factorType" to "voiceprint",
                     "encryptedTemplate" to voiceShardAB,
                     "qualityScore" to (enrollment.enrollmentDuration / 30f).coerceAtMost(1f)
                 ))
+                if (bioResp != null && !bioResp.isSuccess) {
+                    return Result.failure(Exception(bioResp.message ?: "生物识别条目提交失败"))
+                }
             }
 
             Log.i(TAG, "Recovery enrollment complete for $walletAddress")

@@ -100,6 +100,11 @@ class WalletRecoveryTest {
         assertEquals(pk, repo.recoverWithVoiceprint(addr, take(speaker)).getOrNull())
         assertEquals(listOf("/recovery/request", "/recovery/verify/voiceprint", "/recovery/complete"),
             List(3) { server.takeRequest().path })
+
+        // A shard that the server refuses leaves the enrolment failed.
+        server.enqueue(MockResponse().setBody("""{"code":500,"message":"busy"}"""))
+        repeat(2) { server.enqueue(MockResponse().setBody("""{"code":0,"data":{}}""")) }
+        assertTrue(repo.enrollRecovery(pk, addr, List(3) { take(speaker) }).isFailure)
     }
 
     @Test
