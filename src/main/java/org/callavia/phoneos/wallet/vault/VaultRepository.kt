@@ -24,18 +24,6 @@ internal fun <T> Response<T>.toVaultException(): VaultException = when (code()) 
 }
 
 /**
- * Reads and consumes the error body, so it can run once per response; a missing or unreadable body
- * counts as no match.
- */
-private fun <T> Response<T>.errorContains(needle: String): Boolean {
-    return try {
-        errorBody()?.string()?.contains(needle, ignoreCase = true) == true
-    } catch (_: Exception) {
-        false
-    }
-}
-
-/**
  * High-level vault facade — wires [VaultClient] + [VaultTokenStore]
  * + [VaultPublicKeyCache] + [VaultWireCrypto] together.
  *
@@ -124,10 +112,15 @@ class VaultRepository @Inject constructor(
             // 403 is checked before the generic failure branch so a rejected step-up token
             // surfaces as StepUpRequired rather than as a plain HTTP error.
             resp.code() == 403 -> throw VaultException.StepUpRequired()
-            // Only a 400 carrying this message means NoBackup; any other 400 falls through to the
-            // generic error.
-            resp.code() == 400 && resp.errorContains("No backup found") ->
-                throw VaultException.NoBackup()
+            // Only a 400 carrying this message means NoBackup; any other 400 becomes the generic
+            // error with the same body text.
+            resp.code() == 400 -> {
+                val err = try { resp.errorBody()?.string() } catch (_: Exception) { null }
+                if (err?.contains("No backup found", ignoreCase = true) == true) {
+                    throw VaultException.NoBackup()
+                }
+                throw VaultException.HttpError(resp.code(), err)
+            }
             !resp.isSuccessful -> throw resp.toVaultException()
             else -> {
                 val body = resp.body() ?: throw VaultException.HttpError(resp.code(), "empty body")
