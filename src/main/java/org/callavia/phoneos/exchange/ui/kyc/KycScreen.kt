@@ -41,6 +41,7 @@ import org.callavia.phoneos.ui.screen.components.PillCtaButton
 import org.callavia.phoneos.ui.screen.components.SecureFlagEffect
 import org.callavia.phoneos.ui.theme.ExchangeStyle
 import org.callavia.phoneos.ui.theme.CallaViaTheme
+import kotlinx.coroutines.CancellationException
 
 /**
  * 实人认证页面: 输入姓名与身份证号, 提交后拉起人脸认证 SDK.
@@ -77,6 +78,8 @@ fun KycScreen(
         try {
             val outcome = AliyunFaceVerifier.verify(activity, certifyId)
             viewModel.onFaceVerifyResult(outcome)
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             // 兜底: ZIMFacade 调用本身抛异常时回灌失败结果
             Log.e("KycScreen", "ZIMFacade.verify threw: ${t.message}", t)
