@@ -235,7 +235,7 @@ fun DigitalHumanHubScreen(
                         )
                     }
                     Column(horizontalAlignment = Alignment.End) {
-                        Text("+${"%.1f".format(v.apy30d)}%", color = ProbeDexTokens.orange, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
+                        Text("${"%+.1f".format(v.apy30d)}%", color = if (v.apy30d >= 0) ProbeDexTokens.orange else ProbeDexTokens.loss, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
                         Text("30d APY", color = inkSub, fontSize = 9.sp)
                     }
                 }
