@@ -5,6 +5,7 @@ import com.google.gson.Gson
 import java.net.URLEncoder
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.sync.Mutex
@@ -2411,6 +2412,8 @@ class ExchangeRepository @Inject constructor(
             } else {
                 Result.failure(ApiCodeException(response.code, response.message, ErrorTranslator.translate(response.code, response.message)))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Result.failure(e)
         }
