@@ -3,6 +3,7 @@ package org.callavia.phoneos.exchange.ui.account
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.lifecycle.HiltViewModel
+import java.util.Locale
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -50,7 +51,7 @@ class C2CTransferViewModel @Inject constructor(
                 // A missing coin or a non-positive amount shows "0". Otherwise trailing zeros are
                 // trimmed: 1.5 becomes "1.50000000" and then "1.5"; 2.0 becomes "2".
                 _state.value = _state.value.copy(availableBalance = if (available > 0) {
-                    "%.8f".format(available).trimEnd('0').trimEnd('.')
+                    String.format(Locale.US, "%.8f", available).trimEnd('0').trimEnd('.')
                 } else "0")
             }
         }

@@ -283,7 +283,7 @@ private fun TransactionCard(record: TransactionRecord, isDeposit: Boolean) {
                 horizontalArrangement = Arrangement.SpaceBetween
             ) {
                 Text(stringResource(R.string.tx_label_amount), color = CallaViaTheme.ex.textSecondary, fontSize = ExchangeStyle.Type.captionSmall)
-                val amountText = "%.8f".format(record.amount).trimEnd('0').trimEnd('.')
+                val amountText = "%.8f".format(record.amount).trimEnd('0').trimEnd('.', ',')
                 Text(
                     "$amountText ${record.coinName}",
                     color = CallaViaTheme.ex.textPrimary, fontSize = ExchangeStyle.Type.caption, fontFamily = FontFamily.Monospace

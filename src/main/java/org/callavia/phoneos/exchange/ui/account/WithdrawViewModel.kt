@@ -3,6 +3,7 @@ package org.callavia.phoneos.exchange.ui.account
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.lifecycle.HiltViewModel
+import java.util.Locale
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -88,7 +89,7 @@ class WithdrawViewModel @Inject constructor(
      * For example, 1.5 formats to "1.50000000" and is trimmed to "1.5". A balance of 0.0 gives
      * "0.", which is trimmed to "0".
      */
-    fun setMax() { _state.update { it.copy(amount = "%.8f".format(it.availableBalance).trimEnd('0').trimEnd('.')) } }
+    fun setMax() { _state.update { it.copy(amount = String.format(Locale.US, "%.8f", it.availableBalance).trimEnd('0').trimEnd('.')) } }
 
     fun selectChain(chain: String) { _state.update { it.copy(selectedChain = chain) } }
 
