@@ -34,6 +34,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.util.Locale
 import org.callavia.phoneos.R
 import org.callavia.phoneos.dex.DexButton
 import org.callavia.phoneos.dex.DexPill
@@ -72,7 +73,7 @@ fun TradingScreen(onGoAdopt: () -> Unit, embedded: Boolean) {
     val bestAsk = asks.first().price; val bestBid = bids.first().price
     val mid = (bestAsk + bestBid) / 2
     var side by remember { mutableStateOf("buy") }
-    var priceText by remember { mutableStateOf("%.2f".format(mid)) }
+    var priceText by remember { mutableStateOf("%.2f".format(Locale.US, mid)) }
     var amountText by remember { mutableStateOf("") }
     var impact by remember { mutableStateOf<Double?>(null) }
     val open = remember { mutableStateListOf<PlacedOrder>() }

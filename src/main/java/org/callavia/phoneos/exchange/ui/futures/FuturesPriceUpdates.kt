@@ -1,6 +1,7 @@
 package org.callavia.phoneos.exchange.ui.futures
 
 import org.callavia.phoneos.exchange.model.FuturesSymbolConfig
+import java.util.Locale
 
 // Fills an empty price field with the last traded price, using the symbol's price decimals.
 internal fun updatePriceFromTicker(config: FuturesSymbolConfig, price: String, state: FuturesUiState, setPrice: (String) -> Unit) {
@@ -8,6 +9,6 @@ internal fun updatePriceFromTicker(config: FuturesSymbolConfig, price: String, s
     // non-positive price is never written.
     if (price.isEmpty() && state.ticker.lastPrice > 0) {
         // With 2 decimals, 27123.456 becomes "27123.46".
-        setPrice("%.${config.priceDecimals}f".format(state.ticker.lastPrice))
+        setPrice("%.${config.priceDecimals}f".format(Locale.US, state.ticker.lastPrice))
     }
 }
