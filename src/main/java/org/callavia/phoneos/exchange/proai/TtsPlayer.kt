@@ -141,12 +141,12 @@ class TtsPlayer @Inject constructor(
     @Synchronized
     private fun playBytes(bytes: ByteArray) {
         stop()
+        // The timestamp name gives each playback its own file. It is removed on completion or
+        // error.
+        val tmp = File(context.cacheDir, "proai_tts_${System.currentTimeMillis()}.mp3")
+        val mp = MediaPlayer()
         try {
-            // The timestamp name gives each playback its own file. It is removed on completion or
-            // error.
-            val tmp = File(context.cacheDir, "proai_tts_${System.currentTimeMillis()}.mp3")
             tmp.writeBytes(bytes)
-            val mp = MediaPlayer()
             mp.setDataSource(tmp.absolutePath)
             mp.setOnPreparedListener {
                 it.start()
@@ -171,6 +171,8 @@ class TtsPlayer @Inject constructor(
             currentTmp = tmp
         } catch (e: Exception) {
             Log.e(TAG, "playBytes failed", e)
+            try { mp.release() } catch (_: Exception) {}
+            try { tmp.delete() } catch (_: Exception) {}
             isSpeaking = false
         }
     }
