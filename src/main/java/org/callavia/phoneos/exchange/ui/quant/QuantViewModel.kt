@@ -91,15 +91,16 @@ class QuantViewModel @Inject constructor(
             val curve = quantRepo.portfolioCurve("day") ?: emptyList()
             val my = quantRepo.myBots(limit = 50, offset = 0)
             // Eligibility uses the symbol selected when this call is reached, after the three
-            // preceding requests.
-            val elig = quantRepo.eligibility(_state.value.selectedSymbol)
+            // preceding requests, and is kept only while that symbol stays selected.
+            val eligSymbol = _state.value.selectedSymbol
+            val elig = quantRepo.eligibility(eligSymbol)
             _state.update {
                 it.copy(
                     overview = overview ?: it.overview,
                     curve = curve,
                     bots = my?.items ?: emptyList(),
                     summary = my?.summary ?: it.summary,
-                    eligibility = elig ?: it.eligibility,
+                    eligibility = if (it.selectedSymbol == eligSymbol) elig ?: it.eligibility else it.eligibility,
                     refreshing = false
                 )
             }
