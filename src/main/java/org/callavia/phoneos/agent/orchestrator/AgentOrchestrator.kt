@@ -211,9 +211,9 @@ class AgentOrchestrator @Inject constructor(
         val systemPrompt = buildSystemPromptSync()
         val history = conversationHistory
             .dropLast(1)
-            .chunked(2)
-            .filter { it.size == 2 && it[0].role == "user" && it[1].role == "assistant" }
-            .map { it[0].content to it[1].content }
+            .zipWithNext()
+            .filter { it.first.role == "user" && it.second.role == "assistant" }
+            .map { it.first.content to it.second.content }
         val prompt = localBridge.buildPrompt(systemPrompt, userMessage, history)
         val responseBuilder = StringBuilder()
         return localBridge.generateStream(prompt)
