@@ -170,9 +170,9 @@ class SwapViewModel @Inject constructor(
         val (amount, priceUsd) = info
         // Formatted with grouping and 4 decimals, for example 1234.5 gives "1,234.5000".
         val display = if (amount > 0) String.format("%,.4f", amount) else "0.0000"
-        // Scaled the same way as toWei: the exact double value is multiplied by 10^decimals, then
-        // truncated.
-        val wei = BigDecimal(amount).multiply(BigDecimal.TEN.pow(t.decimals)).toBigInteger()
+        // Scaled the same way as toWei: the double's decimal value is multiplied by 10^decimals,
+        // then truncated.
+        val wei = BigDecimal.valueOf(amount).multiply(BigDecimal.TEN.pow(t.decimals)).toBigInteger()
         return t.copy(
             balanceWei = wei,
             balanceDisplay = display,
@@ -407,11 +407,11 @@ class SwapViewModel @Inject constructor(
     }
 
     /**
-     * BigDecimal(Double) takes the double's exact binary value, and toBigInteger truncates toward
-     * zero. For example, 1.5 with 6 decimals gives 1500000.
+     * BigDecimal.valueOf takes the double's shortest decimal form, so 0.1 is exactly 0.1, and
+     * toBigInteger truncates toward zero. For example, 1.5 with 6 decimals gives 1500000.
      */
     private fun toWei(amount: Double, decimals: Int): BigInteger =
-        BigDecimal(amount).multiply(BigDecimal.TEN.pow(decimals)).toBigInteger()
+        BigDecimal.valueOf(amount).multiply(BigDecimal.TEN.pow(decimals)).toBigInteger()
 
     private fun fromWei(wei: BigInteger, decimals: Int): Double {
         // Zero returns early without dividing.
