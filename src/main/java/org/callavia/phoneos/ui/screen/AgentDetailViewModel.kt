@@ -33,7 +33,7 @@ class AgentDetailViewModel : ViewModel() {
                     conn.setRequestProperty("User-Agent", "ProbePhone/4.12.0")
                     // HttpURLConnection throws on 4xx/5xx responses here, so HTTP errors end up in
                     // the catch below.
-                    conn.inputStream.bufferedReader().readText()
+                    try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
                 }
                 // Malformed JSON throws JSONException, which the catch below also handles.
                 val obj = JSONObject(jsonStr)

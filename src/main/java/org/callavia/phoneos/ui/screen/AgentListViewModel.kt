@@ -46,7 +46,7 @@ class AgentListViewModel : ViewModel() {
                     conn.connectTimeout = 15000
                     conn.readTimeout = 15000
                     conn.setRequestProperty("User-Agent", "ProbePhone/4.12.0")
-                    conn.inputStream.bufferedReader().readText()
+                    try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
                 }
                 val probeData = org.json.JSONObject(probeJson)
                 val probeArr = probeData.optJSONArray("agents")
@@ -147,7 +147,7 @@ class AgentListViewModel : ViewModel() {
                     conn.connectTimeout = 10000
                     conn.readTimeout = 10000
                     conn.setRequestProperty("User-Agent", "ProbePhone/4.12.0")
-                    conn.inputStream.bufferedReader().readText()
+                    try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
                 }
                 val stats = org.json.JSONObject(json)
                 _state.update {
