@@ -5,6 +5,7 @@ import android.net.Uri
 import android.util.Log
 import androidx.compose.runtime.MutableState
 import io.openim.android.sdk.models.Message
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.callavia.phoneos.R
@@ -54,6 +55,8 @@ internal class ImagePickerSendJob(
                     // message lands in time order.
                     messages.value = sortByTimeAsc(messages.value + msg)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e("IMChatScreen", "Image send failed (idx=$idx): ${e.message}", e)
                 // The UI gets only the resource id; exception details go to the log.

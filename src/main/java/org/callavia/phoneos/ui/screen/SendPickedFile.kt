@@ -5,6 +5,7 @@ import android.net.Uri
 import android.util.Log
 import androidx.compose.runtime.MutableState
 import io.openim.android.sdk.models.Message
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.callavia.phoneos.R
@@ -71,6 +72,8 @@ internal suspend fun sendPickedFile(
             // The list is re-sorted after appending so the new message lands by its time.
             messages.value = sortByTimeAsc(messages.value + sent)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e("IMChatScreen", "File send failed: ${e.message}", e)
         // Failures while querying, copying or sending all surface as the same generic error.
