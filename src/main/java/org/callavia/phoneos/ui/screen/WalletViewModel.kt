@@ -80,7 +80,7 @@ class WalletViewModel @Inject constructor(
     fun fetchBalance(address: String = _uiState.value.address) {
         if (address.isEmpty()) return
         // isBusy is set before the launch so the UI sees it at once. Only the coroutine clears it.
-        _uiState.value = _uiState.value.copy(isBusy = true)
+        _uiState.update { it.copy(isBusy = true) }
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 if (!web3Repository.isConnected()) web3Repository.connect()
@@ -239,7 +239,7 @@ class WalletViewModel @Inject constructor(
                 emitEvent(appContext.getString(R.string.walletvm_err_network))
             }
             // This runs after both success and failure, so the claim button is always released.
-            _uiState.value = _uiState.value.copy(isClaiming = false)
+            _uiState.update { it.copy(isClaiming = false) }
         }
     }
 
