@@ -1,4 +1,4 @@
-package org.daltezo.kbip44
+package org.komputing.kbip44
 
 /**
  * @param hardened a flag that indicates if this element is hardened, which means additional constraints
