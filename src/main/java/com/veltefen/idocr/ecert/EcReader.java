@@ -136,16 +136,16 @@ public class EcReader extends ReadCardBase {
     }
 
     public final String getSignPacket(String accessSignInfo) {
-        String eidSigmPacket = "";
+        String eidSignPacket = "";
         StringResult stringResult = new StringResult();
         long result = signEngine.eID_PerformSign(accessSignInfo, stringResult);
         if (TeIDResultCode.RC_00.getIndex() == result) {
-            eidSigmPacket = stringResult.data;
+            eidSignPacket = stringResult.data;
         } else {
             Logger.log("getSignPacketError" + signEngine.eID_GetLastError(), Logger.LEVEL_INFO);
         }
 
-        return eidSigmPacket;
+        return eidSignPacket;
     }
 
     public void startEidSign(String cid, String dataTobeSigned, String ecUUID, String oid, String dataTobeDisplay) {
@@ -230,9 +230,9 @@ public class EcReader extends ReadCardBase {
 
                 Logger.log("web EC    result=" + response, Logger.LEVEL_INFO);
 
-                byte[] bbb = EIDReadCardJNI.getInstance().SM4DecryptJNI(response, 0);
-                Logger.log(" bbf " + bbb.length, Logger.LEVEL_INFO);
-                result = HexUtils.bytesToHex(bbb);
+                byte[] decrypted = EIDReadCardJNI.getInstance().SM4DecryptJNI(response, 0);
+                Logger.log(" bbf " + decrypted.length, Logger.LEVEL_INFO);
+                result = HexUtils.bytesToHex(decrypted);
                 Logger.log(" readWEBECFun 业务数据解密   resultStrF  " + result, Logger.LEVEL_INFO);
                 result = HexUtils.hexToText(result);
 
@@ -250,10 +250,10 @@ public class EcReader extends ReadCardBase {
                     while (i <= getNum) {
                         result = ReportManager.getInstance().exchange(HexUtils.encodeHex("FFFFFF" + formatTwoDigits(i)));
                         Logger.log(" 解密完数据  1 " + result, Logger.LEVEL_INFO);
-                        bbb = EIDReadCardJNI.getInstance().SM4DecryptJNI(result, 0);
-                        Logger.log(" 解密完数据  2 " + bbb.length, Logger.LEVEL_INFO);
+                        decrypted = EIDReadCardJNI.getInstance().SM4DecryptJNI(result, 0);
+                        Logger.log(" 解密完数据  2 " + decrypted.length, Logger.LEVEL_INFO);
 
-                        result = new String(bbb, "UTF-8");
+                        result = new String(decrypted, "UTF-8");
                         Logger.log(" 解密完数据  3 " + result, Logger.LEVEL_INFO);
 
                         if (TextUtils.isEmpty(result)) {
@@ -438,7 +438,7 @@ public class EcReader extends ReadCardBase {
         }
     };
 
-    public final void performEidSign(String cid, String cId, String reqId, String dataToSign, String dataTobeDisplay, String ecUUID, String oid, String appPackage) {
+    public final void performEidSign(String appId, String sessionId, String requestId, String dataToSign, String dataTobeDisplay, String ecUUID, String oid, String appPackage) {
         try {
 
             if (!TextUtils.isEmpty(ecUUID) && (ecUUID.length() > 30 || ecUUID.contains(";") || ecUUID.contains("#"))) {
@@ -458,7 +458,7 @@ public class EcReader extends ReadCardBase {
                 reportFailure(-13009);
                 return;
             }
-            Logger.log("eIDSign   cid=" + cid + "   reqid=" + cId + "   seid=" + reqId, Logger.LEVEL_INFO);
+            Logger.log("eIDSign   cid=" + appId + "   reqid=" + sessionId + "   seid=" + requestId, Logger.LEVEL_INFO);
 
             int idocrStatus = ReportManager.getInstance().checkStatus();
             if (idocrStatus != 0) {
@@ -472,8 +472,8 @@ public class EcReader extends ReadCardBase {
                 reportFailure(-13015);
                 return;
             }
-            Logger.log("cid" + cid + "reqid" + cId + "seid" + reqId, Logger.LEVEL_INFO);
-            int submitRet = ReportManager.getInstance().submit(cid, cId, reqId, System.currentTimeMillis(), "42");
+            Logger.log("cid" + appId + "reqid" + sessionId + "seid" + requestId, Logger.LEVEL_INFO);
+            int submitRet = ReportManager.getInstance().submit(appId, sessionId, requestId, System.currentTimeMillis(), "42");
             if (submitRet == 0) {
                 String eidReqPacket = getEidReqPacket();
                 Logger.log("eIDSign   eIDReqPacket  " + eidReqPacket, Logger.LEVEL_INFO);
@@ -493,9 +493,9 @@ public class EcReader extends ReadCardBase {
 
                 Logger.log("eIDSign   result= " + result, Logger.LEVEL_INFO);
 
-                byte[] bbb = EIDReadCardJNI.getInstance().SM4DecryptJNI(result, 0);
-                Logger.log(" eIDSign  bbf " + bbb.length, Logger.LEVEL_INFO);
-                result = HexUtils.bytesToHex(bbb);
+                byte[] decrypted = EIDReadCardJNI.getInstance().SM4DecryptJNI(result, 0);
+                Logger.log(" eIDSign  bbf " + decrypted.length, Logger.LEVEL_INFO);
+                result = HexUtils.bytesToHex(decrypted);
                 Logger.log(" eIDSign 业务数据解密   resultStrF  " + result, Logger.LEVEL_INFO);
                 String resultStrF = HexUtils.hexToText(result);
                 Logger.log(" eIDSign  resultStrF " + resultStrF, Logger.LEVEL_INFO);
@@ -505,12 +505,12 @@ public class EcReader extends ReadCardBase {
                 }
 
                 Logger.log(" eIDSign resultStrF :" + resultStrF, Logger.LEVEL_INFO);
-                String eidSigmPacket = getSignPacket(resultStrF);
-                Logger.log(" eIDSign  eidSigmPacket " + eidSigmPacket, Logger.LEVEL_INFO);
-                if (TextUtils.isEmpty(eidSigmPacket)) {
+                String eidSignPacket = getSignPacket(resultStrF);
+                Logger.log(" eIDSign  eidSignPacket " + eidSignPacket, Logger.LEVEL_INFO);
+                if (TextUtils.isEmpty(eidSignPacket)) {
                     reportFailure(-33004);
                 } else {
-                    onSignSuccess(cId, eidSigmPacket);
+                    onSignSuccess(sessionId, eidSignPacket);
                 }
 
             } else reportFailure(submitRet);
