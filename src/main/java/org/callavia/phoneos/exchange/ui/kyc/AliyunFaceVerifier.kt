@@ -196,7 +196,7 @@ object AliyunFaceVerifier {
         // 在 create 返回实例的真实类上查找 verify 重载
         val verifyCls = builder.javaClass
         // 优先 4 参重载: verify(String, boolean, HashMap, ZIMCallback)
-        val verify3 = runCatching {
+        val verifyFourArgs = runCatching {
             verifyCls.getMethod(
                 "verify",
                 String::class.java,
@@ -205,20 +205,20 @@ object AliyunFaceVerifier {
                 callbackCls
             )
         }.getOrNull()
-        if (verify3 != null) {
+        if (verifyFourArgs != null) {
             // The HashMap argument is always passed as null; only the certify ID, the flag and the
             // callback carry data.
-            verify3.invoke(builder, certifyId, b, null, cb)
+            verifyFourArgs.invoke(builder, certifyId, b, null, cb)
             return
         }
         // 回退: 3 参重载 verify(String, boolean, ZIMCallback)
-        val verify2 = verifyCls.getMethod(
+        val verifyThreeArgs = verifyCls.getMethod(
             "verify",
             String::class.java,
             Boolean::class.javaPrimitiveType,
             callbackCls
         )
-        verify2.invoke(builder, certifyId, b, cb)
+        verifyThreeArgs.invoke(builder, certifyId, b, cb)
     }
 
     private fun mapResponseReflection(response: Any?): FaceVerifyOutcome {
