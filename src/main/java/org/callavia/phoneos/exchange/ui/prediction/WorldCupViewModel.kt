@@ -44,7 +44,7 @@ class WorldCupViewModel @Inject constructor(
      * Standings are fetched one group after another, and the state is written once after all of
      * them arrive. A group listed twice keeps only its last fetch in the map.
      */
-    private suspend fun refreshSection3() {
+    private suspend fun refreshGroupStandings() {
         val groups = repo.getWorldCupGroups()
         val standingsMap = groups.associate { group ->
             group to repo.getWorldCupStandings(group)
@@ -52,7 +52,7 @@ class WorldCupViewModel @Inject constructor(
         _state.update { it.copy(groups = groups, groupStandings = standingsMap) }
     }
 
-    private suspend fun refreshSection4() {
+    private suspend fun refreshUpcomingMatches() {
         val upcoming = repo.getWorldCupMatches(status = "upcoming")
         _state.update { it.copy(allUpcoming = upcoming) }
         // This must run after allUpcoming is written, because reloadFeatured filters the list it
@@ -60,7 +60,7 @@ class WorldCupViewModel @Inject constructor(
         reloadFeatured()
     }
 
-    private suspend fun refreshSection5() {
+    private suspend fun refreshChampionTeams() {
         // A null pool leaves the previous teams and status in place.
         val pool = repo.getChampionPool()
         if (pool != null) {
@@ -71,16 +71,16 @@ class WorldCupViewModel @Inject constructor(
         }
     }
 
-    private suspend fun refreshSection6() {
+    private suspend fun refreshChampionPositionList() {
         reloadChampionPositions()
     }
 
-    private suspend fun refreshSection7() {
+    private suspend fun refreshBracket() {
         val bracket = repo.getWorldCupBracket()
         _state.update { it.copy(bracket = bracket) }
     }
 
-    private suspend fun refreshSection8() {
+    private suspend fun refreshLeaderboardMatches() {
         val matches = repo.getWorldCupMatches()
         _state.update { it.copy(leaderboardMatches = matches) }
     }
