@@ -651,10 +651,9 @@ class ExchangeRepository @Inject constructor(
         return try {
             // A missing address throws here, and the catch below turns that into a failed Result.
             val addr = walletAddress ?: authManager.getWalletAddress() ?: error("钱包地址未就绪")
-            val encoded = addr
             val urls = listOf(
-                "https://gateway.example/prozuul/userProbe/userLogin/user/checkWalletBinding?walletAddress=$encoded",
-                "https://auth.gateway.example/prozuul/userProbe/userLogin/user/checkWalletBinding?walletAddress=$encoded"
+                "https://gateway.example/prozuul/userProbe/userLogin/user/checkWalletBinding?walletAddress=$addr",
+                "https://auth.gateway.example/prozuul/userProbe/userLogin/user/checkWalletBinding?walletAddress=$addr"
             )
             val body = getJsonWithFallback(urls)
             if (body != null) {
@@ -730,11 +729,11 @@ class ExchangeRepository @Inject constructor(
         val response = postFormWithFallback(urls, formBody)
         if (response != null) {
             val result = gson.fromJson(response, ApiResponse::class.java)
-            val code2 = result.code
+            val code = result.code
             // Codes 1, 0 and 200 all count as success and are normalised to 1. Any other code is
             // passed through unchanged.
-            val ok = code2 == 1 || code2 == 0 || code2 == 200
-            SendVerifyCodeResponse(code = if (ok) 1 else code2, message = result.message)
+            val ok = code == 1 || code == 0 || code == 200
+            SendVerifyCodeResponse(code = if (ok) 1 else code, message = result.message)
         } else {
             Log.w("ExchangeRepo", "sendUnbindVerifyCode all URLs failed (network)")
             // A network failure still returns a successful Result, marked by code -1.
