@@ -18,20 +18,20 @@ internal class ExecuteConfirmationAction(
         // nothing.
         when (pp) {
             is ParsedAiResponse.TradingConfirmation -> {
-                viewModel.executeTradingConfirmation(pp.confirmationId, pp.intent, (msg as ProAIUiMessage.Confirmation).id)
+                viewModel.executeTradingConfirmation(pp.confirmationId, pp.intent, msg.id)
             }
             is ParsedAiResponse.FuturesConfirmation -> {
-                viewModel.executeFuturesConfirmation(pp.confirmationId, pp.intent, (msg as ProAIUiMessage.Confirmation).id)
+                viewModel.executeFuturesConfirmation(pp.confirmationId, pp.intent, msg.id)
             }
             is ParsedAiResponse.EarnConfirmation -> {
-                viewModel.executeEarnConfirmation(pp.confirmationId, pp.intent, (msg as ProAIUiMessage.Confirmation).id)
+                viewModel.executeEarnConfirmation(pp.confirmationId, pp.intent, msg.id)
             }
             is ParsedAiResponse.WindConfirmation -> {
-                viewModel.executeWindConfirmation(pp.confirmationId, pp.intent, (msg as ProAIUiMessage.Confirmation).id)
+                viewModel.executeWindConfirmation(pp.confirmationId, pp.intent, msg.id)
             }
             is ParsedAiResponse.PriceWarning -> {
                 // Re-submit as a market order at the price shown in the warning
-                viewModel.executeTradingConfirmation(pp.data.newConfirmationId, TradingIntent(pp.data.side, pp.data.symbol, pp.data.quantity, "market", pp.data.currentPrice), (msg as ProAIUiMessage.Confirmation).id)
+                viewModel.executeTradingConfirmation(pp.data.newConfirmationId, TradingIntent(pp.data.side, pp.data.symbol, pp.data.quantity, "market", pp.data.currentPrice), msg.id)
             }
             else -> {}
         }

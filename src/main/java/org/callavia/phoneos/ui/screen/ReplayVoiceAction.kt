@@ -13,7 +13,7 @@ internal class ReplayVoiceAction(
         // invoke.
         viewModel.replayVoice(
             (msg as ProAIUiMessage.User).voiceUrl,
-            (msg as ProAIUiMessage.User).text
+            msg.text
         )
     }
 }
