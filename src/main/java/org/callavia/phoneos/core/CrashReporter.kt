@@ -68,8 +68,7 @@ object CrashReporter {
         val file = pendingFile(context)
         if (!file.exists()) return null
         return try {
-            val json = JSONObject(file.readText())
-            json
+            JSONObject(file.readText())
         } catch (e: Exception) {
             Log.e(TAG, "Failed to read crash report", e)
             null

@@ -691,7 +691,6 @@ class DissipativeEngine : Hilt_DissipativeEngine() {
         // Hash.sha3String is Keccak-256 over the UTF-8 bytes of the canonical signature, returned
         // with a "0x" prefix. Spaces or parameter names in the signature would give a different
         // topic.
-        val hash = Hash.sha3String(this).removePrefix("0x")
-        return hash
+        return Hash.sha3String(this).removePrefix("0x")
     }
 }

@@ -555,8 +555,7 @@ private fun toggleFavoriteAddress(
     asset: SendAsset,
     recipient: String,
 ) {
-    val alias = recipient
     // The chain slug scopes the call to the selected asset's chain, so the same address on two
     // chains gets separate calls.
-    addressBook.toggleFavorite(alias, asset.chain.slug)
+    addressBook.toggleFavorite(recipient, asset.chain.slug)
 }

@@ -68,8 +68,7 @@ fun AssetPnlChart(
             Spacer(Modifier.width(ExchangeStyle.Spacing.sm))
             // This prefix follows the sign of totalPnl, not pnlPercent; negative numbers already
             // carry their own minus from format.
-            val sign2 = if (isPositive) "+" else ""
-            Text("(${sign2}${"%.2f".format(pnlPercent)}%)", color = lineColor, fontSize = ExchangeStyle.Type.caption)
+            Text("(${sign}${"%.2f".format(pnlPercent)}%)", color = lineColor, fontSize = ExchangeStyle.Type.caption)
         }
 
         Spacer(Modifier.height(ExchangeStyle.Spacing.md))
