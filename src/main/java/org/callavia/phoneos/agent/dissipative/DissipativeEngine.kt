@@ -170,7 +170,7 @@ class DissipativeEngine : Hilt_DissipativeEngine() {
         val initial = notificationManager.buildNotification(AgentState(status = "Starting"))
         // startForeground comes before the coroutine so it happens synchronously inside
         // onStartCommand.
-        startForeground(2001, initial)
+        startForeground(DissipativeNotificationManager.NOTIFICATION_ID, initial)
         if (engineJob?.isActive == true) return
 
         engineJob = serviceScope.launch {

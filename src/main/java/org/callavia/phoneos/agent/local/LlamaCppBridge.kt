@@ -11,6 +11,7 @@ import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.flowOn
+import org.callavia.phoneos.core.Constants
 
 /**
  * JNI bridge to llama.cpp native library.
@@ -77,8 +78,8 @@ class LlamaCppBridge @Inject constructor(
      */
     suspend fun loadModel(
         modelPath: String,
-        contextSize: Int = 2048,
-        threads: Int = 4,
+        contextSize: Int = Constants.LOCAL_CONTEXT_SIZE,
+        threads: Int = Constants.LOCAL_INFERENCE_THREADS,
     ): Boolean = withContext(Dispatchers.IO) {
         // This check runs before any unload, so when memory is short the current model stays
         // loaded and usable.
@@ -122,8 +123,8 @@ class LlamaCppBridge @Inject constructor(
      */
     suspend fun generate(
         prompt: String,
-        maxTokens: Int = 2048,
-        temperature: Float = 0.7f,
+        maxTokens: Int = Constants.DEFAULT_MAX_TOKENS,
+        temperature: Float = Constants.DEFAULT_TEMPERATURE,
         topP: Float = 0.9f,
         topK: Int = 40,
         repeatPenalty: Float = 1.1f,
@@ -148,8 +149,8 @@ class LlamaCppBridge @Inject constructor(
      */
     fun generateStream(
         prompt: String,
-        maxTokens: Int = 2048,
-        temperature: Float = 0.7f,
+        maxTokens: Int = Constants.DEFAULT_MAX_TOKENS,
+        temperature: Float = Constants.DEFAULT_TEMPERATURE,
         topP: Float = 0.9f,
         topK: Int = 40,
         repeatPenalty: Float = 1.1f,

@@ -26,6 +26,7 @@ import org.callavia.phoneos.R
 import org.callavia.phoneos.blockchain.data.Web3Repository
 import org.callavia.phoneos.blockchain.domain.model.EpochInfo
 import org.callavia.phoneos.blockchain.domain.model.NodeStatus
+import org.callavia.phoneos.core.Constants
 
 /**
  * Foreground Service that runs the CallaVia node in the background.
@@ -110,9 +111,9 @@ class NodeForegroundService : Hilt_NodeForegroundService() {
         reconnectAttempts = 0
 
         val notification = createNotification("Connecting to CallaVia network...")
-        // The id 1001 is reused by updateNotification, so every update replaces this notification
+        // The id is reused by updateNotification, so every update replaces this notification
         // instead of adding a new one.
-        startForeground(1001, notification)
+        startForeground(Constants.NODE_SERVICE_NOTIFICATION_ID, notification)
 
         serviceScope.launch {
             val url = rpcUrl ?: "https://rpc.example/chain/rydberg-rpc"
@@ -271,7 +272,7 @@ class NodeForegroundService : Hilt_NodeForegroundService() {
     private fun updateNotification(content: String) {
         val notification = createNotification(content)
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        notificationManager.notify(1001, notification)
+        notificationManager.notify(Constants.NODE_SERVICE_NOTIFICATION_ID, notification)
     }
 
     private fun createNodeStatus(

@@ -15,6 +15,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.callavia.phoneos.core.Constants
 import org.callavia.phoneos.openclaw.service.NodeDescription
 import org.callavia.phoneos.openclaw.service.OpenClawAccessibilityService
 
@@ -234,7 +235,7 @@ class ScreenAnalyzer @Inject constructor(
             )
 
             // Short delay between actions
-            delay(500)
+            delay(Constants.ACTION_DELAY_MS)
         }
 
         return results
@@ -245,7 +246,7 @@ class ScreenAnalyzer @Inject constructor(
     private fun bitmapToBase64(bitmap: Bitmap): String {
         val outputStream = ByteArrayOutputStream()
         // Quality 80 keeps the upload small. Success of compress is not checked.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream)
+        bitmap.compress(Bitmap.CompressFormat.JPEG, Constants.SCREENSHOT_QUALITY, outputStream)
         val bytes = outputStream.toByteArray()
         // NO_WRAP keeps the base64 on one line with no newlines inside the data URL.
         return Base64.encodeToString(bytes, Base64.NO_WRAP)

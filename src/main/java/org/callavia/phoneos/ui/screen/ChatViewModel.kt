@@ -21,6 +21,7 @@ import org.callavia.phoneos.agent.local.ModelDownloadManager
 import org.callavia.phoneos.agent.orchestrator.AgentOrchestrator
 import org.callavia.phoneos.agent.provider.APIKeyManager
 import org.callavia.phoneos.agent.provider.ApiProvider
+import org.callavia.phoneos.core.Constants
 import org.callavia.phoneos.openclaw.service.OpenClawAccessibilityService
 import org.callavia.phoneos.openclaw.service.ScreenCaptureManager
 import org.callavia.phoneos.openclaw.vision.ScreenAnalyzer
@@ -244,7 +245,7 @@ class ChatViewModel @Inject constructor(
 
                 // The cap counts loop rounds, not single actions. One plan can carry several
                 // actions, all run by executeActionPlan, and the count goes up once per round.
-                val maxActions = 50
+                val maxActions = Constants.MAX_ACTIONS_PER_TASK
                 var actionCount = 0
 
                 while (actionCount < maxActions) {
