@@ -49,7 +49,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The wiring CallaViaApp and MainActivity give the rest of the app (start note R1–R12). */
+/** The wiring CallaViaApp and MainActivity give the rest of the app. */
 @RunWith(RobolectricTestRunner::class)
 class AppWiringTest {
 
@@ -63,7 +63,7 @@ class AppWiringTest {
     private val app get() = driver.app as CallaViaApp
 
     @Test
-    fun `R1 R3 R10 the app registers its channels, configures WorkManager and serves entry points`() {
+    fun `the app registers its channels, configures WorkManager and serves entry points`() {
         val channels = app.getSystemService(NotificationManager::class.java)!!.notificationChannels
         assertEquals(
             mapOf(
@@ -81,7 +81,7 @@ class AppWiringTest {
     }
 
     @Test
-    fun `R2 a wallet that stayed in the background past the timeout is locked on return`() {
+    fun `a wallet that stayed in the background past the timeout is locked on return`() {
         runBlocking { app.walletManager.generateWallet() }
         FaceUnlockPreferences.setEnabled(app, true)
         // Android starts the manifest's androidx.startup provider, and with it the process lifecycle, with the app;
@@ -108,7 +108,7 @@ class AppWiringTest {
     }
 
     @Test
-    fun `R6 without a wallet the gate creates one, then offers binding, whose yes opens the binding page`() {
+    fun `without a wallet the gate creates one, then offers binding, whose yes opens the binding page`() {
         driver.launch()
         driver.passFirstRun()
         driver.waitFor(app.getString(R.string.first_launch_dialog_title))
@@ -121,7 +121,7 @@ class AppWiringTest {
     }
 
     @Test
-    fun `R8 R9 with a wallet the first launch opens the guide once and tells of a wallet reset`() {
+    fun `with a wallet the first launch opens the guide once and tells of a wallet reset`() {
         runBlocking { app.walletManager.generateWallet() }
         app.getSharedPreferences("wallet_manager_state", Context.MODE_PRIVATE).edit()
             .putBoolean("corruption_recovered", true).commit()
@@ -134,7 +134,7 @@ class AppWiringTest {
     }
 
     @Test
-    fun `R7 a session on a wallet that the server calls unbound is cleared, and the wallet marked unbound`() {
+    fun `a session on a wallet that the server calls unbound is cleared, and the wallet marked unbound`() {
         runBlocking { app.walletManager.generateWallet() }
         val address = app.walletManager.getWalletAddress(app.walletManager.getActiveAccountIndex())!!
         AuthManager(app, app.walletManager, OkHttpClient()).saveTokens("token-5", "refresh-5", 5)
@@ -163,7 +163,7 @@ class AppWiringTest {
     }
 
     @Test
-    fun `R12 every injected activity starts with its fields set`() {
+    fun `every injected activity starts with its fields set`() {
         listOf(
             AchievementsActivity::class.java, AssetCheckupActivity::class.java, DailyBriefActivity::class.java,
             DailyCheckinActivity::class.java, DcaButlerActivity::class.java, HumanPlazaActivity::class.java,
@@ -176,7 +176,7 @@ class AppWiringTest {
     }
 
     @Test
-    fun `A9 the dissipative engine runs as a foreground service`() {
+    fun `the dissipative engine runs as a foreground service`() {
         DissipativeEngine.start(app)
         val intent = shadowOf(app).nextStartedService
         val engine = Robolectric.buildService(DissipativeEngine::class.java, intent).create().startCommand(0, 1)
@@ -185,7 +185,7 @@ class AppWiringTest {
     }
 
     @Test
-    fun `C13 the node service connects to the RPC it is given`() {
+    fun `the node service connects to the RPC it is given`() {
         val calls = RpcDispatcher { method, _ ->
             when (method) {
                 "web3_clientVersion" -> "\"mock\""

@@ -67,7 +67,7 @@ class ChatFromLauncherTest {
     }
 
     @Test
-    fun `A7 with Use local model on, the chat's downloaded model loads and streams the reply, and the cloud gets no request`() {
+    fun `with Use local model on, the chat's downloaded model loads and streams the reply, and the cloud gets no request`() {
         server = HttpsTunnelServer { request ->
             requests += "${request.getHeader("Host")}${request.path}"
             if (request.path!!.endsWith(Constants.LOCAL_MODEL_FILENAME)) MockResponse().setBody("GGUF model")
@@ -97,7 +97,7 @@ class ChatFromLauncherTest {
     }
 
     @Test
-    fun `A8 the screen assistant switch asks to allow screen capture, whose grant goes through the capture service`() {
+    fun `the screen assistant switch asks to allow screen capture, whose grant goes through the capture service`() {
         val scenario = openChat()
 
         compose.onNode(isToggleable()).performClick()

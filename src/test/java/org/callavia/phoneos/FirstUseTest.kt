@@ -42,7 +42,7 @@ import org.web3j.crypto.SignedRawTransaction
 import org.web3j.crypto.TransactionDecoder
 import org.web3j.utils.Numeric
 
-/** Faults a new user met going through the app from its start (issues 24 and 29). */
+/** Faults a new user met going through the app from its start. */
 @RunWith(RobolectricTestRunner::class)
 class FirstUseTest {
 

@@ -104,7 +104,7 @@ class NodeTabTest {
     }
 
     @Test
-    fun `U12 an agent of the agents tab opens its detail, whose chat streams the agent's reply`() {
+    fun `an agent of the agents tab opens its detail, whose chat streams the agent's reply`() {
         serve { at, request ->
             when (at) {
                 // The chain that the rewards card reads; unreachable, the card shows its service message above the list.
@@ -130,7 +130,7 @@ class NodeTabTest {
     }
 
     @Test
-    fun `C13 the chain tab's toggle runs the node on the chain's RPC, shows its block and epoch, and stops it`() {
+    fun `the chain tab's toggle runs the node on the chain's RPC, shows its block and epoch, and stops it`() {
         serve { at, request ->
             if (at == "explorer.example/chain/rydberg-rpc") rpc(request, chainRpc) else null
         }
@@ -162,7 +162,7 @@ class NodeTabTest {
     }
 
     @Test
-    fun `U11 the agents tab shows the wallet's PoB score and pending rewards, and claims them`() {
+    fun `the agents tab shows the wallet's PoB score and pending rewards, and claims them`() {
         serve { at, request ->
             when (at) {
                 "rpc.chain.example/testnet-rpc" -> rpc(request, pobChainAnswer)
@@ -182,7 +182,7 @@ class NodeTabTest {
     }
 
     @Test
-    fun `W19 the wallet's total opens the currency sheet, and the choice is stored and prices the total`() {
+    fun `the wallet's total opens the currency sheet, and the choice is stored and prices the total`() {
         serve { at, request ->
             val body = request.body.clone().readUtf8()
             when {
@@ -219,7 +219,7 @@ class NodeTabTest {
     }
 
     @Test
-    fun `A9 the agent mesh switch on Settings enables the dissipative engine and starts it, and off stops it`() {
+    fun `the agent mesh switch on Settings enables the dissipative engine and starts it, and off stops it`() {
         launchApp()
         driver.openSettings()
         driver.flip(text(R.string.settings_agent_mesh))

@@ -87,7 +87,7 @@ class AgentTest {
     }
 
     @Test
-    fun chatStreamSendsHistoryToTheProviderAndGrowsTheReply() = runBlocking {   // A1
+    fun chatStreamSendsHistoryToTheProviderAndGrowsTheReply() = runBlocking {
         serveLlm { sse("Hel", "lo") }
         val address = rig.importWallet()
         val agent = orchestrator()
@@ -107,14 +107,14 @@ class AgentTest {
     }
 
     @Test
-    fun chatStreamTurnsAServerErrorIntoAFailedFlow() = runBlocking {   // A1, error path
+    fun chatStreamTurnsAServerErrorIntoAFailedFlow() = runBlocking {   // error path
         serveLlm { MockResponse().setResponseCode(401).setBody("bad key") }
         val failure = runCatching { orchestrator().chatStream("hi").toList() }.exceptionOrNull()
         assertTrue(failure?.message, failure?.message?.contains("401") == true)
     }
 
     @Test
-    fun oneShotChatAddsLiveChainDataAndReturnsTheFirstChoice() = runBlocking {   // A2
+    fun oneShotChatAddsLiveChainDataAndReturnsTheFirstChoice() = runBlocking {
         serveLlm { completion("Epoch 2 it is") }
         val rpc = MockWebServer().apply {
             dispatcher = RpcDispatcher { method, _ ->
@@ -140,7 +140,7 @@ class AgentTest {
     }
 
     @Test
-    fun clearHistoryEmptiesTheConversation() = runBlocking {   // A3
+    fun clearHistoryEmptiesTheConversation() = runBlocking {
         serveLlm { MockResponse().setBody("""{"choices":[]}""") }
         val agent = orchestrator()
         assertEquals("", agent.chat("anyone?"))
@@ -150,7 +150,7 @@ class AgentTest {
     }
 
     @Test
-    fun modelDownloadCompletesIntoTheModelsFolder() = runBlocking {   // A5
+    fun modelDownloadCompletesIntoTheModelsFolder() = runBlocking {
         val file = MockWebServer().apply { enqueue(MockResponse().setBody("GGUF-model-bytes")) }
         val manager = ModelDownloadManager(context, file.routedClient())
         assertFalse(manager.isModelDownloaded())
@@ -166,7 +166,7 @@ class AgentTest {
     }
 
     @Test
-    fun failedDownloadLeavesNoFileAndReportsTheError() = runBlocking {   // A5, error path
+    fun failedDownloadLeavesNoFileAndReportsTheError() = runBlocking {   // error path
         val file = MockWebServer().apply { enqueue(MockResponse().setResponseCode(404)) }
         val manager = ModelDownloadManager(context, file.routedClient())
         manager.startDownload()
@@ -177,7 +177,7 @@ class AgentTest {
     }
 
     @Test
-    fun deleteModelRemovesTheFileAndGoesIdle() = runBlocking {   // A6
+    fun deleteModelRemovesTheFileAndGoesIdle() = runBlocking {
         val manager = ModelDownloadManager(context, OkHttpClient())
         File(manager.getModelPath()).apply { parentFile!!.mkdirs(); writeText("model") }
         assertTrue(manager.isModelDownloaded())
@@ -187,7 +187,7 @@ class AgentTest {
     }
 
     @Test
-    fun localModeFallsBackToTheCloudWhenNoModelFileLoads() = runBlocking {   // A7
+    fun localModeFallsBackToTheCloudWhenNoModelFileLoads() = runBlocking {
         serveLlm { completion("from cloud") }
         // Memory enough (3 GB free, as a phone reports it), so the load reaches the library, which finds no file.
         shadowOf(context.getSystemService(ActivityManager::class.java)!!)
@@ -204,7 +204,7 @@ class AgentTest {
     }
 
     @Test
-    fun screenAnalyzerSendsTheScreenshotAndParsesThePlan() = runBlocking {   // A8
+    fun screenAnalyzerSendsTheScreenshotAndParsesThePlan() = runBlocking {
         serveLlm { completion("```json\n{\"observation\":\"login page\",\"reasoning\":\"tap login\",\"actions\":[{\"action\":\"tap\",\"x\":10.0,\"y\":20.0,\"description\":\"login\"}],\"confidence\":0.9}\n```") }
         assertFalse(ScreenCaptureManager(context).isActive)
         assertNull(ScreenCaptureManager(context).captureAndScale(1024, 1024))
@@ -223,7 +223,7 @@ class AgentTest {
     }
 
     @Test
-    fun dissipativeSettingsClampRiskAndConvertMinutes() {   // A10
+    fun dissipativeSettingsClampRiskAndConvertMinutes() {
         val config = DissipativeConfig(context)
         assertEquals(15 * 60_000L, config.heartbeatIntervalMs)
         assertEquals("https://agent-host.example/eliza", config.elizaOsUrl)
@@ -234,7 +234,7 @@ class AgentTest {
     }
 
     @Test
-    fun alertServiceRunsInTheForegroundAndPublishesFiredAlerts() = runBlocking {   // A11
+    fun alertServiceRunsInTheForegroundAndPublishesFiredAlerts() = runBlocking {
         val controller = Robolectric.buildService(ProAIAgentService::class.java).create()
         val service = controller.get()
         assertTrue(ProAIAgentService.isRunning.value)

@@ -73,7 +73,7 @@ class DAppBrowserTest {
     }
 
     @Test
-    fun pageEventsDriveTheChromeAndBlockedSchemesStayOut() {   // A12
+    fun pageEventsDriveTheChromeAndBlockedSchemesStayOut() {
         val vm = browser()
         vm.navigateTo("swap.example")
         assertEquals("https://swap.example", vm.uiState.value.currentUrl)
@@ -113,7 +113,7 @@ class DAppBrowserTest {
     }
 
     @Test
-    fun requestAccountsAsksOnceThenAnswersTheConnectedDomain() {   // A13
+    fun requestAccountsAsksOnceThenAnswersTheConnectedDomain() {
         val noWallet = browser()
         noWallet.handleJsRequest(1, "eth_requestAccounts", "[]")
         assertTrue(awaitJs("_rejectRequest(1,").contains("No wallet available"))
@@ -134,7 +134,7 @@ class DAppBrowserTest {
     }
 
     @Test
-    fun sendTransactionShowsTheAmountInPROBEAndRejectsOnRefusal() {   // A14
+    fun sendTransactionShowsTheAmountInPROBEAndRejectsOnRefusal() {
         val vm = browser()
         vm.handleJsRequest(6, "eth_sendTransaction", """[{"from":"0x1","to":"0x2222222222222222222222222222222222222222","value":"0xde0b6b3a7640000","gas":"0x5208"}]""")
         val tx = vm.uiState.value.pendingTransactionRequest!!
@@ -146,7 +146,7 @@ class DAppBrowserTest {
     }
 
     @Test
-    fun personalSignIsSignedByTheWalletKey() {   // A15
+    fun personalSignIsSignedByTheWalletKey() {
         val address = rig.importWallet()
         val vm = browser()
         val message = "Hello DApp"
@@ -164,7 +164,7 @@ class DAppBrowserTest {
     }
 
     @Test
-    fun onlyTheAppChainCanBeSwitchedTo() {   // A16
+    fun onlyTheAppChainCanBeSwitchedTo() {
         val vm = browser()
         vm.handleJsRequest(8, "wallet_switchEthereumChain", """[{"chainId":"0x1f44"}]""")
         assertTrue(awaitJs("_resolveRequest(8,").contains("null"))
@@ -173,7 +173,7 @@ class DAppBrowserTest {
     }
 
     @Test
-    fun otherMethodsAreForwardedToTheChainRpc() {   // A17
+    fun otherMethodsAreForwardedToTheChainRpc() {
         rpc.dispatcher = RpcDispatcher { method, _ -> if (method == "eth_blockNumber") "\"0x10\"" else null }
         val vm = browser()
         vm.handleJsRequest(10, "eth_blockNumber", "[]")

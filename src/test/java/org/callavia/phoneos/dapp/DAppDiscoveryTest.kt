@@ -39,7 +39,7 @@ class DAppDiscoveryTest {
     }
 
     @Test
-    fun discoveryPageComesFromTheServerWithTheDefaultBannerColour() {   // A18
+    fun discoveryPageComesFromTheServerWithTheDefaultBannerColour() {
         rig.on("GET", "/prozuul/dapp/discover", """{"banner":{"title":"New","subtitle":"s","cta_label":"Go","cta_url":"https://go.example"},
             "featured":[{"name":"Swap","url":"https://swap.example","emoji":"S","description":"d","category":"DeFi","tag":null,"tvl":null,"color_hex":null}],
             "categories":["DeFi","NFT"],"by_category":{"DeFi":[]}}""")
@@ -53,7 +53,7 @@ class DAppDiscoveryTest {
     }
 
     @Test
-    fun discoveryFallsBackToTheLocalPageWhenTheServerFails() {   // A18, failure
+    fun discoveryFallsBackToTheLocalPageWhenTheServerFails() {   // failure
         val vm = DAppDiscoveryViewModel(api, repo)
         waitFor { rig.requests.any { it.path == "/prozuul/dapp/discover" } && !vm.uiState.value.isLoading }
         val fallback = LOCAL_DISCOVERY_FALLBACK
@@ -63,7 +63,7 @@ class DAppDiscoveryTest {
     }
 
     @Test
-    fun favouritesToggleByUrlAndVisitsAreKept() = runBlocking {   // A19
+    fun favouritesToggleByUrlAndVisitsAreKept() = runBlocking {
         val vm = DAppDiscoveryViewModel(api, repo)
         val entry = DAppDiscoveryEntry("Swap", "https://swap.example", "S", "d", "DeFi")
         vm.toggleFavorite(entry)
@@ -81,7 +81,7 @@ class DAppDiscoveryTest {
     }
 
     @Test
-    fun serverSideWalletConnectPairingPostsTheUri() = runBlocking {   // A21
+    fun serverSideWalletConnectPairingPostsTheUri() = runBlocking {
         rig.on("POST", "/prozuul/dapp/wc/pair", """{"ok":true,"session_id":"s-1"}""")
         val reply = api.pairWalletConnect(WcPairRequest("0xabc", "wc:topic@2?relay-protocol=irn&symKey=00"))
         assertEquals(WcPairResponse(ok = true, sessionId = "s-1"), reply)

@@ -48,7 +48,7 @@ class DAppScreensTest {
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     @Test
-    fun tappedDAppRecordsTheVisitAndOpensItsUrlAndTitle() {   // A18, A19 through the dapp_browser screen
+    fun tappedDAppRecordsTheVisitAndOpensItsUrlAndTitle() {   // through the dapp_browser screen
         val url = "https://swap.example/pool?a=1&b=2"
         rig.on("GET", "/prozuul/dapp/discover", """{"featured":[],"categories":["DeFi"],
             "by_category":{"DeFi":[{"name":"Swap & Earn","url":"$url","emoji":"S","description":"d","category":"DeFi"}]}}""")
@@ -64,7 +64,7 @@ class DAppScreensTest {
     }
 
     @Test
-    fun linkIsCheckedThenPairedAndAnApprovedDAppCanBeDisconnected() {   // A22, A23, A26 through the walletconnect screen
+    fun linkIsCheckedThenPairedAndAnApprovedDAppCanBeDisconnected() {   // through the walletconnect screen
         rig.importWallet()
         val manager = WalletConnectManager(rig.context, WalletRepository(rig.context, KeyStoreManager(), rig.walletManager))
             .apply { init(rig.context as Application) }

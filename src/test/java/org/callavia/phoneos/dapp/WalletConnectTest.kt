@@ -78,7 +78,7 @@ class WalletConnectTest {
     }
 
     @Test
-    fun pairingChecksTheUriAndReportsTheOutcome() {   // A22
+    fun pairingChecksTheUriAndReportsTheOutcome() {
         vm.onUriChange("https://not-walletconnect.example")
         vm.pair()
         assertEquals("Invalid WalletConnect link", vm.uiState.value.toast)
@@ -96,7 +96,7 @@ class WalletConnectTest {
     }
 
     @Test
-    fun proposalIsApprovedForTheAppChainOrRefused() {   // A23
+    fun proposalIsApprovedForTheAppChainOrRefused() {
         manager.onSessionProposal(proposal("cosmos" to listOf("cosmos:hub")), verify)
         assertNotNull(vm.uiState.value.pendingProposal)
         assertEquals(verify, vm.uiState.value.pendingVerify)
@@ -114,7 +114,7 @@ class WalletConnectTest {
     }
 
     @Test
-    fun personalSignRequestIsSignedUnlessItsRiskIsUnconfirmed() = runBlocking {   // A24
+    fun personalSignRequestIsSignedUnlessItsRiskIsUnconfirmed() = runBlocking {
         val topic = session()
         val risky = Numeric.toHexString("setApprovalForAll(0xdead, true)".toByteArray())
         request(topic, "personal_sign", """["$risky","$address"]""")
@@ -137,7 +137,7 @@ class WalletConnectTest {
     }
 
     @Test
-    fun signMessagesAreSortedByRisk() {   // A25
+    fun signMessagesAreSortedByRisk() {
         val plain = PersonalSignAnalyzer.analyze(Numeric.toHexString("Hello from the DApp".toByteArray()))
         assertEquals(PersonalSignAnalyzer.RiskLevel.PLAIN_TEXT, plain.level)
         assertFalse(plain.requireExplicitConsent)
@@ -147,7 +147,7 @@ class WalletConnectTest {
     }
 
     @Test
-    fun disconnectRemovesTheSession() {   // A26
+    fun disconnectRemovesTheSession() {
         val topic = session()
         vm.disconnect(topic)
         assertTrue(vm.uiState.value.sessions.isEmpty())

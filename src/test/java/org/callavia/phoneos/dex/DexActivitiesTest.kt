@@ -54,7 +54,7 @@ class DexActivitiesTest {
     private fun assertRoom(humanId: String?, brief: String?) =
         assertEquals("TradingRoomActivity" to listOfNotNull(humanId?.let { "human_id" to it }, brief?.let { "brief" to it }).toMap(), started())
 
-    /** D6: the room shows the human, the symbol and the brief as the first user line, answers from the book, and back finishes. */
+    /** The room shows the human, the symbol and the brief as the first user line, answers from the book, and back finishes. */
     @Test
     fun tradingRoomTalksAboutTheSymbolFromItsBook() {
         launch(TradingRoomActivity::class.java, "human_id" to "hecong", "symbol" to "ETH-PERP", "brief" to "仓位怎么调") { room ->
@@ -68,7 +68,7 @@ class DexActivitiesTest {
         }
     }
 
-    /** D7, D8: the picker opens the chosen human's room and closes; the detail page summons its human. */
+    /** The picker opens the chosen human's room and closes; the detail page summons its human. */
     @Test
     fun pickerAndDetailSummonTheirHuman() {
         launch(SummonPickerActivity::class.java) { picker ->
@@ -84,7 +84,7 @@ class DexActivitiesTest {
         }
     }
 
-    /** D9, D10: a vault's roadshow briefs its human; toolbox tiles start their activity with their string extras. */
+    /** A vault's roadshow briefs its human; toolbox tiles start their activity with their string extras. */
     @Test
     fun vaultRoadshowAndToolboxTilesOpenTheirTargets() {
         launch(VaultDetailActivity::class.java, "vault_id" to "hecong-mm-perp") {
@@ -99,7 +99,7 @@ class DexActivitiesTest {
         }
     }
 
-    /** D20–D22, D25–D29, D31: each page's ask button opens the room with its human and brief. */
+    /** Each page's ask button opens the room with its human and brief. */
     @Test
     fun pagesBriefTheRoom() {
         data class Case(val cls: Class<out Activity>, val tap: String, val humanId: String, val brief: String)
@@ -122,14 +122,14 @@ class DexActivitiesTest {
         }
     }
 
-    /** D26: the campaign shows the pro-rata share of the done tasks' tickets and the countdown. */
+    /** The campaign shows the pro-rata share of the done tasks' tickets and the countdown. */
     @Test
     fun campaignShowsItsShareAndCountdown() = launch(LimitedCampaignActivity::class.java) {
         compose.onNodeWithText("我的奖券 15 张 · 预计可分 \$31.25 · 任务完成 50%").assertExists()
         compose.onNodeWithText("剩余 2天 05:42:00").assertExists()
     }
 
-    /** D23, D32, D33: a vote is marked on the screen only; a guaranteed transfer and a spoken order hand on to the room. */
+    /** A vote is marked on the screen only; a guaranteed transfer and a spoken order hand on to the room. */
     @Test
     fun demoActionsVoteTransferAndSpeak() {
         launch(GovernanceActivity::class.java) {
@@ -154,7 +154,7 @@ class DexActivitiesTest {
         }
     }
 
-    /** D24, D30: the team invite and the call card go out through the system share sheet with their text. */
+    /** The team invite and the call card go out through the system share sheet with their text. */
     @Test
     fun inviteAndCallCardAreShared() {
         fun sharedText(): String {
@@ -174,7 +174,7 @@ class DexActivitiesTest {
         }
     }
 
-    /** D34: each step's button opens its target with its extras; the last one ends the guide. */
+    /** Each step's button opens its target with its extras; the last one ends the guide. */
     @Test
     fun onboardingStepsOpenTheirTargetsAndTheLastEndsTheGuide() = launch(OnboardGuideActivity::class.java) { guide ->
         click("进交易室")
@@ -185,7 +185,7 @@ class DexActivitiesTest {
         assertTrue(guide.isFinishing)
     }
 
-    /** D35: the showcase draws one card per dex message type through the dispatcher. */
+    /** The showcase draws one card per dex message type through the dispatcher. */
     @Test
     fun showcaseDrawsTheDexCards() = launch(DexShowcaseActivity::class.java) {
         (219..223).forEach { compose.onNodeWithText("ct=$it", substring = true).assertExists() }

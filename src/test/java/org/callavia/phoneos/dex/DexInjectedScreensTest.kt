@@ -45,7 +45,7 @@ class DexInjectedScreensTest {
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
-    /** D13, D15, D19: the agent card gives the check-in streak and its rewards, the plaza's card and the unlocked badges. */
+    /** The agent card gives the check-in streak and its rewards, the plaza's card and the unlocked badges. */
     @Test
     fun agentCardDrivesCheckinPlazaAndAchievements() {
         rig.authManager.saveTokens("t", "r", 77)
@@ -78,7 +78,7 @@ class DexInjectedScreensTest {
         compose.onNodeWithText("🏆 资深收藏家").assertExists()
     }
 
-    /** D14, D16, D17: the DCA plans, the invite stats and the airdrop balance fill their screens and hand on their briefs. */
+    /** The DCA plans, the invite stats and the airdrop balance fill their screens and hand on their briefs. */
     @Test
     fun plansInvitesAndAirdropsFillTheirScreens() {
         rig.authManager.saveTokens("t", "r", 77)
@@ -118,7 +118,7 @@ class DexInjectedScreensTest {
         assertEquals("xiaoxia", briefs.removeLast())
     }
 
-    /** D11, D12, D18: the check-up scores the holdings, the brief carries the holding sentence, and sample alerts brief their human. */
+    /** The check-up scores the holdings, the brief carries the holding sentence, and sample alerts brief their human. */
     @Test
     fun checkupBriefAndAlertsHandOnTheirBriefs() {
         var screen by mutableStateOf(0)

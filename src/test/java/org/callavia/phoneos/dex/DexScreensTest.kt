@@ -46,7 +46,7 @@ class DexScreensTest {
         return i.component!!.className.substringAfterLast('.') to (i.extras?.keySet()?.associateWith { i.getStringExtra(it) } ?: emptyMap())
     }
 
-    /** D2, D3, D5: the hub, market and vault tabs hand on the human, room and vault the user picks. */
+    /** The hub, market and vault tabs hand on the human, room and vault the user picks. */
     @Test
     fun tabsHandOnHumansRoomsAndVaults() {
         val calls = mutableListOf<String>()
@@ -75,7 +75,7 @@ class DexScreensTest {
         )
     }
 
-    /** D1: a tab shows its page; a long press on the tab row opens the showcase. */
+    /** A tab shows its page; a long press on the tab row opens the showcase. */
     @Test
     fun tabSwitchesPageAndLongPressOpensShowcase() {
         compose.setContent { ProbeDexTabScreen(includeWallet = false) }
@@ -88,7 +88,7 @@ class DexScreensTest {
         assertEquals("DexShowcaseActivity" to emptyMap<String, String?>(), started())
     }
 
-    /** D4: a limit order waits among the open orders until cancelled; a market buy walks the asks into the history; adopt summons. */
+    /** A limit order waits among the open orders until cancelled; a market buy walks the asks into the history; adopt summons. */
     @Test
     fun tradeTabPlacesCancelsAndFillsOrders() {
         var adopted = 0
@@ -114,7 +114,7 @@ class DexScreensTest {
         assertEquals(1, adopted)
     }
 
-    /** D27, D36: a spin lands on the weighted prize for its seed, once; the dispatcher falls back for AI-IM and unknown types. */
+    /** A spin lands on the weighted prize for its seed, once; the dispatcher falls back for AI-IM and unknown types. */
     @Test
     fun wheelPrizeAndMessageFallbacks() {
         compose.setContent {

@@ -30,7 +30,7 @@ class ProAICardsTest {
     fun tearDown() = rig.shutdown()
 
     @Test
-    fun parserReadsAiCardEnvelopesWithTheirDefaults() {   // A41
+    fun parserReadsAiCardEnvelopesWithTheirDefaults() {
         val before = System.currentTimeMillis()
         val auth = AiCardParser.parse("""{"type":"ai_card","subtype":"auth_card","cardId":"c1","title":"Pay",
             "fields":[{"label":"Amount","value":"5","emphasis":true,"subValue":"USDT"}]}""") as AiCardEnvelope.AuthCard
@@ -46,7 +46,7 @@ class ProAICardsTest {
     }
 
     @Test
-    fun parsedRepliesMapToAuthOrInfoCards() {   // A42
+    fun parsedRepliesMapToAuthOrInfoCards() {
         val buy = ParsedAiResponse.TradingConfirmation("conf-1", "ok?", 30,
             TradingIntent(action = "buy", symbol = "BTC/USDT", quantity = 100.0, priceType = "market")).toAiCardEnvelope() as AiCardEnvelope.AuthCard
         assertEquals("conf-1", buy.cardId)
@@ -60,7 +60,7 @@ class ProAICardsTest {
     }
 
     @Test
-    fun cardStatusIsStoredOnceAndReportedToTheServer() {   // A43
+    fun cardStatusIsStoredOnceAndReportedToTheServer() {
         rig.on("POST", "/prozuul/aiChat/card/update_status", ok("{}"))
         val store = AiCardStore(rig.context, ExchangeNetworkModule.provideProAIChatApi(rig.retrofit))
         store.updateStatus("card-1", AiCardStatus.PENDING)

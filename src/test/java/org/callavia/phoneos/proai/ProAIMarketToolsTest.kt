@@ -60,7 +60,7 @@ class ProAIMarketToolsTest {
     private fun info(result: ToolResult) = (result as ToolResult.Card).envelope as AiCardEnvelope.InfoCard
 
     @Test
-    fun klineSummaryShowsCloseChangeHighAndLow() = runBlocking {   // A33
+    fun klineSummaryShowsCloseChangeHighAndLow() = runBlocking {
         val tool = GetKlineSummaryTool(repository)
         assertEquals("MISSING_PARAM", (tool.execute(ToolArgs.empty()) as ToolResult.Error).code)
         val card = info(tool.execute(ToolArgs.fromJson("""{"symbol":"btc/usdt"}""")))
@@ -69,7 +69,7 @@ class ProAIMarketToolsTest {
     }
 
     @Test
-    fun marketTickerShowsTheMatchingSymbol() = runBlocking {   // A35
+    fun marketTickerShowsTheMatchingSymbol() = runBlocking {
         val card = info(GetMarketTickerTool(repository).execute(ToolArgs.fromJson("""{"symbol":"btc/usdt"}""")))
         assertEquals("BTC/USDT 行情", card.title)
         assertEquals(listOf("101.5", "110.0", "90.0", "7.0"), card.fields.map { it.value })

@@ -83,7 +83,7 @@ class ProAIToolsTest {
     }
 
     @Test
-    fun registryDispatchesByNameAndGuardsCards() = runBlocking {   // A27
+    fun registryDispatchesByNameAndGuardsCards() = runBlocking {
         assertEquals(12, registry.toolNames().size)
         val defs = registry.toolDefinitions()
         assertEquals(registry.toolNames(), (0 until defs.length()).map { defs.getJSONObject(it).getString("name") })
@@ -107,7 +107,7 @@ class ProAIToolsTest {
     }
 
     @Test
-    fun explainConceptLooksTheTermUp() {   // A28
+    fun explainConceptLooksTheTermUp() {
         assertEquals("MISSING_PARAM", error("explain_concept"))
         val card = (run("explain_concept", """{"term":"USDT"}""") as ToolResult.Card).envelope as AiCardEnvelope.EduCard
         assertEquals("Stablecoin", card.title)
@@ -116,7 +116,7 @@ class ProAIToolsTest {
     }
 
     @Test
-    fun walletAddressCardOffersWalletActions() {   // A29
+    fun walletAddressCardOffersWalletActions() {
         assertEquals("NO_WALLET", error("get_wallet_address"))
         val address = rig.importWallet()
         val card = info("get_wallet_address")
@@ -125,7 +125,7 @@ class ProAIToolsTest {
     }
 
     @Test
-    fun appVersionCardShowsTheBuild() {   // A30
+    fun appVersionCardShowsTheBuild() {
         val card = info("get_app_version")
         assertEquals(Constants.APP_VERSION_NAME, card.fields.first().value)
         assertEquals(Constants.APP_VERSION_CODE.toString(), card.fields[1].value)
@@ -133,7 +133,7 @@ class ProAIToolsTest {
     }
 
     @Test
-    fun balanceIsReadPerChainOrAcrossChains() {   // A31
+    fun balanceIsReadPerChainOrAcrossChains() {
         rig.importWallet()
         val eth = info("get_balance", """{"chain":"ETH"}""")
         assertEquals("1.5", eth.fields[1].value)
@@ -144,14 +144,14 @@ class ProAIToolsTest {
     }
 
     @Test
-    fun gasEstimateHasThreeTiers() {   // A32
+    fun gasEstimateHasThreeTiers() {
         val card = info("get_gas_estimate")
         assertEquals(listOf("1 Gwei", "2 Gwei", "5 Gwei"), card.fields.map { it.value })
         assertEquals("INVALID_CHAIN", error("get_gas_estimate", """{"chain":"doge"}"""))
     }
 
     @Test
-    fun kycCardFollowsTheSignIn() {   // A34
+    fun kycCardFollowsTheSignIn() {
         val out = info("get_kyc_status")
         assertEquals("open_account", out.actions.single().id)
         rig.authManager.saveTokens("t", "r", 77)
@@ -161,7 +161,7 @@ class ProAIToolsTest {
     }
 
     @Test
-    fun ordersComeInTwoRowsEach() {   // A36
+    fun ordersComeInTwoRowsEach() {
         rig.authManager.saveTokens("t", "r", 77)
         rig.on("POST", "/prozuul/exOrderV3/orderManage/findOrderByBean",
             ok("""{"OrderList":[{"orderId":"1","symbol":"BTC/USDT","side":"BUY","price":100,"volume":2,"dealVolume":1,"status":1,"createTime":0}]}"""))
@@ -174,7 +174,7 @@ class ProAIToolsTest {
     }
 
     @Test
-    fun positionsShowSideLeverageAndPnl() {   // A37
+    fun positionsShowSideLeverageAndPnl() {
         rig.authManager.saveTokens("t", "r", 77)
         rig.on("GET", "/prozuul/futures/orderProbe/positions/open",
             ok("""[{"symbol":"BTC-USDT","side":"LONG","leverage":5,"quantity":2,"entryPrice":100,"liquidationPrice":80,"unrealizedPnl":10,"margin":40}]"""))
@@ -184,7 +184,7 @@ class ProAIToolsTest {
     }
 
     @Test
-    fun transactionHistoryListsTheChainsTransfers() {   // A38
+    fun transactionHistoryListsTheChainsTransfers() {
         assertEquals("NO_WALLET", error("get_transaction_history"))
         rig.importWallet()
         val card = info("get_transaction_history", """{"chain":"rydberg","limit":5}""")
@@ -195,7 +195,7 @@ class ProAIToolsTest {
     }
 
     @Test
-    fun customerServiceOffersThreeChannels() {   // A40
+    fun customerServiceOffersThreeChannels() {
         val card = (run("open_customer_service") as ToolResult.Card).envelope as AiCardEnvelope.SelectCard
         assertEquals(listOf("probe_smile", "cs_group", "work_order"), card.options.map { it.id })
     }

@@ -24,7 +24,7 @@ class UnreadMessagesToolTest {
     @After
     fun tearDown() = rig.shutdown()
 
-    /** A39: get_unread_messages lists the conversations with unread messages and their total, and says when there are none. */
+    /** get_unread_messages lists the conversations with unread messages and their total, and says when there are none. */
     @Test
     fun unreadConversationsBecomeAnInfoCard() = runBlockingWithMainLooper {
         val registry = ToolRegistry(setOf(GetUnreadMessagesTool(rig.manager)))

@@ -23,7 +23,7 @@ class ApkInstallerTest {
     }
 
     /**
-     * S17: a downloaded update whose SHA-256 matches goes to the system installer through the app's file
+     * A downloaded update whose SHA-256 matches goes to the system installer through the app's file
      * provider; one that does not match is refused and deleted.
      */
     @Test

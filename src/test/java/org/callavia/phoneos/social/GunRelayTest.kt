@@ -24,8 +24,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * S1–S4 through SocialViewModel as the app builds it: the fixed relay and chain hosts reach a Gun relay and a chain
- * RPC on this machine through the https tunnel.
+ * The community chat and red packets through SocialViewModel as the app builds it: the fixed relay and chain hosts
+ * reach a Gun relay and a chain RPC on this machine through the https tunnel.
  */
 @RunWith(RobolectricTestRunner::class)
 class GunRelayTest {
@@ -105,7 +105,7 @@ class GunRelayTest {
     }
 
     @Test
-    fun `S1 S2 the community chat goes through the relay both ways, and agents' presence is shared`() {
+    fun `the community chat goes through the relay both ways, and agents' presence is shared`() {
         val (vm, address) = connectedViewModel()
         vm.sendMessage("gm all")
         awaitUntil { relay.graph.any { (soul, node) -> soul.startsWith("aioai/groups/probe-community/messages/") && node.optString("text") == "gm all" } }
@@ -127,7 +127,7 @@ class GunRelayTest {
     }
 
     @Test
-    fun `S3 a sent red packet is announced on the relay, and each claim is paid on chain`() {
+    fun `a sent red packet is announced on the relay, and each claim is paid on chain`() {
         val (vm, _) = connectedViewModel()
         vm.sendRedPacket(2.0, 2, RedPacketService.RedPacketType.EQUAL, "luck")
         awaitUntil { vm.redPacketResult.value != null }
@@ -146,7 +146,7 @@ class GunRelayTest {
     }
 
     @Test
-    fun `S4 a claim of another peer's packet takes the next slot and records it on the relay`() {
+    fun `a claim of another peer's packet takes the next slot and records it on the relay`() {
         val (vm, address) = connectedViewModel()
         val id = "peerpacket44"
         relay.putFromPeer("aioai/redpackets/$id", JSONObject().put("id", id).put("sender", "0xPeer").put("totalAmount", 3.0)

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class KeyTradingTest {
     /**
-     * S5: with no contract the book is kept in memory; a buy is priced on the curve at the supply before it
+     * With no contract the book is kept in memory; a buy is priced on the curve at the supply before it
      * (Σi²/16000 plus 5 % fees), which is the price the trade reports; selling more than held is refused.
      */
     @Test

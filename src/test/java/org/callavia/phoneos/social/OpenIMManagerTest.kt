@@ -23,7 +23,7 @@ class OpenIMManagerTest {
     fun tearDown() = rig.shutdown()
 
     /**
-     * S21: a text sent to another user is handed on as a new message; on that user's list the conversation
+     * A text sent to another user is handed on as a new message; on that user's list the conversation
      * shows it unread, its history holds it, and marking it read clears the count.
      */
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 class QrScanTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    /** S14, S15, S16: the group QR the app draws decodes to the text the scan's deep link turns into a join action. */
+    /** The group QR the app draws decodes to the text the scan's deep link turns into a join action. */
     @Test
     fun joinGroupQrDecodesToJoinAction() {
         val text = QrCodeHelper.joinGroupUri("g-87", inviterUid = 9, inviteCode = "ABC")
@@ -36,7 +36,7 @@ class QrScanTest {
         assertEquals(DeeplinkHandler.Action.Unknown(wifi), DeeplinkHandler.parse(wifi))
     }
 
-    /** S14: with the camera granted the scan screen mounts the camera scanner; back closes it. */
+    /** With the camera granted the scan screen mounts the camera scanner; back closes it. */
     @Test
     fun scanScreenMountsScannerAndBackCloses() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)

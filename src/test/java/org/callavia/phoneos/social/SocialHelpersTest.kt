@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 class SocialHelpersTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    /** S18: a group invite opens the share chooser with the group's text ending in its deep link. */
+    /** A group invite opens the share chooser with the group's text ending in its deep link. */
     @Test
     fun groupInviteSharesTextWithDeepLink() {
         ShareHelper.shareGroupInvite(app, GroupManager.GroupInfo("g-88", "Readers", memberCount = 3, introduction = "book club"))
@@ -33,7 +33,7 @@ class SocialHelpersTest {
         assertTrue(text.endsWith("probephone://group/g-88"))
     }
 
-    /** S19: a recorded clip becomes a voice payload with its path, length and size; a missing file gives none. */
+    /** A recorded clip becomes a voice payload with its path, length and size; a missing file gives none. */
     @Test
     fun voiceClipBecomesPayload() {
         val clip = File(app.cacheDir, "clip.m4a").apply { writeBytes(ByteArray(1234)) }
@@ -41,7 +41,7 @@ class SocialHelpersTest {
         assertNull(RichMediaHelper.prepareVoiceMessage(File(app.cacheDir, "none.m4a").path, 3_000))
     }
 
-    /** S20: the talking-head request carries the text and ids; the clip's URLs come back, snake_case accepted. */
+    /** The talking-head request carries the text and ids; the clip's URLs come back, snake_case accepted. */
     @Test
     fun avatarClipRequestAndReply() {
         val server = MockWebServer()
@@ -63,7 +63,7 @@ class SocialHelpersTest {
         }
     }
 
-    /** S13: two seconds after app start LiveKit's and WebRTC's classes are loaded. */
+    /** Two seconds after app start LiveKit's and WebRTC's classes are loaded. */
     @Test
     fun liveKitIsPrewarmed() {
         LiveKitPrewarmer.warmup(app)

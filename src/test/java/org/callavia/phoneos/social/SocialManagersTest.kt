@@ -21,7 +21,7 @@ class SocialManagersTest {
     fun tearDown() = rig.shutdown()
 
     /**
-     * S7: a group the im-proxy refuses is not made (its message is the failure); one it makes is the owner's joined group; invited members list after the
+     * A group the im-proxy refuses is not made (its message is the failure); one it makes is the owner's joined group; invited members list after the
      * owner, a member is kicked through the SDK, and a kick the SDK refuses goes to the im-proxy as the user.
      */
     @Test
@@ -54,7 +54,7 @@ class SocialManagersTest {
     }
 
     /**
-     * S6: a friend request goes out through the im-proxy and is kept pending (a second one is refused);
+     * A friend request goes out through the im-proxy and is kept pending (a second one is refused);
      * once accepted the friend lists, with the remark as its name, and a direct message starts.
      */
     @Test

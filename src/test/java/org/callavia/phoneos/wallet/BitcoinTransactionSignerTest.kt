@@ -125,7 +125,7 @@ class BitcoinTransactionSignerTest {
         assertEquals(ChainTestKit.BTC_STANDARD, tx.outputs.single().scriptPubKey.getToAddress(params).toString())
         assertSpends(broadcasts.single(), Address.fromString(params, legacy))
 
-        // W26: with the switch off nothing is detected, planned as executable, signed or sent.
+        // With the switch off nothing is detected, planned as executable, signed or sent.
         std.enabled = false
         assertFalse(WalletStandardizationManager(context).enabled)
         assertTrue(sweep.detectLegacyBalances(0).isEmpty())

@@ -115,7 +115,7 @@ class MultichainQueryServiceTest {
         assertEquals(BigDecimal("0.5"), snap.solanaBalance!!.solAmount.stripTrailingZeros())
         assertEquals("3.5", snap.solanaBalance!!.splTokens.single().amount.toPlainString())
 
-        // W16: holdings at given prices, ERC-20 metadata, per-chain addresses.
+        // Holdings at given prices, ERC-20 metadata, per-chain addresses.
         val holdings = PortfolioMath.collectHoldings(snap)
         assertEquals(listOf("ETH", "USDC", "TRX", "USDT", "BTC", "SOL", "MintXyz111".take(4) + "…"), holdings.map { it.symbol })
         val prices = PriceApiService.PriceResult("USD", null, "t", mapOf(
@@ -164,7 +164,7 @@ class MultichainQueryServiceTest {
         assertEquals("-0.1 ETH", eth.activity.single().amountLabel)
         assertEquals("ET", eth.activity.single().chainSymbol)
 
-        // W37: an imported account in view with nothing on it shows the zero placeholder row.
+        // An imported account in view with nothing on it shows the zero placeholder row.
         viewContext.selectImported(5)
         val imported = vm().loaded("ETH")
         assertEquals(listOf(0.0), imported.chains.map { it.pct })

@@ -34,7 +34,7 @@ class ExchangeNetworkTest {
     @After
     fun stop() = rig.shutdown()
 
-    /** X38: the exchange client follows the chosen line; other hosts are left alone. */
+    /** The exchange client follows the chosen line; other hosts are left alone. */
     @Test
     fun exchangeRequestsFollowTheActiveLine() = runBlocking {
         val other = MockWebServer().apply {
@@ -56,7 +56,7 @@ class ExchangeNetworkTest {
         }
     }
 
-    /** X27: the quant token is opened once and sent on store calls; a 403 drops it. */
+    /** The quant token is opened once and sent on store calls; a 403 drops it. */
     @Test
     fun quantStoreCallsCarryTheTokenUntilRejected() = runBlocking {
         rig.authManager.saveTokens("t", "r", 77)
@@ -83,7 +83,7 @@ class ExchangeNetworkTest {
         assertFalse(store.hasToken)
     }
 
-    /** X19: a subscription goes out once the stream opens; ticker frames reach the flow; pings get a pong. */
+    /** A subscription goes out once the stream opens; ticker frames reach the flow; pings get a pong. */
     @Test
     fun marketStreamSubscribesParsesTickersAndAnswersPings() = runBlocking {
         val frames = java.util.concurrent.LinkedBlockingQueue<String>()

@@ -23,7 +23,7 @@ class ProAIChatRepositoryTest {
     @After
     fun stop() = rig.shutdown()
 
-    /** X29: a message is sent, then polled until the reply arrives; the reply parses as plain text. */
+    /** A message is sent, then polled until the reply arrives; the reply parses as plain text. */
     @Test
     fun messageIsPolledUntilTheReplyArrives() = runBlocking {
         rig.authManager.saveTokens("t", "r", 77)
@@ -40,7 +40,7 @@ class ProAIChatRepositoryTest {
         assertEquals("Hello there", (repo.parseAiContent(replies.single()) as ParsedAiResponse.PlainText).text)
     }
 
-    /** X32, X31: the agent card is cached for a minute unless refreshed; a confirmation is checked by its id. */
+    /** The agent card is cached for a minute unless refreshed; a confirmation is checked by its id. */
     @Test
     fun agentInfoIsCachedAndConfirmationsAreChecked() = runBlocking {
         rig.authManager.saveTokens("t", "r", 77)
@@ -58,7 +58,7 @@ class ProAIChatRepositoryTest {
         assertEquals("c-1", JsonParser.parseString(rig.take("/prozuul/aiChat/trading/confirm").body.readUtf8()).asJsonObject["confirmation_id"].asString)
     }
 
-    /** X30: speech is fetched from the voice server with the session headers and kept for the same text. */
+    /** Speech is fetched from the voice server with the session headers and kept for the same text. */
     @Test
     fun speechIsSynthesisedOnceWithTheSessionHeaders() = runBlocking {
         rig.authManager.saveTokens("t", "r", 77)

@@ -49,7 +49,7 @@ class ProAIChatViewModelTest {
     }
 
     /**
-     * X33: settings changed through one view model are stored in proai_settings and read back by
+     * Settings changed through one view model are stored in proai_settings and read back by
      * the next one; the tool count keeps its default when the health fetch fails (the fixed
      * https://api.example host has no setting and does not resolve in tests).
      */
@@ -79,7 +79,7 @@ class ProAIChatViewModelTest {
     }
 
     /**
-     * X31: a trading card from the history is confirmed as the UI does it: the confirmation id is
+     * A trading card from the history is confirmed as the UI does it: the confirmation id is
      * checked with the server, the spot buy goes to bbtradeBuy and the card turns into the result
      * text; cancelling another card only replaces it.
      */

@@ -30,7 +30,7 @@ class ExchangeAccountCallsTest {
 
     private fun body(path: String) = JsonParser.parseString(rig.take(path).body.readUtf8()).asJsonObject
 
-    /** X8: real-name check hands back the certify id; an expired session gets the sign-in text. */
+    /** Real-name check hands back the certify id; an expired session gets the sign-in text. */
     @Test
     fun realNameVerificationReturnsTheCertifyId() = runBlocking {
         rig.on("POST", "/prozuul/userProbe/userUser/realVerify", ok("\"cert-1\""))
@@ -41,7 +41,7 @@ class ExchangeAccountCallsTest {
         assertTrue(repo.submitRealVerify("Li Lei", "110101199001011234").exceptionOrNull()!!.message!!.startsWith("登录已失效"))
     }
 
-    /** X9: balances merge into the coin list by upper-case name, held coins first. */
+    /** Balances merge into the coin list by upper-case name, held coins first. */
     @Test
     fun assetsMergeBalancesIntoTheCoinListHeldFirst() = runBlocking {
         rig.on("POST", "/prozuul/exOrderV3/orderManage/findExchangeUserAsset", ok("""[{"coinName":"usdt","available":5.0,"usdtValue":5.0}]"""))
@@ -53,7 +53,7 @@ class ExchangeAccountCallsTest {
         assertEquals(77L, body("/prozuul/exOrderV3/orderManage/findExchangeUserAsset")["userId"].asLong)
     }
 
-    /** X10: the invite code falls back to the user's own; saving sends project 1. */
+    /** The invite code falls back to the user's own; saving sends project 1. */
     @Test
     fun inviteCodeFallsBackToTheUsersOwnAndIsSaved() = runBlocking {
         rig.on("GET", "/prozuul/userProbe/userUser/getUserUserById/77", ok("""{"userId":77,"inviteCode":"MINE"}"""))
@@ -67,7 +67,7 @@ class ExchangeAccountCallsTest {
         assertEquals("FRIEND", saved["inviteCode"].asString)
     }
 
-    /** X11: announcement list by page, and one by id. */
+    /** Announcement list by page, and one by id. */
     @Test
     fun announcementsAreListedAndOpened() = runBlocking {
         rig.on("GET", "/prozuul/userProbe/userNewInfo/getPageUserNewInfo", ok("""[{"id":3}]"""))
@@ -78,7 +78,7 @@ class ExchangeAccountCallsTest {
         assertEquals("Maintenance", repo.getAnnouncementById(3).getOrThrow()["title"])
     }
 
-    /** X13: deposit coins are the enabled, named ones; the address comes back for the chain asked. */
+    /** Deposit coins are the enabled, named ones; the address comes back for the chain asked. */
     @Test
     fun depositCoinsAndAddress() = runBlocking {
         rig.on("POST", "/prozuul/exAssetV3/coinConfig/coinConfigPage", """{"code":200,"data":[{"coinName":"USDT"},{"coinName":"OLD","depositEnable":false},{"coinName":""}]}""")
@@ -89,7 +89,7 @@ class ExchangeAccountCallsTest {
         assertEquals("TXyz", repo.fetchDepositAddress(8).getOrThrow())
     }
 
-    /** X15, X17: internal transfer body; C2C records leave out a blank coin filter. */
+    /** Internal transfer body; C2C records leave out a blank coin filter. */
     @Test
     fun internalTransferAndC2cRecords() = runBlocking {
         rig.on("POST", "/prozuul/exAssetV3/exchangeWithdrewtOperatin/withdrewProbe", ok("true"))
@@ -103,7 +103,7 @@ class ExchangeAccountCallsTest {
         assertFalse(body("/prozuul/exAssetV3/exchangeWithdrewtOperatin/queryC2CList").has("coinName"))
     }
 
-    /** X20, X21: futures positions are asked for this user; take-profit/stop-loss and P2P filters may be null. */
+    /** Futures positions are asked for this user; take-profit/stop-loss and P2P filters may be null. */
     @Test
     fun futuresAndP2pCallsCarryTheirFilters() = runBlocking {
         rig.on("GET", "/prozuul/futures/orderProbe/positions/open", ok("[]"))
@@ -118,7 +118,7 @@ class ExchangeAccountCallsTest {
         assertEquals(10, body("/prozuul/fiatProbe/fiat/bankPayPrice")["pageSize"].asInt)
     }
 
-    /** X23, X24: earn deposit; wind orders default to page 1 and a withdraw without amount sends none. */
+    /** Earn deposit; wind orders default to page 1 and a withdraw without amount sends none. */
     @Test
     fun earnAndWindCalls() = runBlocking {
         rig.on("POST", "/prozuul/exAssetV3/earn/deposit", ok("""{"coinName":"USDT"}"""))
@@ -135,7 +135,7 @@ class ExchangeAccountCallsTest {
         assertEquals(0, body("/prozuul/userProbe/windTurbine/withdraw").size())
     }
 
-    /** X25: the current round of a pair, and a bet on it. */
+    /** The current round of a pair, and a bet on it. */
     @Test
     fun predictionRoundAndBet() = runBlocking {
         rig.on("GET", "/prozuul/aiChat/prediction/round/current/TCO/SHKD", """{"ok":true,"roundId":"r-9","upOdds":60}""")
@@ -150,7 +150,7 @@ class ExchangeAccountCallsTest {
         assertEquals(77L, bet["userId"].asLong)
     }
 
-    /** X28: the quant bridge reports health and runs a tool; a failing bridge gives null. */
+    /** The quant bridge reports health and runs a tool; a failing bridge gives null. */
     @Test
     fun quantBridgeHealthAndToolCall() = runBlocking {
         rig.on("GET", "/prozuul/aiChat/quant/health", """{"status":"up"}""")
@@ -163,7 +163,7 @@ class ExchangeAccountCallsTest {
         assertNull(repo.callQuantTool("grid_scan", mapOf("symbol" to "BTC")))
     }
 
-    /** X36, X37: wallet backup save and fetch; the own account id resolved by a wallet signature. */
+    /** Wallet backup save and fetch; the own account id resolved by a wallet signature. */
     @Test
     fun walletBackupAndAccountIdBySignature() = runBlocking {
         rig.importWallet()
@@ -179,7 +179,7 @@ class ExchangeAccountCallsTest {
         assertEquals("n-5", body("/prozuul/userProbe/userLogin/user/resolvePidBySign")["nonce"].asString)
     }
 
-    /** X12: the exchange wallet's assets (query-encrypted), futures balances of this user, and the coin list. */
+    /** The exchange wallet's assets (query-encrypted), futures balances of this user, and the coin list. */
     @Test
     fun exchangeWalletPageCalls() = runBlocking {
         rig.on("POST", "/prozuul/exAssetV3/exchangeUserAsset/getExchangeUserAsset", ok("""[{"coinName":"USDT","available":2.0}]"""))

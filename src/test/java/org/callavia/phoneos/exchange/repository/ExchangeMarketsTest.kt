@@ -26,7 +26,7 @@ class ExchangeMarketsTest {
     @After
     fun stop() = rig.shutdown()
 
-    /** X22: a grid bot is created, listed by status and paused by id. */
+    /** A grid bot is created, listed by status and paused by id. */
     @Test
     fun gridBotIsCreatedListedAndPaused() = runBlocking {
         rig.on("POST", "/prozuul/grid-trading/api/v1/strategy/create", ok("""{"id":11,"symbol":"BTC/USDT","status":"running"}"""))
@@ -40,7 +40,7 @@ class ExchangeMarketsTest {
         assertTrue(repo.pauseGrid(11).isSuccess)
     }
 
-    /** X26: matches come with teams, markets and phase; a 1x2 bet and a champion bet report the server's verdict. */
+    /** Matches come with teams, markets and phase; a 1x2 bet and a champion bet report the server's verdict. */
     @Test
     fun worldCupMatchesAndBets() = runBlocking {
         rig.on("GET", "/prozuul/exAssetV3/worldcup/matches", ok(

@@ -40,7 +40,7 @@ class ExchangeRepositoryTest {
 
     private fun isRsaCipher(text: String) = Base64.decode(text, Base64.DEFAULT).size == 256
 
-    /** X1: challenge sign-in with the wallet key; the session then stands; a refusal keeps its code. */
+    /** Challenge sign-in with the wallet key; the session then stands; a refusal keeps its code. */
     @Test
     fun signInSignsTheGatewayChallengeAndKeepsTheSession() = runBlocking {
         rig.importWallet()
@@ -65,7 +65,7 @@ class ExchangeRepositoryTest {
     }
 
     /**
-     * X2 with §7.3 and §7.1: an expired session (9999) signs in again as the bound session it was
+     * An expired session (9999) signs in again as the bound session it was
      * and the call is retried with the new token; a bound account's phone does not wipe it.
      */
     @Test
@@ -89,7 +89,7 @@ class ExchangeRepositoryTest {
         assertEquals("INV7", repo.inviteCode)
     }
 
-    /** X3 with §7.1: a bound session passes the start-up check; another user id wipes the session. */
+    /** A bound session passes the start-up check; another user id wipes the session. */
     @Test
     fun startUpCheckKeepsBoundSessionsAndDropsForeignIds() = runBlocking {
         auth.saveTokens("t", "r", 77, boundAccount = true)
@@ -103,7 +103,7 @@ class ExchangeRepositoryTest {
         assertFalse(auth.isAuthenticated())
     }
 
-    /** X4: bind by wallet signature; the bound session is adopted and the phone shown masked. */
+    /** Bind by wallet signature; the bound session is adopted and the phone shown masked. */
     @Test
     fun bindingSignsTheChallengeAndAdoptsTheBoundSession() = runBlocking {
         rig.importWallet()
@@ -124,7 +124,7 @@ class ExchangeRepositoryTest {
         assertEquals(88L, repo.getUserId())
     }
 
-    /** X5: unbind code and unbind; the session is cleared and the wallet marked for no auto sign-in. */
+    /** Unbind code and unbind; the session is cleared and the wallet marked for no auto sign-in. */
     @Test
     fun unbindSendsTheCodeThenUnbindsAndClearsTheSession() = runBlocking {
         auth.saveTokens("t", "r", 88, boundAccount = true)
@@ -140,7 +140,7 @@ class ExchangeRepositoryTest {
         assertFalse(auth.isAuthenticated())
     }
 
-    /** X7: a forgotten fund password is reset by signing the server's challenge; the new one goes RSA-encrypted. */
+    /** A forgotten fund password is reset by signing the server's challenge; the new one goes RSA-encrypted. */
     @Test
     fun fundPasswordResetSignsTheChallengeAndSendsTheNewPasswordEncrypted() = runBlocking {
         rig.importWallet()
@@ -156,7 +156,7 @@ class ExchangeRepositoryTest {
         assertTrue(isRsaCipher(sent["newPwd"].asString))
     }
 
-    /** X16 with §7.2: a fiat transfer travels as one aesToken, encoded once, so the server reads Base64. */
+    /** A fiat transfer travels as one aesToken, encoded once, so the server reads Base64. */
     @Test
     fun fiatTransferCarriesItsCipherEncodedOnce() = runBlocking {
         auth.saveTokens("t", "r", 77)
@@ -168,7 +168,7 @@ class ExchangeRepositoryTest {
         assertEquals(0L, req.bodySize)
     }
 
-    /** X18: a spot buy goes as an RSA-encrypted body to bbtradeBuy; server refusals come back translated. */
+    /** A spot buy goes as an RSA-encrypted body to bbtradeBuy; server refusals come back translated. */
     @Test
     fun spotBuyIsSentEncryptedAndRefusalsAreTranslated() = runBlocking {
         auth.saveTokens("t", "r", 77)
@@ -182,7 +182,7 @@ class ExchangeRepositoryTest {
         assertEquals("今日提取笔数已达上限，请明日再试", e.message)
     }
 
-    /** X14: withdraw sends camelCase keys with the fund password RSA-encrypted; no chain key when none is given. */
+    /** Withdraw sends camelCase keys with the fund password RSA-encrypted; no chain key when none is given. */
     @Test
     fun withdrawEncryptsThePasswordAndRefusesABlankOne() = runBlocking {
         auth.saveTokens("t", "r", 77)
@@ -199,7 +199,7 @@ class ExchangeRepositoryTest {
         assertNull(rig.requests.poll())
     }
 
-    /** X34, X35: mall token check, partner credit, and the extract records of the mall. */
+    /** Mall token check, partner credit, and the extract records of the mall. */
     @Test
     fun shkdTokenIsVerifiedCreditedAndListed() = runBlocking {
         auth.saveTokens("t", "r", 77)

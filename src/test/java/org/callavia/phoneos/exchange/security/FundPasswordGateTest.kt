@@ -50,7 +50,7 @@ class FundPasswordGateTest {
         get() = EntryPointAccessors.fromApplication(context, FundPasswordVaultEntryPoint::class.java).fundPasswordVault()
 
     /**
-     * X6: the typed password is handed on and, once biometrics confirm, remembered in the vault;
+     * The typed password is handed on and, once biometrics confirm, remembered in the vault;
      * the next time biometrics alone hand it on. Without biometrics the dialog is a plain entry
      * whose cancel cancels the action.
      */

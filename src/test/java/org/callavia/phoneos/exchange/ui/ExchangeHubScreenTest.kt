@@ -72,7 +72,7 @@ class ExchangeHubScreenTest {
     @After
     fun stop() = rig.shutdown()
 
-    /** XA-1: an asset action emits its route through onNavigate; tapping a tab brings its page. */
+    /** An asset action emits its route through onNavigate; tapping a tab brings its page. */
     @Test
     fun assetActionRoutesAndTabOpensItsPage() {
         rig.authManager.saveTokens("t", "r", 77)

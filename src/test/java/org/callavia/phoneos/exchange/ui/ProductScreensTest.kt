@@ -53,7 +53,7 @@ class ProductScreensTest {
 
     private fun body(path: String) = JsonParser.parseString(rig.take(path).body.readUtf8()).asJsonObject
 
-    /** XA-16: loading ends only once summary and products are in; a deposit reports success and reloads. */
+    /** Loading ends only once summary and products are in; a deposit reports success and reloads. */
     @Test
     fun earnLoadsBeforeClearingTheSpinnerAndDeposits() {
         rig.on("GET", "/prozuul/exAssetV3/earn/products", ok("""{"totalAsset":5.0,"products":[{"coinName":"USDT","apy":4.0}]}"""))
@@ -70,7 +70,7 @@ class ProductScreensTest {
         assertEquals(10.0, body("/prozuul/exAssetV3/earn/deposit")["amount"].asDouble, 0.0)
     }
 
-    /** XA-18: lists load before the spinner clears; smart parameters fill the form and a created strategy closes it. */
+    /** Lists load before the spinner clears; smart parameters fill the form and a created strategy closes it. */
     @Test
     fun gridLoadsSmartParametersAndCreates() {
         rig.on("GET", "/prozuul/grid-trading/api/v1/strategy/list", ok("""[{"id":1,"symbol":"OZ/USDT","status":"RUNNING"}]"""))
@@ -92,7 +92,7 @@ class ProductScreensTest {
         assertEquals(10, body("/prozuul/grid-trading/api/v1/strategy/create")["gridLevels"].asInt)
     }
 
-    /** XA-17: the screen shows the pair and funding rate; a limit long goes out with the account's leverage; a position gets its take-profit. */
+    /** The screen shows the pair and funding rate; a limit long goes out with the account's leverage; a position gets its take-profit. */
     @Test
     fun futuresScreenPlacesALimitLongAndSetsTpSl() {
         // The market stream goes to this machine too.
@@ -131,7 +131,7 @@ class ProductScreensTest {
         assertEquals(2.0, tpSl["takeProfit"].asDouble, 0.0)
     }
 
-    /** XA-19: real-name verification needs the privacy consent, hands back a certify id, and without the face SDK the face step ends in its error. */
+    /** Real-name verification needs the privacy consent, hands back a certify id, and without the face SDK the face step ends in its error. */
     @Test
     fun kycSubmitsAndEndsInTheFaceSdkError() {
         rig.on("GET", "/prozuul/userProbe/userUser/getUserUserById/77", ok("""{"userId":77,"isVerify":"0"}"""))

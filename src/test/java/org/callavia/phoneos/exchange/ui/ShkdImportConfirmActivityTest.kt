@@ -85,7 +85,7 @@ class ShkdImportConfirmActivityTest {
         Intent(app, ShkdImportConfirmActivity::class.java).putExtra("exchange_token", token),
     )
 
-    /** XA-2: the gift token is verified and shown; confirming credits it to the signed-in user; a missing token closes the screen. */
+    /** The gift token is verified and shown; confirming credits it to the signed-in user; a missing token closes the screen. */
     @Test
     fun giftIsVerifiedThenCreditedToTheUser() {
         app.repository = rig.repository

@@ -17,7 +17,7 @@ class MeetingAudioServiceTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     /**
-     * S12: a started meeting keeps a foreground notification on its channel; the notification's hang-up
+     * A started meeting keeps a foreground notification on its channel; the notification's hang-up
      * ends the session and signals the meeting screen.
      */
     @Test

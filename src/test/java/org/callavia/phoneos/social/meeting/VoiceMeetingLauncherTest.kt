@@ -40,7 +40,7 @@ class VoiceMeetingLauncherTest {
         assertEquals(VoiceMeetingActivity::class.java.name, it.component!!.className)
     }
 
-    /** S8: the host's start request names the group and host; the meeting screen opens as host with the room's join data. */
+    /** The host's start request names the group and host; the meeting screen opens as host with the room's join data. */
     @Test
     fun hostStartsMeetingAndItsScreenOpens() {
         rig.on("/im/probe/meeting/start", """{"code":0,"data":{"roomId":"r-84","joinUrl":"wss://sfu.example/r-84","hostToken":"ht"}}""")
@@ -62,7 +62,7 @@ class VoiceMeetingLauncherTest {
         assertEquals("Readers", intent.getStringExtra(VoiceMeetingActivity.EXTRA_GROUP_NAME))
     }
 
-    /** S9: a member joins with the room id; the screen opens as audience under the host's name. */
+    /** A member joins with the room id; the screen opens as audience under the host's name. */
     @Test
     fun memberJoinsMeetingAsAudience() {
         rig.on("/im/probe/meeting/join", """{"code":0,"data":{"joinUrl":"wss://sfu.example/r-85","token":"jt"}}""")

@@ -16,7 +16,7 @@ class VoiceMeetingScreenTest {
     val compose = createComposeRule()
 
     /**
-     * S10: a room that cannot be reached (no SFU on this machine's closed port) shows a plain message in
+     * A room that cannot be reached (no SFU on this machine's closed port) shows a plain message in
      * place of the grid and controls, and its back button leaves the meeting.
      */
     @Test

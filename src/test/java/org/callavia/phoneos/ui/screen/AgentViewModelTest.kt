@@ -64,7 +64,7 @@ class AgentViewModelTest {
     }
 
     @Test
-    fun `U11 the agent market loads, filters by search and category, and ranks hot agents by PoB score`() {
+    fun `the agent market loads, filters by search and category, and ranks hot agents by PoB score`() {
         val vm = viewModel()
         until("agents") { vm.uiState.value.agents.size == 3 }
 
@@ -77,7 +77,7 @@ class AgentViewModelTest {
     }
 
     @Test
-    fun `U11 rewards read score and pending rewards from the chain, and the claim posts the address and the score's epoch`() {
+    fun `rewards read score and pending rewards from the chain, and the claim posts the address and the score's epoch`() {
         val vm = viewModel()
         until("rewards") { vm.uiState.value.pobScore.lastUpdatedBlock == BigInteger.valueOf(12_345) && !vm.uiState.value.isLoading }
         assertEquals(0, BigDecimal(2).compareTo(vm.uiState.value.pendingRewards))

@@ -35,7 +35,7 @@ class AgentViewModelsTest {
     private fun json(body: String) = MockResponse().setHeader("Content-Type", "application/json").setBody(body)
 
     @Test
-    fun `U12 the list adds the mall agents and chain stats, the detail loads one agent, and the chat streams its reply`() {
+    fun `the list adds the mall agents and chain stats, the detail loads one agent, and the chat streams its reply`() {
         val list = AgentListViewModel()
         until("the list and chain stats") { !list.state.value.isLoading && list.state.value.chainStats.blockHeight == 77L }
         val listed = list.state.value

@@ -82,7 +82,7 @@ class ChatScreenTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
-    fun sentMessageStreamsTheReplyIntoABubbleAndClearResetsTheChat() {   // U13
+    fun sentMessageStreamsTheReplyIntoABubbleAndClearResetsTheChat() {
         llm.enqueue(sse("Hel", "lo"))
         val vm = viewModel()
         compose.setContent { ChatScreen(viewModel = vm) }
@@ -98,7 +98,7 @@ class ChatScreenTest {
     }
 
     @Test
-    fun screenAssistantWithoutScreenCaptureStopsWithAMessage() {   // U13, error path
+    fun screenAssistantWithoutScreenCaptureStopsWithAMessage() {   // error path
         val vm = viewModel()
         compose.setContent { ChatScreen(viewModel = vm) }
 
@@ -111,7 +111,7 @@ class ChatScreenTest {
     }
 
     @Test
-    fun modelIsDownloadedFromTheCardAndDeletedAgain() {   // U14
+    fun modelIsDownloadedFromTheCardAndDeletedAgain() {
         file.enqueue(MockResponse().setBody("GGUF-model-bytes"))
         val vm = viewModel()
         compose.setContent { ChatScreen(viewModel = vm) }
@@ -129,7 +129,7 @@ class ChatScreenTest {
     }
 
     @Test
-    fun providerChangesRouteTheNextMessage() {   // U15
+    fun providerChangesRouteTheNextMessage() {
         val second = MockWebServer().apply { enqueue(sse("from second")) }
         llm.enqueue(sse("from first"))
         val vm = viewModel()

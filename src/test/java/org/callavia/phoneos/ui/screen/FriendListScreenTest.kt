@@ -43,7 +43,7 @@ class FriendListScreenTest {
     }
 
     @Test
-    fun `U19 an accepted request lists the friend, whose tap opens the chat, and a blocked user is unblocked`() {
+    fun `an accepted request lists the friend, whose tap opens the chat, and a blocked user is unblocked`() {
         rig.signIn(87001)
         runBlockingWithMainLooper { FriendManager(db, rig.manager).blockUser("pgold_87003").getOrThrow() }
         var opened: List<Any?>? = null

@@ -57,11 +57,11 @@ class GroupDetailScreenTest {
     }
 
     /**
-     * U21: the owner sees the group's name, description, announcement and members with their roles; the admin menu's kick
+     * The owner sees the group's name, description, announcement and members with their roles; the admin menu's kick
      * takes the member out of the IM store's group and off the list.
      */
     @Test
-    fun `U21 group info and members show and the owner kicks a member out of the store's group`() {
+    fun `group info and members show and the owner kicks a member out of the store's group`() {
         groupOf("g-93", 93001, "pgold_93002")
         open("g-93")
 
@@ -77,10 +77,10 @@ class GroupDetailScreenTest {
     }
 
     /**
-     * U21: a plain member has no admin actions and cannot dismiss; leaving, once confirmed, quits the store's group and goes back.
+     * A plain member has no admin actions and cannot dismiss; leaving, once confirmed, quits the store's group and goes back.
      */
     @Test
-    fun `U21 a member leaves the group after confirming and the screen goes back`() {
+    fun `a member leaves the group after confirming and the screen goes back`() {
         groupOf("g-94", 94001, "pgold_94002")
         rig.signIn(94002)
         var backs = 0
@@ -95,9 +95,9 @@ class GroupDetailScreenTest {
         assertEquals(listOf("pgold_94001"), storeMembers("g-94"))
     }
 
-    /** U21: only the owner may dismiss; once confirmed the group is gone from the store and the screen goes back. */
+    /** Only the owner may dismiss; once confirmed the group is gone from the store and the screen goes back. */
     @Test
-    fun `U21 the owner dismisses the group after confirming and the screen goes back`() {
+    fun `the owner dismisses the group after confirming and the screen goes back`() {
         groupOf("g-96", 96001, "pgold_96002")
         var backs = 0
         open("g-96") { backs++ }
@@ -110,11 +110,11 @@ class GroupDetailScreenTest {
     }
 
     /**
-     * U22 (send side): the group's red-packet action opens the send dialog, which refuses a total below the
+     * The group's red-packet action opens the send dialog, which refuses a total below the
      * number of packets before any request, then posts the packet and closes.
      */
     @Test
-    fun `U22 the group's red packet dialog refuses a total below the packet count, then sends`() {
+    fun `the group's red packet dialog refuses a total below the packet count, then sends`() {
         groupOf("g-95", 95001, "pgold_95002")
         open("g-95")
 

@@ -95,7 +95,7 @@ class IMChatScreenTest {
     private fun androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, *>.onAllNodesWithTextCount(value: String) =
         onAllNodes(androidx.compose.ui.test.hasText(value)).fetchSemanticsNodes().size
 
-    /** U20: a typed text goes to the peer through the IM store and shows in the chat. */
+    /** A typed text goes to the peer through the IM store and shows in the chat. */
     @Test
     fun u20TypedTextIsSentAndShown() {
         rig.signIn(86001)
@@ -110,7 +110,7 @@ class IMChatScreenTest {
         assertEquals("pgold_86002", history.single().recvID)
     }
 
-    /** U20: in the Probe Smile chat a typed text also goes to the ProAI bridge, whose polled reply shows as Smile's. */
+    /** In the Probe Smile chat a typed text also goes to the ProAI bridge, whose polled reply shows as Smile's. */
     @Test
     fun u20ProbeSmileAnswersThroughTheProAIBridge() {
         rig.on("/prozuul/aiChat/message", """{"data":{"request_id":"r-86071"}}""")
@@ -125,7 +125,7 @@ class IMChatScreenTest {
         assertEquals("r-86071", JSONObject(rig.take("/prozuul/aiChat/poll").body.readUtf8()).getString("request_id"))
     }
 
-    /** U20: the newest page shows first; load more puts the older messages in front and hides itself at the start. */
+    /** The newest page shows first; load more puts the older messages in front and hides itself at the start. */
     @Test
     fun u20LoadMoreBringsOlderHistory() {
         rig.signIn(86011)
@@ -143,7 +143,7 @@ class IMChatScreenTest {
         compose.onNodeWithText("m0").assertExists()
     }
 
-    /** U20: a long press on an own message copies its text, and deletes it from the chat. */
+    /** A long press on an own message copies its text, and deletes it from the chat. */
     @Test
     fun u20MessageMenuCopiesAndDeletes() {
         rig.signIn(86021)
@@ -161,7 +161,7 @@ class IMChatScreenTest {
         compose.onNodeWithText("keep this").assertDoesNotExist()
     }
 
-    /** U22: tapping a red packet card opens the claim dialog; its Open claims the packet and shows the amount. */
+    /** Tapping a red packet card opens the claim dialog; its Open claims the packet and shows the amount. */
     @Test
     fun u22RedPacketCardOpensClaimDialog() {
         rig.on("/im/probe/redpacket/claim", """{"code":0,"data":{"amount":8,"currency":"OZ"}}""")
@@ -181,7 +181,7 @@ class IMChatScreenTest {
         assertEquals("rp-86" to "pgold_86031", body.getString("redpacket_id") to body.getString("user_uid"))
     }
 
-    /** U20: a meeting card in a group chat joins its voice meeting as audience; the header shows the member count. */
+    /** A meeting card in a group chat joins its voice meeting as audience; the header shows the member count. */
     @Test
     fun u20MeetingCardJoinsTheGroupMeeting() {
         rig.on("/im/probe/meeting/join", """{"code":0,"data":{"joinUrl":"wss://sfu.example/r-86","token":"jt"}}""")
@@ -210,7 +210,7 @@ class IMChatScreenTest {
         assertEquals("r-86", JSONObject(rig.take("/im/probe/meeting/join").body.readUtf8()).getString("room_id"))
     }
 
-    /** U20: a press on hold-to-talk released within a second is dropped as unclear, and nothing is sent. */
+    /** A press on hold-to-talk released within a second is dropped as unclear, and nothing is sent. */
     @Test
     fun u20ShortRecordingIsDropped() {
         rig.signIn(86051)
@@ -222,7 +222,7 @@ class IMChatScreenTest {
         assertEquals(0, runBlockingWithMainLooper { manager.getHistory(conversationId, null, 20) }.size)
     }
 
-    /** U20: an AI card carried in a message renders in the chat; confirming it writes its status to the card store. */
+    /** An AI card carried in a message renders in the chat; confirming it writes its status to the card store. */
     @Test
     fun u20AiCardConfirmWritesTheStore() {
         val store = AiCardStore(rig.app, ExchangeNetworkModule.provideProAIChatApi(rig.exchange.retrofit))
@@ -260,7 +260,7 @@ class IMChatFromLauncherTest {
     }
 
     /**
-     * U20: a Probe Smile reply, kept on the chat screen only, stays when the next message is sent (the reload that the
+     * A Probe Smile reply, kept on the chat screen only, stays when the next message is sent (the reload that the
      * send sets off wrote its history page, which has no reply, over the shown list). No bridge answers here, so each
      * reply is the fallback. The chat opens from Smile's greeting in the conversation list, and shows it once.
      */
@@ -295,7 +295,7 @@ class IMChatFromLauncherTest {
         assertEquals(1, compose.onAllNodesWithText("Hi, I am Smile").fetchSemanticsNodes().size)
     }
 
-    /** U20: the pinned Probe Smile Agent row opens Smile's chat, again after each Back (the IM answers come on the main thread). */
+    /** The pinned Probe Smile Agent row opens Smile's chat, again after each Back (the IM answers come on the main thread). */
     @Test
     fun u20PinnedSmileRowOpensItsChatEachTime() {
         val send = driver.app.getString(R.string.action_send)

@@ -182,7 +182,7 @@ class MultiChainWalletTest {
     }
 
     @Test
-    fun `U3 the home of an existing wallet shows each chain's balance and the priced total`() {
+    fun `the home of an existing wallet shows each chain's balance and the priced total`() {
         val vm = viewModel(runBlocking { ChainTestKit.wallet(context) })
         compose.setContent { MultiChainWalletScreen({}, {}, {}, {}, {}, viewModel = vm) }
 
@@ -195,7 +195,7 @@ class MultiChainWalletTest {
     }
 
     @Test
-    fun `U6 the banner's legacy BTC is swept to the standard address and broadcast`() {
+    fun `the banner's legacy BTC is swept to the standard address and broadcast`() {
         val vm = viewModel(runBlocking { ChainTestKit.wallet(context) })
         compose.setContent { MultiChainWalletScreen({}, {}, {}, {}, {}, viewModel = vm) }
 

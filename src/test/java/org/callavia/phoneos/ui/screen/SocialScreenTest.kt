@@ -63,7 +63,7 @@ class SocialScreenTest {
     }
 
     @Test
-    fun `U18 opening Social logs in, joins the official group and lists a message unread until a tap opens it`() {
+    fun `opening Social logs in, joins the official group and lists a message unread until a tap opens it`() {
         rig.on("/im/probe/group/apply", """{"ok":true,"msg":"applied"}""")
         rig.signIn(86102)
         runBlockingWithMainLooper { rig.manager.sendTextMessage("hello", recvID = "pgold_86101") }
@@ -81,7 +81,7 @@ class SocialScreenTest {
     }
 
     @Test
-    fun `U18 a long press pins a conversation, then deletes it`() {
+    fun `a long press pins a conversation, then deletes it`() {
         rig.signIn(86211)
         runBlockingWithMainLooper { rig.manager.sendTextMessage("hi there", recvID = "pgold_86212") }
         show()
@@ -99,7 +99,7 @@ class SocialScreenTest {
     }
 
     @Test
-    fun `U18 the menu creates a group and a scanned invite applies to join and saves its invite code`() {
+    fun `the menu creates a group and a scanned invite applies to join and saves its invite code`() {
         rig.on("/im/probe/group/create", """{"ok":true,"data":{"groupID":"g86221"}}""")
         rig.signIn(86221)
         show()
@@ -128,7 +128,7 @@ class SocialScreenTest {
     }
 
     @Test
-    fun `U18 the add-friend row sends a friend request through the proxy`() {
+    fun `the add-friend row sends a friend request through the proxy`() {
         rig.on("/im/probe/friend/add", """{"ok":true}""")
         rig.signIn(86231)
         show()
@@ -142,7 +142,7 @@ class SocialScreenTest {
     }
 
     @Test
-    fun `U28 my QR code shows the user's id and a long press saves a code that scans as an add-friend link`() {
+    fun `my QR code shows the user's id and a long press saves a code that scans as an add-friend link`() {
         rig.signIn(86241)
         show()
         compose.waitForIdle()

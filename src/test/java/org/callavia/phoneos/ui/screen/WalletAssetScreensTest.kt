@@ -61,10 +61,10 @@ class WalletAssetScreensTest {
     }
 
     @Test
-    fun sendLeavesOnTheChainKeyOfTheAssetsChain() {   // W17 and A20 through the asset_detail screen
+    fun sendLeavesOnTheChainKeyOfTheAssetsChain() {   // through the asset_detail screen
         // An imported account in view with nothing on it: the asset sits on the CallaVia placeholder row.
         val view = WalletViewContext().apply { selectImported(5) }
-        // A20: the token detail comes from the exchange server.
+        // The token detail comes from the exchange server.
         rig.on("GET", "/prozuul/token/PROBE/detail", """{"symbol":"PROBE","name":"Probe","display_balance":"0","usd_value":"0",
             "change_24h":"+4.2%","change_positive":true,"sparkline_7d":[1.0,2.0],"chains":[],"activity":[]}""")
         val vm = AssetDetailViewModel(context, ExchangeNetworkModule.provideDAppApi(rig.retrofit), WalletRepository(context, KeyStoreManager(), wallet),

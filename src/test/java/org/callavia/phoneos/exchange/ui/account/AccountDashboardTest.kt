@@ -47,7 +47,7 @@ class AccountDashboardTest {
     @After
     fun stop() = rig.shutdown()
 
-    /** XA-9: the mnemonic is backed up under a PIN and restored only with that PIN. */
+    /** The mnemonic is backed up under a PIN and restored only with that PIN. */
     @Test
     fun backupRestoresOnlyWithItsPin() {
         val created = runBlocking { rig.walletManager.generateWallet(0) }
@@ -63,7 +63,7 @@ class AccountDashboardTest {
         assertEquals("Wallet restored: ${created.address}", vm.uiState.value.result!!.message)
     }
 
-    /** XA-10: totals and balances show; a coin's row opens its actions, which hand on the coin; search narrows the list. */
+    /** Totals and balances show; a coin's row opens its actions, which hand on the coin; search narrows the list. */
     @Test
     fun assetsShowTotalsAndHandTheCoinToEachAction() {
         rig.authManager.saveTokens("t", "r", 77)
@@ -93,7 +93,7 @@ class AccountDashboardTest {
         compose.onNodeWithText("No coin matches “zz”").assertExists()
     }
 
-    /** XA-11: invite info falls back to the user's own code; news load and a detail parses its text time. */
+    /** Invite info falls back to the user's own code; news load and a detail parses its text time. */
     @Test
     fun inviteNewsAndNewsDetailLoad() {
         rig.authManager.saveTokens("t", "r", 77)
@@ -119,7 +119,7 @@ class AccountDashboardTest {
         assertEquals(expected, vm.state.value.newsDetails[4L]!!.createTime)
     }
 
-    /** XA-12: a private key goes into the next free slot, becomes active and is signed in again; a bad key is refused. */
+    /** A private key goes into the next free slot, becomes active and is signed in again; a bad key is refused. */
     @Test
     fun importedKeyBecomesTheActiveSignedInWallet() {
         rig.importWallet()

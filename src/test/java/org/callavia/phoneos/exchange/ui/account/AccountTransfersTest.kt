@@ -28,7 +28,7 @@ class AccountTransfersTest {
 
     private fun body(path: String) = JsonParser.parseString(rig.take(path).body.readUtf8()).asJsonObject
 
-    /** XA-3: the coin's chain comes from its deposit config and the address is fetched for that chain. */
+    /** The coin's chain comes from its deposit config and the address is fetched for that chain. */
     @Test
     fun depositShowsTheAddressOfTheCoinsChain() {
         rig.on("POST", "/prozuul/exAssetV3/coinConfig/coinConfigPage", """{"code":200,"data":[{"id":3,"coinName":"OZ","chainType":"8","minDeposit":2.5}]}""")
@@ -46,7 +46,7 @@ class AccountTransfersTest {
     }
 
     /**
-     * XA-4: the address tail is typed again before the fund password is asked; the withdrawal goes out
+     * The address tail is typed again before the fund password is asked; the withdrawal goes out
      * with the coin's id and fee, a fund-password code opens the reset prompt, and a Solana address
      * passes the SOL network's check.
      */
@@ -97,7 +97,7 @@ class AccountTransfersTest {
         assertTrue(vm.state.value.pendingFundPwd)
     }
 
-    /** XA-5: an internal transfer names both accounts and the user. */
+    /** An internal transfer names both accounts and the user. */
     @Test
     fun internalTransferSendsBothAccounts() {
         rig.on("POST", "/prozuul/exAssetV3/exchangeWithdrewtOperatin/withdrewProbe", ok("true"))
@@ -110,7 +110,7 @@ class AccountTransfersTest {
         assertEquals(77L, sent["userId"].asLong)
     }
 
-    /** XA-6: the fiat balance loads, a transfer goes out in the chosen direction, and balances reload. */
+    /** The fiat balance loads, a transfer goes out in the chosen direction, and balances reload. */
     @Test
     fun fiatTransferSendsTheDirectionAndReloads() {
         rig.on("POST", "/prozuul/fiatProbe/fiatUserAsset/queryFiatUserAssetListInit", ok("""[{"coinName":"CNY","coinId":4,"available":20.0}]"""))
@@ -129,7 +129,7 @@ class AccountTransfersTest {
         until("the balances to reload") { rig.requests.any { it.requestUrl!!.encodedPath == "/prozuul/fiatProbe/fiatUserAsset/queryFiatUserAssetListInit" } }
     }
 
-    /** XA-7: a C2C transfer checks the recipient's KYC first; a verified recipient gets the coins. */
+    /** A C2C transfer checks the recipient's KYC first; a verified recipient gets the coins. */
     @Test
     fun c2cTransferRefusesUnverifiedRecipientsAndSendsToVerifiedOnes() {
         rig.on("GET", "/prozuul/userProbe/userUser/getUserUserById/88", ok("""{"userId":88,"isVerify":"0"}"""))
@@ -154,7 +154,7 @@ class AccountTransfersTest {
         assertTrue(vm.state.value.showRecords)
     }
 
-    /** XA-8: deposits, withdrawals and SHKD extracts fill their own tabs. */
+    /** Deposits, withdrawals and SHKD extracts fill their own tabs. */
     @Test
     fun historyFillsDepositsWithdrawalsAndExtracts() {
         rig.on("GET", "/prozuul/exAssetV3/exchangeDepositOperatin/getPageExchangeDepositOperatin", ok("""[{"id":1,"coinName":"OZ","amount":1.0}]"""))

@@ -245,7 +245,7 @@ class MeTabTest {
         driver.waitFor("me25@mail.example")
     }
 
-    /** The route-entry check of the Me tab's issue: the prediction tab's World Cup button opens the World Cup markets. */
+    /** The Me tab's route entry: the prediction tab's World Cup button opens the World Cup markets. */
     @Test
     fun predictionTabOpensTheWorldCupMarkets() {
         answers["/prozuul/exAssetV3/worldcup/matches"] = """{"code":1,"data":[{"id":25,"stage":"group","status":"upcoming","kickoffAt":1781467200000,

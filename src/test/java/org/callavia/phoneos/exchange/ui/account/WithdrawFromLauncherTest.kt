@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * XA-4 from the launcher: Trade → Assets → USDT → Withdraw, the confirm dialog, the fund password
+ * From the launcher: Trade → Assets → USDT → Withdraw, the confirm dialog, the fund password
  * dialog, the POST. The screen is wider than the platform's preferred dialog width (320 dp), so
  * both dialogs are floating windows measured as on a phone.
  */
@@ -93,7 +93,7 @@ class WithdrawFromLauncherTest {
         assertEquals(10.0, sent["amount"].asDouble, 0.0)
     }
 
-    /** XA-8 from the launcher: Trade → Assets → USDT → History; deposit and SHKD extract amounts show without their trailing zeros. */
+    /** From the launcher: Trade → Assets → USDT → History; deposit and SHKD extract amounts show without their trailing zeros. */
     @Test
     fun historyShowsTheAmountsOfDepositsAndExtracts() {
         rig.on("POST", "/prozuul/exOrderV3/orderManage/findExchangeUserAsset", ok("""[{"coinName":"USDT","available":50.0}]"""))

@@ -39,7 +39,7 @@ class BindingTest {
         rig.shutdown()
     }
 
-    /** XA-13: a code is sent to the mobile with its country code, the signed bind is confirmed and its session adopted. */
+    /** A code is sent to the mobile with its country code, the signed bind is confirmed and its session adopted. */
     @Test
     fun bindingSendsTheCodeThenBindsAndAdoptsTheSession() {
         rig.importWallet()
@@ -66,7 +66,7 @@ class BindingTest {
         assertEquals(88L, rig.authManager.getUserId())
     }
 
-    /** XA-14: the unbind code and the unbind clear the session. */
+    /** The unbind code and the unbind clear the session. */
     @Test
     fun unbindClearsTheSession() {
         rig.authManager.saveTokens("t", "r", 88, boundAccount = true)
@@ -83,7 +83,7 @@ class BindingTest {
         assertFalse(rig.authManager.isAuthenticated())
     }
 
-    /** XA-15: the banner shows for an unbound account and its tap asks for the binding screen; a bound account sees none. */
+    /** The banner shows for an unbound account and its tap asks for the binding screen; a bound account sees none. */
     @Test
     fun bannerShowsForUnboundAccountsAndAsksForBinding() {
         rig.authManager.saveTokens("t", "r", 77)

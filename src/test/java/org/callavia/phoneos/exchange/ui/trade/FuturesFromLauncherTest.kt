@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** XA-17 from the launcher: Trade → Futures, a limit long, then the position's take-profit through its dialog. */
+/** From the launcher: Trade → Futures, a limit long, then the position's take-profit through its dialog. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class FuturesFromLauncherTest {
