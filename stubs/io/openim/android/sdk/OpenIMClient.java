@@ -332,11 +332,12 @@ public class OpenIMClient {
                     return;
                 }
                 // The store serves a sent image or voice clip from this device: its URL is the file's.
+                String url = path == null ? null : Uri.fromFile(new File(path)).toString();
                 if (message.pictureElem != null) {
                     message.pictureElem.sourcePicture = new PictureInfo();
-                    message.pictureElem.sourcePicture.url = Uri.fromFile(new File(path)).toString();
+                    message.pictureElem.sourcePicture.url = url;
                 }
-                if (message.soundElem != null) message.soundElem.sourceUrl = Uri.fromFile(new File(path)).toString();
+                if (message.soundElem != null) message.soundElem.sourceUrl = url;
                 if (!toGroup && blacklists.getOrDefault(recvID, Collections.emptyList()).contains(user)) {
                     cb.onError(ERR_NOT_FOUND, "blocked by " + recvID);
                     return;

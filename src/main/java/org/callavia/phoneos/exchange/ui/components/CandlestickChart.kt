@@ -567,10 +567,11 @@ private fun MacdSubChart(
         val width = size.width
         val cw = width / displayCount
 
+        val macd = macdResult.macd.takeLast(displayCount)
+        val signal = macdResult.signal.takeLast(displayCount)
+        val histogram = macdResult.histogram.takeLast(displayCount)
         // All three series share one y scale, so MACD, signal and histogram are comparable.
-        val values = macdResult.macd.takeLast(displayCount).filterNotNull() +
-            macdResult.signal.takeLast(displayCount).filterNotNull() +
-            macdResult.histogram.takeLast(displayCount).filterNotNull()
+        val values = macd.filterNotNull() + signal.filterNotNull() + histogram.filterNotNull()
         if (values.isEmpty()) return@Canvas
         val maxVal = values.max()
         val minVal = values.min()
@@ -582,7 +583,7 @@ private fun MacdSubChart(
         val zeroY = valToY(0.0).coerceIn(0f, height)
         drawLine(gridColor, Offset(0f, zeroY), Offset(width, zeroY), strokeWidth = 0.5f)
 
-        macdResult.histogram.takeLast(displayCount).forEachIndexed { i, v ->
+        histogram.forEachIndexed { i, v ->
             if (v != null) {
                 val x = i * cw + cw / 2f
                 val barW = cw * 0.5f
@@ -594,8 +595,8 @@ private fun MacdSubChart(
             }
         }
 
-        drawValueLineAbsolute(macdResult.macd.takeLast(displayCount), cw, Color(0xFF4A90D9), height, minVal, range)
-        drawValueLineAbsolute(macdResult.signal.takeLast(displayCount), cw, Color(0xFFFF6B6B), height, minVal, range)
+        drawValueLineAbsolute(macd, cw, Color(0xFF4A90D9), height, minVal, range)
+        drawValueLineAbsolute(signal, cw, Color(0xFFFF6B6B), height, minVal, range)
     }
 }
 
