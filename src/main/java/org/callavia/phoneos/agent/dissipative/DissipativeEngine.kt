@@ -177,6 +177,9 @@ class DissipativeEngine : Hilt_DissipativeEngine() {
             // Connect to the Rydberg chain RPC.
             web3Repository.connect("https://chain-rpc.example/chain/rydberg-rpc")
 
+            // A DEFAULT-role local agent is registered only if none exists yet, before the loops
+            // start. After that, heartbeats can broadcast status and ERC-8004 registration picks up
+            // its name and role.
             walletManager.getWalletAddress()?.let { nodeId ->
                 if (AgentProtocol.localAgent == null) AgentProtocol.registerLocalAgent(nodeId, AgentRole.DEFAULT)
             }
@@ -561,11 +564,6 @@ class DissipativeEngine : Hilt_DissipativeEngine() {
         val nodeId = walletManager.getWalletAddress() ?: run {
             Log.w(TAG, "P2PMessageListener: no wallet address, aborting")
             return
-        }
-        // A DEFAULT-role local agent is registered only if none exists yet. After that, heartbeats
-        // can broadcast status and ERC-8004 registration picks up its name and role.
-        if (AgentProtocol.localAgent == null) {
-            AgentProtocol.registerLocalAgent(nodeId, AgentRole.DEFAULT)
         }
         P2PChatService.connect(nodeId)
         P2PChatService.joinGroup(P2P_GROUP)
