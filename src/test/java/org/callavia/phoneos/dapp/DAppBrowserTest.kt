@@ -110,6 +110,8 @@ class DAppBrowserTest {
         }
         assertTrue(shadow.webViewClient.shouldOverrideUrlLoading(web, request("file:///etc/hosts")))
         assertFalse(shadow.webViewClient.shouldOverrideUrlLoading(web, request("https://pool.example/next")))
+        assertFalse(shadow.webViewClient.shouldOverrideUrlLoading(web, request("http://localhost:8080/a")))
+        assertTrue(shadow.webViewClient.shouldOverrideUrlLoading(web, request("http://localhost.pool.example/")))
     }
 
     @Test

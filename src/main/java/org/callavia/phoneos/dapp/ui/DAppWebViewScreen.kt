@@ -313,8 +313,7 @@ fun DAppWebViewScreen(
 private fun isAllowedScheme(url: String): Boolean {
     val lower = url.lowercase(Locale.ROOT)
     return lower.startsWith("https://") ||
-        lower.startsWith("http://localhost") ||
-        lower.startsWith("http://127.0.0.1") ||
+        lower.startsWith("http://") && domainOf(lower) in setOf("localhost", "127.0.0.1") ||
         lower.startsWith("wc:") ||
         lower.startsWith("about:blank")
 }
