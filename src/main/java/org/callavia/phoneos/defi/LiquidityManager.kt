@@ -200,8 +200,10 @@ class LiquidityManager @Inject constructor(
 
         if (info != null && info.totalSupply > BigInteger.ZERO) {
             val share = BigDecimal(lpAmount).divide(BigDecimal(info.totalSupply), 18, RoundingMode.HALF_UP)
-            val estimatedA = BigDecimal(info.reserve0).times(share).toBigInteger()
-            val estimatedB = BigDecimal(info.reserve1).times(share).toBigInteger()
+            // reserve0 is the pair's token0, which need not be tokenA.
+            val (reserveA, reserveB) = if (info.token0.equals(tokenA, ignoreCase = true)) info.reserve0 to info.reserve1 else info.reserve1 to info.reserve0
+            val estimatedA = BigDecimal(reserveA).times(share).toBigInteger()
+            val estimatedB = BigDecimal(reserveB).times(share).toBigInteger()
             minAmountA = applySlippage(estimatedA, slippageBps)
             minAmountB = applySlippage(estimatedB, slippageBps)
         } else {
@@ -251,15 +253,26 @@ class LiquidityManager @Inject constructor(
         val router = proSwapClient.routerAddress
         require(router.isNotBlank()) { "Router address not configured" }
 
-        Log.d(TAG, "removeLiquidityPROBE: token=$token, lp=$lpAmount")
+        // Minimum outputs from the pool's current ratio, as removeLiquidity sets them.
+        val info = proSwapClient.getLiquidityInfo(web3j, token, proSwapClient.wrappedNativeAddress)
+        var amountTokenMin = BigInteger.ZERO
+        var amountEthMin = BigInteger.ZERO
+        if (info != null && info.totalSupply > BigInteger.ZERO) {
+            val share = BigDecimal(lpAmount).divide(BigDecimal(info.totalSupply), 18, RoundingMode.HALF_UP)
+            val (reserveToken, reserveEth) = if (info.token0.equals(token, ignoreCase = true)) info.reserve0 to info.reserve1 else info.reserve1 to info.reserve0
+            amountTokenMin = applySlippage(BigDecimal(reserveToken).times(share).toBigInteger(), slippageBps)
+            amountEthMin = applySlippage(BigDecimal(reserveEth).times(share).toBigInteger(), slippageBps)
+        }
+
+        Log.d(TAG, "removeLiquidityPROBE: token=$token, lp=$lpAmount, minToken=$amountTokenMin, minEth=$amountEthMin")
 
         val function = Function(
             "removeLiquidityETH",
             listOf(
                 Address(token),
                 Uint256(lpAmount),
-                Uint256(BigInteger.ZERO),  // amountTokenMin
-                Uint256(BigInteger.ZERO),  // amountEthMin
+                Uint256(amountTokenMin),
+                Uint256(amountEthMin),
                 Address(credentials.address),
                 Uint256(deadline())
             ),
@@ -389,8 +402,9 @@ class LiquidityManager @Inject constructor(
 
             val share = BigDecimal(lpBalance)
                 .divide(BigDecimal(info.totalSupply), 18, RoundingMode.HALF_UP)
-            val underlyingA = BigDecimal(info.reserve0).times(share).toBigInteger()
-            val underlyingB = BigDecimal(info.reserve1).times(share).toBigInteger()
+            val (reserveA, reserveB) = if (info.token0.equals(tokenA, ignoreCase = true)) info.reserve0 to info.reserve1 else info.reserve1 to info.reserve0
+            val underlyingA = BigDecimal(reserveA).times(share).toBigInteger()
+            val underlyingB = BigDecimal(reserveB).times(share).toBigInteger()
 
             LpPosition(
                 pairAddress = info.pairAddress,

@@ -75,7 +75,7 @@ class ProSwapClient @Inject constructor(
     ): TransactionSigner.TxResult = withContext(Dispatchers.IO) {
         require(routerAddress.isNotBlank()) { "Router address not set" }
         val quote = getSwapQuote(web3j, amountIn, path)
-        val amountOutMin = applySlippage(quote?.amountOut ?: BigInteger.ZERO)
+        val amountOutMin = applySlippage(quote?.amountOut ?: error("No quote for this swap"))
         val deadline = deadline()
 
         val fn = Function(
@@ -108,7 +108,7 @@ class ProSwapClient @Inject constructor(
         }
         val path = listOf(wrappedNativeAddress, tokenOut)
         val quote = getSwapQuote(web3j, amountInWei, path)
-        val amountOutMin = applySlippage(quote?.amountOut ?: BigInteger.ZERO)
+        val amountOutMin = applySlippage(quote?.amountOut ?: error("No quote for this swap"))
 
         val fn = Function(
             "swapExactETHForTokens",
@@ -140,7 +140,7 @@ class ProSwapClient @Inject constructor(
         }
         val path = listOf(tokenIn, wrappedNativeAddress)
         val quote = getSwapQuote(web3j, amountIn, path)
-        val amountOutMin = applySlippage(quote?.amountOut ?: BigInteger.ZERO)
+        val amountOutMin = applySlippage(quote?.amountOut ?: error("No quote for this swap"))
 
         val fn = Function(
             "swapExactTokensForETH",

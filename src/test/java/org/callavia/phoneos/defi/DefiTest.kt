@@ -55,6 +55,12 @@ class DefiTest {
         assertThrows(IllegalArgumentException::class.java) {
             runBlocking { swap.swapExactProbeForTokens(chain.web3j, credentials, BigInteger.TEN, token) }
         }
+        // A router that gives no quote leaves no minimum output: the swap is refused, not sent.
+        swap.routerAddress = "0x00000000000000000000000000000000000000a2"
+        swap.wrappedNativeAddress = wrapped
+        assertThrows(IllegalStateException::class.java) {
+            runBlocking { swap.swapExactProbeForTokens(chain.web3j, credentials, BigInteger.TEN, token) }
+        }
 
         swap.routerAddress = router
         swap.wrappedNativeAddress = wrapped
@@ -105,5 +111,13 @@ class DefiTest {
         assertEquals(BigInteger.valueOf(1000), position.underlyingA)
         assertEquals(BigInteger.valueOf(2000), position.underlyingB)
         assertEquals(0.25, position.shareOfPool, 1e-9)
+        // The pair's token0 is the token, so PROBE's side is reserve1 whichever order the caller names.
+        assertEquals(BigInteger.valueOf(2000), liquidity.getPosition(chain.web3j, wrapped, token, credentials.address)!!.underlyingA)
+
+        // Removing a quarter of the pool asks for its share of each reserve, less the 0.5 % slippage.
+        swap.wrappedNativeAddress = wrapped
+        liquidity.removeLiquidityWithProbe(chain.web3j, credentials, token, BigInteger.valueOf(250))
+        val removal = chain.sent.last().data
+        assertTrue(removal.contains(Uint256(995).value.toString(16).padStart(64, '0') + Uint256(1990).value.toString(16).padStart(64, '0')))
     }
 }
