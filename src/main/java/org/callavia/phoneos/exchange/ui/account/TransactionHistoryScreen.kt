@@ -1,5 +1,6 @@
 package org.callavia.phoneos.exchange.ui.account
 
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -14,6 +15,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -32,6 +34,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontFamily
@@ -59,6 +62,8 @@ fun TransactionHistoryScreen(
     var selectedTab by remember { mutableIntStateOf(0) }
 
     LaunchedEffect(Unit) { viewModel.loadHistory() }
+    val context = LocalContext.current
+    LaunchedEffect(state.error) { state.error?.let { Toast.makeText(context, it, Toast.LENGTH_LONG).show() } }
 
     Column(
         modifier = Modifier
@@ -137,7 +142,8 @@ fun TransactionHistoryScreen(
                     contentPadding = PaddingValues(12.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    items(extracts, key = { it.outOrderNo }) { item ->
+                    // An extract may come without an order number, so the position keeps keys apart.
+                    itemsIndexed(extracts, key = { index, item -> item.outOrderNo.ifEmpty { "#$index" } }) { _, item ->
                         ShkdExtractCard(item)
                     }
                 }
@@ -211,7 +217,7 @@ private fun ShkdExtractCard(item: ShkdExtractRecord) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                 Text(stringResource(R.string.tx_label_amount), color = CallaViaTheme.ex.textSecondary, fontSize = ExchangeStyle.Type.captionSmall)
                 Text(
-                    "${item.score.trimEnd('0').trimEnd('.')} ${item.coin}",
+                    "${if ('.' in item.score) item.score.trimEnd('0').trimEnd('.') else item.score} ${item.coin}",
                     color = CallaViaTheme.ex.red, fontSize = ExchangeStyle.Type.caption, fontWeight = FontWeight.Medium, fontFamily = FontFamily.Monospace
                 )
             }

@@ -26,23 +26,23 @@ class TransactionHistoryViewModel @Inject constructor(
     fun loadHistory() {
         viewModelScope.launch {
             // copy keeps previously loaded lists visible during a reload.
-            _state.update { it.copy(isLoading = true) }
+            _state.update { it.copy(isLoading = true, error = null) }
             // The three requests run concurrently; a failed one leaves its list unchanged and
-            // reports nothing.
+            // reports its error.
             launch {
                 repository.getDepositHistory().onSuccess { deposits ->
                     _state.update { it.copy(deposits = deposits) }
-                }
+                }.onFailure { e -> _state.update { it.copy(error = e.message) } }
             }
             launch {
                 repository.getWithdrawHistory().onSuccess { withdrawals ->
                     _state.update { it.copy(withdrawals = withdrawals) }
-                }
+                }.onFailure { e -> _state.update { it.copy(error = e.message) } }
             }
             launch {
                 repository.getShkdExtractHistory(1, 20).onSuccess { extracts ->
                     _state.update { it.copy(shkdExtracts = extracts) }
-                }
+                }.onFailure { e -> _state.update { it.copy(error = e.message) } }
             }
 
             // 等待上面的子任务全部完成后结束加载状态

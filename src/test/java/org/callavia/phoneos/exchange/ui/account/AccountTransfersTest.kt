@@ -1,21 +1,31 @@
 package org.callavia.phoneos.exchange.ui.account
 
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import com.google.gson.JsonParser
 import org.callavia.phoneos.exchange.ExchangeTestRig
 import org.callavia.phoneos.exchange.ExchangeTestRig.Companion.ok
 import org.callavia.phoneos.exchange.ui.until
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 /** Deposit, withdraw, transfers and history, each through its view model against the exchange on this machine. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTransfersTest {
+
+    @get:Rule
+    val compose = createAndroidComposeRule<ComponentActivity>()
 
     private val rig = ExchangeTestRig(routeAllHosts = true)
     private val repo = rig.repository
@@ -166,5 +176,19 @@ class AccountTransfersTest {
             vm.state.value.let { it.deposits.size == 1 && it.withdrawals.size == 2 && it.shkdExtracts.size == 1 }
         }
         assertEquals("12", vm.state.value.shkdExtracts[0].score)
+    }
+
+    /** Extracts without an order number list side by side, a whole score keeps its zeros, and a failed list is reported. */
+    @Test
+    fun historyScreenListsExtractsAndReportsAFailedList() {
+        rig.on("GET", "/proai/aitv/progold/extract/records", """{"code":200,"data":{"list":[{"score":"100"},{"score":"2.50"}]}}""")
+        val vm = TransactionHistoryViewModel(repo)
+        compose.setContent { TransactionHistoryScreen(coinName = null, onBack = {}, viewModel = vm) }
+        until("the extracts and the failed deposits") { vm.state.value.shkdExtracts.size == 2 && vm.state.value.error != null }
+        compose.waitForIdle()
+        assertNotNull(ShadowToast.getTextOfLatestToast())
+        compose.onNodeWithText("SHKD withdrawals").performClick()
+        compose.onNodeWithText("100 SHKD").assertExists()
+        compose.onNodeWithText("2.5 SHKD").assertExists()
     }
 }
