@@ -28,9 +28,9 @@ class ExplorerViewModel @Inject constructor(
         // A blank or whitespace-only query returns without launching, so state stays unchanged.
         if (q.isEmpty()) return
         viewModelScope.launch {
-            // Clearing searchResult first keeps an earlier result from showing while this search
-            // runs.
-            _uiState.update { it.copy(isSearching = true, searchResult = null) }
+            // Clearing searchResult and the balances first keeps an earlier result from showing
+            // while, or after, this search runs.
+            _uiState.update { it.copy(isSearching = true, searchResult = null, multiBalances = emptyList()) }
             val result = blockExplorerClient.search(q)
             _uiState.update { it.copy(isSearching = false, searchResult = result) }
             // If the result is an address, fetch multi-chain balances
@@ -61,8 +61,8 @@ class ExplorerViewModel @Inject constructor(
             ).map { config ->
                 multichainQueryService.getBalance(address, config)
             }
-            // Published once, after all four calls return.
-            _uiState.update { it.copy(multiBalances = balances) }
+            // Published once, after all four calls return, and only while this address is still the result.
+            _uiState.update { if ((it.searchResult as? ExplorerResult.Address)?.address == address) it.copy(multiBalances = balances) else it }
         }
     }
 }

@@ -88,6 +88,12 @@ class ExplorerTest {
             listOf(ChainType.RYDBERG to "3", ChainType.ETHEREUM to "1.5", ChainType.BSC to "1.5", ChainType.BASE to "1.5"),
             vm.uiState.value.multiBalances.map { it.chain.type to it.balance },
         )
+
+        // A block searched next shows without the address's balances.
+        vm.onQueryChange("12345")
+        vm.search()
+        awaitUntil { vm.uiState.value.searchResult is ExplorerResult.Block }
+        assertTrue(vm.uiState.value.multiBalances.isEmpty())
     }
 
     @Test
