@@ -178,6 +178,8 @@ class WebSocketManager @Inject constructor(
         if (isConnected) return
         val url = if (useFallbackUrl) WS_SPOT_URL_FALLBACK else WS_SPOT_URL
         val request = Request.Builder().url(url).build()
+        // A socket still opening is dropped, so repeated calls before the open leave one stream.
+        webSocket?.cancel()
         webSocket = client.newWebSocket(request, connectListener(url, this@WebSocketManager))
     }
 

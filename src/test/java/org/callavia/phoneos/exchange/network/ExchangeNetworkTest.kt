@@ -118,4 +118,26 @@ class ExchangeNetworkTest {
         ws.disconnect()
         assertTrue(closed.await(5, TimeUnit.SECONDS))
     }
+
+    /** Channels subscribed before the stream opens share one socket: no earlier attempt stays open beside it. */
+    @Test
+    fun subscriptionsBeforeTheOpenShareOneSocket() {
+        val open = java.util.Collections.synchronizedSet(mutableSetOf<WebSocket>())
+        val frames = java.util.concurrent.LinkedBlockingQueue<String>()
+        rig.server.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
+            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: Response) { open.add(webSocket) }
+                override fun onMessage(webSocket: WebSocket, text: String) { frames.add(text) }
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { open.remove(webSocket); webSocket.close(code, null) }
+                override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { open.remove(webSocket) }
+            })
+        }
+        val ws = WebSocketManager(ExchangeNetworkModule.provideWebSocketClient(rig.toServer))
+
+        ws.switchSymbol("TCO/SHKD")
+        repeat(3) { assertNotNull(frames.poll(5, TimeUnit.SECONDS)) }
+        Thread.sleep(500)
+        assertEquals(1, open.size)
+        ws.disconnect()
+    }
 }
