@@ -191,13 +191,15 @@ class AgentOrchestrator @Inject constructor(
 
     /**
      * Rebuilds (user, assistant) pairs for the local prompt. dropLast(1) removes the user message
-     * that chat() just added, since buildPrompt receives it separately. zipWithNext() pairs each
+     * that chat() just added, since buildPrompt receives it separately; as on the cloud path, only
+     * the last MAX_HISTORY_MESSAGES messages before it are kept. zipWithNext() pairs each
      * user turn with the message after it: [u1, a1, u2, a2, u3] gives (u1, a1), (u2, a2). A user
      * turn with no reply is skipped, so [u1, u2, a2, u3] gives (u2, a2).
      */
     private suspend fun chatLocal(systemPrompt: String, userMessage: String): String {
         val history = conversationHistory
             .dropLast(1)
+            .takeLast(MAX_HISTORY_MESSAGES)
             .zipWithNext()
             .filter { it.first.role == "user" && it.second.role == "assistant" }
             .map { it.first.content to it.second.content }
@@ -211,6 +213,7 @@ class AgentOrchestrator @Inject constructor(
         val systemPrompt = buildSystemPromptSync()
         val history = conversationHistory
             .dropLast(1)
+            .takeLast(MAX_HISTORY_MESSAGES)
             .zipWithNext()
             .filter { it.first.role == "user" && it.second.role == "assistant" }
             .map { it.first.content to it.second.content }
