@@ -75,6 +75,7 @@ object RedPacketService {
         val claimed: Int = 0,
         val expiry: Long,
         val createdAt: Long = System.currentTimeMillis(),
+        val slots: List<Double> = emptyList(),
     ) {
         val isExpired: Boolean get() = System.currentTimeMillis() > expiry
         val isFullyClaimed: Boolean get() = claimed >= count
@@ -140,6 +141,8 @@ object RedPacketService {
             "claimed" to 0,
             "expiry" to expiry,
             "createdAt" to System.currentTimeMillis(),
+            // The slot amounts, so that a claimer on another device gets the amount the sender pays.
+            "slots" to slots.joinToString(","),
         ), now)
 
         Log.d(TAG, "Created red packet $packetId: $totalAmount PROBE × $count ($type) " +
@@ -208,6 +211,7 @@ object RedPacketService {
 
         // Get slot amount
         val amount = localSlots[packetId]?.getOrNull(slotIndex)
+            ?: packet.slots.getOrNull(slotIndex)
             ?: (packet.totalAmount / packet.count)
 
         // Record claim
@@ -319,6 +323,7 @@ object RedPacketService {
             claimed = (data["claimed"] as? Number)?.toInt() ?: 0,
             expiry = (data["expiry"] as? Number)?.toLong() ?: (System.currentTimeMillis() + EXPIRY_MS),
             createdAt = (data["createdAt"] as? Number)?.toLong() ?: System.currentTimeMillis(),
+            slots = (data["slots"] as? String)?.split(",")?.mapNotNull { it.toDoubleOrNull() } ?: emptyList(),
         )
     }
 

@@ -161,4 +161,16 @@ class GunRelayTest {
         assertEquals(0, claim.getInt("slotIndex"))
         assertEquals(1, relay.graph["aioai/redpackets/$id"]!!.getInt("claimed"))
     }
+
+    @Test
+    fun `a claim of another peer's lucky packet gets the amount of its slot`() {
+        val (vm, _) = connectedViewModel()
+        val id = "peerlucky45"
+        relay.putFromPeer("aioai/redpackets/$id", JSONObject().put("id", id).put("sender", "0xPeer").put("totalAmount", 3.0)
+            .put("count", 2).put("type", "lucky").put("message", "m").put("claimed", 0).put("expiry", System.currentTimeMillis() + 60_000)
+            .put("slots", "2.75,0.25"))
+        vm.claimRedPacket(id)
+        awaitUntil { vm.claimResult.value != null }
+        assertEquals("CLAIM_OK:2.7500", vm.claimResult.value)
+    }
 }
