@@ -141,8 +141,12 @@ class WalletBackupManager @Inject constructor(
             // Zeroize decrypted mnemonic bytes from memory
             plainBytes.fill(0)
 
-            // Import the wallet from the recovered mnemonic
-            val address = walletManager.importFromMnemonic(mnemonic, 0)
+            // Import the wallet from the recovered mnemonic, into slot 0 unless another wallet is
+            // stored there: then into the next free slot, so that wallet is kept.
+            val holder = walletManager.getWalletAddress(0)
+            val slot = if (holder == null || holder.equals(expectedAddr, ignoreCase = true)) 0 else walletManager.nextAvailableIndex()
+            require(slot >= 0) { "No free wallet slot" }
+            val address = walletManager.importFromMnemonic(mnemonic, slot)
 
             // Verify address matches
             if (!address.equals(expectedAddr, ignoreCase = true)) {

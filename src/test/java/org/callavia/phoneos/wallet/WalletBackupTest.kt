@@ -73,6 +73,12 @@ class WalletBackupTest {
 
         assertEquals(created.address, backups.restoreFromBackup(payload, "123456"))
         assertEquals(created.mnemonic, wallet.getMnemonic(0))
+
+        // Restored beside another wallet, the backup takes the next slot and the other wallet stays.
+        val other = wallet.generateWallet(0)
+        assertEquals(created.address, backups.restoreFromBackup(payload, "123456"))
+        assertEquals(other.address, wallet.getWalletAddress(0))
+        assertEquals(created.mnemonic, wallet.getMnemonic(1))
     }
 
     @Test
