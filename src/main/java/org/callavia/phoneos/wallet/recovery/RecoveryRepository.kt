@@ -8,6 +8,7 @@ import java.security.MessageDigest
 import javax.inject.Inject
 import javax.inject.Singleton
 import org.callavia.phoneos.exchange.network.AuthManager
+import org.web3j.crypto.Credentials
 
 /**
  * 恢复机制编排器 — 委托 WalletRecoveryManager / VoiceprintManager 做加密运算，
@@ -166,6 +167,11 @@ class RecoveryRepository @Inject constructor(
                 shardC,
                 encryptedShardAB
             ) ?: return Result.failure(Exception("密钥重建失败"))
+            // A shardC from another enrolment still decrypts with the same voice but rebuilds another
+            // key, so only the wallet's own key counts as recovered.
+            if (!Credentials.create(privateKey).address.equals(walletAddress, ignoreCase = true)) {
+                return Result.failure(Exception("密钥重建失败"))
+            }
 
             Log.i(TAG, "Wallet recovered via voiceprint for $walletAddress")
             Result.success(privateKey)

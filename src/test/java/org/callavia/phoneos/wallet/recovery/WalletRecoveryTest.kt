@@ -77,7 +77,7 @@ class WalletRecoveryTest {
         val recovery = WalletRecoveryManager(context, wallet, SecureKeyStore(KeyStoreManager()))
         val repo = RecoveryRepository(AuthManager(context, wallet, OkHttpClient()), recovery, voice)
         val pk = "4c0883a69102937d6231471b5dbb6204fe5129617082792ae468d01a3f362318"
-        val addr = "0x90f8bf6a479f320ead074411a4b0e7944ea8c9c1"
+        val addr = "0x2c7536e3605d9c16a7a3d7b1898e529396a65c23"
         assertTrue(repo.recoverWithVoiceprint(addr, take(speaker)).isFailure)
 
         repo.setApi(
@@ -100,6 +100,15 @@ class WalletRecoveryTest {
         assertEquals(pk, repo.recoverWithVoiceprint(addr, take(speaker)).getOrNull())
         assertEquals(listOf("/recovery/request", "/recovery/verify/voiceprint", "/recovery/complete"),
             List(3) { server.takeRequest().path })
+
+        // A shardC that is not the voice shard's partner (left by another enrolment) recovers nothing.
+        server.enqueue(MockResponse().setBody("""{"code":0,"data":{"requestId":"r-2"}}"""))
+        server.enqueue(MockResponse().setBody(
+            """{"code":0,"data":{"isComplete":true,"enrolledEmbedding":"${bio.getString("encryptedTemplate")}"}}"""
+        ))
+        server.enqueue(MockResponse().setBody("""{"code":0,"data":{"shardC":"${"11".repeat(32)}"}}"""))
+        assertTrue(repo.recoverWithVoiceprint(addr, take(speaker)).isFailure)
+        repeat(3) { server.takeRequest() }
 
         // A shard that the server refuses leaves the enrolment failed.
         server.enqueue(MockResponse().setBody("""{"code":500,"message":"busy"}"""))
