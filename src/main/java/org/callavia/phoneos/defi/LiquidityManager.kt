@@ -193,23 +193,7 @@ class LiquidityManager @Inject constructor(
         val router = proSwapClient.routerAddress
         require(router.isNotBlank()) { "Router address not configured" }
 
-        // Estimate minimum amounts based on current pool ratio
-        val info = proSwapClient.getLiquidityInfo(web3j, tokenA, tokenB)
-        val minAmountA: BigInteger
-        val minAmountB: BigInteger
-
-        if (info != null && info.totalSupply > BigInteger.ZERO) {
-            val share = BigDecimal(lpAmount).divide(BigDecimal(info.totalSupply), 18, RoundingMode.HALF_UP)
-            // reserve0 is the pair's token0, which need not be tokenA.
-            val (reserveA, reserveB) = if (info.token0.equals(tokenA, ignoreCase = true)) info.reserve0 to info.reserve1 else info.reserve1 to info.reserve0
-            val estimatedA = BigDecimal(reserveA).times(share).toBigInteger()
-            val estimatedB = BigDecimal(reserveB).times(share).toBigInteger()
-            minAmountA = applySlippage(estimatedA, slippageBps)
-            minAmountB = applySlippage(estimatedB, slippageBps)
-        } else {
-            minAmountA = BigInteger.ZERO
-            minAmountB = BigInteger.ZERO
-        }
+        val (minAmountA, minAmountB) = minAmountsOut(web3j, tokenA, tokenB, lpAmount, slippageBps)
 
         Log.d(TAG, "removeLiquidity($tokenA/$tokenB): lp=$lpAmount, minA=$minAmountA, minB=$minAmountB")
 
@@ -253,16 +237,7 @@ class LiquidityManager @Inject constructor(
         val router = proSwapClient.routerAddress
         require(router.isNotBlank()) { "Router address not configured" }
 
-        // Minimum outputs from the pool's current ratio, as removeLiquidity sets them.
-        val info = proSwapClient.getLiquidityInfo(web3j, token, proSwapClient.wrappedNativeAddress)
-        var amountTokenMin = BigInteger.ZERO
-        var amountEthMin = BigInteger.ZERO
-        if (info != null && info.totalSupply > BigInteger.ZERO) {
-            val share = BigDecimal(lpAmount).divide(BigDecimal(info.totalSupply), 18, RoundingMode.HALF_UP)
-            val (reserveToken, reserveEth) = if (info.token0.equals(token, ignoreCase = true)) info.reserve0 to info.reserve1 else info.reserve1 to info.reserve0
-            amountTokenMin = applySlippage(BigDecimal(reserveToken).times(share).toBigInteger(), slippageBps)
-            amountEthMin = applySlippage(BigDecimal(reserveEth).times(share).toBigInteger(), slippageBps)
-        }
+        val (amountTokenMin, amountEthMin) = minAmountsOut(web3j, token, proSwapClient.wrappedNativeAddress, lpAmount, slippageBps)
 
         Log.d(TAG, "removeLiquidityPROBE: token=$token, lp=$lpAmount, minToken=$amountTokenMin, minEth=$amountEthMin")
 
@@ -402,7 +377,7 @@ class LiquidityManager @Inject constructor(
 
             val share = BigDecimal(lpBalance)
                 .divide(BigDecimal(info.totalSupply), 18, RoundingMode.HALF_UP)
-            val (reserveA, reserveB) = if (info.token0.equals(tokenA, ignoreCase = true)) info.reserve0 to info.reserve1 else info.reserve1 to info.reserve0
+            val (reserveA, reserveB) = info.reservesFor(tokenA)
             val underlyingA = BigDecimal(reserveA).times(share).toBigInteger()
             val underlyingB = BigDecimal(reserveB).times(share).toBigInteger()
 
@@ -446,6 +421,30 @@ class LiquidityManager @Inject constructor(
     }
 
     // ─── Helpers ────────────────────────────────────────────────────────
+
+    /**
+     * Minimum outputs of [tokenA] and [tokenB] for burning [lpAmount]: its share of each reserve at the
+     * pool's current ratio, less [slippageBps]. Zero when the pool can't be read.
+     */
+    private suspend fun minAmountsOut(
+        web3j: Web3j,
+        tokenA: String,
+        tokenB: String,
+        lpAmount: BigInteger,
+        slippageBps: Int
+    ): Pair<BigInteger, BigInteger> {
+        val info = proSwapClient.getLiquidityInfo(web3j, tokenA, tokenB)
+        if (info == null || info.totalSupply <= BigInteger.ZERO) return BigInteger.ZERO to BigInteger.ZERO
+        val share = BigDecimal(lpAmount).divide(BigDecimal(info.totalSupply), 18, RoundingMode.HALF_UP)
+        val (reserveA, reserveB) = info.reservesFor(tokenA)
+        val estimatedA = BigDecimal(reserveA).times(share).toBigInteger()
+        val estimatedB = BigDecimal(reserveB).times(share).toBigInteger()
+        return applySlippage(estimatedA, slippageBps) to applySlippage(estimatedB, slippageBps)
+    }
+
+    /** The reserves with [token]'s first: reserve0 is the pair's token0, which need not be [token]. */
+    private fun ProSwapClient.LiquidityInfo.reservesFor(token: String): Pair<BigInteger, BigInteger> =
+        if (token0.equals(token, ignoreCase = true)) reserve0 to reserve1 else reserve1 to reserve0
 
     private fun applySlippage(amount: BigInteger, slippageBps: Int): BigInteger {
         return amount.multiply(BigInteger.valueOf(10000L - slippageBps.toLong()))
