@@ -196,13 +196,15 @@ class AgentOrchestrator @Inject constructor(
      * user turn with the message after it: [u1, a1, u2, a2, u3] gives (u1, a1), (u2, a2). A user
      * turn with no reply is skipped, so [u1, u2, a2, u3] gives (u2, a2).
      */
+    private fun localHistory(): List<Pair<String, String>> = conversationHistory
+        .dropLast(1)
+        .takeLast(MAX_HISTORY_MESSAGES)
+        .zipWithNext()
+        .filter { it.first.role == "user" && it.second.role == "assistant" }
+        .map { it.first.content to it.second.content }
+
     private suspend fun chatLocal(systemPrompt: String, userMessage: String): String {
-        val history = conversationHistory
-            .dropLast(1)
-            .takeLast(MAX_HISTORY_MESSAGES)
-            .zipWithNext()
-            .filter { it.first.role == "user" && it.second.role == "assistant" }
-            .map { it.first.content to it.second.content }
+        val history = localHistory()
         val prompt = localBridge.buildPrompt(systemPrompt, userMessage, history)
         val response = localBridge.generate(prompt)
         conversationHistory.add(ChatMessage.assistant(response))
@@ -211,12 +213,7 @@ class AgentOrchestrator @Inject constructor(
 
     private fun streamLocal(userMessage: String): Flow<String> {
         val systemPrompt = buildSystemPromptSync()
-        val history = conversationHistory
-            .dropLast(1)
-            .takeLast(MAX_HISTORY_MESSAGES)
-            .zipWithNext()
-            .filter { it.first.role == "user" && it.second.role == "assistant" }
-            .map { it.first.content to it.second.content }
+        val history = localHistory()
         val prompt = localBridge.buildPrompt(systemPrompt, userMessage, history)
         val responseBuilder = StringBuilder()
         return localBridge.generateStream(prompt)
