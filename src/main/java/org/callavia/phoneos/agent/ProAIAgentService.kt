@@ -124,16 +124,20 @@ class ProAIAgentService : Service() {
         }
     }
 
+    /** The body of a GET to [address], with 5 s connect and read timeouts; the connection is closed either way. */
+    private fun readUrl(address: String): String {
+        val conn = java.net.URL(address).openConnection() as java.net.HttpURLConnection
+        conn.connectTimeout = 5000; conn.readTimeout = 5000
+        return try {
+            conn.inputStream.bufferedReader().use { it.readText() }
+        } finally {
+            conn.disconnect()
+        }
+    }
+
     private suspend fun checkPriceAlert(config: AlertConfig.PriceAlert) {
         try {
-            val url = java.net.URL("https://api.exchange.example/prozuul/exOrderV3/orderManage/get24HMarket?symbol=${config.symbol}")
-            val conn = url.openConnection() as java.net.HttpURLConnection
-            conn.connectTimeout = 5000; conn.readTimeout = 5000
-            val response = try {
-                conn.inputStream.bufferedReader().use { it.readText() }
-            } finally {
-                conn.disconnect()
-            }
+            val response = readUrl("https://api.exchange.example/prozuul/exOrderV3/orderManage/get24HMarket?symbol=${config.symbol}")
 
             val json = org.json.JSONObject(response)
             // Only codes 200 and 1 count as success. A missing code reads as 0 and skips this
@@ -170,14 +174,7 @@ class ProAIAgentService : Service() {
 
     private suspend fun checkStrategyTrigger(config: AlertConfig.StrategyTrigger) {
         try {
-            val url = java.net.URL("https://api.exchange.example/prozuul/exOrderV3/gridTrade/getStrategy?id=${config.strategyId}")
-            val conn = url.openConnection() as java.net.HttpURLConnection
-            conn.connectTimeout = 5000; conn.readTimeout = 5000
-            val response = try {
-                conn.inputStream.bufferedReader().use { it.readText() }
-            } finally {
-                conn.disconnect()
-            }
+            val response = readUrl("https://api.exchange.example/prozuul/exOrderV3/gridTrade/getStrategy?id=${config.strategyId}")
 
             val data = org.json.JSONObject(response).optJSONObject("data") ?: return
             val status = data.optString("status")
