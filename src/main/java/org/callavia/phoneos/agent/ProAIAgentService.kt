@@ -72,6 +72,9 @@ class ProAIAgentService : Service() {
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private val alertConfigs = mutableListOf<AlertConfig>()
 
+    /** The status each strategy trigger last read, so that a status alerts once, when it changes. */
+    private val strategyStatuses = mutableMapOf<String, String>()
+
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onCreate() {
@@ -111,7 +114,7 @@ class ProAIAgentService : Service() {
         }
     }
 
-    private suspend fun checkAlerts() {
+    internal suspend fun checkAlerts() {
         // Iterates a snapshot because checkPriceAlert removes configs from alertConfigs during the
         // pass, which would break direct iteration.
         val configs = alertConfigs.toList()
@@ -163,8 +166,8 @@ class ProAIAgentService : Service() {
                     symbol = config.symbol,
                     data = mapOf("price" to price, "target" to config.targetPrice)
                 ))
-                // Price alerts are one-shot. Strategy triggers are never removed, so they fire
-                // again on every pass while the status stays error or stopped.
+                // Price alerts are one-shot. Strategy triggers stay, and fire each time their
+                // status changes to error or stopped.
                 alertConfigs.remove(config)
             }
         } catch (e: Exception) {
@@ -178,8 +181,9 @@ class ProAIAgentService : Service() {
 
             val data = org.json.JSONObject(response).optJSONObject("data") ?: return
             val status = data.optString("status")
+            val previous = strategyStatuses.put(config.id, status)
 
-            if (status == "error" || status == "stopped") {
+            if ((status == "error" || status == "stopped") && status != previous) {
                 fireAlert(AgentAlert(
                     title = "Strategy Alert: ${config.strategyName}",
                     message = "Strategy ${config.strategyName} status changed to: $status",
@@ -205,6 +209,7 @@ class ProAIAgentService : Service() {
     fun removeAlert(id: String) {
         // Removes every config with this id. An unknown id is a no-op.
         alertConfigs.removeAll { it.id == id }
+        strategyStatuses.remove(id)
     }
 
     internal fun fireAlert(alert: AgentAlert) {

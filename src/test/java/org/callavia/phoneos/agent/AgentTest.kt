@@ -6,9 +6,13 @@ import android.content.Context
 import android.graphics.Bitmap
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.yield
@@ -31,6 +35,7 @@ import org.callavia.phoneos.core.security.KeyStoreManager
 import org.callavia.phoneos.exchange.ExchangeTestRig
 import org.callavia.phoneos.openclaw.service.ScreenCaptureManager
 import org.callavia.phoneos.openclaw.vision.ScreenAnalyzer
+import org.callavia.phoneos.testing.HttpsTunnelServer
 import org.callavia.phoneos.testing.RpcDispatcher
 import org.callavia.phoneos.testing.routedClient
 import org.callavia.phoneos.wallet.Web3jRegistry
@@ -252,5 +257,24 @@ class AgentTest {
 
         controller.destroy()
         assertFalse(ProAIAgentService.isRunning.value)
+    }
+
+    @Test
+    fun strategyTriggerAlertsOnceEachTimeTheStatusChangesToStopped() = runBlocking {
+        var status = "stopped"
+        HttpsTunnelServer { MockResponse().setBody("""{"data":{"status":"$status"}}""") }.use {
+            // Not created, so the service's own 30-second loop doesn't run a pass of its own.
+            val service = Robolectric.buildService(ProAIAgentService::class.java).get()
+            val fired = mutableListOf<AgentAlert>()
+            val collector = launch(Dispatchers.IO, start = CoroutineStart.UNDISPATCHED) {
+                ProAIAgentService.alerts.collect { synchronized(fired) { fired += it } }
+            }
+            service.addAlert(AlertConfig.StrategyTrigger(7, "Grid"))
+            for (next in listOf("stopped", "stopped", "running", "stopped")) { status = next; service.checkAlerts() }
+            withTimeout(5_000) { while (synchronized(fired) { fired.size } < 2) delay(20) }
+            delay(300)
+            collector.cancel()
+            assertEquals(2, synchronized(fired) { fired.size })
+        }
     }
 }
