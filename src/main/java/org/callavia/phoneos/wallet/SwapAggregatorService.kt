@@ -329,7 +329,7 @@ class SwapAggregatorService @Inject constructor(
 
     // ──────────────────────────────────────────────────────────────
     // ProSwap — 复用 DexSwapService
-    // 输出 amount 解析失败时退回输入数量
+    // 输出 amount 不是整数 wei 时不报价
     // ──────────────────────────────────────────────────────────────
     private suspend fun proSwapQuote(
         fromToken: String, toToken: String,
@@ -347,7 +347,7 @@ class SwapAggregatorService @Inject constructor(
             AggregatorQuote(
                 sourceLabel = "ProSwap",
                 routeProtocols = listOf("ProSwap"),
-                amountOutWei = q.amountOutDisplay.toBigIntegerOrNull() ?: amountInWei,
+                amountOutWei = q.amountOutDisplay.toBigIntegerOrNull() ?: return null,
                 feeBps = 30,
                 estGasUsd = 0.002,
                 gasChain = "probe",

@@ -51,5 +51,9 @@ class SwapAggregatorServiceTest {
         val executed = swap.executeSwap("probe", "0xA", "probe", "0xB", BigInteger("1000"), 1.0)
         assertFalse(executed.success)
         assertEquals("网络不通, 请稍后重试", executed.error)
+
+        // An output that isn't a whole number of wei gives no quote, not one at the input amount.
+        server.enqueue(MockResponse().setBody("""{"id":"q2","amountOutDisplay":"2.5"}"""))
+        assertNull(swap.quote("probe", "0xA", "probe", "0xB", BigInteger("1000"), 1.0))
     }
 }
