@@ -37,6 +37,8 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.DialogProperties
+import androidx.compose.ui.window.SecureFlagPolicy
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import org.callavia.phoneos.R
@@ -186,6 +188,7 @@ fun MultiChainWalletScreen(
             },
             // The mnemonic is shown once: the dialog drops it when closed.
             confirmButton = { TextButton(onClick = { created = null }) { Text(stringResource(R.string.wallet_done)) } },
+            properties = DialogProperties(securePolicy = SecureFlagPolicy.SecureOn),
         )
     }
 

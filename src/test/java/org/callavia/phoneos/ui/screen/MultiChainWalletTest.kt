@@ -2,6 +2,7 @@ package org.callavia.phoneos.ui.screen
 
 import android.content.Context
 import android.os.Looper
+import android.view.WindowManager.LayoutParams.FLAG_SECURE
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -58,6 +59,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.web3j.crypto.SignedRawTransaction
 import org.web3j.crypto.TransactionDecoder
@@ -163,6 +165,7 @@ class MultiChainWalletTest {
         compose.onNodeWithText("Create wallet").performClick()
         waitFor { compose.onAllNodesWithText("Wallet created").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(runBlocking { wallet.getMnemonic(0) }!!).assertExists()
+        assertEquals(FLAG_SECURE, ShadowDialog.getLatestDialog().window!!.attributes.flags and FLAG_SECURE)
         compose.onNodeWithText("Done").performClick()
         compose.onNodeWithText("Wallet created").assertDoesNotExist()
         waitFor { vm.uiState.value.hasWallet }

@@ -1,5 +1,6 @@
 package org.callavia.phoneos.ui.screen
 
+import android.view.WindowManager.LayoutParams.FLAG_SECURE
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -26,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 /** The chain RPC and the faucet hosts are constants: the injected clients send them to the local server. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,5 +75,10 @@ class WalletScreenTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("0xfaucet1", substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(ChainTestKit.ETH.lowercase(), claims.single().getString("address").lowercase())
         compose.waitUntil(10_000) { compose.onAllNodesWithText("10", substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+        // The exported key's dialog is kept out of screenshots and the recents preview.
+        compose.onNodeWithText("Export key").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Private key").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(FLAG_SECURE, ShadowDialog.getLatestDialog().window!!.attributes.flags and FLAG_SECURE)
     }
 }
