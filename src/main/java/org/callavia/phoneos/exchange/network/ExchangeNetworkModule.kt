@@ -5,6 +5,7 @@ import dagger.Provides
 import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
 import java.util.concurrent.TimeUnit
+import javax.inject.Named
 import javax.inject.Singleton
 import okhttp3.OkHttpClient
 import org.callavia.phoneos.dapp.DAppApi
@@ -39,6 +40,7 @@ object ExchangeNetworkModule {
     /** Exchange client: auth headers and encryption, then the active host. */
     @Provides
     @Singleton
+    @Named("exchange")
     fun provideOkHttpClient(
         base: OkHttpClient,
         authInterceptor: AuthInterceptor,
@@ -50,7 +52,7 @@ object ExchangeNetworkModule {
 
     @Provides
     @Singleton
-    fun provideRetrofit(client: OkHttpClient): Retrofit = Retrofit.Builder()
+    fun provideRetrofit(@Named("exchange") client: OkHttpClient): Retrofit = Retrofit.Builder()
         .baseUrl(BASE_URL)
         .client(client)
         .addConverterFactory(GsonConverterFactory.create())
@@ -128,6 +130,7 @@ object ExchangeNetworkModule {
 
     @Provides
     @Singleton
+    @Named("longTimeout")
     fun provideLongTimeoutClient(base: OkHttpClient): OkHttpClient = base.newBuilder()
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(120, TimeUnit.SECONDS)

@@ -2,6 +2,8 @@ package org.callavia.phoneos.proai.tools
 
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import dagger.multibindings.IntoSet
 import dagger.multibindings.Multibinds
 import org.callavia.phoneos.proai.tools.impl.ExplainConceptTool
@@ -22,6 +24,7 @@ import org.callavia.phoneos.proai.tools.impl.OpenCustomerServiceTool
  * Multibinding 接口注册表: 声明集合类型, 并把每个工具绑进 [ToolRegistry] 的集合.
  */
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class ToolsModule {
 
     /**
