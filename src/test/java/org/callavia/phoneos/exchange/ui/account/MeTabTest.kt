@@ -139,6 +139,8 @@ class MeTabTest {
             {"id":2502,"title":"Notice 25 B","content":"Body B","level":0,"publishAt":400}]}"""
         openMeTab()
         tap(text(R.string.account_shortcut_announcement) + " (2)")
+        // The list loads on its own after the screen opens.
+        driver.waitFor("Notice 25 A")
         driver.click("Notice 25 A")
         driver.waitFor("Body A")
         back()
