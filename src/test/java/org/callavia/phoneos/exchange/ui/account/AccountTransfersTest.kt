@@ -184,7 +184,9 @@ class AccountTransfersTest {
         rig.on("GET", "/proai/aitv/progold/extract/records", """{"code":200,"data":{"list":[{"score":"100"},{"score":"2.50"}]}}""")
         val vm = TransactionHistoryViewModel(repo)
         compose.setContent { TransactionHistoryScreen(coinName = null, onBack = {}, viewModel = vm) }
-        until("the extracts and the failed deposits") { vm.state.value.shkdExtracts.size == 2 && vm.state.value.error != null }
+        until("the extracts, the failed deposits and the end of the load") {
+            vm.state.value.shkdExtracts.size == 2 && vm.state.value.error != null && !vm.state.value.isLoading
+        }
         compose.waitForIdle()
         assertNotNull(ShadowToast.getTextOfLatestToast())
         compose.onNodeWithText("SHKD withdrawals").performClick()
